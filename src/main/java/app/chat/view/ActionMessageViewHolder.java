@@ -1,0 +1,156 @@
+package app.chat.view;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
+
+import app.chat.Message2;
+import app.chat2.FormService;
+import app.chat3.ColorUtils;
+import app.dialog.OptionsDialogFragment;
+import app.livechat.AttrIds;
+import app.livechat.IdRes;
+import app.state.Chat;
+import app.json.AppContextProvider;
+import app.listeners.ItemClickHandler;
+import app.listeners.ItemListener;
+import app.ui.AppPreferences;
+
+/**
+ * Chat bubble for a message that carries an action button; the button opens an options dialog
+ * built from the message meta.
+ */
+public class ActionMessageViewHolder extends VisitorMessageViewHolder implements View.OnClickListener {
+
+    private TextView titleView;
+
+    private LinearLayout actionButton;
+
+    private ConstraintLayout container;
+
+    private TextView labelView;
+
+    private ImageView iconView;
+
+    private TextView timeView;
+
+    private TextView statusView;
+
+    private ImageView removeButton;
+
+    private ItemListener actionListener2;
+
+    private ItemClickHandler itemListener;
+
+    public ActionMessageViewHolder(View view, boolean isVisitor, ItemListener actionListener, int atachmentHeight, ItemClickHandler listener) {
+        super(view, isVisitor);
+        super.setActionListener(actionListener);
+
+        this.actionListener2 = actionListener;
+        this.itemListener = listener;
+
+        // The bubble is forced to the maximum bubble width at creation; bind later also sets min
+        // and max widths on the same container.
+        container = view.findViewById(IdRes.actionMessageContainer);
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) container.getLayoutParams();
+        layoutParams.width = getMaxBubbleWidth();
+        container.setLayoutParams(layoutParams);
+
+        removeButton = view.findViewById(IdRes.closeButton);
+        titleView = view.findViewById(IdRes.actionMessageTitle);
+        titleView.setTypeface(AppPreferences.getRegularFont());
+        actionButton = view.findViewById(IdRes.actionButton);
+        // SRC_ATOP tints only the opaque pixels of the button background, so its shape and corners
+        // stay as drawn.
+        actionButton.getBackground().setColorFilter(ColorUtils.resolveColor(actionButton.getContext(), AttrIds.buttonBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+        labelView = view.findViewById(IdRes.actionButtonLabel);
+        labelView.setTypeface(AppPreferences.getTitleFont());
+        iconView = view.findViewById(IdRes.actionButtonIcon);
+        iconView.setColorFilter(ColorUtils.resolveColor(view.getContext(), AttrIds.actionIconColor));
+
+        enableLinks(titleView);
+
+        timeView = view.findViewById(IdRes.actionMessageTime);
+        timeView.setTypeface(AppPreferences.getRegularFont());
+
+        statusView = view.findViewById(IdRes.actionMessageStatus);
+        statusView.setTypeface(AppPreferences.getRegularFont());
+    }
+
+   private Message2 message;
+
+    @Override
+    public void bind(final Chat chat, final Message2 msg) {
+        super.bind(chat, msg);
+
+        // The max width is the text width and the min width is the bubble width, applied on every
+        // bind because holders are reused across messages.
+        container.setMaxWidth(getMaxTextWidth());
+        container.setMinWidth(getMaxBubbleWidth());
+
+        this.message = msg;
+        FormService.setMessageText(titleView, msg.getMessage(), isVisitor);
+
+        // The card is read and discarded; the null check only avoids dereferencing absent meta.
+        if(msg.getMeta() != null) {
+            msg.getMeta().getCard();
+        }
+        // The remove button is always hidden here, so its listener is set but cannot be reached
+        // until another path shows it.
+        removeButton.setVisibility(View.GONE);
+        removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                itemListener.onCloseClick(msg);
+            }
+        });
+
+        // Status values 2, 5 and 6 select the branch that throws, so binding the last message of a
+        // chat in one of those states ends in a NullPointerException rather than drawing the
+        // button.
+        if (msg.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+            msg.getMeta().getOptions();
+            // throws a NullPointerException
+            throw null;
+        } else {
+            actionButton.setVisibility(View.GONE);
+        }
+
+        // Runs after the branch above, so it is reached only when the button was hidden.
+        bindTextVisibility(msg, true, container, timeView, statusView, false);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Only the action button triggers the dialog; other clicks routed here are ignored.
+        if (view.getId()  == actionButton.getId()) {
+            // The dialog is opened 200 ms after the click, on a Handler bound to the current
+            // thread's looper.
+            new Handler().postDelayed(new Runnable() {
+
+                @Override
+                public void run() {
+                    // Requires the button's context to be an AppCompatActivity; any other context
+                    // makes this cast fail.
+                    FragmentManager fragmentManager = ((AppCompatActivity) actionButton.getContext()).getSupportFragmentManager();
+                    OptionsDialogFragment optionsDialogFragment = new OptionsDialogFragment();
+                    optionsDialogFragment.setCallback(new ClickForwarder(this));
+                    Bundle b = new Bundle();
+                    // The dialog receives the message meta as JSON under the key "data", read from
+                    // the message bound at the time the delayed task runs.
+                    b.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
+                    optionsDialogFragment.h2(b);
+                    fragmentManager.m().b(android.R.id.content, optionsDialogFragment).g(null).i();
+                }
+            }, 200);
+        }
+    }
+}

@@ -1,0 +1,381 @@
+package app.chat.view;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.ui.customviews.CircularProgressView;
+
+import app.chat.Message2;
+import app.chat2.FormService;
+import app.chat3.ChatSession;
+import app.chat3.ColorUtils;
+import app.chat3.DownloadRegistry;
+import app.chat3.FileNameResolver;
+import app.livechat.AttrIds;
+import app.livechat.DrawableRes;
+import app.livechat.IdRes;
+import app.livechat.StringIds;
+import app.state.Chat;
+import app.graphics.CornerBackground;
+import ha.t_2;
+import app.ui.AppPreferences;
+import app.api.ApiConfig;
+import app.listeners.ItemClickHandler;
+
+import java.io.File;
+import java.net.URLEncoder;
+
+/**
+ * Chat bubble for a file attachment, showing name, size and type plus download, progress or open
+ * state by message status.
+ */
+public class FileMessageViewHolder extends VisitorMessageViewHolder {
+
+    private TextView messageView;
+
+    private View divider;
+
+    private ImageView fileIcon;
+
+    private TextView fileNameView;
+
+    private TextView fileSizeView;
+
+    private TextView fileTypeView;
+
+    private RelativeLayout downloadLayout;
+
+    private RelativeLayout openLayout;
+
+    private ImageView statusIcon2;
+
+    private CircularProgressView progressView;
+
+    private RelativeLayout bubbleLayout;
+
+    private ConstraintLayout attachmentContainer;
+
+    private ConstraintLayout container;
+
+    private ConstraintLayout textContainer;
+
+    private TextView linkPreviewView;
+
+    private TextView captionView;
+    private Chat chat;
+
+    public ImageView retryIcon;
+    public ImageView uploadIcon;
+    private Message2 message;
+
+    private ItemClickHandler listener;
+
+    public FileMessageViewHolder(View itemView, boolean isVisitor, ItemClickHandler listener) {
+        super(itemView, isVisitor);
+        this.listener = listener;
+
+        container = itemView.findViewById(IdRes.fileMessageContainer);
+        textContainer = itemView.findViewById(IdRes.fileInfoContainer);
+        messageView = itemView.findViewById(IdRes.fileMessageTime);
+        attachmentContainer = itemView.findViewById(IdRes.fileCommentContainer);
+        fileIcon = itemView.findViewById(IdRes.fileIcon);
+        fileNameView = itemView.findViewById(IdRes.fileName);
+        fileNameView.setTypeface(AppPreferences.getTitleFont());
+        fileSizeView = itemView.findViewById(IdRes.fileSize);
+        fileSizeView.setTypeface(AppPreferences.getRegularFont());
+        downloadLayout = itemView.findViewById(IdRes.fileDownloadLayout);
+        openLayout = itemView.findViewById(IdRes.fileOpenLayout);
+        statusIcon2 = itemView.findViewById(IdRes.fileActionIcon);
+        progressView = itemView.findViewById(IdRes.fileProgress);
+        bubbleLayout = itemView.findViewById(IdRes.fileBubble);
+        fileTypeView = itemView.findViewById(IdRes.fileType);
+        fileTypeView.setTypeface(AppPreferences.getRegularFont());
+        divider = itemView.findViewById(IdRes.fileDivider);
+
+        linkPreviewView = itemView.findViewById(IdRes.fileComment);
+        linkPreviewView.setTypeface(AppPreferences.getRegularFont());
+        linkPreviewView.setTextColor(ColorUtils.resolveColor(linkPreviewView.getContext(), android.R.attr.textColorPrimary));
+
+        retryIcon = itemView.findViewById(IdRes.fileCommentStatusIcon);
+        uploadIcon = itemView.findViewById(IdRes.fileStatusIcon);
+
+        captionView = itemView.findViewById(IdRes.fileCommentTime);
+        captionView.setTypeface(AppPreferences.getRegularFont());
+        if(isVisitor) {
+            applyBubbleBackground(container, AttrIds.visitorBubbleColor);
+            linkPreviewView.setBackgroundColor(ColorUtils.resolveColor(linkPreviewView.getContext(), AttrIds.visitorBubbleColor));
+            retryIcon.setVisibility(View.GONE);
+            messageView.setTextColor(ColorUtils.resolveColor(messageView.getContext(), AttrIds.visitorTimeColor));
+        }
+        else {
+            applyBubbleBackground(container, AttrIds.operatorBubbleColor);
+            messageView.setTextColor(ColorUtils.resolveColor(messageView.getContext(), AttrIds.operatorTimeColor));
+        }
+
+        downloadLayout.setOnClickListener(v -> onDownloadClick(listener, v));
+        enableLinks(linkPreviewView);
+    }
+
+    /**
+     * Called when a download is requested; it rebinds only when the result is true, and keeps the
+     * message either way.
+     */
+    private t_2 onAttachmentResult(Boolean downloadedOrInitiated, Message2 msg) {
+         message = msg;
+        if (downloadedOrInitiated) {
+            bind(chat, msg);
+        }
+        return t_2.a;
+    }
+
+    /**
+     * Shows the failed state: hides the upload icon and the progress ring and sets the failed
+     * icon.
+     */
+    private void resetUploadState() {
+        uploadIcon.setVisibility(View.GONE);
+        statusIcon2.setImageResource(DrawableRes.uploadFailedIcon);
+        progressView.setVisibility(View.GONE);
+    }
+
+    private void onDownloadClick(ItemClickHandler listener, View view) {
+        updateFileStatus(chat, message, statusIcon2, listener, (downloadedOrInitiated, msg) -> onAttachmentResult(downloadedOrInitiated, msg));
+    }
+
+    private void onOpenFile(File file, View view) {
+        if(listener != null) {
+            listener.openFile(file);
+        }
+    }
+
+    /**
+     * Returns the text after the last dot, for example "report.pdf" gives "pdf". A name with no
+     * dot, a leading dot such as ".env", or a trailing dot gives the default type string.
+     */
+    private String getFileExtension(Context context, String urlStr) {
+        String fileType = null;
+        try {
+            if (urlStr.lastIndexOf(".") != -1 && urlStr.lastIndexOf(".") != 0) {
+                    fileType = urlStr.substring(urlStr.lastIndexOf(".") + 1);
+            }
+        } catch (Exception e) {
+            ChatSession.logException(e);
+        }
+        if (TextUtils.isEmpty(fileType)) {
+            return context.getString(StringIds.defaultFileType);
+        }
+        return fileType;
+    }
+
+    /**
+     * Builds the download URL from base URL, portal id and conversation id. Only the file name is
+     * URL-encoded, and the attachment URL is added as is. Any exception is logged and whatever was
+     * built so far is returned, possibly an empty string.
+     */
+    private String buildDownloadUrl(Chat chat, Message2.Attachment attachment) {
+        String str = "";
+        try {
+            str = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatSession.getPortalId(), chat.getConversationId());
+            str = str + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            String encodedName = URLEncoder.encode(attachment.getFileName(), "UTF-8");
+            str = str + "&file_name=" + encodedName;
+        } catch (Exception e) {
+            ChatSession.logException(e);
+        }
+        return str;
+    }
+
+    /**
+     * Queues the download under this message id, shows the downloading icon, then rebinds so the
+     * pending state draws the progress ring.
+     */
+    private void onUploadClick(Message2 msg, String url, Message2.Attachment attachment, Chat chat, View view) {
+        DownloadRegistry.getInstance().enqueue(msg.getChatId(), msg.getMessageId(), url, FileNameResolver.INSTANCE.resolveFileName(attachment.getFileName(), ChatSession.getFileKey(msg.getMessageId())), attachment.getSize());
+        statusIcon2.setImageResource(DrawableRes.downloadingIcon);
+        bind(chat, msg);
+    }
+
+    /**
+     * Progress applies only while this holder still shows the given message, the message is
+     * uploading or its download is pending, and the value is not negative. The id check matters
+     * because holders are recycled.
+     */
+    public void updateProgress(String messageId, int value) {
+        if ((message.getStatus() == Message2.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId) && m() != -1 && value > -1) {
+            // Switches an indeterminate ring to determinate before showing a real value.
+            if (progressView.h()) {
+                progressView.k();
+                progressView.setIndeterminate(false);
+            }
+            progressView.setProgress(value);
+        }
+    }
+
+    @Override
+    public void bind(final Chat chat, Message2 msg) {
+        super.bind(chat, msg);
+        // Holders are reused, so every view set below is set in both branches to avoid leftovers
+        // from an earlier message.
+        container.setMaxWidth(getMaxBubbleWidth());
+        this.message = msg;
+        this.chat = chat;
+        linkPreviewView.setVisibility(View.GONE);
+
+        final String time = msg.getTimeLabel();
+        Message2.Attachment attachment = msg.getAttachment();
+
+        fileNameView.setText(attachment.getFileName());
+        fileSizeView.setText(ChatSession.formatFileSize(container.getContext(), attachment.getSize() + ""));
+        fileTypeView.setText(getFileExtension(fileTypeView.getContext(), attachment.getFileName()));
+
+        // A comment turns on the captioned layout: full padding, a caption with the time, and a
+        // rounded background on the top corners only.
+        if(msg.getComment() != null) {
+            textContainer.setVisibility(View.GONE);
+            attachmentContainer.setVisibility(View.VISIBLE);
+            int padding = AppPreferences.dpToPx(10.0f);
+            bubbleLayout.setPadding(padding, padding, padding, padding);
+
+            linkPreviewView.setVisibility(View.VISIBLE);
+            FormService.setMessageText(linkPreviewView, msg.getComment(), isVisitor);
+            captionView.setText(time);
+
+            if (isVisitor) {
+                progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorCommentFileIconColor));
+                fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.visitorCommentFileIconColor)));
+                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
+                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.visitorCommentFileIconColor));
+                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentDividerColor)));
+                fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileTypeColor));
+                captionView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorTimeColor));
+                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
+                linkPreviewView.setTextColor(ColorUtils.resolveColor(linkPreviewView.getContext(), android.R.attr.textColorPrimary));
+                fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileSizeColor));
+                fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileNameColor));
+            } else {
+                progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.operatorCommentFileIconColor));
+                fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.operatorCommentFileIconColor)));
+                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
+                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.operatorCommentFileIconColor));
+                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentDividerColor)));
+                fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileTypeColor));
+                captionView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorTimeColor));
+                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
+                linkPreviewView.setTextColor(ColorUtils.resolveColor(linkPreviewView.getContext(), AttrIds.operatorMessageTextColor));
+                fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileSizeColor));
+                fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileNameColor));
+
+                retryIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(retryIcon, msg.getStatus(), Boolean.TRUE.equals(msg.getReadStatus()));
+            }
+            float radius = AppPreferences.dpToPx(10.0f);
+            // The eight values are x and y radii for top-left, top-right, bottom-right and
+            // bottom-left, so only the top two corners are rounded.
+            CornerBackground.apply(bubbleLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtils.resolveColor(container.getContext(), AttrIds.fileCommentBackgroundColor));
+        } else {
+            linkPreviewView.setVisibility(View.GONE);
+            attachmentContainer.setVisibility(View.GONE);
+
+            textContainer.setVisibility(View.VISIBLE);
+
+            if (isVisitor) {
+                progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorFileIconColor));
+                fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.visitorFileIconColor)));
+                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorFileButtonColor)));
+                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.visitorFileIconColor));
+                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileDividerColor)));
+                fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileTypeColor));
+                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorFileButtonColor)));
+                fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileSizeColor));
+                fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileNameColor));
+                textContainer.setBackgroundColor(ColorUtils.resolveColor(textContainer.getContext(), AttrIds.visitorBubbleColor));
+                bubbleLayout.setBackgroundColor(ColorUtils.resolveColor(bubbleLayout.getContext(), AttrIds.visitorBubbleColor));
+            } else {
+                progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.operatorFileIconColor));
+                fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.operatorFileIconColor)));
+                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorFileButtonColor)));
+                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.operatorFileIconColor));
+                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileDividerColor)));
+                fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileTypeColor));
+                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorFileButtonColor)));
+                fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileSizeColor));
+                fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileNameColor));
+                textContainer.setBackgroundColor(ColorUtils.resolveColor(textContainer.getContext(), AttrIds.operatorBubbleColor));
+                bubbleLayout.setBackgroundColor(ColorUtils.resolveColor(bubbleLayout.getContext(), AttrIds.operatorBubbleColor));
+            }
+            int padding = AppPreferences.dpToPx(10.0f);
+            // The bottom padding is 0 in the plain layout because the time row sits below the
+            // bubble.
+            bubbleLayout.setPadding(padding, padding, padding, 0);
+
+            messageView.setText(time);
+
+            if(!isVisitor) {
+                uploadIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(uploadIcon, msg.getStatus(), Boolean.TRUE.equals(msg.getReadStatus()));
+            }
+        }
+
+        // A sent message opens the local file when it is complete; otherwise it offers or shows a
+        // download.
+        if (msg.getStatus() == Message2.MessageStatus.Sent) {
+            final File file;
+
+            if ((msg.getExtras() != null && (msg.getExtras()).getFilePath() != null)) {
+                file = new File(msg.getExtras().getFilePath());
+            } else {
+                file = null;
+            }
+
+            // The local file counts as complete only if it exists and its recorded size is at
+            // least the attachment size. A partial file falls through to download.
+            if (file != null && file.exists() && msg.getExtras().getFileSize() >= attachment.getSize()) {
+                downloadLayout.setVisibility(View.GONE);
+                openLayout.setVisibility(View.VISIBLE);
+                statusIcon2.setImageDrawable(statusIcon2.getContext().getResources().getDrawable(DrawableRes.openFileIcon));
+                bubbleLayout.setOnClickListener(view -> onOpenFile(file, view));
+            }
+            else {
+                String url = buildDownloadUrl(chat, attachment);
+
+                downloadLayout.setVisibility(View.VISIBLE);
+                openLayout.setVisibility(View.GONE);
+                if(DownloadRegistry.getInstance().isPending(msg.getMessageId())) {
+                    statusIcon2.setImageResource(DrawableRes.downloadingIcon);
+                    progressView.setVisibility(View.VISIBLE);
+                    if (!progressView.h()) {
+                        progressView.setIndeterminate(true);
+                    }
+                    // While a download is pending, taps on the bubble are disabled so the same
+                    // file is not queued twice.
+                    bubbleLayout.setOnClickListener(null);
+                }
+                else
+                {
+                    statusIcon2.setImageResource(DrawableRes.downloadIcon);
+                    progressView.setVisibility(View.GONE);
+                    bubbleLayout.setOnClickListener(view -> onUploadClick(msg, url, attachment, chat,view));
+                }
+            }
+        } else if (msg.getStatus() == Message2.MessageStatus.Sending || msg.getStatus() == Message2.MessageStatus.Uploading || msg.getStatus() == Message2.MessageStatus.Failure) {
+            downloadLayout.setVisibility(View.VISIBLE);
+            openLayout.setVisibility(View.GONE);
+            if (msg.getStatus() == Message2.MessageStatus.Failure) {
+                resetUploadState();
+            } else {
+                statusIcon2.setImageResource(DrawableRes.downloadingIcon);
+                progressView.setVisibility(View.VISIBLE);
+                openLayout.setVisibility(View.GONE);
+                if (!progressView.h()) {
+                    progressView.setIndeterminate(true);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.chat.view;
+
+import android.graphics.PorterDuff;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.livechat.IdRes;
+import app.livechat.AttrIds;
+import app.chat.Message2;
+import app.chat2.FormService;
+import app.chat3.ColorUtils;
+import state.Chat;
+import appearance.AppPreferences;
+import callbacks.ItemClickHandler;
+
+/**
+ * List-card bubble. bind here sets only the message text.
+ */
+public class ListCardViewHolder extends VisitorMessageViewHolder
+{
+    private TextView titleText, linkText, subtitleText, footerText8;
+    private LinearLayout chipsContainer, headerRow;
+    private RecyclerView itemList;
+    private RecyclerView secondList;
+    private LinearLayoutManager itemLayoutManager;
+    private ImageView avatar3;
+    private LinearLayoutManager secondLayoutManager;
+    private ConstraintLayout root3;
+    private ItemClickHandler listener;
+
+    public ListCardViewHolder(View itemView, boolean self, ItemClickHandler l) {
+        super(itemView, self);
+        this.listener = l;
+
+        root3 = itemView.findViewById(IdRes.listCardContainer);
+
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) root3.getLayoutParams();
+        // The width is fixed once to the text width limit. The height of -2 is WRAP_CONTENT.
+        params.width = getMaxTextWidth();
+        params.height = -2;
+        root3.setLayoutParams(params);
+
+
+        avatar3 = itemView.findViewById(IdRes.messageIcon);
+        titleText = itemView.findViewById(IdRes.messageText);
+
+        titleText.setTypeface(AppPreferences.getMediumTypeface());
+
+        // Links become tappable in both the title and the subtitle.
+        enableLinks(titleText);
+        subtitleText = itemView.findViewById(IdRes.listCardSubtitle);
+
+        subtitleText.setTypeface(AppPreferences.getRegularTypeface());
+
+        chipsContainer = itemView.findViewById(IdRes.listCardChips);
+        linkText = itemView.findViewById(IdRes.listCardLink);
+        linkText.setTypeface(AppPreferences.getMediumTypeface());
+        itemList = itemView.findViewById(IdRes.listCardItems);
+        itemLayoutManager = new LinearLayoutManager(itemList.getContext());
+
+
+        headerRow = itemView.findViewById(IdRes.listCardHeader);
+
+        // SRC_ATOP tints the header and second-list backgrounds with the bubble colour while
+        // keeping their shapes.
+        headerRow.getBackground().setColorFilter(ColorUtils.resolveColor(headerRow.getContext(), AttrIds.bubbleBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+
+        secondList = itemView.findViewById(IdRes.listCardSecondList);
+        secondList.getBackground().setColorFilter(ColorUtils.resolveColor(secondList.getContext(), AttrIds.bubbleBackgroundColor), PorterDuff.Mode.SRC_ATOP);
+
+        secondLayoutManager = new LinearLayoutManager(secondList.getContext());
+        enableLinks(subtitleText);
+
+        footerText8 = itemView.findViewById(IdRes.listCardFooter);
+        // This runs after the medium typeface set earlier, so linkText ends up regular.
+        linkText.setTypeface(AppPreferences.getRegularTypeface());
+
+    }
+
+    @Override
+    public void bind(final Chat chat, final Message2 item) {
+        super.bind(chat, item);
+
+        FormService.setMessageText(titleText,item.getMessage(), self);
+
+        if(item.getMeta() != null) {
+            item.getMeta().getCard();
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.chat2
+
+import app.chat.Message2
+
+internal class MessageListCollector(
+    private val chatFragment: ChatFragment
+) {
+    suspend fun invokeSuspend(messages: List<Message2>?) {
+        // On a null list, neither the update nor the finish runs.
+        messages?.let {
+            chatFragment.updateMessages(it)
+            chatFragment.finishChatSession()
+        }
+    }
+}

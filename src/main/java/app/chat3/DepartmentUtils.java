@@ -1,0 +1,165 @@
+package app.chat3;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import app.livechat.ChatSettings;
+import json.JsonUtils;
+import app.state.ChatAgent;
+import prefs.AppPreferences;
+
+public class DepartmentUtils {
+    /**
+     * Returns every department in the config data; an empty list if the config or its
+     * "departments" entry is missing or malformed, never null.
+     */
+    public static ArrayList<ChatAgent> getDepartments() {
+        ArrayList<ChatAgent> departments = new ArrayList<>();
+
+        try {
+            Hashtable trueJson = ChatSession.getConfigData();
+            if (trueJson != null) {
+                try {
+                    final ArrayList deptList = (ArrayList) trueJson
+                            .get("departments");
+
+                    for (int i = 0; i < deptList.size(); i++) {
+                        final Hashtable obj = (Hashtable) deptList.get(i);
+                        departments.add(new ChatAgent(obj));
+                    }
+                } catch (Exception e) {
+                    ChatSession.logException(e);
+                }
+            }
+        } catch (Exception e) {
+            ChatSession.logException(e);
+        }
+
+        return departments;
+    }
+
+    /**
+     * Returns the first department whose id matches deptId ignoring case, or null for a null
+     * deptId, missing config or no match.
+     */
+    public static ChatAgent getDepartmentById(String deptId) {
+
+        ChatAgent agent = null;
+
+        try {
+            Hashtable trueJson = ChatSession.getConfigData();
+            if (trueJson != null && deptId != null) {
+                try {
+                    final ArrayList deptList = (ArrayList) trueJson
+                            .get("departments");
+
+                    if(deptList == null)
+                        return agent;
+
+                    for (int i = 0; i < deptList.size(); i++) {
+                        final Hashtable obj = (Hashtable) deptList.get(i);
+
+                        if (deptId.equalsIgnoreCase(ChatSession.toStringValue(obj
+                                .get("id")))) {
+                            return new ChatAgent(obj);
+                        }
+                    }
+                } catch (Exception e) {
+                    ChatSession.logException(e);
+                }
+            }
+        } catch (Exception e) {
+            ChatSession.logException(e);
+        }
+
+        return agent;
+    }
+
+    /**
+     * Returns the name of the first department whose id matches ignoring case, or null. A null
+     * deptId throws inside the try and is only logged.
+     */
+    public static String getDepartmentName(String deptId) {
+
+        String deptName = null;
+
+        try {
+            Hashtable trueJson = ChatSession.getConfigData();
+            if (trueJson != null) {
+                try {
+                    ArrayList deptList = (ArrayList) trueJson
+                            .get("departments");
+
+                    for (int i = 0; i < deptList.size(); i++) {
+                        Hashtable obj = (Hashtable) deptList.get(i);
+
+                        if (deptId.equalsIgnoreCase(ChatSession.toStringValue(obj
+                                .get("id")))) {
+                            return ChatSession.toStringValue(obj.get("name"));
+                        }
+                    }
+                } catch (Exception e) {
+                    ChatSession.logException(e);
+                }
+            }
+        } catch (Exception e) {
+            ChatSession.logException(e);
+        }
+        return deptName;
+    }
+
+    /**
+     * Narrows departments in three stages: trigger list, configured name filter, then a single
+     * preferred id.
+     */
+    public static ArrayList<ChatAgent> getFilteredDepartments(boolean isTrigger, String deptId) {
+
+        ArrayList<ChatAgent> departments = getDepartments();
+
+        ArrayList<String> triggerDepts = null;
+        if (isTrigger) {
+            if (AppPreferences.getPreferences().getString("trigger_depts", null) != null) {
+                triggerDepts = (ArrayList<String>) JsonUtils.parse(AppPreferences.getPreferences().getString("trigger_depts", ""));
+                ArrayList<ChatAgent> triggeredDepartments = new ArrayList<>();
+                for (ChatAgent department : departments) {
+                    // Trigger entries match by id; an unparsable stored list leaves nothing, so
+                    // triggering can yield an empty list.
+                    if (triggerDepts != null && triggerDepts.contains(department.getId())) {
+                        triggeredDepartments.add(department);
+                    }
+                }
+                departments = triggeredDepartments;
+            }
+        }
+
+        ArrayList<ChatAgent> filteredDepartments = new ArrayList<>();
+        if (ChatSettings.ChatApi.getDepartmentIds() != null) {
+            ArrayList<String> filterList = ChatSettings.ChatApi.getDepartmentIds();
+            for (ChatAgent department : departments) {
+                // The configured filter matches department names, not ids, and drops departments
+                // whose id is blank.
+                if (filterList.contains(department.getName()) && department.getId().trim().length() > 0) {
+                    filteredDepartments.add(department);
+                }
+            }
+
+            // If no name matches, the filter is ignored and the earlier list is kept.
+            if (!filteredDepartments.isEmpty()) {
+                departments = filteredDepartments;
+            }
+
+            // A matching deptId collapses the result to that one department; it is applied only
+            // when a name filter is configured.
+            if (deptId != null) {
+                for (ChatAgent dep : departments) {
+                    if (dep.getId().equals(deptId)) {
+                        departments = new ArrayList<>();
+                        departments.add(dep);
+                        break;
+                    }
+                }
+            }
+        }
+        return departments;
+    }
+}

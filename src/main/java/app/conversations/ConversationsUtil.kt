@@ -1,0 +1,80 @@
+package app.conversations
+
+import app.chat.data.ChatDataSource
+import app.chat.data.MessageDataSource
+import app.coroutines.MainThreadScope
+import app.state.Chat
+import chat.messages.data.MessagesRepositoryImpl
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import conversation.data.WaitingChatDetails
+import conversations.api.ConversationApi
+import conversations.data.ConversationsRepository
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+object ConversationsUtil {
+
+    private val conversationRepository by lazy {
+        ConversationsRepository.getOrCreate(MobilistenInitProvider.application()!!)
+    }
+
+    private val database by lazy { MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()!!) }
+
+    private val messageDataSource by lazy { MessageDataSource(conversationRepository) }
+
+    private val chatDataSource by lazy {
+        ChatDataSource(conversationRepository)
+    }
+
+    private val conversationApi by lazy {
+        ConversationApi(database)
+    }
+
+    @JvmStatic
+    fun clearChats(){
+        chatDataSource.clearChats()
+    }
+
+    var waitingChatDetails: WaitingChatDetails? = null
+    var previousWaitingChatDetails: WaitingChatDetails? = null
+    @JvmStatic
+    fun updateWaitingChatDetails(waitingChatDetails: WaitingChatDetails) {
+        // The previous details are set only when details already existed, and they take the new
+        // argument, not the value being replaced.
+        this.waitingChatDetails?.run {
+            previousWaitingChatDetails = waitingChatDetails
+        }
+        this.waitingChatDetails = waitingChatDetails
+    }
+
+    private fun getScope() = MainThreadScope.scope()
+
+    @JvmStatic
+    fun getLastMessageMappedConversations(chats: List<Chat>): List<Chat> {
+        // This blocks the calling thread until the last messages arrive, so it must not be called
+        // from the main thread.
+        return runBlocking {
+            val result = conversationApi.getLastMessages()
+            val messages = result.data
+            chats.map { conversation ->
+
+                messages?.find { conversation.id == it.chatId }?.let { conversation.setLastMessage(it) };
+
+                conversation
+            }
+        }
+    }
+
+    @JvmStatic
+    fun join(chatId: String, conversationId: String) {
+        // The join is started on the main-thread scope and returns at once, without waiting for it
+        // to finish.
+        getScope().launch {
+            messageDataSource.join(chatId, conversationId)
+        }
+    }
+
+    // Takes the part before the first "_" and strips a trailing "b"
+    @JvmStatic
+    fun extractChatId(postCid: String?) = postCid?.run { split("_").firstOrNull()?.removeSuffix("b") }
+}

@@ -1,0 +1,10 @@
+package app.dialog;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base of the article screens. Every subclass shown returns false from isOverlayEnabled().
+ */
+public abstract class ArticlesBaseFragment extends Fragment {
+	public abstract boolean isOverlayEnabled();
+}

@@ -1,0 +1,213 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import app.callback.ClickCallback;
+import app.chat.Message2;
+import app.chat3.ColorUtils;
+import app.chat3.CustomTypefaceSpan;
+import app.context.AppContextProvider;
+import app.json.JsonParser;
+import app.livechat.DrawableRes;
+import app.livechat.IdRes;
+import app.livechat.LayoutIds;
+import app.livechat.LayoutRes;
+import app.livechat.StringIds;
+import app.prefs.AppPreferences;
+
+import java.util.Hashtable;
+
+/**
+ * Dialog with its own toolbar and ten text views laid out in five rows, all drawn in the app's
+ * preferred typeface.
+ */
+public class OptionsDialogFragment extends DialogFragment {
+
+    private Toolbar toolbar;
+    private LinearLayout firstRow;
+    private LinearLayout secondRow;
+    private LinearLayout thirdRow;
+    private LinearLayout fourthRow;
+    private LinearLayout fifthRow;
+
+
+    TextView titleView;
+    TextView subtitleView;
+    TextView valueView;
+    TextView summaryView;
+    TextView labelView;
+    TextView hintView;
+    TextView detailView;
+    TextView captionView;
+    TextView footerView;
+    TextView badgeView;
+
+    private ClickCallback callback;
+
+
+    private String searchText = null;
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // The layout supplies its own toolbar, so the window's title bar is removed. A window
+        // feature has to be requested before content is added, which is why it happens here and
+        // not in onCreateView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    public void setCallback(ClickCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+
+        // Parses the message metadata passed as JSON in the arguments
+        Bundle bundle = V();
+        if (bundle != null) {
+            // The "data" argument is expected to hold the message metadata as JSON. The parse
+            // result is checked for null before use.
+            String meta = bundle.getString("data");
+            Message2.Meta metaObj = JsonParser.fromJson(AppContextProvider.getContext(), meta, Message2.Meta.class);
+            if (metaObj != null) {
+                metaObj.getHandOffConfiguration();
+            }
+        }
+
+    }
+
+
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // The menu is cleared first so that rebuilding it does not stack duplicate items.
+        menu.clear();
+
+        Q().getMenuInflater().inflate(LayoutIds.optionsMenu, menu);
+
+        Typeface face = AppPreferences.getTypeface();
+        CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(face);
+        if (X() != null) {
+            // A null or empty searchText falls back to the string resource. For example, "" shows
+            // the resource text and "abc" shows "abc".
+            String title = (searchText != null && searchText.length() > 0) ? searchText : X().getString(StringIds.strNBeta);
+            SpannableString s = new SpannableString(title);
+            // The span covers the whole title, from 0 to its length. Exclusive-exclusive means
+            // text inserted at either edge later is not restyled.
+            s.setSpan(typefaceSpan, 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // This expects the inflated menu to hold at least one item. getItem(0) throws on an
+            // empty menu.
+            MenuItem searchItem = menu.getItem(0);
+            searchItem.setTitle(s);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutRes.optionsDialog, container, false);
+
+        toolbar = (Toolbar) v.findViewById(IdRes.toolbar);
+        // This toolbar becomes the host activity's support action bar, so the home button and menu
+        // items are routed through it.
+        if (Q() != null) {
+            ((AppCompatActivity) Q()).setSupportActionBar(toolbar);
+        }
+
+        ActionBar ab = (((AppCompatActivity) Q()).getSupportActionBar());
+        if (ab != null) {
+
+            ab.s(true);
+            ab.v(true);
+
+            String theme = ColorUtils.getTheme(toolbar.getContext());
+            // The theme is compared ignoring case. Any value other than "LIGHT", including null,
+            // selects the dark home icon.
+            int key = "LIGHT".equalsIgnoreCase(theme) ? DrawableRes.homeIconLight : DrawableRes.homeIconDark;
+            ab.u(key);
+        }
+
+        firstRow = (LinearLayout) v.findViewById(IdRes.firstRow);
+        secondRow = (LinearLayout) v.findViewById(IdRes.secondRow);
+        thirdRow = (LinearLayout) v.findViewById(IdRes.thirdRow);
+        fourthRow = (LinearLayout) v.findViewById(IdRes.fourthRow);
+        fifthRow = (LinearLayout) v.findViewById(IdRes.fifthRow);
+
+        titleView = (TextView) v.findViewById(IdRes.titleText);
+        // Every text view gets the typeface from preferences so the dialog matches the rest of the
+        // app's text.
+        titleView.setTypeface(AppPreferences.getTypeface());
+
+        subtitleView = (TextView) v.findViewById(IdRes.subtitleText);
+        subtitleView.setTypeface(AppPreferences.getTypeface());
+
+        labelView = (TextView) v.findViewById(IdRes.labelText);
+        labelView.setTypeface(AppPreferences.getTypeface());
+
+        hintView = (TextView) v.findViewById(IdRes.hintText);
+        hintView.setTypeface(AppPreferences.getTypeface());
+
+        valueView =(TextView) v.findViewById(IdRes.valueText);
+        valueView.setTypeface(AppPreferences.getTypeface());
+
+        summaryView = (TextView) v.findViewById(IdRes.summaryText);
+        summaryView.setTypeface(AppPreferences.getTypeface());
+
+        detailView = (TextView) v.findViewById(IdRes.detailText);
+        detailView.setTypeface(AppPreferences.getTypeface());
+
+        captionView = (TextView) v.findViewById(IdRes.captionText);
+        captionView.setTypeface(AppPreferences.getTypeface());
+
+        footerView = (TextView) v.findViewById(IdRes.footerText);
+        footerView.setTypeface(AppPreferences.getTypeface());
+
+        badgeView = (TextView) v.findViewById(IdRes.badgeText);
+        badgeView.setTypeface(AppPreferences.getTypeface());
+
+
+
+        j2(true);
+        return v;
+    }
+
+    @Override
+    public boolean m1(MenuItem item) {
+
+        final int id = item.getItemId();
+        if (id == IdRes.menuAction) {
+
+            new Hashtable<>();
+            return true;
+        } else if (id == android.R.id.home) {
+            Q().onBackPressed();
+            return true;
+        }
+
+        // Items not handled above are passed on to the default handling.
+        return super.m1(item);
+    }
+
+
+}
