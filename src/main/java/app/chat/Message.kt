@@ -1,9 +1,9 @@
 package app.chat
 
 import com.google.gson.annotations.SerializedName
-import u5.l_2
-import u5.o_2
-import util.TimeUtils
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import app.util.TimeUtils
 
 /**
  * The status default Sending applies only when a Kotlin caller omits the argument. serverTime and
@@ -63,8 +63,8 @@ data class Message(
         @SerializedName("url") val url: String? = null,
         @SerializedName("dimensions") val dimensions: Dimension? = null,
         val operationUser:UserReference? = null,
-        @SerializedName("user_list")val userList:o_2? = null,
-        @SerializedName("transferdetails") val transferDetails:o_2? = null,
+        @SerializedName("user_list")val userList:JsonObject? = null,
+        @SerializedName("transferdetails") val transferDetails:JsonObject? = null,
         @SerializedName("hideemailview") val hideEmailView: String? = null,
         @SerializedName("ratingmessage") val ratingMessage:String? = null,
         @SerializedName("rating") val rating:Int? = null,
@@ -98,7 +98,7 @@ data class Message(
         @SerializedName ("typing_delay") val typingDelay: Long? = null,
         @SerializedName ("version") val version: Int? = null,
         @SerializedName ("suggestions") val suggestions:List<Any>? = null,
-        @SerializedName ("operation_user") val operationUser:l_2?=null,
+        @SerializedName ("operation_user") val operationUser:JsonElement?=null,
         val cardData: CardData? = null,
         @SerializedName ("skippable") val isSkippable:Boolean?=null,
         @SerializedName("action") val action:String? = null,
@@ -112,7 +112,7 @@ data class Message(
         @SerializedName("behaviour")val behaviour:String? = null,
         @SerializedName("last_modified_time") val lastModifiedTime:Long? = null,
         @SerializedName ("created_time") val createdTime : Long? = null,
-        @SerializedName ("user_list") val userList:l_2? = null,
+        @SerializedName ("user_list") val userList:JsonElement? = null,
         @SerializedName("mode") val mode: String? = null,
         @SerializedName("allow_typing") val allowTyping:Boolean? = null,
         @SerializedName ("id") val resourceId: String? = null,

@@ -1,18 +1,18 @@
 package app.rest
 
-import v5.c_2
+import com.google.gson.annotations.SerializedName
 
 class RestResponse<ResultType> {
-	@c_2("url")
+	@SerializedName("url")
 	private lateinit var url: String
 
-	@c_2("object")
+	@SerializedName("object")
 	private lateinit var responseObject: String
 
-	@c_2("data")
+	@SerializedName("data")
 	val data: ResultType? = null
 
-	@c_2("more_data_available")
+	@SerializedName("more_data_available")
 	private var moreDataAvailable: Boolean = false
 	val isMoreDataAvailable: Boolean
 		get() = this.moreDataAvailable

@@ -143,7 +143,7 @@ public class Article {
     public Author getAuthor(){
         Hashtable authorMap = null;
         if(latestAuthor != null && !latestAuthor.isEmpty()){
-            authorMap = (Hashtable)JsonUtils.fromJson(latestAuthor);
+            authorMap = (Hashtable)JsonUtils.parse(latestAuthor);
         }
         return ((authorMap != null) ? new Author(authorMap) : null);
     }

@@ -1,13 +1,13 @@
 package conversation.data
 
-import v5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable and are read from the keys "id" and "name".
  */
 data class Bot(
-    @field:c_2("id")
+    @field:SerializedName("id")
     val id: String?,
-    @field:c_2("name")
+    @field:SerializedName("name")
     val name: String?
 )

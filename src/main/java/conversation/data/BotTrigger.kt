@@ -1,17 +1,17 @@
 package conversation.data
 
-import v5.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields default to null, so a no-argument instance can be created.
  */
 data class BotTrigger(
-    @field:c_2("event")
+    @field:SerializedName("event")
     var event: String? = null,
-    @field:c_2("id")
+    @field:SerializedName("id")
     var id: String? = null,
-    @field:c_2("name")
+    @field:SerializedName("name")
     var name: String? = null,
-    @field:c_2("values")
+    @field:SerializedName("values")
     var values: List<String>? = null
 )

@@ -1,6 +1,5 @@
 package flow.internal
 
-import coroutines.threadContextElements
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,6 +1,6 @@
 package app.chat.view;
 
-import app.listeners.ClickCallback;
+import app.callback.ClickCallback;
 
 /**
  * Holds a Runnable for use as a ClickCallback; the shown code only stores it.

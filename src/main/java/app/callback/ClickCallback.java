@@ -1,0 +1,5 @@
+package app.callback;
+
+/** Marks a listener that a dialog or a row hands its clicks to. */
+public interface ClickCallback {
+}

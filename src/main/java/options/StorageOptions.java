@@ -1,0 +1,5 @@
+package options;
+
+/** Storage choices a host app may hand to SalesIQ.init; the SDK keeps its data in its own preferences and database. */
+public class StorageOptions {
+}
