@@ -1,8 +1,10 @@
 package app.chat3;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -20,9 +22,57 @@ public final class ChatSession {
     private ChatSession() {
     }
 
+    private static final String TAG = "LiveChat";
+
     private static String pref(String key) {
         SharedPreferences prefs = AppPreferences.getPreferences();
         return prefs == null ? null : prefs.getString(key, null);
+    }
+
+    public static String getAppKey() {
+        return pref("salesiq_appkey");
+    }
+
+    public static String getAccessKey() {
+        return pref("salesiq_accesskey");
+    }
+
+    /** The visitor's id on the server, given with the app's settings and kept across a session reset. */
+    public static String getVisitorId() {
+        return pref("cvuid");
+    }
+
+    /** The name of the app's portal in server paths, given with the app's settings. */
+    public static String getScreenName() {
+        return pref("screenname");
+    }
+
+    /** Adds the headers every SDK request carries: the app's keys and the visitor's id. */
+    public static HttpURLConnection addHeaders(HttpURLConnection connection) {
+        if (getAppKey() != null) connection.setRequestProperty("x-appkey", getAppKey());
+        if (getAccessKey() != null) connection.setRequestProperty("x-accesskey", getAccessKey());
+        if (getVisitorId() != null) connection.setRequestProperty("x-visitor-id", getVisitorId());
+        return connection;
+    }
+
+    public static HttpURLConnection applyRequestHeaders(HttpURLConnection connection) {
+        return addHeaders(connection);
+    }
+
+    public static HttpURLConnection prepareConnection(HttpURLConnection connection) {
+        return addHeaders(connection);
+    }
+
+    public static void log(String message) {
+        if (ChatPrefs.debugMode) Log.d(TAG, message);
+    }
+
+    public static void logDebug(String message) {
+        log(message);
+    }
+
+    public static void logException(Throwable error) {
+        Log.e(TAG, String.valueOf(error.getMessage()), error);
     }
 
     /** The app's settings as the server last gave them (with the live department states merged in). */

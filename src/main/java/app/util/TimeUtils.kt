@@ -1,11 +1,21 @@
 package app.util
 
+import app.prefs.AppPreferences
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /** Clock and time-label helpers shared by the SDK. */
 object TimeUtils {
+
+    /** The device's clock in milliseconds. */
+    @JvmStatic
+    fun getCurrentTime(): Long = System.currentTimeMillis()
+
+    /** The server's clock in milliseconds: the device's clock less the offset measured at login ("stime"). */
+    @JvmStatic
+    fun getServerTime(): Long =
+        getCurrentTime() - (AppPreferences.getPreferences()?.getString("stime", null)?.toLongOrNull() ?: 0L)
 
     /** The time of day of [time] (milliseconds), e.g. "09:41 AM"; null for a time that was never set. */
     @JvmStatic

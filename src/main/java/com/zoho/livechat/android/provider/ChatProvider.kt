@@ -1,0 +1,56 @@
+package com.zoho.livechat.android.provider
+
+import android.content.ContentResolver
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import android.net.Uri
+import app.state.Article
+
+/**
+ * The SDK's SQLite database: conversations, messages, articles and departments. SQL goes to it directly; rows
+ * change through the ContentResolver (ChatContentProvider), so that observers of the content URIs hear of it.
+ */
+object ChatProvider {
+    private const val NAME = "siq_chat.db"
+    private const val VERSION = 1
+    private var helper: SQLiteOpenHelper? = null
+
+    private val TABLES = listOf(
+        """CREATE TABLE IF NOT EXISTS SIQ_CONVERSATIONS (_id INTEGER PRIMARY KEY AUTOINCREMENT, CONVID TEXT, CHATID TEXT,
+            RCHATID TEXT, VISITORID TEXT, VISITID TEXT, DEPTID TEXT, QUESTION TEXT, STATUS INTEGER DEFAULT 0,
+            UNREAD_COUNT INTEGER DEFAULT 0, LMTIME INTEGER DEFAULT 0, ISBOTATTENDER INTEGER DEFAULT 0, ATTENDER TEXT,
+            ATTENDER_EMAIL TEXT, ATTENDER_ID TEXT, ATTENDER_IMGKEY TEXT, LASTMSG TEXT, TIMER_START_TIME INTEGER,
+            TIMER_END_TIME INTEGER, WAITING_TIMER_START_TIME INTEGER, SHOW_QUEUE INTEGER DEFAULT 0, QUEUEPOSITION INTEGER,
+            QUEUE_START_TIME INTEGER, QUEUE_END_TIME INTEGER, DRAFT TEXT, SYNC_TIME INTEGER)""",
+        """CREATE TABLE IF NOT EXISTS SIQ_MESSAGES (_id INTEGER PRIMARY KEY AUTOINCREMENT, CHATID TEXT, MSGID TEXT)""",
+        """CREATE TABLE IF NOT EXISTS SIQ_ARTICLES (_id INTEGER PRIMARY KEY AUTOINCREMENT, ARTICLE_ID TEXT UNIQUE,
+            CATEGORY_ID TEXT, CATEGORY_NAME TEXT, VISITORS_VIEWED INTEGER DEFAULT 0, LIKES INTEGER DEFAULT 0,
+            DISLIKES INTEGER DEFAULT 0, DEPT_ID TEXT, CTIME INTEGER DEFAULT 0, MTIME INTEGER DEFAULT 0,
+            ARTICLE_MESSAGE TEXT, RATED_TYPE INTEGER DEFAULT 0, ARTICLE_INFO TEXT, LATEST_AUTHOR TEXT)""",
+        """CREATE TABLE IF NOT EXISTS SIQ_DEPARTMENTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, DEPTID TEXT, NAME TEXT)"""
+    )
+
+    @Synchronized
+    fun database(context: Context? = MobilistenInitProvider.getAppContext()): SQLiteDatabase {
+        val open = helper ?: object : SQLiteOpenHelper(context!!.applicationContext, NAME, null, VERSION) {
+            override fun onCreate(db: SQLiteDatabase) = TABLES.forEach { db.execSQL(it) }
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
+        }.also { helper = it }
+        return open.writableDatabase
+    }
+
+    @JvmOverloads
+    fun rawQuery(sql: String, args: Array<String?>? = null): Cursor = database().rawQuery(sql, args)
+
+    fun delete(resolver: ContentResolver?, uri: Uri, selection: String?, args: Array<String?>?): Int =
+        resolver?.delete(uri, selection, args) ?: 0
+
+    /** Stores an article, replacing the stored one with the same id; its rating (RATED_TYPE) stays. */
+    fun saveArticle(resolver: ContentResolver, article: Article) {
+        val values = article.toContentValues()
+        val uri = Contracts.ArticlesContract.CONTENT_URI
+        if (resolver.update(uri, values, "ARTICLE_ID = ?", arrayOf(article.articleId)) == 0) resolver.insert(uri, values)
+    }
+}
