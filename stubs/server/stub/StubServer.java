@@ -130,6 +130,7 @@ public final class StubServer {
     public final MessageEndpoints messages;
     public final ArticleEndpoints articles;
     public final DepartmentEndpoints departments;
+    public final Realtime realtime;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -139,6 +140,7 @@ public final class StubServer {
         messages = new MessageEndpoints(this);
         articles = new ArticleEndpoints(this);
         departments = new DepartmentEndpoints(this);
+        realtime = new Realtime(this);
     }
 
     public static StubServer start(int port) throws IOException {

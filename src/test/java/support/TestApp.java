@@ -1,0 +1,36 @@
+package support;
+
+import android.app.Application;
+import android.content.pm.ProviderInfo;
+
+import com.zoho.livechat.android.provider.ChatProvider;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
+import java.lang.reflect.Field;
+
+/**
+ * The host application of every test. Robolectric keeps static fields from one test to the next, so the SDK's
+ * singletons are dropped first; then the SDK's init provider is started, as Android does when the process starts.
+ */
+public class TestApp extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "app.livechat.initprovider";
+        new MobilistenInitProvider().attachInfo(this, info);
+    }
+
+    /** Sets a static (or an object's) field back to null. */
+    public static void reset(Class<?> type, Object owner, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(owner, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
