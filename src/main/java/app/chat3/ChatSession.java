@@ -9,8 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Hashtable;
+import java.util.UUID;
 
 import app.prefs.AppPreferences;
+import app.util.TimeUtils;
 import json.JsonUtils;
 
 /**
@@ -119,5 +121,98 @@ public final class ChatSession {
         } catch (NoSuchAlgorithmException e) {
             return String.valueOf(asString(key).hashCode());
         }
+    }
+
+    private static final long REFRESH_INTERVAL = 60 * 1000L;
+    private static boolean initialized;
+
+    public static String getPortalName() {
+        return pref("portalname");
+    }
+
+    public static String getPortalId() {
+        return pref("portalid");
+    }
+
+    public static String getAppId() {
+        return pref("appid");
+    }
+
+    /** Whether these keys differ from the ones the SDK was started with. */
+    public static boolean hasAppKeyChanged(String appKey, String accessKey) {
+        return !asString(appKey).equals(getAppKey()) || !asString(accessKey).equals(getAccessKey());
+    }
+
+    /** Called once SalesIQ.init has started the SDK's manager. */
+    public static void onInitialized() {
+        initialized = true;
+    }
+
+    /** Whether the visitor has a session on the server: the app's settings have named the portal and the visitor. */
+    public static boolean isSessionActive() {
+        return getScreenName() != null && getVisitorId() != null;
+    }
+
+    /** Whether the app is switched on in its settings on the server. */
+    public static boolean isEnabled() {
+        return asBoolean(getConfigData().get("enabled"));
+    }
+
+    /** Whether an operator of some department is available, as the last presence check found. */
+    public static boolean isOnline() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs != null && prefs.getBoolean("embedstatus", false);
+    }
+
+    /** Whether a stored time is old enough for its data to be fetched again. */
+    public static boolean isRefreshRequired(long lastTime) {
+        return TimeUtils.getCurrentTime() - lastTime > REFRESH_INTERVAL;
+    }
+
+    public static String getFcmId() {
+        return pref("fcmid");
+    }
+
+    public static boolean isTestDevice() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs != null && prefs.getBoolean("istestdevice", false);
+    }
+
+    /** This installation of the host app, created on first use. */
+    public static String getInstallationId() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        String id = prefs.getString("installation_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("installation_id", id).apply();
+        }
+        return id;
+    }
+
+    /** The visitor's tracking id that the app's settings gave. */
+    public static String getZldp() {
+        return pref("zldp");
+    }
+
+    /** The visitor's name as the host app or the visitor gave it; with useDefault, "Visitor" when none was given. */
+    public static String getSavedName(boolean useDefault) {
+        String name = pref("livechatname");
+        return name == null && useDefault ? "Visitor" : name;
+    }
+
+    public static String getDisplayName() {
+        return getSavedName(true);
+    }
+
+    /** The email for the visitor's chats: the one set through ChatApi, else the visitor's own. */
+    public static String getVisitorEmail() {
+        String email = ChatQueueHelper.VisitorEmail.getInstance().get();
+        return email != null ? email : pref("livechatemail");
+    }
+
+    /** The host app's id for the visitor, set by registerUser; null removes it. */
+    public static void setUserId(String userId) {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        if (prefs != null) prefs.edit().putString("userid", userId).apply();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
@@ -37,5 +38,27 @@ public final class AppPreferences {
         ConnectivityManager manager = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /** Where the launcher was last dragged to: its x position, its y position (a fraction of the height), its mode and side. */
+    public static int getLauncherX() {
+        return getPreferences().getInt("launcher_x", 0);
+    }
+
+    public static float getLauncherY() {
+        return getPreferences().getFloat("launcher_y", 0f);
+    }
+
+    public static int getLauncherMode() {
+        return getPreferences().getInt("launcher_mode", 0);
+    }
+
+    public static boolean isLauncherOnRightSide() {
+        return getPreferences().getBoolean("launcher_in_right_side", true);
+    }
+
+    /** The device as the push registration describes it, e.g. "Google Pixel 7 (Android 14)". */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")";
     }
 }

@@ -1,0 +1,5 @@
+package com.zoho.livechat.android.listeners;
+
+/** Set by the host app for help article events. */
+public interface SalesIQFAQListener {
+}
