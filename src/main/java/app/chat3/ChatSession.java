@@ -1,6 +1,8 @@
 package app.chat3;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.math.BigInteger;
@@ -8,10 +10,18 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.UUID;
 
+import app.http.HttpUtils;
+import app.livechat.SalesIQ;
 import app.prefs.AppPreferences;
+import com.zoho.livechat.android.listeners.RegisterListener;
+import com.zoho.livechat.android.listeners.UnRegisterListener;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import utils.PushRegisterRequest;
 import app.util.TimeUtils;
 import json.JsonUtils;
 
@@ -214,5 +224,55 @@ public final class ChatSession {
     public static void setUserId(String userId) {
         SharedPreferences prefs = AppPreferences.getPreferences();
         if (prefs != null) prefs.edit().putString("userid", userId).apply();
+    }
+
+    /**
+     * Registers the visitor under the host app's user id (userId given, told through registerListener), or returns a
+     * registered visitor to an anonymous one (userId null, told through unRegisterListener; the local session is then
+     * reset and a new one starts). Returns whether a request was made: without a session on the server there is nothing to tell it.
+     */
+    public static boolean registerVisitor(String userId, RegisterListener registerListener, UnRegisterListener unRegisterListener) {
+        if (!isSessionActive()) {
+            if (registerListener != null) registerListener.onFailure(500, "mobilisten not initialized");
+            return false;
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                Map<String, String> form = new HashMap<>();
+                if (userId != null) form.put("user_id", userId);
+                HttpUtils.Reply reply = HttpUtils.send("POST", "/visitor/v2/" + getScreenName() + "/visitors/" + (userId != null ? "register" : "unregister"), form);
+                if (!reply.isSuccess()) {
+                    main.post(() -> {
+                        if (registerListener != null) registerListener.onFailure(reply.errorCode(), reply.errorMessage());
+                        if (unRegisterListener != null) unRegisterListener.onFailure(reply.errorCode(), reply.errorMessage());
+                    });
+                    return;
+                }
+                if (userId != null) {
+                    AppPreferences.getPreferences().edit().putString("userid", userId)
+                            .putString("cvuid", asString(reply.data().get("visitor_id"))).commit();
+                }
+                main.post(() -> {
+                    if (registerListener != null) registerListener.onSuccess();
+                    if (unRegisterListener != null) {
+                        SalesIQ.resetSession(MobilistenInitProvider.getAppContext());
+                        unRegisterListener.onSuccess();
+                    }
+                });
+            } catch (Exception e) {
+                logException(e);
+                main.post(() -> {
+                    if (registerListener != null) registerListener.onFailure(600, "no network connection");
+                    if (unRegisterListener != null) unRegisterListener.onFailure(600, "no network connection");
+                });
+            }
+        }, "livechat-register").start();
+        return true;
+    }
+
+    /** Removes the device's push token on the server, then runs then. */
+    public static void unregisterPush(Runnable then) {
+        new PushRegisterRequest(getScreenName(), getVisitorId(), null, false, then).send();
     }
 }

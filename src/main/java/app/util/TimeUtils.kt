@@ -21,4 +21,10 @@ object TimeUtils {
     @JvmStatic
     fun formatTime(time: Long?): String? =
         if (time == null || time <= 0) null else SimpleDateFormat("hh:mm a", Locale.getDefault()).format(Date(time))
+
+    private val marks = HashMap<String, Any?>()
+
+    /** Named moments of the session (e.g. "disconnect_uts", when the connection last dropped). */
+    @JvmStatic
+    fun getInstance(): MutableMap<String, Any?> = marks
 }

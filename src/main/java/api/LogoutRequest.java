@@ -1,0 +1,16 @@
+package api;
+
+import app.chat3.ChatSession;
+import app.http.HttpUtils;
+
+/** Tells the server that the visitor's session has ended. Sent from the SDK's background thread. */
+public class LogoutRequest {
+
+    public void send() {
+        try {
+            HttpUtils.send("POST", "/visitor/v2/" + ChatSession.getScreenName() + "/visitors/" + ChatSession.getVisitorId() + "/logout", null);
+        } catch (Exception e) {
+            ChatSession.logException(e);
+        }
+    }
+}

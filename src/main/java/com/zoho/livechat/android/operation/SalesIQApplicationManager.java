@@ -1,0 +1,182 @@
+package com.zoho.livechat.android.operation;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import java.util.Hashtable;
+
+import app.chat3.ChatSession;
+import app.http.HttpUtils;
+import app.pex.PexManager;
+import app.prefs.AppPreferences;
+import callbacks.InitCallback;
+import json.JsonUtils;
+import options.InitCompleteListener;
+
+/**
+ * The running SDK, made by SalesIQ.init: fetches the app's settings for its keys, reports the result once to the
+ * host's init listeners, opens the real-time connection, and tracks the host app's activities.
+ */
+public class SalesIQApplicationManager implements Application.ActivityLifecycleCallbacks {
+
+    private final Application application;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Handler handler;
+    private Activity currentActivity;
+    private Activity lastActivity;
+    private InitCompleteListener initCompleteListener;
+    private InitCallback initCallback;
+
+    public SalesIQApplicationManager(Application application) {
+        this.application = application;
+        HandlerThread worker = new HandlerThread("livechat-worker");
+        worker.start();
+        handler = new Handler(worker.getLooper());
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    /** Starts the SDK in the background: the app's settings, then the real-time connection. */
+    public void start() {
+        handler.post(this::fetchSettings);
+    }
+
+    private void fetchSettings() {
+        try {
+            HttpUtils.Reply reply = HttpUtils.send("GET", "/visitor/v2/appsettings", null);
+            if (!reply.isSuccess()) {
+                reportFailure(reply.errorCode(), reply.errorMessage());
+                return;
+            }
+            saveSettings(reply.data());
+            mainHandler.post(() -> {
+                if (initCallback != null) initCallback.onSuccess();
+                if (initCompleteListener != null) initCompleteListener.onComplete();
+                initCallback = null;
+                initCompleteListener = null;
+            });
+            PexManager.connect();
+        } catch (Exception e) {
+            ChatSession.logException(e);
+            reportFailure(600, "no network connection");
+        }
+    }
+
+    private void reportFailure(int code, String message) {
+        mainHandler.post(() -> {
+            if (initCallback != null) initCallback.onFailure(code, message);
+            initCallback = null;
+        });
+    }
+
+    /** Keeps what the server said about the app and the visitor where ChatSession and the SDK's tasks read it. */
+    private static void saveSettings(Hashtable data) {
+        SharedPreferences.Editor editor = AppPreferences.getPreferences().edit();
+        editor.putString("screenname", ChatSession.asString(data.get("screen_name")));
+        editor.putString("portalname", ChatSession.asString(data.get("portal_name")));
+        editor.putString("portalid", ChatSession.asString(data.get("portal_id")));
+        editor.putString("portalkey", ChatSession.asString(data.get("portal_key")));
+        editor.putString("appid", ChatSession.asString(data.get("app_id")));
+        editor.putString("wms_server_url", ChatSession.asString(data.get("wms_server_url")));
+        editor.putString("annonid", ChatSession.asString(data.get("annon_id")));
+        editor.putString("cvuid", ChatSession.asString(data.get("visitor_id")));
+        editor.putString("android_channel", JsonUtils.toJson(data.get("android_channel")));
+        if (ChatSession.asBoolean(data.get("push_allowed"))) {
+            editor.putBoolean("pushallowed", true);
+        } else {
+            editor.remove("pushallowed");
+        }
+        editor.commit();
+    }
+
+    public void setInitCompleteListener(InitCompleteListener listener) {
+        initCompleteListener = listener;
+    }
+
+    public void setInitCallback(InitCallback callback) {
+        initCallback = callback;
+    }
+
+    /** The handler of the SDK's background thread. */
+    public Handler getHandler() {
+        return handler;
+    }
+
+    public Handler getMainHandler() {
+        return mainHandler;
+    }
+
+
+    public Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+    }
+
+    /** The host activity that was in front before the current one. */
+    public Activity getLastActivity() {
+        return lastActivity;
+    }
+
+    public void setLastActivity(Activity activity) {
+        lastActivity = activity;
+    }
+
+    /** After a logout or reset: the chat screen of the old session is closed and a new session starts. */
+    public void onLogout(Activity activity) {
+        if (activity instanceof ChatActivity) {
+            mainHandler.post(activity::finish);
+        }
+        start();
+    }
+
+    /** Called when chat is switched on or off or the wait time changes; the SDK draws no launcher of its own here. */
+    public void refreshLauncher() {
+    }
+
+    /** Called when the operators' presence was fetched again; the SDK's screens hear of it through "receivelivechat". */
+    public void refreshStatus() {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        if (activity != currentActivity) {
+            lastActivity = currentActivity;
+            currentActivity = activity;
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (activity == currentActivity) currentActivity = null;
+        if (activity == lastActivity) lastActivity = null;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+}
