@@ -3,17 +3,29 @@ package stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import javax.imageio.ImageIO;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stub.StubServer.Response;
 
 /** Departments: their live presence and each department's operator image. */
 public final class DepartmentEndpoints {
 
-    /** A department: its id, its name, and whether an operator is available in it. */
+    /** A department: its id, its name, whether an operator is available in it, its queue, its operator's image colour. */
     public static final class Department {
         public final String id;
         public final String name;
         public volatile boolean available;
+        public volatile int queueSize = 5;
+        public volatile int currentQueueSize;
+        public volatile Color operatorColor = new Color(0x1E88E5);
 
         Department(String id, String name, boolean available) {
             this.id = id;
@@ -27,6 +39,8 @@ public final class DepartmentEndpoints {
 
     DepartmentEndpoints(StubServer server) {
         this.server = server;
+        server.route("GET", "/visitor/v2/([^/]+)/apps/([^/]+)/presence", this::presence);
+        server.route("GET", "/visitor/v2/([^/]+)/departments/([^/]+)/operatorimage", this::operatorImage);
     }
 
     /** Adds a department that the app's settings and the presence endpoint will list. */
@@ -34,6 +48,42 @@ public final class DepartmentEndpoints {
         Department department = new Department(id, name, available);
         departments.add(department);
         return department;
+    }
+
+    public Department department(String id) {
+        return departments.stream().filter(d -> d.id.equals(id)).findFirst().orElse(null);
+    }
+
+    /** The live state of every department: status and queue. */
+    private Response presence(StubServer.Request request) {
+        JsonArray list = new JsonArray();
+        for (Department department : departments) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", department.id);
+            item.addProperty("status", department.available ? "available" : "busy");
+            item.addProperty("queue_size", department.queueSize);
+            item.addProperty("current_queue_size", department.currentQueueSize);
+            list.add(item);
+        }
+        JsonObject data = new JsonObject();
+        data.add("departments", list);
+        JsonObject body = new JsonObject();
+        body.add("data", data);
+        return Response.ok(body);
+    }
+
+    /** The photo of the operator who would take the department's chat: a small PNG in the operator's colour. */
+    private Response operatorImage(StubServer.Request request) throws IOException {
+        Department department = department(request.param(1));
+        if (department == null) return Response.error(404, 1101, "Invalid Department Id");
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(department.operatorColor);
+        g.fillRect(0, 0, 48, 48);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return new Response(200, png.toByteArray(), "image/png");
     }
 
     /** The departments as the app's settings list them. */

@@ -2,7 +2,7 @@ package app.chat3;
 
 import android.content.SharedPreferences;
 
-import app.core.AppPreferences;
+import app.prefs.AppPreferences;
 import app.util.StreamUtils;
 
 import java.io.InputStream;

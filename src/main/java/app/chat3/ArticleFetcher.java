@@ -4,12 +4,12 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.json.JsonUtils;
-import app.net.ApiConfig;
+import json.JsonUtils;
+import api.ApiConfig;
 import app.state.Article;
 import app.util.StreamUtils;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
-import com.zoho.livechat.android.provider.a_2;
+import com.zoho.livechat.android.provider.ChatProvider;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -57,7 +57,7 @@ public class ArticleFetcher extends Thread {
                 Hashtable<String, Object> result = (Hashtable<String, Object>) JsonUtils.parse(response);
                 // The article object is read from the "data" field of the response.
                 Hashtable<String, Object> article = (Hashtable<String, Object>) result.get("data");
-                a_2.INSTANCE.s(MobilistenInitProvider.e().getContentResolver(), new Article(article));
+                ChatProvider.INSTANCE.saveArticle(MobilistenInitProvider.e().getContentResolver(), new Article(article));
                 Intent intent = new Intent("receivearticles");
                 intent.putExtra("message", "articles");
                 intent.putExtra("article_id", articleId);

@@ -4,13 +4,13 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.json.JsonUtils;
-import app.net.ApiConfig;
+import json.JsonUtils;
+import api.ApiConfig;
 import app.state.Article;
 import app.util.StreamUtils;
 import com.zoho.livechat.android.listeners.FAQListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
-import com.zoho.livechat.android.provider.a_2;
+import com.zoho.livechat.android.provider.ChatProvider;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -80,7 +80,7 @@ public class ArticleListFetcher extends Thread {
                 InputStream is = conn.getInputStream();
                 String response = StreamUtils.readString(is);
                 Hashtable<String, Object> result = (Hashtable<String, Object>) JsonUtils.parse(response);
-                String objectType = ChatSession.getString(result.get("object"));
+                String objectType = ChatSession.asString(result.get("object"));
                 ChatSession.logDebug("Get articles | object type: " + objectType);
                 // Earlier articles for the category are deleted only once a valid list arrives, so
                 // a failed request keeps the cache.
@@ -92,7 +92,7 @@ public class ArticleListFetcher extends Thread {
                         ChatSession.logDebug("Get articles | total_count : " + articles.size());
                         for (int i = 0; i < articles.size(); i++) {
                             Hashtable<String, Object> article = articles.get(i);
-                            a_2.INSTANCE.s(MobilistenInitProvider.e().getContentResolver(), new Article(article));
+                            ChatProvider.INSTANCE.saveArticle(MobilistenInitProvider.e().getContentResolver(), new Article(article));
                             // Search results are also collected in memory so they can be sent in
                             // the broadcast.
                             if (this.searchQuery != null && this.searchQuery.length() > 0) {
@@ -105,7 +105,7 @@ public class ArticleListFetcher extends Thread {
                     if (listener != null) {
                         if (this.categoryId == null) {
                             listener.onSuccess(ChatSession.getArticles(null));
-                        } else if (ChatSession.isValidCategory(this.categoryId)) {
+                        } else if (ChatSession.isValidCategoryId(this.categoryId)) {
                             listener.onSuccess(ChatSession.getArticles(this.categoryId));
                         } else {
                             listener.onFailure(608, "invalid category id");
@@ -134,16 +134,16 @@ public class ArticleListFetcher extends Thread {
                 if (result.containsKey("error")) {
                     Hashtable<String, Object> error = (Hashtable<String, Object>) result.get("error");
                     if (error.containsKey("code")) {
-                        if (17001==ChatSession.toNumber(error.get("code")).intValue()) {
+                        if (17001==ChatSession.asInt(error.get("code"))) {
                             if (error.containsKey("message")) {
-                                if("Invalid Category Id".equalsIgnoreCase(ChatSession.getString(error.get("message")))) {
+                                if("Invalid Category Id".equalsIgnoreCase(ChatSession.asString(error.get("message")))) {
                                     if (null != listener) {
                                         listener.onFailure(608, "invalid category id");
                                     }
                                 }
                             }
-                        } else if (1007==ChatSession.toNumber(error.get("code")).intValue()) {
-                            if("category_id".equalsIgnoreCase(ChatSession.getString(error.get("param")))) {
+                        } else if (1007==ChatSession.asInt(error.get("code"))) {
+                            if("category_id".equalsIgnoreCase(ChatSession.asString(error.get("param")))) {
                                 if (null != listener) {
                                     listener.onFailure(608, "invalid category id");
                                 }

@@ -15,9 +15,9 @@ import java.util.Hashtable;
 
 import org.json.JSONObject;
 
-import config.ApiConfig;
+import api.ApiConfig;
 import json.JsonUtils;
-import streams.StreamUtils;
+import app.util.StreamUtils;
 
 /**
  * Background thread that posts one article vote action and, for any action except "viewed",
@@ -118,7 +118,7 @@ public class ArticleVoteTask extends Thread {
 								} else if (type == 4) {
 									cValues.put("DISLIKES", this.currentCount + 1);
 								}
-								MobilistenInitProvider.e().getContentResolver().update(com.zoho.livechat.android.provider.b_2.b_3.a,
+								MobilistenInitProvider.e().getContentResolver().update(com.zoho.livechat.android.provider.Contracts.ArticlesContract.CONTENT_URI,
 										cValues, "ARTICLE_ID =? ",
 										new String[] { this.articleId });
 							}

@@ -2,6 +2,9 @@ package app.chat3;
 
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import app.prefs.AppPreferences;
 
 /** The SDK's run-time switches and the chat screen's shared state. */
@@ -9,6 +12,12 @@ public final class ChatPrefs {
 
     /** Set through SalesIQ.setDebugMode: the SDK then logs what it sends and receives. */
     public static boolean debugMode = false;
+
+    /** Whether operators were online at the last presence check; null before the first one. */
+    private static Boolean operatorStatus;
+
+    /** The help article categories whose articles were fetched in this session. */
+    private static final Set<String> fetchedCategories = new HashSet<>();
 
     private ChatPrefs() {
     }
@@ -27,5 +36,21 @@ public final class ChatPrefs {
         if (prefs != null) {
             prefs.edit().putBoolean("chat_visibility", visible).apply();
         }
+    }
+
+    public static synchronized boolean isCategoryFetched(String categoryId) {
+        return fetchedCategories.contains(categoryId);
+    }
+
+    public static synchronized void markCategoryFetched(String categoryId) {
+        fetchedCategories.add(categoryId);
+    }
+
+    public static Boolean getOperatorStatus() {
+        return operatorStatus;
+    }
+
+    public static void setOperatorStatus(boolean online) {
+        operatorStatus = online;
     }
 }

@@ -1,24 +1,43 @@
 package app.chat3;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.UUID;
 
+import api.ApiConfig;
 import app.http.HttpUtils;
+import app.state.Article;
+import app.util.StreamUtils;
+import com.zoho.livechat.android.listeners.OpenArticleListener;
+import com.zoho.livechat.android.listeners.OperatorImageListener;
+import com.zoho.livechat.android.provider.ChatProvider;
+import com.zoho.livechat.android.provider.Contracts;
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import app.livechat.SalesIQ;
 import app.prefs.AppPreferences;
 import com.zoho.livechat.android.listeners.RegisterListener;
+import com.zoho.livechat.android.listeners.SalesIQListener;
 import com.zoho.livechat.android.listeners.UnRegisterListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import utils.PushRegisterRequest;
@@ -274,5 +293,82 @@ public final class ChatSession {
     /** Removes the device's push token on the server, then runs then. */
     public static void unregisterPush(Runnable then) {
         new PushRegisterRequest(getScreenName(), getVisitorId(), null, false, then).send();
+    }
+
+    /** Whether the help articles were last synced long enough ago (or never) to be fetched again. */
+    public static boolean isArticleSyncNeeded() {
+        return isRefreshRequired(AppPreferences.getPreferences().getLong("article_sync_time", 0));
+    }
+
+    /** The stored articles of one category, or all of them for a null category, in the order they were stored. */
+    public static ArrayList<Article> getArticles(String categoryId) {
+        ArrayList<Article> articles = new ArrayList<>();
+        try (Cursor cursor = categoryId == null
+                ? ChatProvider.INSTANCE.rawQuery("SELECT * FROM SIQ_ARTICLES ORDER BY _id")
+                : ChatProvider.INSTANCE.rawQuery("SELECT * FROM SIQ_ARTICLES WHERE CATEGORY_ID = ? ORDER BY _id", new String[]{categoryId})) {
+            while (cursor.moveToNext()) {
+                articles.add(new Article(cursor));
+            }
+        }
+        return articles;
+    }
+
+    /** Whether any stored article belongs to the category. */
+    public static boolean isValidCategoryId(String categoryId) {
+        try (Cursor cursor = ChatProvider.INSTANCE.rawQuery("SELECT _id FROM SIQ_ARTICLES WHERE CATEGORY_ID = ? LIMIT 1", new String[]{categoryId})) {
+            return cursor.moveToFirst();
+        }
+    }
+
+    /** Deletes the stored articles of one category, or all of them for a null category. */
+    public static void deleteArticles(String categoryId) {
+        ChatProvider.INSTANCE.delete(MobilistenInitProvider.getAppContext().getContentResolver(), Contracts.ArticlesContract.CONTENT_URI,
+                categoryId == null ? null : "CATEGORY_ID = ?", categoryId == null ? null : new String[]{categoryId});
+    }
+
+    /** Opens the article screen for the article, fetching its full content first. */
+    public static void openArticle(Activity activity, String articleId, OpenArticleListener listener) {
+        new ArticleFetcher(articleId).start();
+        Context context = activity != null ? activity : MobilistenInitProvider.getAppContext();
+        Intent intent = new Intent(context, ArticlesActivity.class);
+        intent.putExtra("article_id", articleId);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        if (listener != null) listener.onSuccess();
+    }
+
+    /** Fetches the image of the operator who would take the department's chat, for the listener (on the main thread). */
+    public static void fetchOperatorImage(String departmentId, Boolean chatMode, OperatorImageListener listener) {
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                HttpURLConnection connection = addHeaders((HttpURLConnection) new URL(ApiConfig.getBaseUrl()
+                        + "/visitor/v2/" + getScreenName() + "/departments/" + departmentId + "/operatorimage").openConnection());
+                connection.setConnectTimeout(30 * 1000);
+                connection.setReadTimeout(30 * 1000);
+                int status = connection.getResponseCode();
+                if (status == HttpURLConnection.HTTP_OK) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                    Drawable drawable = new BitmapDrawable(MobilistenInitProvider.getAppContext().getResources(), bitmap);
+                    main.post(() -> listener.onSuccess(drawable));
+                } else {
+                    Object body = JsonUtils.parse(StreamUtils.readString(connection.getErrorStream()));
+                    Object error = body instanceof Hashtable ? ((Hashtable) body).get("error") : null;
+                    String message = error instanceof Hashtable ? asString(((Hashtable) error).get("message")) : "no operator image";
+                    main.post(() -> listener.onFailure(status, message));
+                }
+            } catch (Exception e) {
+                logException(e);
+                main.post(() -> listener.onFailure(600, "no network connection"));
+            }
+        }, "livechat-operator-image").start();
+    }
+
+    /** Tells the host app's listener (SalesIQ.setListener) of an SDK event, on the main thread. */
+    public static void triggerEvent(String event, Object data, Object extra) {
+        SalesIQListener listener = SalesIQ.getListener();
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(event, data, extra));
+        }
     }
 }

@@ -3,10 +3,10 @@ package app.chat3;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.livechat.ChatSettings;
+import app.livechat.SalesIQ;
 import json.JsonUtils;
 import app.state.ChatAgent;
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 
 public class DepartmentUtils {
     /**
@@ -133,8 +133,8 @@ public class DepartmentUtils {
         }
 
         ArrayList<ChatAgent> filteredDepartments = new ArrayList<>();
-        if (ChatSettings.ChatApi.getDepartmentIds() != null) {
-            ArrayList<String> filterList = ChatSettings.ChatApi.getDepartmentIds();
+        if (SalesIQ.ChatApi.getDepartmentIds() != null) {
+            ArrayList<String> filterList = SalesIQ.ChatApi.getDepartmentIds();
             for (ChatAgent department : departments) {
                 // The configured filter matches department names, not ids, and drops departments
                 // whose id is blank.

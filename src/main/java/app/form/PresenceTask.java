@@ -3,19 +3,21 @@ package app.form;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zoho.livechat.android.listeners.DepartmentListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
 import app.chat3.ChatPrefs;
 import app.chat3.ChatSession;
 import app.chat3.DepartmentUtils;
-import app.data.AppPreferences;
-import app.data.TimeUtils;
+import app.prefs.AppPreferences;
+import app.util.TimeUtils;
 import app.http.HttpUtils;
-import app.json.JsonUtils;
+import json.JsonUtils;
 import app.livechat.Department;
 import app.livechat.SalesIQ;
-import app.network.UrlUtils;
+import api.ApiConfig;
 import app.state.ChatAgent;
 
 import java.net.HttpURLConnection;
@@ -64,7 +66,7 @@ public class PresenceTask extends Thread {
   @Override
   public void run() {
     try {
-      String uri = UrlUtils.getServerUrl() +
+      String uri = ApiConfig.getBaseUrl() +
               String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatSession.getScreenName(), appId);
       HttpURLConnection connection = ChatSession.addHeaders(
               (HttpURLConnection) new URL(uri).openConnection());
@@ -173,7 +175,7 @@ public class PresenceTask extends Thread {
         }
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "appstatus");
-        h0.a_2.b(MobilistenInitProvider.e()).d(intent);
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
         try {
           if (notifyStatus) {
             // Copied into an effectively final local so the lambda can capture it; the update runs

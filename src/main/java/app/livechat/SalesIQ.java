@@ -37,11 +37,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import api.DepartmentsFetcher;
+import app.form.PresenceTask;
 import api.LogoutRequest;
 import cache.CacheManager;
 import callbacks.InitCallback;
-import config.ApiConfig;
+import api.ApiConfig;
 import config.ConversationType;
 import app.conversations.ConversationsUtil;
 import core.VoidResult;
@@ -50,18 +50,18 @@ import di.DatabaseModule;
 import exceptions.InvalidEmailException;
 import files.FileShareUtil;
 import functions.Callback;
-import messaging.ChatMessageHandler;
+import handlers.ChatMessageHandler;
 import app.state.Article;
-import models.Chat;
+import app.state.Chat;
 import app.state.ChatAgent;
 import options.ChatComponent;
 import options.InitCompleteListener;
 import options.StorageOptions;
 import app.pex.PexManager;
-import prefs.AppPreferences;
-import prefs.TimeUtils;
+import app.prefs.AppPreferences;
+import app.util.TimeUtils;
 import security.SecurityProviderInstaller;
-import settings.Settings;
+import app.chat3.Settings;
 
 import app.chat3.ArticleListFetcher;
 import utils.CategoryListFetcher;
@@ -352,7 +352,7 @@ public class SalesIQ {
 
         if (!AppPreferences.isNetworkAvailable()) {
             listener.onFailure(600, "no network connection");
-        } else if (ChatSession.getAppKey() == null || ChatSession.getAppKey() == null) {
+        } else if (ChatSession.getAppKey() == null || ChatSession.getAccessKey() == null) {
             listener.onFailure(500, "mobilisten not initialized");
         } else {
             // The id must be 1 to 100 characters taken from letters, digits, '_', '@', '.' and
@@ -406,7 +406,7 @@ public class SalesIQ {
 
         if (!AppPreferences.isNetworkAvailable()) {
             listener.onFailure(600, "no network connection");
-        } else if (ChatSession.getAppKey() == null || ChatSession.getAppKey() == null) {
+        } else if (ChatSession.getAppKey() == null || ChatSession.getAccessKey() == null) {
             listener.onFailure(500, "mobilisten not initialized");
         } else {
             ChatSession.setUserId(null);
@@ -810,7 +810,7 @@ public class SalesIQ {
                     long agentTime = preferences.getLong("DEPARTMENT_API_TIME", 0);
                     try {
                         if (ChatSession.isRefreshRequired(agentTime) && AppPreferences.isNetworkAvailable()) {
-                            DepartmentsFetcher dataUpdater = new DepartmentsFetcher(ChatSession.getPortalId(), listener);
+                            PresenceTask dataUpdater = new PresenceTask(ChatSession.getPortalId(), listener);
                             // The fetcher reports results only to the given listener and not to
                             // the global one.
                             dataUpdater.setNotifyStatus(false);

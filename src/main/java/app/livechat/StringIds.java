@@ -219,4 +219,6 @@ public final class StringIds {
     public static final int strLowerZAlpha = 2131689661;
     public static final int strLowerZBeta = 2131689716;
     public static final int strLowerZGamma = 2131689808;
+
+    public static final int networkUnavailable = R.string.networkUnavailable;
 }

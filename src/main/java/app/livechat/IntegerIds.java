@@ -1,0 +1,6 @@
+package app.livechat;
+
+/** Integer resource IDs. */
+public final class IntegerIds {
+    public static final int waitTime = R.integer.waitTime;
+}
