@@ -8,6 +8,9 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
 import java.lang.reflect.Field;
 
+import app.pex.PexManager;
+import pexclient.PexSession;
+
 /**
  * The host application of every test. Robolectric keeps static fields from one test to the next, so the SDK's
  * singletons are dropped first; then the SDK's init provider is started, as Android does when the process starts.
@@ -18,6 +21,8 @@ public class TestApp extends Application {
     public void onCreate() {
         super.onCreate();
         reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
+        reset(PexSession.class, null, "instance");
+        reset(PexManager.class, null, "sessionClient");
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);

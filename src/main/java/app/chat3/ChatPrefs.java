@@ -8,4 +8,15 @@ public final class ChatPrefs {
 
     private ChatPrefs() {
     }
+
+    // Real-time connection (PexManager)
+
+    /**
+     * The stored chats, handed to the real-time connection again at each login: the JSON list kept in the SDK
+     * preferences under "stored_chats"; null when none are kept.
+     */
+    public static Object getStoredChats() {
+        android.content.SharedPreferences prefs = app.prefs.AppPreferences.getPreferences();
+        return prefs == null ? null : json.JsonUtils.parse(prefs.getString("stored_chats", null));
+    }
 }

@@ -120,4 +120,21 @@ public final class ChatSession {
             return String.valueOf(asString(key).hashCode());
         }
     }
+
+    // Real-time connection (PexManager)
+
+    /** The app's portal key, as the app's settings give it. */
+    public static String getPortalKey() {
+        return pref("portalkey");
+    }
+
+    /** The host app's version name; null when it has none. */
+    public static String getAppVersion() {
+        android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 }

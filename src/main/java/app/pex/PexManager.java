@@ -3,18 +3,18 @@ package app.pex;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import utils.ChatPrefs;
+import app.chat3.ChatPrefs;
 import app.chat3.ChatSession;
 
 import handlers.ChatMessageHandler;
 
-import streams.StreamUtils;
+import app.util.StreamUtils;
 
 import chats.ChatCache;
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
-import common.AppPreferences;
+import app.prefs.AppPreferences;
 
 import json.JsonUtils;
 

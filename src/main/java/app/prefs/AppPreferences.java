@@ -38,4 +38,23 @@ public final class AppPreferences {
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    // Real-time connection (PexManager)
+
+    /** The SDK's log tag. */
+    public static String getTag() {
+        return "LiveChat";
+    }
+
+    /** The real-time client's agent, sent as X-Pex-Agent: the platform, its version and the device model. */
+    public static String getPexAgent() {
+        return "Android/" + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.MODEL + ")";
+    }
+
+    /** The device's id (Android's ANDROID_ID); null before the app's context is known. */
+    public static String getDeviceId() {
+        Context context = context();
+        return context == null ? null
+                : android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+    }
 }

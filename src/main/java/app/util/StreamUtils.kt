@@ -8,4 +8,17 @@ object StreamUtils {
     /** The whole stream as UTF-8 text, closing it; "" for a missing stream. */
     @JvmStatic
     fun readString(stream: InputStream?): String = stream?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
+
+    /**
+     * A list-like value as a List: a list as it is, another collection or an array as a list, a single value in a
+     * list of one; null for null.
+     */
+    @JvmStatic
+    fun toList(value: Any?): List<Any?>? = when (value) {
+        null -> null
+        is List<*> -> value
+        is Collection<*> -> ArrayList(value)
+        is Array<*> -> value.asList()
+        else -> listOf(value)
+    }
 }
