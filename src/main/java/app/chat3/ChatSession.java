@@ -127,6 +127,14 @@ public final class ChatSession {
         return (int) asLong(value);
     }
 
+    public static int toInt(Object value) {
+        return asInt(value);
+    }
+
+    public static String toStringValue(Object value) {
+        return asString(value);
+    }
+
     /** A JSON number or numeric text as a long; 0 for a missing or unreadable one. */
     public static long asLong(Object value) {
         if (value instanceof Number) return ((Number) value).longValue();
@@ -369,6 +377,23 @@ public final class ChatSession {
         SalesIQListener listener = SalesIQ.getListener();
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(() -> listener.onEvent(event, data, extra));
+        }
+    }
+
+    // Real-time connection (PexManager)
+
+    /** The app's portal key, as the app's settings give it. */
+    public static String getPortalKey() {
+        return pref("portalkey");
+    }
+
+    /** The host app's version name; null when it has none. */
+    public static String getAppVersion() {
+        android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.getAppContext();
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
         }
     }
 }
