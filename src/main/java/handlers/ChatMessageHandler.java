@@ -1,6 +1,10 @@
 package handlers;
 
+import android.os.Bundle;
+
 import java.util.Hashtable;
+
+import app.livechat.SalesIQ;
 
 import app.chat3.ChatSession;
 import chats.ChatCache;
@@ -21,5 +25,20 @@ public final class ChatMessageHandler {
         if (chatId != null) {
             ChatCache.putChat(chatId.toString(), chat);
         }
+    }
+
+    /** Drops what the connection handed over: the visitor's session has ended. */
+    public static void reset() {
+        ChatCache.clearChats();
+    }
+
+    /** The defaults a new chat takes from SalesIQ.ChatApi: its title ("title") and departments ("departments"). */
+    public static Bundle getConfig() {
+        Bundle config = new Bundle();
+        config.putString("title", SalesIQ.ChatApi.getChatTitle());
+        if (SalesIQ.ChatApi.getDepartmentIds() != null) {
+            config.putStringArrayList("departments", SalesIQ.ChatApi.getDepartmentIds());
+        }
+        return config;
     }
 }

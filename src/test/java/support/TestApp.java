@@ -8,6 +8,11 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
 import java.lang.reflect.Field;
 
+import api.ApiConfig;
+import app.chat3.ChatSession;
+import app.livechat.SalesIQ;
+import app.prefs.AppPreferences;
+
 import app.pex.PexManager;
 import pexclient.PexSession;
 
@@ -21,11 +26,19 @@ public class TestApp extends Application {
     public void onCreate() {
         super.onCreate();
         reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
+        reset(SalesIQ.class, null, "applicationManager");
+        reset(SalesIQ.class, null, "listener");
+        reset(SalesIQ.ChatApi.class, null, "departmentIds");
+        reset(AppPreferences.class, null, "application");
+        reset(ApiConfig.class, null, "region");
+        reset(ChatSession.class, null, "sessionPath");
         reset(PexSession.class, null, "instance");
         reset(PexManager.class, null, "sessionClient");
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);
+        PexManager.disconnect();
+        PexManager.clearSession();
     }
 
     /** Sets a static (or an object's) field back to null. */

@@ -64,4 +64,12 @@ public final class ChatPrefs {
         android.content.SharedPreferences prefs = app.prefs.AppPreferences.getPreferences();
         return prefs == null ? null : json.JsonUtils.parse(prefs.getString("stored_chats", null));
     }
+
+    // Public API: the session's end.
+
+    /** Forgets the chat state of the ended session: operator status and the article categories fetched. */
+    public static synchronized void reset() {
+        operatorStatus = null;
+        fetchedCategories.clear();
+    }
 }

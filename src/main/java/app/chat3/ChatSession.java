@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -21,6 +22,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.UUID;
@@ -28,6 +30,10 @@ import java.util.UUID;
 import api.ApiConfig;
 import app.http.HttpUtils;
 import app.state.Article;
+import app.state.Chat;
+import com.zoho.livechat.android.operation.SalesIQApplicationManager;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import config.ConversationType;
 import app.util.StreamUtils;
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
@@ -185,9 +191,26 @@ public final class ChatSession {
         initialized = true;
     }
 
-    /** Whether the visitor has a session on the server: the app's settings have named the portal and the visitor. */
+    /** The visitor's session on the server in this process, as the app's settings named it; null before and after. */
+    private static String sessionPath;
+
+    /** Called when the app's settings have named the visitor's session: portal and visitor id. */
+    public static void startSession(String screenName, String visitorId) {
+        sessionPath = "/visitor/v2/" + screenName + "/visitors/" + visitorId;
+    }
+
+    /** The server path of the running session ("/visitor/v2/{portal}/visitors/{visitor}"), kept until it ends. */
+    public static String getSessionPath() {
+        return sessionPath;
+    }
+
+    public static void endSession() {
+        sessionPath = null;
+    }
+
+    /** Whether the visitor has a session on the server, started by the app's settings and not ended by a logout. */
     public static boolean isSessionActive() {
-        return getScreenName() != null && getVisitorId() != null;
+        return sessionPath != null;
     }
 
     /** Whether the app is switched on in its settings on the server. */
@@ -395,5 +418,114 @@ public final class ChatSession {
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return null;
         }
+    }
+
+    // Public API: which conversations are open, and opening the chat screen.
+
+    /** Whether a conversation has ended (status 3 or 4) rather than still being open. */
+    private static boolean isClosed(Chat chat) {
+        return chat.getStatus() == 3 || chat.getStatus() == 4;
+    }
+
+    /** The visitor's conversations of one type: still open, or ended. */
+    public static List<Chat> getChats(ConversationType type) {
+        List<Chat> chats = new ArrayList<>();
+        for (Chat chat : getAllChats()) {
+            if (isClosed(chat) == (type == ConversationType.CLOSED)) chats.add(chat);
+        }
+        return chats;
+    }
+
+    public static List<String> getOpenChatIds() {
+        List<String> ids = new ArrayList<>();
+        for (Chat chat : getChats(ConversationType.OPEN)) ids.add(chat.getId());
+        return ids;
+    }
+
+    public static List<String> getClosedChatIds() {
+        List<String> ids = new ArrayList<>();
+        for (Chat chat : getChats(ConversationType.CLOSED)) ids.add(chat.getId());
+        return ids;
+    }
+
+    /** The conversations as the host app receives them. */
+    public static ArrayList<Chat> toConversations(List<Chat> chats) {
+        return new ArrayList<>(chats);
+    }
+
+    /** Whether the app's settings cap the visitor's open conversations and the cap is reached. */
+    public static boolean isChatLimitReached() {
+        int limit = asInt(getConfigData().get("max_open_chats"));
+        return limit > 0 && getOpenChatIds().size() >= limit;
+    }
+
+    /** Whether the host app lets the visitor chat (SalesIQ.ChatApi.setChatVisibility; allowed until it says no). */
+    public static boolean isChatAllowed() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs == null || prefs.getBoolean("chat_visibility", true);
+    }
+
+    public static boolean isAppActive() {
+        return isEnabled();
+    }
+
+    /** Whether the server has not blocked this visitor. */
+    public static boolean isVisitorAllowed() {
+        return !asBoolean(getConfigData().get("visitor_blocked"));
+    }
+
+    /** Whether a new chat can start: an operator is online, or the app takes offline messages. */
+    public static boolean canStartChat() {
+        return isOnline() || asBoolean(getConfigData().get("offline_messages"));
+    }
+
+    /** A stored conversation can be shown without a network; a new one cannot. */
+    public static boolean canOpenOffline(Chat chat) {
+        return chat != null;
+    }
+
+    /** Drops the placeholder row of a chat that was never started. */
+    public static void resetTempChat() {
+        ChatProvider.INSTANCE.delete(MobilistenInitProvider.getAppContext().getContentResolver(),
+                Contracts.ConversationsContract.CONTENT_URI, "CHATID = ?", new String[]{"temp_chid"});
+    }
+
+    private static void startChatActivity(Activity activity, String chatId, String question, Bundle extras) {
+        Context context = activity != null ? activity : MobilistenInitProvider.getAppContext();
+        Intent intent = new Intent(context, ChatActivity.class);
+        if (extras != null) intent.putExtras(extras);
+        intent.putExtra("chid", chatId);
+        if (question != null) intent.putExtra("question", question);
+        intent.putExtra("mode", "SINGLETASK");
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the chat screen on a stored conversation. */
+    public static void openChat(String chatId) {
+        SalesIQApplicationManager manager = SalesIQ.getApplicationManager();
+        startChatActivity(manager != null ? manager.getCurrentActivity() : null, chatId, null, null);
+    }
+
+    /** Opens the chat screen on a new chat that starts with the message. */
+    public static void openChatWithQuestion(Activity activity, String message) {
+        startChatActivity(activity, "temp_chid", message, null);
+    }
+
+    /** Opens the chat screen on the latest open conversation, or on a new chat. */
+    public static void openChatScreen(Activity activity) {
+        List<String> open = getOpenChatIds();
+        startChatActivity(activity, open.isEmpty() ? "temp_chid" : open.get(0), null, null);
+    }
+
+    /**
+     * Opens the chat screen with the defaults the host app set (config): on a new chat when newChat, else on the
+     * latest open conversation when there is one; openConversations first shows the visitor's conversations.
+     */
+    public static void launchChat(Activity activity, boolean openConversations, boolean newChat, Bundle config) {
+        List<String> open = getOpenChatIds();
+        Bundle extras = new Bundle(config);
+        extras.putBoolean("show_conversations", openConversations);
+        startChatActivity(activity, newChat || open.isEmpty() ? "temp_chid" : open.get(0), null, extras);
     }
 }

@@ -55,6 +55,7 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
                 return;
             }
             saveSettings(reply.data());
+            ChatSession.startSession(ChatSession.getScreenName(), ChatSession.getVisitorId());
             mainHandler.post(() -> {
                 if (initCallback != null) initCallback.onSuccess();
                 if (initCompleteListener != null) initCompleteListener.onComplete();
