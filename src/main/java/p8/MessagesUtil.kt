@@ -5,7 +5,7 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 import app.livechat.R
 import app.livechat.SalesIQ
 
-import i7.DialogUtils
+import dialogs.DialogUtils
 
 import java.io.File
 
@@ -18,14 +18,14 @@ import kotlinx.coroutines.launch
 
 import app.chat.Message
 
-import o8.ChatRepository
+import app.repository.ChatRepository
 import o8.ChatListApi
-import o8.ConversationApi
+import conversations.api.ConversationApi
 import o8.ConversationSyncer
-import o8.MessageApi
-import o8.MessageSyncer
+import app.repository.MessageApi
+import app.repository.MessageSyncer
 import o8.PresenceRepository
-import o8.SyncRepository
+import app.repository.SyncRepository
 import o8.ThreadRepository
 import o8.DraftRepository
 import o8.FileRepository
@@ -88,8 +88,8 @@ internal object MessagesUtil {
         messageId: String,
         acknowledgementKey: String,
         textMessage: String,
-        type: Message.Type,
-        status: Message.Status,
+        type: Message.MessageType,
+        status: Message.MessageStatus,
         extras: Message.Extras,
         file: File?
     ) {

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import app.util.TimeUtils
+import messageentities.ContentType
 
 /**
  * The status default Sending applies only when a Kotlin caller omits the argument. serverTime and
@@ -49,7 +50,8 @@ data class Message(
         @SerializedName("media_duration") val mediaDuration: Long = -1L,
         @SerializedName("media_duration_text") val mediaDurationText: String? = null,
         @SerializedName("upload_file_type") val uploadFileType: AttachmentCategory?=null,
-        @SerializedName("is_trigger_chat_invite") val isTriggerChatInvite:Boolean? = null)
+        @SerializedName("is_trigger_chat_invite") val isTriggerChatInvite:Boolean? = null,
+        @SerializedName("content_type") val contentType: ContentType? = null)
 
     data class Attachment(
         @SerializedName("mode") val mode: String? = null,
@@ -117,7 +119,8 @@ data class Message(
         @SerializedName("allow_typing") val allowTyping:Boolean? = null,
         @SerializedName ("id") val resourceId: String? = null,
         @SerializedName ("field_name") val fieldName:String? = null,
-        @SerializedName ("meta_type") val metaType: ContentModerationType? = null) {
+        @SerializedName ("meta_type") val metaType: ContentModerationType? = null,
+        @SerializedName("show_form_button") val showFormButton: Boolean? = null) {
 
         companion object {
             @JvmStatic

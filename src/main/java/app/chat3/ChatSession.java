@@ -120,4 +120,36 @@ public final class ChatSession {
             return String.valueOf(asString(key).hashCode());
         }
     }
+
+    // Data layer: conversations (rows of SIQ_CONVERSATIONS) and message settings.
+
+    private static java.util.List<app.state.Chat> chats(String where, String... args) {
+        java.util.List<app.state.Chat> chats = new java.util.ArrayList<>();
+        try (android.database.Cursor cursor = com.zoho.livechat.android.provider.ChatProvider.INSTANCE.rawQuery(
+                "SELECT * FROM SIQ_CONVERSATIONS" + where + " ORDER BY LMTIME DESC, _id DESC", args)) {
+            while (cursor.moveToNext()) chats.add(new app.state.Chat(cursor));
+        }
+        return chats;
+    }
+
+    /** The stored conversation with this chat id; null when there is none. */
+    public static app.state.Chat getChat(String chatId) {
+        java.util.List<app.state.Chat> found = chatId == null ? new java.util.ArrayList<>() : chats(" WHERE CHATID = ?", chatId);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every stored conversation, the latest changed first. */
+    public static java.util.List<app.state.Chat> getAllChats() {
+        return chats("");
+    }
+
+    /** The stored conversations whose question holds the filter (any case); all of them for a null or empty filter. */
+    public static java.util.List<app.state.Chat> getConversations(String filter) {
+        return filter == null || filter.isEmpty() ? getAllChats() : chats(" WHERE QUESTION LIKE ?", "%" + filter + "%");
+    }
+
+    /** Whether the app's settings let the visitor's reads be reported to the operator. */
+    public static boolean isReadReceiptEnabled() {
+        return asBoolean(getConfigData().get("read_receipts"));
+    }
 }

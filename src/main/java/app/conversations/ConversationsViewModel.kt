@@ -67,7 +67,7 @@ class ConversationsViewModel:ViewModel() {
             // On failure nothing is posted, so observers keep the last list, which starts empty.
             if (result.isSuccess) {
                 (result.data as Flow<List<Message>>).collectLatest { messages->
-                    _chats.postValue(mergeConversations.invoke(messages,ChatSession.getConversations()))
+                    _chats.postValue(mergeConversations.invoke(messages,ChatSession.getAllChats()))
                 }
             }
         }

@@ -38,4 +38,19 @@ public final class AppPreferences {
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
+
+    /** The device and SDK facts a debug log carries, as a JSON object. */
+    public static String getDebugInfo() {
+        org.json.JSONObject info = new org.json.JSONObject();
+        try {
+            Context context = context();
+            info.put("app", context == null ? null : context.getPackageName());
+            info.put("os", "Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")");
+            info.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+            info.put("network", isNetworkAvailable());
+        } catch (org.json.JSONException ignored) {
+            // put only fails on non-finite numbers
+        }
+        return info.toString();
+    }
 }

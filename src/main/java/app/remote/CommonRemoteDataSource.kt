@@ -3,11 +3,11 @@ package app.remote
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.parseError
-import helpers.StreamUtils
-import network.AppContextProvider
+import app.util.StreamUtils
+import app.context.AppContextProvider
 import okhttp3.MultipartBody
-import utils.AppPreferences
-import utils.TimeUtils
+import app.prefs.AppPreferences
+import app.util.TimeUtils
 
 class CommonRemoteDataSource {
 
@@ -21,7 +21,7 @@ class CommonRemoteDataSource {
 
     suspend fun logDebugInfo(
         logUrl: String,
-        subjectDescription: Array<Pair<String, String>>,
+        vararg subjectDescription: Pair<String, String>,
     ): SalesIQResponse<Unit> {
         // Returns inside this block leave logDebugInfo directly, so runCatching only decides the
         // outcome when something throws or no branch returns.

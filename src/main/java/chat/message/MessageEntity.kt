@@ -24,6 +24,7 @@ data class MessageEntity(
     val isTyping: Boolean? = null,
     val extras: String? = null,
     val time: Time,
+    val attachmentId: String? = null,
 ) {
     /**
      * Every time defaults to -1; clearInvalidTime treats any clientTime below 1, including that

@@ -7,23 +7,23 @@ import c9.isGreaterThan
 import c9.orDefault
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.MobilistenInitProvider
-import com.zoho.livechat.android.provider.ProviderContract.ConversationsContract
-import g7.toApiResult
-import j6.TimeUtils
+import com.zoho.livechat.android.provider.Contracts.ConversationsContract
+import app.result.asApiResult as toApiResult
+import app.util.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.chat.Message2
-import u5.f_2
-import x6.AppContextProvider
-import app.chat3.Settings
+import app.chat.Message as Message2
+import com.google.gson.Gson
+import app.context.AppContextProvider
+import app.chat3.ChatSession
 
 class ConversationsLocalDataSource private constructor() {
     private val contentResolver: ContentResolver? by lazy {
         MobilistenInitProvider
-            .applicationContext()
+            .getAppContext()
             ?.contentResolver
     }
-    private val dataProvider: f_2 by lazy { AppContextProvider.serializer() }
+    private val dataProvider: Gson by lazy { AppContextProvider.serializer() }
 
     companion object {
         private var INSTANCE: ConversationsLocalDataSource? = null
@@ -57,7 +57,7 @@ class ConversationsLocalDataSource private constructor() {
                 ContentValues().apply {
                     put("SHOW_QUEUE", 1)
                     put("QUEUEPOSITION", position)
-                    put("QUEUE_START_TIME", TimeUtils.currentTime())
+                    put("QUEUE_START_TIME", TimeUtils.getCurrentTime())
 
                     // The timeout is treated as milliseconds and stored as whole seconds; 45000
                     // becomes 45, while anything under 1000 truncates to 0 and is replaced by 60.
@@ -117,7 +117,7 @@ class ConversationsLocalDataSource private constructor() {
                     attenderId?.let { put("ATTENDER_ID", it) }
                     attenderImgKey?.let { put("ATTENDER_IMGKEY", it) }
                     // The message is stored as serialized text in LASTMSG.
-                    lastMessage?.let { put("LASTMSG", dataProvider.s(it)) }
+                    lastMessage?.let { put("LASTMSG", dataProvider.toJson(it)) }
                     timerStartTime?.let { put("TIMER_START_TIME", it) }
                     timerEndTime?.let { put("TIMER_END_TIME", it) }
                 }
@@ -155,7 +155,7 @@ class ConversationsLocalDataSource private constructor() {
                     }
                 }
             }.onFailure {
-                Settings.log(it)
+                ChatSession.logException(it)
             }.also {
                 // Runs after success or failure, so the cursor is closed even when the column
                 // lookup throws.
@@ -176,5 +176,12 @@ class ConversationsLocalDataSource private constructor() {
                 arrayOf(chatId)
             )
         }.toApiResult().map { Unit }
+    }
+
+    /** Writes the value the visitor gave for the chat's current form field (name, email or phone) into its row. */
+    fun updateVisitorFieldValue(contentResolver: ContentResolver, chatId: String?, value: String?) {
+        chatId ?: return
+        val values = ContentValues().apply { put("VISITOR_FIELD_VALUE", value) }
+        contentResolver.update(ConversationsContract.CONTENT_URI, values, "CHATID = ?", arrayOf(chatId))
     }
 }

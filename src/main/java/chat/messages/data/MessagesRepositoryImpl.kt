@@ -6,10 +6,11 @@ import com.google.gson.JsonObject
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.toApiResult
 import app.remote.CommonRemoteDataSource
-import config.ChatConfig
+import app.util.TimeUtils
 import conversation.data.ConversationsLocalDataSource
 import app.chat3.ChatPrefs
-import helpers.ChatUtils
+import app.chat3.ChatSession
+import app.chat3.ChatUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -21,33 +22,33 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import app.chat.ChatMessageItem
 import messageentities.ContentType
-import messageentities.Message
-import messageentities.Message.Attachment
-import messageentities.Message.Extras
-import messageentities.Message.Group
-import messageentities.Message.Meta
-import messageentities.Message.MessageStatus
-import messageentities.Message.MessageType
-import messageentities.Message.RespondedMessage
+import app.chat.Message
+import app.chat.Message.Attachment
+import app.chat.Message.Extras
+import app.chat.Message.ScrollPosition as Group
+import app.chat.Message.Meta
+import app.chat.Message.MessageStatus
+import app.chat.Message.MessageType
+import app.chat.Message.RespondedMessage
 import messageentities.MessagesSyncResult
-import messagemappers.toChatMessage
-import messagemappers.toChatMessages
-import messagemappers.toLocalMessages
-import messagemappers.toMessage
-import messagemappers.toMessages
-import messagerecords.ChatMessage
+import app.mappers.toChatMessage
+import app.mappers.toChatMessages
+import app.mappers.toLocalMessages
+import app.mappers.toMessage
+import app.mappers.toMessages
+import chat.message.MessageEntity as ChatMessage
 import messagesdomain.MessageRepository
 import messageslocal.ChatRepository
 import messagesremote.MessagesRemoteDataSource
-import providers.provideGson
-import result.ApiResult
-import result.asApiResult
+import app.context.AppContextProvider
+import app.result.ApiResult
+import app.result.asApiResult
 import scopes.AppScopeProvider
 import utils.fromJsonSafely
-import utils.isGreaterThan
-import utils.isNotNull
+import c9.isGreaterThan
+import app.extensions.isNotNull
 import utils.isNull
-import utils.orDefault
+import c9.orDefault
 import visitor.VisitorInfo
 import java.io.File
 import kotlin.coroutines.coroutineContext
@@ -74,7 +75,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
 
     /** Retrieves the shared Gson instance. */
     private val gson: Gson
-        get() = provideGson()
+        get() = AppContextProvider.serializer()
 
     private val scope: CoroutineScope
         get() = AppScopeProvider.getScope()
@@ -123,17 +124,17 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
                 key,
                 sourceId,
                 chatId,
-                sourceType = messageType.value,
-                senderType = messageStatus.ordinal,
-                ackKey = clientMessageId,
-                comment = clientMessageId,
-                meta = comment?.let { JsonObject().apply { addProperty("text", it) }.toString() },
-                deviceId = visitorInfo.getUniqueId(),
-                senderId = visitorInfo.getDisplayName(),
+                messageType = messageType.value,
+                status = messageStatus.ordinal,
+                messageId = clientMessageId,
+                messageUID = clientMessageId,
+                message = comment?.let { JsonObject().apply { addProperty("text", it) }.toString() },
+                sender = visitorInfo.getUniqueId(),
+                displayName = visitorInfo.getDisplayName(),
                 attachment = attachment?.let { gson.toJson(it) },
-                ownerJson = respondedMessage?.let { gson.toJson(it) },
+                respondedMessage = respondedMessage?.let { gson.toJson(it) },
                 extras = extras?.let { gson.toJson(extras) },
-                deleteAfter = ChatMessage.TimeDetails(createdAt = clientMessageId.toLongOrNull() ?: ChatConfig.getServerTime())
+                time = ChatMessage.Time(clientTime = clientMessageId.toLongOrNull() ?: TimeUtils.getServerTime())
             ), isProactive = true
         )
     }
@@ -165,7 +166,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
     }
 
     private fun updateVisitorDetails(chatId: String?) {
-        ChatPrefs.getCurrentChat()?.getQuestion()?.getField()?.getKey()?.let { key ->
+        ChatPrefs.getConversationField()?.getMeta()?.getFieldName()?.let { key ->
             fileCache.updateVisitorFieldValue(application.contentResolver, chatId, getVisitorFieldValue(key))
         }
     }
@@ -262,7 +263,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
         // Waits for the sync time before updating the visitor details and the read status
         delay(syncTime)
         updateVisitorDetails(message.chatId)
-        localDataSource.setMessageReadStatus(message.chatId, message.messageId, null)
+        localDataSource.setMessageReadStatus(message.chatId, message.id, null)
         return result
     }
 
@@ -299,7 +300,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
             message.extras?.localFilePath?.let { path ->
                 // Collects the ids of messages whose local files could not be deleted
                 if (!File(path).delete()) {
-                    notDeleteIds.add(message.messageId)
+                    notDeleteIds.add(message.id)
                 }
             }
         }
@@ -428,9 +429,9 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
                         isLargeFile = true
                     }
                     sendMessage(
-                        message.key,
+                        message.acknowledgementKey,
                         chatId,
-                        message.sourceId!!,
+                        message.conversationId!!,
                         messageId,
                         message.comment,
                         message.messageType,
@@ -590,19 +591,19 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
     ): ApiResult<Unit> {
 
         // Each new message takes the server time of the chat's stored last message, unless that
-        // time is -1. A non-null isRead sets isUnread to its opposite.
+        // time is -1. A non-null isRead sets the read status.
         for (entity in list.toChatMessages(gson)) {
             var chatMessage = entity
             // Keeps the server time of the stored last message of the chat
             localDataSource.getLastMessage(chatMessage.chatId).data?.let { lastMessage ->
-                lastMessage.deleteAfter?.serverTime?.takeIf { lastMessage.deleteAfter.serverTime != -1L }?.let {
+                lastMessage.time?.serverTime?.takeIf { lastMessage.time.serverTime != -1L }?.let {
                     chatMessage = chatMessage.copy(
-                        deleteAfter = chatMessage.deleteAfter.copy(serverTime = lastMessage.deleteAfter.serverTime)
+                        time = chatMessage.time.copy(serverTime = lastMessage.time.serverTime)
                     )
                 }
             }
             isRead?.let {
-                chatMessage = chatMessage.copy(isUnread = !it)
+                chatMessage = chatMessage.copy(readStatus = it)
             }
             localDataSource.addMessage(chatMessage, true)
         }
@@ -612,7 +613,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
 
     override suspend fun readMessage(chatId: String, messageId: String): ApiResult<Unit> {
         val screenName = visitorInfo.getScreenName()
-        val isReadReceiptsEnabled = ChatUtils.isReadReceiptsEnabled()
+        val isReadReceiptsEnabled = ChatSession.isReadReceiptEnabled()
         // Requires a screen name and enabled read receipts. The local read status is set to true
         // whatever the response says.
         return takeIf { screenName != null && isReadReceiptsEnabled }?.let {

@@ -1,0 +1,13 @@
+package app.chat3;
+
+/** Small rules about chats and their visitors. */
+public final class ChatUtils {
+
+    private ChatUtils() {
+    }
+
+    /** Whether the name is missing or only the placeholder a visitor without a name gets ("Visitor 1234"). */
+    public static boolean isDefaultVisitorName(String name) {
+        return name == null || name.trim().isEmpty() || name.trim().matches("(?i)visitor\\s*\\d*");
+    }
+}
