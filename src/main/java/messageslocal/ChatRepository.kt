@@ -50,8 +50,8 @@ class ChatRepository {
                 trySend(block())
             }
         }
-        trySend(block())
         resolver?.registerContentObserver(MessagesContract.CONTENT_URI, true, observer)
+        trySend(block())
         awaitClose { resolver?.unregisterContentObserver(observer) }
     }.flowOn(Dispatchers.IO)
 
@@ -136,7 +136,7 @@ class ChatRepository {
 
     /** Deletes the chat's messages older than the time. */
     suspend fun trimMessages(chatId: String, time: Long?) = write {
-        if (time != null) it.delete(TABLE, "CHATID = ? AND $TIME < ?", arrayOf(chatId, time.toString()))
+        if (time != null) it.delete(TABLE, "CHATID = ? AND $TIME < CAST(? AS INTEGER)", arrayOf(chatId, time.toString()))
     }
 
     suspend fun isMessageExists(key: String, type: MessageType): ApiResult<Int> =

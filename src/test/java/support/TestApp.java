@@ -18,6 +18,11 @@ public class TestApp extends Application {
     public void onCreate() {
         super.onCreate();
         reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
+        reset(chat.messages.data.MessagesRepositoryImpl.class, null, "instance");
+        reset(conversation.data.ConversationsLocalDataSource.class, null, "INSTANCE");
+        reset(app.remote.CommonRemoteDataSource.class, null, "instance");
+        reset(conversations.data.ConversationsRepository.class, null, "instance");
+        reset(app.chat3.ChatPrefs.class, null, "conversationField");
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);

@@ -1,0 +1,29 @@
+package support
+
+import android.content.ContentValues
+import app.prefs.AppPreferences
+import com.zoho.livechat.android.provider.Contracts
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import stub.StubServer
+
+/** A visitor of app "portal1" on the stand-in server, signed in through the SDK's preferences. */
+object Visitor {
+    const val SCREEN_NAME = "portal1"
+    const val VISITOR_ID = "visitor1"
+
+    fun signIn(readReceipts: Boolean = true): StubServer {
+        val server = Stub.server()
+        server.app.addApp("appkey1", "accesskey1", SCREEN_NAME)
+        AppPreferences.getPreferences()!!.edit()
+            .putString("salesiq_appkey", "appkey1").putString("salesiq_accesskey", "accesskey1")
+            .putString("cvuid", VISITOR_ID).putString("screenname", SCREEN_NAME).putString("avuid", "device1")
+            .putString("android_channel", "{\"read_receipts\": $readReceipts}").commit()
+        return server
+    }
+
+    /** Stores a conversation row (SIQ_CONVERSATIONS) for the chat. */
+    fun storeChat(chatId: String, question: String) {
+        MobilistenInitProvider.getAppContext().contentResolver.insert(Contracts.ConversationsContract.CONTENT_URI,
+            ContentValues().apply { put("CHATID", chatId); put("QUESTION", question) })
+    }
+}
