@@ -34,6 +34,11 @@ public class TestApp extends Application {
         reset(ChatSession.class, null, "sessionPath");
         reset(PexSession.class, null, "instance");
         reset(PexManager.class, null, "sessionClient");
+        reset(chat.messages.data.MessagesRepositoryImpl.class, null, "instance");
+        reset(conversation.data.ConversationsLocalDataSource.class, null, "INSTANCE");
+        reset(app.remote.CommonRemoteDataSource.class, null, "instance");
+        reset(conversations.data.ConversationsRepository.class, null, "instance");
+        reset(app.chat3.ChatPrefs.class, null, "conversationField");
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);

@@ -67,9 +67,38 @@ public final class ChatPrefs {
 
     // Public API: the session's end.
 
-    /** Forgets the chat state of the ended session: operator status and the article categories fetched. */
+    /** Forgets the chat state of the ended session: operator status, the article categories fetched, the form question. */
     public static synchronized void reset() {
         operatorStatus = null;
         fetchedCategories.clear();
+        conversationField = null;
+    }
+
+    /** Stops the uploads still running, so that nothing more is sent for the ended session. */
+    public static void stop() {
+        for (kotlinx.coroutines.Job job : uploadJobs.values()) {
+            job.cancel(null);
+        }
+    }
+
+    /** Forgets the stopped uploads. */
+    public static void clear() {
+        uploadJobs.clear();
+    }
+
+    // Data layer: upload jobs and the visitor-form question on screen.
+
+    /** The running upload of each message, keyed "chatId_messageId". */
+    public static final java.util.Map<String, kotlinx.coroutines.Job> uploadJobs = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static app.state.Message2 conversationField;
+
+    /** The visitor-form question the chat asks now; its meta's field name says which visitor detail it fills. */
+    public static app.state.Message2 getConversationField() {
+        return conversationField;
+    }
+
+    public static void setConversationField(app.state.Message2 field) {
+        conversationField = field;
     }
 }

@@ -21,4 +21,8 @@ object StreamUtils {
         is Array<*> -> value.asList()
         else -> listOf(value)
     }
+
+    /** Whether the text holds something other than blanks and is not the text "null". */
+    @JvmStatic
+    fun isValid(text: String?): Boolean = !text.isNullOrBlank() && text.trim() != "null"
 }
