@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 
 /** The local message store (table SIQ_MESSAGES of the SDK's database) with the executor its work runs on. */
 class AppDatabase internal constructor() {
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = Executors.newSingleThreadExecutor { Thread(it, "siq-database").apply { isDaemon = true } }
 
     fun getQueryExecutor(): Executor = executor
 

@@ -1,5 +1,6 @@
 package support
 
+import android.content.ContentResolver
 import android.content.ContentValues
 import app.prefs.AppPreferences
 import com.zoho.livechat.android.provider.Contracts
@@ -21,9 +22,11 @@ object Visitor {
         return server
     }
 
+    fun resolver(): ContentResolver = MobilistenInitProvider.getAppContext().contentResolver
+
     /** Stores a conversation row (SIQ_CONVERSATIONS) for the chat. */
     fun storeChat(chatId: String, question: String) {
-        MobilistenInitProvider.getAppContext().contentResolver.insert(Contracts.ConversationsContract.CONTENT_URI,
+        resolver().insert(Contracts.ConversationsContract.CONTENT_URI,
             ContentValues().apply { put("CHATID", chatId); put("QUESTION", question) })
     }
 }
