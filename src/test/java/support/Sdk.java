@@ -58,12 +58,11 @@ public final class Sdk {
         return result.get();
     }
 
-    /** A started SDK: init succeeded and the real-time connection has logged in. */
+    /** A started SDK: init succeeded and the real-time connection's login reply was taken. */
     public static StubServer start() {
         assertTrue(init(APP_KEY).equals("success"));
         StubServer server = Stub.server();
-        await(() -> app.chat3.ChatSession.getScreenName() != null && server.realtime.isConnected(
-                app.prefs.AppPreferences.getPreferences().getString("annonid", "")));
+        await(() -> app.prefs.AppPreferences.getPreferences().getString("sid", null) != null);
         return server;
     }
 }

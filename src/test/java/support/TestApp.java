@@ -25,6 +25,12 @@ public class TestApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The last test's SDK stops: its background thread takes no more work, its connection closes.
+        if (SalesIQ.getApplicationManager() != null) {
+            SalesIQ.getApplicationManager().getHandler().getLooper().quit();
+        }
+        PexManager.disconnect();
+        PexManager.clearSession();
         reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
         reset(SalesIQ.class, null, "applicationManager");
         reset(SalesIQ.class, null, "listener");
@@ -42,8 +48,6 @@ public class TestApp extends Application {
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);
-        PexManager.disconnect();
-        PexManager.clearSession();
     }
 
     /** Sets a static (or an object's) field back to null. */

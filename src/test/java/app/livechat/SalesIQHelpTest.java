@@ -94,10 +94,10 @@ public class SalesIQHelpTest {
     @Test
     public void departmentsComeFreshWhenDueAndFromTheCacheOtherwise() {
         StubServer server = support.Stub.server();
-        if (server.departments.department("sales") == null) {
-            server.departments.add("sales", "Sales", false);
-            server.departments.add("support", "Support", false);
-        }
+        if (server.departments.department("sales") == null) server.departments.add("sales", "Sales", false);
+        if (server.departments.department("support") == null) server.departments.add("support", "Support", false);
+        server.departments.department("sales").available = false;
+        server.departments.department("support").available = false;
         Sdk.start();
         server.departments.department("sales").available = true;
 
@@ -126,7 +126,7 @@ public class SalesIQHelpTest {
         assertEquals("500", notStarted.result);
 
         StubServer server = Sdk.start();
-        if (server.departments.department("sales") == null) server.departments.add("sales", "Sales", true);
+        if (server.departments.department("sales") == null) server.departments.add("sales", "Sales", false);
         Told<?> told = new Told<>();
         SalesIQ.ChatApi.requestChatWithDepartment("sales", true, told);
         assertEquals("image", await(told));

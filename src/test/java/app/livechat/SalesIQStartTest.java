@@ -161,6 +161,8 @@ public class SalesIQStartTest {
         SalesIQ.unregisterUser(RuntimeEnvironment.getApplication(), unregistered);
         Sdk.await(() -> unregistered.result != null);
         assertEquals("success", unregistered.result);
+        // The local session is reset and a new one starts for the same, now anonymous, visitor.
+        Sdk.await(() -> ChatSession.isSessionActive() && AppPreferences.getPreferences().contains("sid"));
         assertNull(server.app.visitor(ChatSession.getVisitorId()).userId);
     }
 

@@ -42,9 +42,12 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
         application.registerActivityLifecycleCallbacks(this);
     }
 
-    /** Starts the SDK in the background: the app's settings, then the real-time connection. */
+    private final Runnable fetch = this::fetchSettings;
+
+    /** Starts the SDK in the background: the app's settings, then the real-time connection. A start still waiting is replaced. */
     public void start() {
-        handler.post(this::fetchSettings);
+        handler.removeCallbacks(fetch);
+        handler.post(fetch);
     }
 
     private void fetchSettings() {
