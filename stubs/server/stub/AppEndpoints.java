@@ -103,6 +103,7 @@ public final class AppEndpoints {
         data.addProperty("annon_id", "anon_" + visitor.id);
         data.addProperty("visitor_id", visitor.id);
         data.addProperty("push_allowed", app.pushAllowed);
+        data.addProperty("article_css_url", server.baseUrl() + "/visitor/v2/" + app.screenName + "/articles/style.css");
         data.add("android_channel", channel);
         JsonObject body = new JsonObject();
         body.add("data", data);

@@ -2,10 +2,17 @@ package app.chat3;
 
 import android.content.SharedPreferences;
 
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.chat.Message;
 import app.prefs.AppPreferences;
+import chat.messages.data.MessagesRepositoryImpl;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 /** The SDK's run-time switches and the chat screen's shared state. */
 public final class ChatPrefs {
@@ -57,12 +64,19 @@ public final class ChatPrefs {
     // Real-time connection (PexManager)
 
     /**
-     * The stored chats, handed to the real-time connection again at each login: the JSON list kept in the SDK
-     * preferences under "stored_chats"; null when none are kept.
+     * The stored chats (the visitor's conversations in SIQ_CONVERSATIONS), handed to the real-time connection again at
+     * each login, each as a table with its "chid", "question" and "status".
      */
     public static Object getStoredChats() {
-        android.content.SharedPreferences prefs = app.prefs.AppPreferences.getPreferences();
-        return prefs == null ? null : json.JsonUtils.parse(prefs.getString("stored_chats", null));
+        java.util.ArrayList<java.util.Hashtable<String, Object>> chats = new java.util.ArrayList<>();
+        for (app.state.Chat chat : ChatSession.getAllChats()) {
+            java.util.Hashtable<String, Object> table = new java.util.Hashtable<>();
+            table.put("chid", chat.getId());
+            table.put("question", chat.getQuestion());
+            table.put("status", chat.getStatus());
+            chats.add(table);
+        }
+        return chats;
     }
 
     // Public API: the session's end.
@@ -100,5 +114,32 @@ public final class ChatPrefs {
 
     public static void setConversationField(app.state.Message2 field) {
         conversationField = field;
+    }
+
+    // Downloads of message files (ImageDownloader).
+
+    private static MessagesRepositoryImpl messages() {
+        return MessagesRepositoryImpl.Companion.getInstance(MobilistenInitProvider.application());
+    }
+
+    /** The download progress (percent) of a message's file; null when the download has ended. */
+    public static void setDownloadProgress(String chatId, String messageId, Integer percent) {
+        messages().updateTransferProgress(chatId, messageId, percent);
+    }
+
+    /** The extras of a message whose file is stored at this path: its path, name and size. */
+    public static Message.Extras getExtrasForFile(String filePath) {
+        File file = FileNameResolver.INSTANCE.getFile(filePath);
+        return new Message.Extras(file.getAbsolutePath(), file.getName(), file.length(), -1L, null, null, null, null);
+    }
+
+    /** Stores a message's extras (null: its download failed); called from a download's own thread. */
+    public static void updateMessageExtras(String chatId, String messageId, Message.Extras extras) {
+        try {
+            BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                    (scope, continuation) -> messages().updateMessageAttachment(messageId, chatId, extras, continuation));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

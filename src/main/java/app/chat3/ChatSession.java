@@ -357,9 +357,8 @@ public final class ChatSession {
                 categoryId == null ? null : "CATEGORY_ID = ?", categoryId == null ? null : new String[]{categoryId});
     }
 
-    /** Opens the article screen for the article, fetching its full content first. */
+    /** Opens the article screen for the article. */
     public static void openArticle(Activity activity, String articleId, OpenArticleListener listener) {
-        new ArticleFetcher(articleId).start();
         Context context = activity != null ? activity : MobilistenInitProvider.getAppContext();
         Intent intent = new Intent(context, ArticlesActivity.class);
         intent.putExtra("article_id", articleId);

@@ -2,9 +2,9 @@ package app.chat3;
 
 import android.util.Log;
 
-import app.chat.Message2;
-import app.chat2.ChatPrefs;
-import app.core.AppPreferences;
+import app.chat.Message;
+import app.chat3.ChatPrefs;
+import app.prefs.AppPreferences;
 import app.livechat.DrawableRes;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
@@ -63,7 +63,7 @@ public class ImageDownloader extends Thread {
 				try {
 					fos.close();
 				} catch (Exception e) {
-					Log.e(AppPreferences.getLogTag(), e.getMessage());
+					Log.e(AppPreferences.getTag(), e.getMessage());
 				}
 		}
 	}
@@ -91,7 +91,7 @@ public class ImageDownloader extends Thread {
 				percentage = percent;
 			}
 			if (percent == 100) {
-				Message2.Extras extras = ChatPrefs.getExtrasForFile(filePath);
+				Message.Extras extras = ChatPrefs.getExtrasForFile(filePath);
 				if (extras != null) {
 					ChatPrefs.updateMessageExtras(chatId, imageId,extras);
 				}
@@ -117,7 +117,7 @@ public class ImageDownloader extends Thread {
 		InputStream is = null;
 		try {
 			// Empty extras mark the message as downloading; null extras later mark it as failed.
-			ChatPrefs.updateMessageExtras(chatId, imageId,new Message2.Extras());
+			ChatPrefs.updateMessageExtras(chatId, imageId,new Message.Extras());
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.chat3.ArticleFetcher;
 import app.chat3.ArticleListFetcher;
 import app.chat3.ArticleVoteTask;
 import app.chat3.ChatSession;
@@ -173,7 +174,7 @@ public class SalesIQHelpTest {
     }
 
     @Test
-    public void openArticleFetchesItAndOpensTheArticleScreen() {
+    public void openArticleSyncsAndOpensTheArticleScreen() {
         startWithArticles();
         Told<?> told = new Told<>();
         SalesIQ.FaqApi.openArticle("a1", told);
@@ -182,8 +183,11 @@ public class SalesIQHelpTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ArticlesActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("a1", started.getStringExtra("article_id"));
-        Sdk.await(() -> ChatSession.getArticles("c1").stream()
-                .anyMatch(a -> a.getArticleId().equals("a1") && "Open settings, then Security.".equals(a.getContent())));
+        Sdk.await(() -> ChatSession.getArticles(null).size() == 3);
+
+        // The article screen's fetch stores the whole article.
+        new ArticleFetcher("a1").start();
+        Sdk.await(() -> "Open settings, then Security.".equals(ChatSession.getArticles("c1").get(0).getContent()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import java.util.Hashtable;
 
+import app.chat3.ArticleCssFetcher;
 import app.chat3.ChatSession;
 import app.http.HttpUtils;
 import app.pex.PexManager;
@@ -58,6 +59,9 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
                 return;
             }
             saveSettings(reply.data());
+            if (reply.data().containsKey("article_css_url")) {
+                new ArticleCssFetcher(ChatSession.asString(reply.data().get("article_css_url"))).start();
+            }
             ChatSession.startSession(ChatSession.getScreenName(), ChatSession.getVisitorId());
             mainHandler.post(() -> {
                 if (initCallback != null) initCallback.onSuccess();
