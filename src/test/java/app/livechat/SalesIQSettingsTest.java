@@ -229,5 +229,24 @@ public class SalesIQSettingsTest {
         started = shadowOf(host.get()).getNextStartedActivity();
         assertEquals("c9", started.getStringExtra("chid"));
         assertFalse(started.hasExtra("question"));
+
+        // The other ways in: with a message, with the host's defaults, the latest open conversation.
+        SalesIQ.ChatApi.openChatWithMessage("Hi");
+        assertEquals("Hi", shadowOf(host.get()).getNextStartedActivity().getStringExtra("question"));
+        SalesIQ.ChatApi.setChatTitle("Help desk");
+        SalesIQ.ChatApi.openChatWithDefaults();
+        started = shadowOf(host.get()).getNextStartedActivity();
+        assertEquals("temp_chid", started.getStringExtra("chid"));
+        assertEquals("Help desk", started.getStringExtra("title"));
+        SalesIQ.ChatApi.openChatScreen();
+        assertEquals("c9", shadowOf(host.get()).getNextStartedActivity().getStringExtra("chid"));
+
+        // Without a network only a stored conversation opens; a new chat is refused with a toast.
+        RuntimeEnvironment.getApplication().getContentResolver().delete(Contracts.ConversationsContract.CONTENT_URI, null, null);
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SalesIQ.VisitorInfo.startChat("Offline question");
+        assertNull(shadowOf(host.get()).getNextStartedActivity());
+        assertEquals("No network connection", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

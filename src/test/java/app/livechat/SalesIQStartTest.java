@@ -48,8 +48,9 @@ public class SalesIQStartTest {
         assertTrue(ChatSession.isEnabled());
         assertNotNull(server.app.visitor(ChatSession.getVisitorId()));
         assertEquals("anon_" + ChatSession.getVisitorId(), prefs().getString("annonid", null));
-        // The login reply of the real-time connection was taken.
+        // The login reply of the real-time connection was taken; the article style sheet the settings name is fetched.
         assertNotNull(prefs().getString("sid", null));
+        Sdk.await(() -> server.articles.css.equals(prefs().getString("article_css", null)));
     }
 
     @Test

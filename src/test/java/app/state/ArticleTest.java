@@ -3,15 +3,16 @@ package app.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import com.zoho.livechat.android.provider.ChatProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Hashtable;
 
+import app.chat3.ChatSession;
 import json.JsonUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,15 +27,8 @@ public class ArticleTest {
     public void serverArticleSurvivesTheArticlesTable() {
         Article fromServer = new Article((Hashtable) JsonUtils.parse(SERVER_ARTICLE));
 
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE articles (ARTICLE_ID TEXT, CATEGORY_ID TEXT, CATEGORY_NAME TEXT, VISITORS_VIEWED INTEGER,"
-                + " LIKES INTEGER, DISLIKES INTEGER, DEPT_ID TEXT, CTIME INTEGER, MTIME INTEGER, ARTICLE_MESSAGE TEXT,"
-                + " RATED_TYPE INTEGER DEFAULT 0, ARTICLE_INFO TEXT, LATEST_AUTHOR TEXT)");
-        db.insert("articles", null, fromServer.toContentValues());
-        Cursor cursor = db.rawQuery("SELECT * FROM articles", null);
-        cursor.moveToFirst();
-        Article stored = new Article(cursor);
-        cursor.close();
+        ChatProvider.INSTANCE.saveArticle(RuntimeEnvironment.getApplication().getContentResolver(), fromServer);
+        Article stored = ChatSession.getArticles("c1").get(0);
 
         assertEquals("a1", stored.getArticleId());
         assertEquals("Reset a password", stored.getTitle());
