@@ -31,6 +31,7 @@ public class TestApp extends Application {
         }
         PexManager.disconnect();
         PexManager.clearSession();
+        closeDatabase();
         reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
         reset(SalesIQ.class, null, "applicationManager");
         reset(SalesIQ.class, null, "listener");
@@ -48,6 +49,18 @@ public class TestApp extends Application {
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);
+    }
+
+    /** Closes the last test's database, which its own app's files held. */
+    private static void closeDatabase() {
+        try {
+            Field f = ChatProvider.class.getDeclaredField("helper");
+            f.setAccessible(true);
+            Object helper = f.get(ChatProvider.INSTANCE);
+            if (helper != null) ((android.database.sqlite.SQLiteOpenHelper) helper).close();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sets a static (or an object's) field back to null. */

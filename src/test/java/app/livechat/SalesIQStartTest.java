@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 
 import com.zoho.livechat.android.listeners.RegisterListener;
 import com.zoho.livechat.android.listeners.UnRegisterListener;
-import com.zoho.livechat.android.provider.ChatProvider;
 import com.zoho.livechat.android.provider.Contracts;
 
 import org.junit.Test;
@@ -113,7 +112,7 @@ public class SalesIQStartTest {
         SalesIQ.logout(RuntimeEnvironment.getApplication());
         Sdk.await(() -> server.app.visitor(visitor).loggedOut);
 
-        assertEquals(0, ChatProvider.INSTANCE.rawQuery("SELECT * FROM SIQ_CONVERSATIONS").getCount());
+        assertTrue(ChatSession.getAllChats().isEmpty());
         assertEquals(Sdk.APP_KEY, prefs().getString("salesiq_appkey", null));
         assertEquals("token1", prefs().getString("fcmid", null));
         assertNull(prefs().getString("livechatname", null));
