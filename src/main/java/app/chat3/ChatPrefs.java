@@ -5,14 +5,21 @@ import android.content.SharedPreferences;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.chat.Message;
 import app.prefs.AppPreferences;
+import app.state.Chat;
+import app.state.Message2;
 import chat.messages.data.MessagesRepositoryImpl;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Job;
 
 /** The SDK's run-time switches and the chat screen's shared state. */
 public final class ChatPrefs {
@@ -68,9 +75,9 @@ public final class ChatPrefs {
      * each login, each as a table with its "chid", "question" and "status".
      */
     public static Object getStoredChats() {
-        java.util.ArrayList<java.util.Hashtable<String, Object>> chats = new java.util.ArrayList<>();
-        for (app.state.Chat chat : ChatSession.getAllChats()) {
-            java.util.Hashtable<String, Object> table = new java.util.Hashtable<>();
+        ArrayList<Hashtable<String, Object>> chats = new ArrayList<>();
+        for (Chat chat : ChatSession.getAllChats()) {
+            Hashtable<String, Object> table = new Hashtable<>();
             table.put("chid", chat.getId());
             table.put("question", chat.getQuestion());
             table.put("status", chat.getStatus());
@@ -90,7 +97,7 @@ public final class ChatPrefs {
 
     /** Stops the uploads still running, so that nothing more is sent for the ended session. */
     public static void stop() {
-        for (kotlinx.coroutines.Job job : uploadJobs.values()) {
+        for (Job job : uploadJobs.values()) {
             job.cancel(null);
         }
     }
@@ -103,16 +110,16 @@ public final class ChatPrefs {
     // Data layer: upload jobs and the visitor-form question on screen.
 
     /** The running upload of each message, keyed "chatId_messageId". */
-    public static final java.util.Map<String, kotlinx.coroutines.Job> uploadJobs = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final Map<String, Job> uploadJobs = new ConcurrentHashMap<>();
 
-    private static app.state.Message2 conversationField;
+    private static Message2 conversationField;
 
     /** The visitor-form question the chat asks now; its meta's field name says which visitor detail it fills. */
-    public static app.state.Message2 getConversationField() {
+    public static Message2 getConversationField() {
         return conversationField;
     }
 
-    public static void setConversationField(app.state.Message2 field) {
+    public static void setConversationField(Message2 field) {
         conversationField = field;
     }
 

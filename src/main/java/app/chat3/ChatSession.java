@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,6 +15,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.zoho.livechat.android.listeners.OpenArticleListener;
+import com.zoho.livechat.android.listeners.OperatorImageListener;
+import com.zoho.livechat.android.listeners.RegisterListener;
+import com.zoho.livechat.android.listeners.SalesIQListener;
+import com.zoho.livechat.android.listeners.UnRegisterListener;
+import com.zoho.livechat.android.operation.SalesIQApplicationManager;
+import com.zoho.livechat.android.provider.ChatProvider;
+import com.zoho.livechat.android.provider.Contracts;
+import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,33 +35,22 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import api.ApiConfig;
 import app.http.HttpUtils;
-import app.state.Article;
-import app.state.Chat;
-import com.zoho.livechat.android.operation.SalesIQApplicationManager;
-import com.zoho.livechat.android.ui.activities.ChatActivity;
-import config.ConversationType;
-import app.util.StreamUtils;
-import com.zoho.livechat.android.listeners.OpenArticleListener;
-import com.zoho.livechat.android.listeners.OperatorImageListener;
-import com.zoho.livechat.android.provider.ChatProvider;
-import com.zoho.livechat.android.provider.Contracts;
-import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import app.livechat.SalesIQ;
 import app.prefs.AppPreferences;
-import com.zoho.livechat.android.listeners.RegisterListener;
-import com.zoho.livechat.android.listeners.SalesIQListener;
-import com.zoho.livechat.android.listeners.UnRegisterListener;
-import com.zoho.livechat.android.provider.MobilistenInitProvider;
-import utils.PushRegisterRequest;
+import app.state.Article;
+import app.state.Chat;
+import app.util.StreamUtils;
 import app.util.TimeUtils;
+import config.ConversationType;
 import json.JsonUtils;
+import utils.PushRegisterRequest;
 
 /**
  * The SDK's session: keys, settings and visitor state kept in the preferences, and the small conversions the
@@ -411,10 +413,10 @@ public final class ChatSession {
 
     /** The host app's version name; null when it has none. */
     public static String getAppVersion() {
-        android.content.Context context = com.zoho.livechat.android.provider.MobilistenInitProvider.getAppContext();
+        Context context = MobilistenInitProvider.getAppContext();
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
     }
@@ -530,28 +532,28 @@ public final class ChatSession {
 
     // Data layer: conversations (rows of SIQ_CONVERSATIONS) and message settings.
 
-    private static java.util.List<app.state.Chat> chats(String where, String... args) {
-        java.util.List<app.state.Chat> chats = new java.util.ArrayList<>();
-        try (android.database.Cursor cursor = com.zoho.livechat.android.provider.ChatProvider.INSTANCE.rawQuery(
+    private static List<Chat> chats(String where, String... args) {
+        List<Chat> chats = new ArrayList<>();
+        try (Cursor cursor = ChatProvider.INSTANCE.rawQuery(
                 "SELECT * FROM SIQ_CONVERSATIONS" + where + " ORDER BY LMTIME DESC, _id DESC", args)) {
-            while (cursor.moveToNext()) chats.add(new app.state.Chat(cursor));
+            while (cursor.moveToNext()) chats.add(new Chat(cursor));
         }
         return chats;
     }
 
     /** The stored conversation with this chat id; null when there is none. */
-    public static app.state.Chat getChat(String chatId) {
-        java.util.List<app.state.Chat> found = chatId == null ? new java.util.ArrayList<>() : chats(" WHERE CHATID = ?", chatId);
+    public static Chat getChat(String chatId) {
+        List<Chat> found = chatId == null ? new ArrayList<>() : chats(" WHERE CHATID = ?", chatId);
         return found.isEmpty() ? null : found.get(0);
     }
 
     /** Every stored conversation, the latest changed first. */
-    public static java.util.List<app.state.Chat> getAllChats() {
+    public static List<Chat> getAllChats() {
         return chats("");
     }
 
     /** The stored conversations whose question holds the filter (any case); all of them for a null or empty filter. */
-    public static java.util.List<app.state.Chat> getConversations(String filter) {
+    public static List<Chat> getConversations(String filter) {
         return filter == null || filter.isEmpty() ? getAllChats() : chats(" WHERE QUESTION LIKE ?", "%" + filter + "%");
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
@@ -71,14 +72,14 @@ public final class AppPreferences {
 
     /** The real-time client's agent, sent as X-Pex-Agent: the platform, its version and the device model. */
     public static String getPexAgent() {
-        return "Android/" + android.os.Build.VERSION.RELEASE + " (" + android.os.Build.MODEL + ")";
+        return "Android/" + Build.VERSION.RELEASE + " (" + Build.MODEL + ")";
     }
 
     /** The device's id (Android's ANDROID_ID); null before the app's context is known. */
     public static String getDeviceId() {
         Context context = context();
         return context == null ? null
-                : android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /** The device and SDK facts a debug log carries, as a JSON object. */
@@ -87,8 +88,8 @@ public final class AppPreferences {
         try {
             Context context = context();
             info.put("app", context == null ? null : context.getPackageName());
-            info.put("os", "Android " + android.os.Build.VERSION.RELEASE + " (API " + android.os.Build.VERSION.SDK_INT + ")");
-            info.put("device", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
+            info.put("os", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
+            info.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             info.put("network", isNetworkAvailable());
         } catch (org.json.JSONException ignored) {
             // put only fails on non-finite numbers
