@@ -24,4 +24,9 @@ public final class Stub {
         ApiConfig.setBaseUrl(server.baseUrl());
         return server;
     }
+
+    /** How many requests the server took that start with the given "METHOD /path". */
+    public static long count(String request) {
+        return server().requests.stream().filter(r -> r.startsWith(request)).count();
+    }
 }

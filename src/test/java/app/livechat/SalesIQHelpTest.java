@@ -110,7 +110,7 @@ public class SalesIQHelpTest {
         server.departments.department("support").available = true;
         Told<?> cached = new Told<>();
         SalesIQ.ChatApi.fetchDepartments(cached);
-        assertEquals("[Sales:true, Support:false]", cached.result);
+        assertEquals("[Sales:true, Support:false]", await(cached));
         assertTrue(ChatSession.isOnline());
 
         // The host's department filter (names) reaches the department lists the chat uses.
@@ -136,21 +136,23 @@ public class SalesIQHelpTest {
 
     @Test
     public void articlesAreSyncedThenServedFromTheStore() {
-        StubServer server = startWithArticles();
+        startWithArticles();
 
         Told<?> all = new Told<>();
         SalesIQ.FaqApi.fetchFaqs(all);
         assertEquals("[Reset a password, Close an account, Pay by card]", await(all));
+        // The fetcher tells the listener first and then records the sync.
+        Sdk.await(() -> !ChatSession.isArticleSyncNeeded());
 
         // The sync is recent: the store answers, and an unknown category is refused from it.
-        int requests = server.requests.size();
+        long requests = support.Stub.count("GET /visitor/v2/portal1/articles");
         Told<?> billing = new Told<>();
         SalesIQ.FaqApi.fetchFaqsForCategory("c2", billing);
-        assertEquals("[Pay by card]", billing.result);
+        assertEquals("[Pay by card]", await(billing));
         Told<?> unknown = new Told<>();
         SalesIQ.FaqApi.fetchFaqsForCategory("nope", unknown);
-        assertEquals("608", unknown.result);
-        assertEquals(requests, server.requests.size());
+        assertEquals("608", await(unknown));
+        assertEquals(requests, support.Stub.count("GET /visitor/v2/portal1/articles"));
     }
 
     @Test
@@ -216,13 +218,22 @@ public class SalesIQHelpTest {
         Told<?> all = new Told<>();
         SalesIQ.FaqApi.fetchFaqs(all);
         await(all);
+        List<Boolean> votes = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("articles_vote".equals(intent.getStringExtra("message"))) votes.add(intent.getBooleanExtra("status", false));
+            }
+        }, new IntentFilter("receivearticles"));
 
         new ArticleVoteTask("a2", "like", 0).start();
-        Sdk.await(() -> ChatSession.getArticles("c1").get(1).getRatedType() == 3);
+        Sdk.await(() -> votes.size() == 1);
+        assertEquals(3, ChatSession.getArticles("c1").get(1).getRatedType());
         assertEquals(1, ChatSession.getArticles("c1").get(1).getLikes());
 
         new ArticleVoteTask("a2", "like", 1).start();
-        Sdk.await(() -> server.requests.stream().filter(r -> r.endsWith("/a2/vote")).count() == 2);
+        Sdk.await(() -> votes.size() == 2);
+        assertEquals(List.of(true, false), votes);
         assertEquals(1, server.articles.article("a2").liked);
         assertEquals(1, ChatSession.getArticles("c1").get(1).getLikes());
     }

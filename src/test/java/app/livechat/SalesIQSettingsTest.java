@@ -63,16 +63,16 @@ public class SalesIQSettingsTest {
         assertEquals("true", server.app.visitor(ChatSession.getVisitorId()).pushParams.get("test_device"));
 
         // The same token again sends nothing.
-        int requests = server.requests.size();
+        long requests = support.Stub.count("POST /visitor/v2/portal1/visitors/" + ChatSession.getVisitorId() + "/push");
         SalesIQ.PushSettings.registerPush("token1", true);
-        assertEquals(requests, server.requests.size());
+        assertEquals(requests, support.Stub.count("POST /visitor/v2/portal1/visitors/" + ChatSession.getVisitorId() + "/push"));
 
         // Without the server's leave to push, a new token is kept but not sent.
         prefs().edit().remove("pushallowed").commit();
         SalesIQ.PushSettings.registerPush("token2", false);
         assertEquals("token2", ChatSession.getFcmId());
         assertFalse(prefs().contains("pushstatus"));
-        assertEquals(requests, server.requests.size());
+        assertEquals(requests, support.Stub.count("POST /visitor/v2/portal1/visitors/" + ChatSession.getVisitorId() + "/push"));
     }
 
     @Test

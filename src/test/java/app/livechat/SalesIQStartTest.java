@@ -54,8 +54,8 @@ public class SalesIQStartTest {
 
     @Test
     public void secondInitWithTheSameKeysAnswersAtOnce() {
-        StubServer server = Sdk.start();
-        int requests = server.requests.size();
+        Sdk.start();
+        long requests = support.Stub.count("GET /visitor/v2/appsettings");
         List<String> told = new ArrayList<>();
 
         SalesIQ.init(RuntimeEnvironment.getApplication(), Sdk.APP_KEY, Sdk.ACCESS_KEY, null, () -> told.add("complete"),
@@ -70,7 +70,7 @@ public class SalesIQStartTest {
                 }, null);
 
         assertEquals(List.of("complete", "success"), told);
-        assertEquals(requests, server.requests.size());
+        assertEquals(requests, support.Stub.count("GET /visitor/v2/appsettings"));
     }
 
     @Test
