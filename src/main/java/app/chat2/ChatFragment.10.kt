@@ -24,7 +24,7 @@ import messages.Message2.MessageStatus
 import messages.Message2.MessageType
 import app.state.Chat
 import app.pex.PexManager
-import res.Attrs
+import app.livechat.AttrIds as Attrs
 import tasks.ChatStatusTask
 import app.form.PresenceTask
 import utils.ChatPrefs

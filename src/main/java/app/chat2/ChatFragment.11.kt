@@ -35,7 +35,7 @@ import listeners.ChatTimerListener
 import listeners.DepartmentListener
 import listeners.FormListener
 import listeners.MessageListener
-import livechat.R
+import app.livechat.R
 import app.chat.Message2
 import app.state.Chat
 import app.state.ChatAgent

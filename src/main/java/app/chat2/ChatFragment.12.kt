@@ -25,7 +25,7 @@ import listeners.ChatEventListener
 import listeners.ItemClickHandler
 import listeners.ItemListener
 import listeners.MessageEventListener
-import livechat.R
+import app.livechat.R
 import app.livechat.SalesIQ
 import app.state.Chat
 import time.TimeUtils

@@ -65,7 +65,7 @@ import app.chat.Message2
 import app.state.Chat
 import requests.ChatEndRequest
 import requests.QuestionAnswerRequest
-import res.R
+import app.livechat.R
 import app.pex.MessageSender
 import app.chat3.ChatPrefs
 import app.chat3.ColorUtils

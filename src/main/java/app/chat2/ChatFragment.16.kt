@@ -51,7 +51,7 @@ import app.chat.Message2
 import app.state.Chat
 import app.state.ChatAgent
 import sdk.ChatConfig
-import sdk.R
+import app.livechat.R
 import utils.CommonUtil
 import utils.FileUtil
 import utils.ThemeUtil

@@ -61,7 +61,7 @@ import models.MenuOption
 
 import reply.ReplyManager
 
-import sdk.R
+import app.livechat.R
 
 import ui.DialogHelper
 

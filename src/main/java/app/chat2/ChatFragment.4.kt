@@ -31,7 +31,7 @@ import listeners.FileClickListener
 import listeners.MessageClickListener
 import app.state.Chat
 import prefs.AppPreferences
-import sdk.R
+import app.livechat.R
 import triggers.TriggerWaitState
 import app.chat3.ColorUtils
 import utils.PermissionUtils
