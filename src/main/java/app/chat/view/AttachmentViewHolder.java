@@ -25,7 +25,7 @@ import app.chat3.DownloadRegistry;
 import app.chat3.FileNameResolver;
 import app.chat3.ProgressTracker;
 import app.chat3.TransferState;
-import app.graphics.CornerBackground;
+import app.ui.CornerBackground;
 import app.listeners.ItemClickHandler;
 import app.livechat.AttrIds;
 import app.livechat.DrawableRes;

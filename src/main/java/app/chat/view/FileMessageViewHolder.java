@@ -22,7 +22,7 @@ import app.livechat.DrawableRes;
 import app.livechat.IdRes;
 import app.livechat.StringIds;
 import app.state.Chat;
-import app.graphics.CornerBackground;
+import app.ui.CornerBackground;
 import ha.t_2;
 import app.ui.AppPreferences;
 import app.api.ApiConfig;

@@ -17,7 +17,7 @@ import app.livechat.IdRes;
 import app.chat.Message2;
 import prefs.AppPreferences;
 import state.Chat;
-import ui.CornerBackground;
+import app.ui.CornerBackground;
 import app.chat3.ChatQueueHelper;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;

@@ -12,7 +12,7 @@ import app.livechat.StringIds;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
 import app.state.Article;
-import drawing.CornerBackground;
+import app.ui.CornerBackground;
 import appearance.AppPreferences;
 import callbacks.OptionListener;
 

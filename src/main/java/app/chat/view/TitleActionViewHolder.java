@@ -11,7 +11,7 @@ import app.livechat.StringIds;
 import app.chat.Message2;
 import app.chat3.ColorUtils;
 import state.Chat;
-import drawing.CornerBackground;
+import app.ui.CornerBackground;
 import appearance.AppPreferences;
 import callbacks.ItemClickHandler;
 

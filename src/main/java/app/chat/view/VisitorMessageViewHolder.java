@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import api.ApiConfig;
 
-import backgrounds.CornerBackground;
+import app.ui.CornerBackground;
 
 import app.chat3.ChatPrefs;
 import app.chat3.ChatSession;
