@@ -67,6 +67,11 @@ public final class AppEndpoints {
         return appKey == null ? null : apps.get(appKey);
     }
 
+    /** The id the visitor's real-time session goes by (the settings' "annon_id"). */
+    public static String anonId(String visitorId) {
+        return "anon_" + visitorId;
+    }
+
     /** The visitor with this id, or null. */
     public Visitor visitor(String id) {
         return id == null ? null : visitors.get(id);
@@ -100,7 +105,7 @@ public final class AppEndpoints {
         data.addProperty("portal_key", "pk_" + app.screenName);
         data.addProperty("app_id", "app_" + app.appKey);
         data.addProperty("wms_server_url", server.host());
-        data.addProperty("annon_id", "anon_" + visitor.id);
+        data.addProperty("annon_id", anonId(visitor.id));
         data.addProperty("visitor_id", visitor.id);
         data.addProperty("push_allowed", app.pushAllowed);
         data.addProperty("article_css_url", server.baseUrl() + "/visitor/v2/" + app.screenName + "/articles/style.css");

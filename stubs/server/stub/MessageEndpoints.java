@@ -66,8 +66,10 @@ public final class MessageEndpoints {
         public final String screenName;
         public final String visitorId;
         public final String question;
-        /** "open" when started, "missed" when only a message was left. */
-        public final String status;
+        /** "open" when started, "missed" when only a message was left, "ended" when the operator ended it. */
+        public volatile String status;
+        /** The key the visitor's device started the chat under ("acknowledgement_key"), or null. */
+        public String ackKey;
         public final List<String> joinedChatIds = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
 
@@ -125,6 +127,16 @@ public final class MessageEndpoints {
         return addMessage(conversation(conversationId), null, text, "operator", "operator-" + operatorName, operatorName);
     }
 
+    /** Adds the visitor's text to the visitor's latest conversation of the portal that has not ended; null when there is none. */
+    public synchronized Message addVisitorMessage(String screenName, String visitorId, String text) {
+        Conversation latest = null;
+        for (Conversation conversation : conversations.values()) {
+            if (conversation.screenName.equals(screenName) && conversation.visitorId != null
+                    && conversation.visitorId.equals(visitorId) && !"ended".equals(conversation.status)) latest = conversation;
+        }
+        return latest == null ? null : addMessage(latest, null, text, "visitor", visitorId, null);
+    }
+
     /** The conversation with this id or chat id, or null. */
     public synchronized Conversation conversation(String idOrChatId) {
         for (Conversation conversation : conversations.values()) {
@@ -179,6 +191,7 @@ public final class MessageEndpoints {
         String chatId = body.has("chat_id") ? body.get("chat_id").getAsString() : "chat" + nextId++;
         Conversation conversation = new Conversation("conv" + nextId++, chatId, request.param(0), request.header("x-visitor-id"),
                 question, status);
+        if (body.has("acknowledgement_key")) conversation.ackKey = body.get("acknowledgement_key").getAsString();
         conversations.put(conversation.id, conversation);
         addMessage(conversation, null, question, "visitor", conversation.visitorId, null);
         return envelope(request, "conversation", conversation.toJson(), false);

@@ -131,6 +131,7 @@ public final class StubServer {
     public final ArticleEndpoints articles;
     public final DepartmentEndpoints departments;
     public final Realtime realtime;
+    public final Operator operator;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -141,6 +142,7 @@ public final class StubServer {
         articles = new ArticleEndpoints(this);
         departments = new DepartmentEndpoints(this);
         realtime = new Realtime(this);
+        operator = new Operator(this);
     }
 
     public static StubServer start(int port) throws IOException {

@@ -46,6 +46,8 @@ public class TestApp extends Application {
         reset(app.remote.CommonRemoteDataSource.class, null, "instance");
         reset(conversations.data.ConversationsRepository.class, null, "instance");
         reset(app.chat3.ChatPrefs.class, null, "conversationField");
+        reset(app.conversations.wms.WmsConversationsEventsHandler.class, null, "instance");
+        reset(app.store.MessageStore.class, app.store.MessageStore.INSTANCE, "activeChatId");
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);

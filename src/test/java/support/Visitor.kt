@@ -4,7 +4,14 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import app.prefs.AppPreferences
 import com.zoho.livechat.android.provider.Contracts
+import app.context.AppContextProvider
+import chat.visitor.api.VisitorConversationApi
+import com.google.gson.JsonObject
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import stub.MessageEndpoints
 import stub.StubServer
 
 /** A visitor of app "portal1" on the stand-in server, signed in through the SDK's preferences. */
@@ -28,5 +35,15 @@ object Visitor {
     fun storeChat(chatId: String, question: String) {
         resolver().insert(Contracts.ConversationsContract.CONTENT_URI,
             ContentValues().apply { put("CHATID", chatId); put("QUESTION", question) })
+    }
+
+    /** Starts a conversation on the server through the data layer (VisitorConversationApi); ackKey is the device's key for it. */
+    @JvmStatic
+    @JvmOverloads
+    fun startConversation(question: String, ackKey: String? = null): MessageEndpoints.Conversation = runBlocking {
+        val body = JsonObject().apply { addProperty("question", question); ackKey?.let { addProperty("acknowledgement_key", it) } }
+        val api = AppContextProvider.getApiClient().create(VisitorConversationApi::class.java)
+        val started = api.startConversation(SCREEN_NAME, body.toString().toRequestBody("application/json".toMediaType())).body()!!.data!!
+        Stub.server().messages.conversation(started.id)
     }
 }

@@ -16,6 +16,7 @@ import app.chat.Message;
 import app.prefs.AppPreferences;
 import app.state.Chat;
 import app.state.Message2;
+import app.store.MessageStore;
 import chat.messages.data.MessagesRepositoryImpl;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -148,5 +149,19 @@ public final class ChatPrefs {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // Live events (app/conversations/wms)
+
+    /**
+     * A chat that the chat screen opened under a placeholder id (e.g. "temp_chid") and the server has now named: the
+     * open chat becomes chatId, once, as it no longer holds the placeholder afterwards. realChatId is its real-time id.
+     */
+    public static boolean replaceValue(String placeholder, String chatId, String realChatId) {
+        if (placeholder == null || !placeholder.equals(MessageStore.INSTANCE.getActiveChatId())) {
+            return false;
+        }
+        MessageStore.INSTANCE.setActiveChatId(chatId);
+        return true;
     }
 }

@@ -1,8 +1,12 @@
 package app.chat3
 
+import app.coroutines.MainThreadScope
 import app.livechat.Address
+import conversation.data.ConversationsLocalDataSource
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import java.util.Hashtable
 
 /** What the host app hands the SDK for the visitor's next chats: launcher items, custom data, event listeners, email. */
 object ChatQueueHelper {
@@ -53,5 +57,19 @@ object ChatQueueHelper {
         }
 
         fun get(): String? = email
+    }
+
+    /**
+     * A queue update of the chat (module chat_queue): its place in the queue ("current_position") and the expected
+     * wait ("average_response_time", ms) go to its row, once the event's own row update is done.
+     */
+    @JvmStatic
+    fun handleQueue(chatId: String?, data: Hashtable<String, Any?>) {
+        chatId ?: return
+        MainThreadScope.scope().launch {
+            ConversationsLocalDataSource.getInstance().updateChatQueueDetails(
+                chatId, ChatSession.asLong(data["current_position"]), ChatSession.asLong(data["average_response_time"])
+            )
+        }
     }
 }

@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import api.ApiConfig;
+import app.conversations.ConversationsUtil;
 import app.http.HttpUtils;
 import app.livechat.SalesIQ;
 import app.prefs.AppPreferences;
@@ -541,9 +542,9 @@ public final class ChatSession {
         return chats;
     }
 
-    /** The stored conversation with this chat id; null when there is none. */
+    /** The stored conversation with this chat id, or started under this key (CONVID); null when there is none. */
     public static Chat getChat(String chatId) {
-        List<Chat> found = chatId == null ? new ArrayList<>() : chats(" WHERE CHATID = ?", chatId);
+        List<Chat> found = chatId == null ? new ArrayList<>() : chats(" WHERE CHATID = ? OR CONVID = ?", chatId, chatId);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -560,5 +561,50 @@ public final class ChatSession {
     /** Whether the app's settings let the visitor's reads be reported to the operator. */
     public static boolean isReadReceiptEnabled() {
         return asBoolean(getConfigData().get("read_receipts"));
+    }
+
+    // Live events (app/conversations/wms) and the chat screen's sender (app/pex/MessageSender)
+
+    /** Whether the sender of a message is this visitor: its id on the server or this device's id in messages ("avuid"). */
+    public static boolean isVisitor(String sender) {
+        return sender != null && (sender.equals(getVisitorId()) || sender.equals(pref("avuid")));
+    }
+
+    /** How long a new chat waits for an operator (SalesIQ.ChatApi.setWaitTime). */
+    public static int getWaitingTime() {
+        return SalesIQ.ChatApi.getWaitTime();
+    }
+
+    /** Whether the host app shows the visitor's conversations (SalesIQ.ConversationSettings; on unless turned off). */
+    public static boolean isConversationsRefreshEnabled() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs == null || prefs.getBoolean("enableconversation", true);
+    }
+
+    /** Whether a list of the conversations is on screen (ConversationsUtil.setListener). */
+    public static boolean hasConversationsListener() {
+        return ConversationsUtil.getListener() != null;
+    }
+
+    /** Has the list of the conversations on screen load them again, on the main thread. */
+    public static void refreshConversations() {
+        Runnable listener = ConversationsUtil.getListener();
+        if (listener != null) new Handler(Looper.getMainLooper()).post(listener);
+    }
+
+    /** A chat was stored for the visitor: the launcher, which shows the visitor's chats, is drawn again. */
+    public static void onChatAdded() {
+        SalesIQApplicationManager manager = SalesIQ.getApplicationManager();
+        if (manager != null) manager.refreshLauncher();
+    }
+
+    /** The visitor's form is complete: no form question waits for an answer. */
+    public static void resetFormState() {
+        ChatPrefs.setConversationField(null);
+    }
+
+    /** The path of the app's own endpoints (such as sendmessage.ls) under the server's address: its portal. */
+    public static String getAppPath() {
+        return getScreenName();
     }
 }

@@ -47,6 +47,17 @@ object ConversationsUtil {
         this.waitingChatDetails = waitingChatDetails
     }
 
+    /** The list of the conversations on screen, told when they change (ChatSession.refreshConversations). */
+    private var listener: Runnable? = null
+
+    @JvmStatic
+    fun setListener(listener: Runnable?) {
+        this.listener = listener
+    }
+
+    @JvmStatic
+    fun getListener(): Runnable? = listener
+
     private fun getScope() = MainThreadScope.scope()
 
     @JvmStatic

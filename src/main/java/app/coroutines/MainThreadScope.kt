@@ -3,6 +3,7 @@ package app.coroutines
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.sync.Mutex
 
 /** The SDK's scope on the main thread. */
 object MainThreadScope {
@@ -10,4 +11,9 @@ object MainThreadScope {
 
     @JvmStatic
     fun scope(): CoroutineScope = scope
+
+    object Locks {
+        /** The live messages: handled one at a time. */
+        val messagesMutex = Mutex()
+    }
 }

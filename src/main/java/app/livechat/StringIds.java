@@ -221,4 +221,10 @@ public final class StringIds {
     public static final int strLowerZGamma = 2131689808;
 
     public static final int networkUnavailable = R.string.networkUnavailable;
+    public static final int visitorNamePrompt = R.string.visitorNamePrompt;
+    public static final int visitorEmailPrompt = R.string.visitorEmailPrompt;
+    public static final int visitorPhonePrompt = R.string.visitorPhonePrompt;
+    public static final int campaignPrompt = R.string.campaignPrompt;
+    public static final int campaignSelectionPrompt = R.string.campaignSelectionPrompt;
+    public static final int defaultSenderName = R.string.defaultSenderName;
 }

@@ -2,11 +2,17 @@ package app.mappers
 
 import android.app.Application
 import app.chat.Message
+import app.chat3.ChatSession
+import app.conversations.wms.ChatMessage
+import app.state.Chat
+import app.util.TimeUtils
 import chat.message.MessageEntity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import json.JsonUtils
 import messagesremote.RemoteMessage
+import java.util.Hashtable
 
 /** The text of a stored message body ({"text": ...}); a body that is not such JSON is the text itself. */
 private fun textOf(body: String?): String? = body?.let {
@@ -96,3 +102,38 @@ fun List<RemoteMessage>.toLocalMessages(
         attachmentId = remote.attachment?.get("attachment_id")?.takeUnless { it.isJsonNull }?.asString
     )
 }
+
+/**
+ * The message of a real-time event ("msgid", "msg", "sender", "dname", "time", "meta", "typing") for its stored chat;
+ * chatId is the id the event named the chat by. An info event (mtype 20) becomes an info message with its "mode".
+ */
+fun Hashtable<String, Any>.toChatMessage(chatId: String, chat: Chat): ChatMessage {
+    val messageId = this["msgid"]?.toString()
+    val time = ChatSession.asLong(this["time"]).takeIf { it > 0 } ?: TimeUtils.getServerTime()
+    val text = this["msg"]?.toString()
+    val name = this["dname"]?.toString()
+    val isInfo = ChatSession.asInt(this["mtype"]) == 20
+    val message = Message(
+        chat.conversationId, chat.visitorId, chat.id,
+        messageType = if (isInfo) Message.MessageType.InfoMessage else Message.MessageType.Text,
+        status = Message.MessageStatus.Sent,
+        id = messageId ?: time.toString(),
+        uniqueID = this["msguid"]?.toString() ?: messageId ?: "",
+        message = text,
+        serverTime = time,
+        clientTime = time,
+        sender = this["sender"]?.toString(),
+        senderName = name,
+        displayName = name,
+        sequenceId = time,
+        rChatId = chat.realChatId,
+        meta = (this["meta"] as? Hashtable<*, *>)?.let { Gson().read(JsonUtils.toJson(it), Message.Meta::class.java) },
+        isBot = ChatSession.asBoolean(this["isbot"]),
+        isTyping = if (containsKey("typing")) ChatSession.asBoolean(this["typing"]) else null,
+        infoMessage = if (isInfo) Message.InfoMessage(text, this["mode"]?.toString(), time.toString()) else null
+    )
+    return ChatMessage(chat, chatId, message, messageId, name ?: message.sender, ChatSession.isVisitor(message.sender))
+}
+
+/** The message to store as the chat's last one; none while it is only the other side's typing state. */
+fun ChatMessage.toMessage(application: Application, gson: Gson): Message? = message.takeIf { it.isTyping == null }

@@ -1,28 +1,28 @@
 package app.pex;
 
-import messages.Message2;
-import storage.MessageStore;
-import livechat.AppRuntime;
+import app.chat.Message;
+import app.store.MessageStore;
+import app.livechat.SalesIQ;
 import app.livechat.StringIds;
-import models.Chat;
+import app.state.Chat;
 import app.state.ChatAgent;
-import models.FormMessage;
-import utils.ChatPrefs;
+import app.state.Message2;
+import app.chat3.ChatPrefs;
 import app.chat3.ChatSession;
 import app.chat3.DepartmentUtils;
 
-import streams.StreamUtils;
+import app.util.StreamUtils;
 
 import com.zoho.livechat.android.provider.ChatProvider;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
-import common.TimeUtils;
+import app.util.TimeUtils;
 
 import api.ApiConfig;
 
 import json.JsonUtils;
 
-import callbacks.ChatCallback;
+import listeners.ChatCallback;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,7 +70,7 @@ public class MessageSender extends Thread {
                 ChatSession.log("Form: SendMessage.ls url: " + endPoint);
                 URL url = new URL(endPoint);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn = ChatSession.configureConnection(conn);
+                conn = ChatSession.addHeaders(conn);
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
@@ -82,9 +82,9 @@ public class MessageSender extends Thread {
                 // Any status other than 200 marks the message Failure; an exception leaves the
                 // status as it was.
                 if (code == 200) {
-                    MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message2.MessageStatus.Sent);
-                    String response = StreamUtils.readStream(conn.getInputStream());
-                    ArrayList<Hashtable> respList = (ArrayList<Hashtable>) JsonUtils.parseJson(response);
+                    MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message.MessageStatus.Sent);
+                    String response = StreamUtils.readString(conn.getInputStream());
+                    ArrayList<Hashtable> respList = (ArrayList<Hashtable>) JsonUtils.parse(response);
 
                     // "objString" is either a status string such as "context_completed" or a form
                     // reply table.
@@ -93,7 +93,7 @@ public class MessageSender extends Thread {
                         Hashtable jsonResp = (Hashtable) objString;
                         if (jsonResp.containsKey("mtime")) {
                             if (chat != null) {
-                                chat.setLastMessageTime(ChatSession.parseServerTime(jsonResp.get("mtime")));
+                                chat.setLastMessageTime(ChatSession.asLong(jsonResp.get("mtime")));
                             }
                         }
 
@@ -122,11 +122,11 @@ public class MessageSender extends Thread {
                                     ChatProvider.INSTANCE.saveChat(chat);
                                 }
                             } else {
-                                ChatPrefs.setLastFormResponse(null);
+                                ChatPrefs.setConversationField(null);
                             }
 
                             ChatSession.resetFormState();
-                            AppRuntime.getApplicationManager().getMainHandler().post(new Runnable() {
+                            SalesIQ.getApplicationManager().getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
@@ -137,15 +137,15 @@ public class MessageSender extends Thread {
                         }
                     } else {
                         Hashtable jsonResp = (Hashtable) objString;
-                        if (!jsonResp.contains("errorMessage")) {
-                            FormMessage message = new FormMessage(jsonResp);
+                        if (!jsonResp.containsKey("errorMessage")) {
+                            Message2 message = new Message2(jsonResp);
 
                             // An empty form prompt is filled with a localized prompt chosen by
                             // field name, or a campaign prompt.
                             if (message.getMeta() != null && message.getText().trim().length() == 0) {
                                 String msg = "";
-                                if (message.getMeta().getFormField() != null) {
-                                    String field = message.getMeta().getFormField().getName();
+                                if (message.getMeta().getFieldName() != null) {
+                                    String field = message.getMeta().getFieldName();
                                     if (field.equalsIgnoreCase("visitor_name")) {
                                         msg = MobilistenInitProvider.getAppContext().getString(StringIds.visitorNamePrompt);
                                     } else if (field.equalsIgnoreCase("visitor_email")) {
@@ -162,7 +162,7 @@ public class MessageSender extends Thread {
                                 message.setText(msg);
                             }
 
-                            ChatPrefs.setLastFormResponse(message);
+                            ChatPrefs.setConversationField(message);
 
                             ChatSession.log("Form: SendMessage.ls resp: " + message.toString());
 
@@ -188,11 +188,11 @@ public class MessageSender extends Thread {
                                 senderName = MobilistenInitProvider.getAppContext().getString(StringIds.defaultSenderName);
                             }
 
-                            long time = jsonResp.get("mtime") != null ? ChatSession.parseServerTime(jsonResp.get("mtime")) : TimeUtils.currentTime();
+                            long time = jsonResp.get("mtime") != null ? ChatSession.asLong(jsonResp.get("mtime")) : TimeUtils.getCurrentTime();
 
                             if (message.getMeta() != null) {
-                                Message2 msgWithMeta = null;
-                                Message2.Meta meta = null;
+                                Message msgWithMeta = null;
+                                Message.Meta meta = null;
                                 if (message.getMeta().getCampaign() != null) {
                                     // A named department on the chat only triggers
                                     // onAgentAssigned; otherwise more than one choice shows the
@@ -202,7 +202,7 @@ public class MessageSender extends Thread {
                                         for (int i = 0; i < depList.size(); i++) {
                                             ChatAgent department = depList.get(i);
                                             if (department.getName().equalsIgnoreCase(chat.getDepartmentName())) {
-                                                AppRuntime.getApplicationManager().getMainHandler().post(new Runnable() {
+                                                SalesIQ.getApplicationManager().getMainHandler().post(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (callback != null) {
@@ -215,10 +215,10 @@ public class MessageSender extends Thread {
                                         }
                                     } else {
                                         if (depList.size() > 1) {
-                                            msgWithMeta = MessageStore.buildMessage(chat, message.getText(), time, senderType, senderName, null, Message2.MessageType.Text, Message2.MessageStatus.Sent);
-                                            msgWithMeta = Message2.withBot(msgWithMeta, bot);
+                                            msgWithMeta = MessageStore.buildMessage(chat, message.getText(), time, senderType, senderName, null, Message.MessageType.Text, Message.MessageStatus.Sent);
+                                            msgWithMeta = Message.withBot(msgWithMeta, bot);
                                             meta = MessageStore.buildFormMeta(message.getMeta());
-                                            meta = Message2.Meta.withFormMessage(meta, true);
+                                            meta = Message.Meta.withFormMessage(meta, true);
                                         } else if (depList.size() == 1) {
                                             ChatAgent department = depList.get(0);
 
@@ -227,7 +227,7 @@ public class MessageSender extends Thread {
 
                                             ChatProvider.INSTANCE.saveChat(chat);
 
-                                            AppRuntime.getApplicationManager().getMainHandler().post(new Runnable() {
+                                            SalesIQ.getApplicationManager().getMainHandler().post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     if (callback != null) {
@@ -238,24 +238,24 @@ public class MessageSender extends Thread {
                                         }
                                     }
                                 } else {
-                                    msgWithMeta = MessageStore.buildMessage(chat, message.getText(), time, senderType, senderName, "", Message2.MessageType.Text, Message2.MessageStatus.Sent);
-                                    msgWithMeta = Message2.withBot(msgWithMeta, bot);
+                                    msgWithMeta = MessageStore.buildMessage(chat, message.getText(), time, senderType, senderName, "", Message.MessageType.Text, Message.MessageStatus.Sent);
+                                    msgWithMeta = Message.withBot(msgWithMeta, bot);
                                     meta = MessageStore.buildFormMeta(message.getMeta());
                                     if (meta != null) {
-                                        meta = Message2.Meta.withFormMessage(meta, true);
+                                        meta = Message.Meta.withFormMessage(meta, true);
                                     }
                                 }
 
                                 // When one department was assigned automatically, msgWithMeta
                                 // stays null and nothing is saved.
                                 if (msgWithMeta != null) {
-                                    MessageStore.saveMessage(meta != null ? Message2.withMeta(msgWithMeta, meta) : msgWithMeta, 3L, true);
+                                    MessageStore.saveMessage(meta != null ? Message.withMeta(msgWithMeta, meta) : msgWithMeta, 3L, true);
                                 }
                             }
                         }
                     }
                 } else {
-                    MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message2.MessageStatus.Failure);
+                    MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message.MessageStatus.Failure);
                 }
             } catch (Exception exception) {
                 ChatSession.logException(exception);

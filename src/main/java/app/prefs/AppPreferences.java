@@ -96,4 +96,12 @@ public final class AppPreferences {
         }
         return info.toString();
     }
+
+    // Live events (app/conversations/wms)
+
+    /** The host app's id for the visitor (SalesIQ.registerUser); null for an anonymous visitor. */
+    public static String getUserId() {
+        SharedPreferences prefs = getPreferences();
+        return prefs == null ? null : prefs.getString("userid", null);
+    }
 }

@@ -11,6 +11,7 @@ public class Metadata {
     private boolean skippable;
     private ArrayList suggestions;
     private InputCard inputCard;
+    private Hashtable campaign;
 
     /**
      * Skippable and maxlength must arrive as Boolean and Integer; any other type throws on the
@@ -24,6 +25,7 @@ public class Metadata {
         format = (String)meta.get("format");
         fieldName = (String)meta.get("field_name");
         if(meta.containsKey("skippable"))skippable = (Boolean) meta.get("skippable");
+        campaign = (Hashtable)meta.get("campaign");
     }
 
     public String getFieldName() {
@@ -40,6 +42,11 @@ public class Metadata {
 
     public boolean isSkippable() {
         return skippable;
+    }
+
+    /** The campaign a form question offers to choose from; null for other questions. */
+    public Hashtable getCampaign() {
+        return campaign;
     }
 
     public Hashtable toHashtable(){

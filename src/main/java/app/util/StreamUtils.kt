@@ -1,5 +1,6 @@
 package app.util
 
+import app.extensions.toLongOrDefault
 import java.io.InputStream
 
 /** Stream and value helpers shared by the SDK. */
@@ -25,4 +26,17 @@ object StreamUtils {
     /** Whether the text holds something other than blanks and is not the text "null". */
     @JvmStatic
     fun isValid(text: String?): Boolean = !text.isNullOrBlank() && text.trim() != "null"
+
+    @JvmStatic
+    fun isNotNull(value: Any?): Boolean = value != null
+
+    @JvmStatic
+    fun isNull(value: Any?): Boolean = value == null
+
+    @JvmStatic
+    fun orEmpty(text: String?): String = text ?: ""
+
+    /** A number, or a text holding one, as a Long; the default when missing or unreadable. */
+    @JvmStatic
+    fun toLong(value: Any?, default: Long): Long = value.toLongOrDefault(default)
 }

@@ -1,12 +1,14 @@
 package com.zoho.livechat.android.provider
 
 import android.content.ContentResolver
+import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.net.Uri
 import app.state.Article
+import app.state.Chat
 
 /**
  * The SDK's SQLite database: conversations, messages, articles and departments. SQL goes to it directly; rows
@@ -23,7 +25,8 @@ object ChatProvider {
             UNREAD_COUNT INTEGER DEFAULT 0, LMTIME INTEGER DEFAULT 0, ISBOTATTENDER INTEGER DEFAULT 0, ATTENDER TEXT,
             ATTENDER_EMAIL TEXT, ATTENDER_ID TEXT, ATTENDER_IMGKEY TEXT, LASTMSG TEXT, TIMER_START_TIME INTEGER,
             TIMER_END_TIME INTEGER, WAITING_TIMER_START_TIME INTEGER, SHOW_QUEUE INTEGER DEFAULT 0, QUEUEPOSITION INTEGER,
-            QUEUE_START_TIME INTEGER, QUEUE_END_TIME INTEGER, DRAFT TEXT, SYNC_TIME INTEGER, VISITOR_FIELD_VALUE TEXT)""",
+            QUEUE_START_TIME INTEGER, QUEUE_END_TIME INTEGER, DRAFT TEXT, SYNC_TIME INTEGER, VISITOR_FIELD_VALUE TEXT,
+            DEPTNAME TEXT, START_TIME INTEGER, LAST_SEQUENCE_ID INTEGER)""",
         """CREATE TABLE IF NOT EXISTS SIQ_MESSAGES (_id INTEGER PRIMARY KEY AUTOINCREMENT, ACK_KEY TEXT, CONVID TEXT,
             CHATID TEXT NOT NULL, RCHATID TEXT, SEQUENCE_ID INTEGER, MSG_TYPE TEXT, STATUS INTEGER, MSGID TEXT NOT NULL,
             MSGUID TEXT, MESSAGE TEXT, SENDER TEXT, DNAME TEXT, ATTACHMENT TEXT, META TEXT, RESPONDED_MESSAGE TEXT,
@@ -34,7 +37,9 @@ object ChatProvider {
             CATEGORY_ID TEXT, CATEGORY_NAME TEXT, VISITORS_VIEWED INTEGER DEFAULT 0, LIKES INTEGER DEFAULT 0,
             DISLIKES INTEGER DEFAULT 0, DEPT_ID TEXT, CTIME INTEGER DEFAULT 0, MTIME INTEGER DEFAULT 0,
             ARTICLE_MESSAGE TEXT, RATED_TYPE INTEGER DEFAULT 0, ARTICLE_INFO TEXT, LATEST_AUTHOR TEXT)""",
-        """CREATE TABLE IF NOT EXISTS SIQ_DEPARTMENTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, DEPTID TEXT, NAME TEXT)"""
+        """CREATE TABLE IF NOT EXISTS SIQ_DEPARTMENTS (_id INTEGER PRIMARY KEY AUTOINCREMENT, DEPTID TEXT, NAME TEXT)""",
+        """CREATE TABLE IF NOT EXISTS SIQ_NOTIFICATIONS (_id INTEGER PRIMARY KEY AUTOINCREMENT, CHATID TEXT, UNIQUEID TEXT,
+            SENDER TEXT, MESSAGE TEXT, SEQUENCE_ID INTEGER)"""
     )
 
     @Synchronized
@@ -57,5 +62,24 @@ object ChatProvider {
         val values = article.toContentValues()
         val uri = Contracts.ArticlesContract.CONTENT_URI
         if (resolver.update(uri, values, "ARTICLE_ID = ?", arrayOf(article.articleId)) == 0) resolver.insert(uri, values)
+    }
+
+    /** Stores the chat's row: the row with its key (CONVID) or, without one, its chat id is updated, else a row is added. */
+    fun saveChat(chat: Chat) {
+        val resolver = MobilistenInitProvider.getAppContext().contentResolver
+        val uri = Contracts.ConversationsContract.CONTENT_URI
+        val (where, key) = if (chat.conversationId != null) "CONVID = ?" to chat.conversationId else "CHATID = ?" to chat.id
+        if (resolver.update(uri, chat.toContentValues(), where, arrayOf(key)) == 0) resolver.insert(uri, chat.toContentValues())
+    }
+
+    /** Stores an in-app notification shown for a chat's message: who sent it, its text and its place in the chat. */
+    fun saveNotification(resolver: ContentResolver, chatId: String?, uniqueId: String?, sender: String?, message: String, sequenceId: Long?) {
+        resolver.insert(Contracts.NotificationsContract.CONTENT_URI, ContentValues().apply {
+            put("CHATID", chatId)
+            put("UNIQUEID", uniqueId)
+            put("SENDER", sender)
+            put("MESSAGE", message)
+            put("SEQUENCE_ID", sequenceId)
+        })
     }
 }

@@ -32,4 +32,9 @@ public final class Contracts {
         public static final String TABLE = "SIQ_DEPARTMENTS";
         public static final Uri CONTENT_URI = uri(TABLE);
     }
+
+    public static final class NotificationsContract {
+        public static final String TABLE = "SIQ_NOTIFICATIONS";
+        public static final Uri CONTENT_URI = uri(TABLE);
+    }
 }
