@@ -104,4 +104,13 @@ public final class AppPreferences {
         SharedPreferences prefs = getPreferences();
         return prefs == null ? null : prefs.getString("userid", null);
     }
+
+    /** Device-independent pixels in whole pixels of this device's screen (the views' sizes and corners). */
+    public static int dpToPx(float dp) {
+        return Math.round(dp * MobilistenInitProvider.e().getResources().getDisplayMetrics().density);
+    }
+
+    public static int dp(float dp) {
+        return dpToPx(dp);
+    }
 }
