@@ -226,7 +226,7 @@ import request.CancelChatRequest
 import request.EndChatRequest
 import requests.ChatEndRequest
 import requests.QuestionAnswerRequest
-import res.Attrs
+import app.livechat.AttrIds as Attrs
 import tasks.ChatStatusTask
 import theme.ThemedContextWrapper
 import triggers.TriggerWaitState

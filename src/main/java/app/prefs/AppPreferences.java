@@ -96,4 +96,21 @@ public final class AppPreferences {
         }
         return info.toString();
     }
+
+    // Live events (app/conversations/wms)
+
+    /** The host app's id for the visitor (SalesIQ.registerUser); null for an anonymous visitor. */
+    public static String getUserId() {
+        SharedPreferences prefs = getPreferences();
+        return prefs == null ? null : prefs.getString("userid", null);
+    }
+
+    /** Device-independent pixels in whole pixels of this device's screen (the views' sizes and corners). */
+    public static int dpToPx(float dp) {
+        return Math.round(dp * MobilistenInitProvider.e().getResources().getDisplayMetrics().density);
+    }
+
+    public static int dp(float dp) {
+        return dpToPx(dp);
+    }
 }
