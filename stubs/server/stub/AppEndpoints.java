@@ -19,6 +19,10 @@ public final class AppEndpoints {
         public volatile boolean enabled = true;
         public volatile boolean pushAllowed = true;
         public volatile boolean queueEnabled = false;
+        /** The chat screen's switches: consent before a chat (with the privacy policy it links), read receipts. */
+        public volatile boolean consentRequired = false;
+        public volatile String privacyUrl;
+        public volatile boolean readReceipts = true;
 
         App(String appKey, String accessKey, String screenName) {
             this.appKey = appKey;
@@ -98,6 +102,9 @@ public final class AppEndpoints {
         channel.addProperty("enabled", app.enabled);
         channel.addProperty("queue_enabled", app.queueEnabled);
         channel.add("departments", server.departments.toJson());
+        channel.addProperty("consent_required", app.consentRequired);
+        if (app.privacyUrl != null) channel.addProperty("privacy_url", app.privacyUrl);
+        channel.addProperty("read_receipts", app.readReceipts);
         JsonObject data = new JsonObject();
         data.addProperty("screen_name", app.screenName);
         data.addProperty("portal_name", app.screenName);

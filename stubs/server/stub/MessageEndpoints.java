@@ -152,7 +152,7 @@ public final class MessageEndpoints {
     private Message addMessage(Conversation conversation, String clientMessageId, String text, String senderType,
                                String senderId, String senderName) {
         lastTime = Math.max(System.currentTimeMillis(), lastTime + 1); // distinct times keep pages in order
-        Message message = new Message("msg" + nextId++, clientMessageId, "text", text, senderType, senderId, senderName, lastTime);
+        Message message = new Message("msg_" + nextId++, clientMessageId, "text", text, senderType, senderId, senderName, lastTime);
         conversation.messages.add(message);
         return message;
     }
@@ -193,7 +193,8 @@ public final class MessageEndpoints {
                 question, status);
         if (body.has("acknowledgement_key")) conversation.ackKey = body.get("acknowledgement_key").getAsString();
         conversations.put(conversation.id, conversation);
-        addMessage(conversation, null, question, "visitor", conversation.visitorId, null);
+        addMessage(conversation, body.has("client_message_id") ? body.get("client_message_id").getAsString() : null, question,
+                "visitor", conversation.visitorId, null);
         return envelope(request, "conversation", conversation.toJson(), false);
     }
 

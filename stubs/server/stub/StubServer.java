@@ -133,6 +133,7 @@ public final class StubServer {
     public final DepartmentEndpoints departments;
     public final Realtime realtime;
     public final Operator operator;
+    public final ChatEndpoints chats;
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -144,6 +145,7 @@ public final class StubServer {
         departments = new DepartmentEndpoints(this);
         realtime = new Realtime(this);
         operator = new Operator(this);
+        chats = new ChatEndpoints(this);
     }
 
     public static StubServer start(int port) throws IOException {

@@ -134,6 +134,26 @@ class ChatRepository {
         it.delete(TABLE, "CHATID = ? AND MSGID NOT IN (${keepIds.joinToString { "?" }})", arrayOf(chatId) + keepIds)
     }
 
+    /** Deletes the chat's messages of the type that have the status. */
+    suspend fun deleteMessages(chatId: String, type: MessageType, status: MessageStatus) = write {
+        it.delete(TABLE, "CHATID = ? AND MSG_TYPE = ? AND STATUS = ?", arrayOf(chatId, type.value, status.ordinal.toString()))
+    }
+
+    /** Shows the chat's message as typing (true), or as itself (null). */
+    suspend fun setTyping(chatId: String, messageId: String, isTyping: Boolean?) = write {
+        update(it, ContentValues().apply { put("IS_TYPING", isTyping) }, "CHATID = ? AND MSGID = ?", chatId, messageId)
+    }
+
+    /** Moves the chat's messages (those of the key, when given) to another chat id and server conversation. */
+    suspend fun moveMessages(fromChatId: String, key: String?, toChatId: String, sourceId: String?) = write {
+        val values = ContentValues().apply {
+            put("CHATID", toChatId)
+            if (sourceId != null) put("CONVID", sourceId)
+        }
+        val (where, args) = filter("CHATID" to fromChatId, "ACK_KEY" to key)
+        it.update(TABLE, values, where, args.toTypedArray())
+    }
+
     /** Deletes the chat's messages older than the time. */
     suspend fun trimMessages(chatId: String, time: Long?) = write {
         if (time != null) it.delete(TABLE, "CHATID = ? AND $TIME < CAST(? AS INTEGER)", arrayOf(chatId, time.toString()))
@@ -183,7 +203,7 @@ class ChatRepository {
 
     fun observeLastMessages(): ApiResult<Flow<List<MessageEntity>>> = runCatching { observe { lastMessages() } }.asApiResult()
 
-    fun observeMessages(key: String?, chatId: String): ApiResult<Flow<List<MessageEntity>>> = runCatching {
+    fun observeMessages(key: String?, chatId: String?): ApiResult<Flow<List<MessageEntity>>> = runCatching {
         val (where, args) = filter("ACK_KEY" to key, "CHATID" to chatId)
         observe { query(where, args) }
     }.asApiResult()

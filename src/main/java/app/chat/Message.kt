@@ -51,7 +51,12 @@ data class Message(
         @SerializedName("media_duration_text") val mediaDurationText: String? = null,
         @SerializedName("upload_file_type") val uploadFileType: AttachmentCategory?=null,
         @SerializedName("is_trigger_chat_invite") val isTriggerChatInvite:Boolean? = null,
-        @SerializedName("content_type") val contentType: ContentType? = null)
+        @SerializedName("content_type") val contentType: ContentType? = null) {
+
+        /** The extras of a file the visitor sends: where it is, its size, its duration (ms, and as text) and kind. */
+        constructor(path: String?, fileName: String?, fileSize: Long, duration: Long, durationStr: String?, categoryType: AttachmentCategory?) :
+            this(path, fileName, fileSize, duration, durationStr, categoryType, null, null)
+    }
 
     data class Attachment(
         @SerializedName("mode") val mode: String? = null,
@@ -76,6 +81,10 @@ data class Message(
         @SerializedName("type") val type : String?=null,
         @SerializedName("rejected_users") val rejectedUsers:String?=null
     ) {
+
+        /** The attachment of a file the visitor sends: its type, size, name, path and an image's dimension. */
+        constructor(mime_type: String?, filesize: Long, `fun`: String?, file_path: String?, dimension: Dimension?, content_type: String?) :
+            this(content = mime_type, size = filesize, fileName = `fun`, url = file_path, dimensions = dimension, type = content_type)
 
         data class Dimension(
             @SerializedName("height") val height:Double? = null,
@@ -121,6 +130,15 @@ data class Message(
         @SerializedName ("field_name") val fieldName:String? = null,
         @SerializedName ("meta_type") val metaType: ContentModerationType? = null,
         @SerializedName("show_form_button") val showFormButton: Boolean? = null) {
+
+        /** The bot's state of the message: "pending" while it holds the visitor's input. */
+        @SerializedName("status") val status: String? = null
+
+        /** The chat the message belongs to, as a card's meta names it. */
+        @SerializedName("chat_id") val chatId: String? = null
+
+        /** A card's file or image. */
+        @SerializedName("attachment") val attachment: Attachment? = null
 
         companion object {
             @JvmStatic

@@ -43,6 +43,7 @@ import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.util.Patterns
+import android.view.GestureDetector
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -78,8 +79,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DialogAdapter
-import app.alert.AlertDialogUtils
-import app.alerts.AlertDialogs
+import dialogs.DialogUtils as AlertDialogUtils
+import dialogs.DialogUtils as AlertDialogs
 import app.callbacks.ChatAction
 import app.callbacks.ChatMenuHandler
 import app.callbacks.ConsentListener
@@ -106,6 +107,7 @@ import app.dialog.ChatInfoFragment
 import app.extensions.isNotNull
 import app.form.PresenceTask
 import app.form.TranscriptEmailTask
+import app.form.VisitorConfigFetcher
 import app.json.JsonParser
 import app.listener.ChatViewListener
 import app.listeners.ChatUpdateListener
@@ -113,12 +115,12 @@ import app.livechat.AttrIds
 import app.livechat.DrawableRes
 import app.livechat.IdRes
 import app.livechat.LayoutRes
-import app.livechat.LiveChatContext
+import app.livechat.SalesIQ as LiveChatContext
 import app.livechat.R
 import app.livechat.SalesIQ
 import app.livechat.StringIds
 import app.log.LogOptionsDialog
-import app.network.ConnectionManager
+import app.pex.PexManager as ConnectionManager
 import app.pex.ConnectionState
 import app.pex.MessageSender
 import app.pex.PexManager
@@ -127,7 +129,7 @@ import app.state.Chat
 import app.state.ChatAgent
 import app.state.ChatViewState
 import app.tasks.SendQuestionThread
-import app.ui.DialogHelper
+import dialogs.DialogUtils as DialogHelper
 import app.ui.UiUtils
 import app.util.StreamUtils
 import app.util.StringUtils
@@ -140,20 +142,20 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.ViewBotCardImageActivity
 import com.zoho.livechat.android.operation.SalesIQApplicationManager
-import com.zoho.livechat.android.provider.ChatContract
+import com.zoho.livechat.android.provider.Contracts as ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
-import com.zoho.livechat.android.provider.ConversationsContract
+import com.zoho.livechat.android.provider.Contracts as ConversationsContract
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
-import common.StreamUtilsHolder
-import common.ValidationUtil
-import common.ValidationUtils
+import app.util.StreamUtils as StreamUtilsHolder
+import app.util.StreamUtils as ValidationUtil
+import app.util.StreamUtils as ValidationUtils
 import concurrency.AppScopes
 import config.ChatConfig
 import config.SdkConfig
-import core.ConnectionHelper
-import core.SdkState
+import app.util.TimeUtils as ConnectionHelper
+import app.prefs.AppPreferences as SdkState
 import dialogs.DepartmentPickerDialog
-import dialogs.DialogUtil
+import dialogs.DialogUtils as DialogUtil
 import dialogs.DialogUtils
 import errors.ChatErrorCode
 import extensions.isPresent
@@ -224,25 +226,26 @@ import models.MenuOption
 import reply.ReplyManager
 import request.CancelChatRequest
 import request.EndChatRequest
+import request.RatingRequest
 import requests.ChatEndRequest
 import requests.QuestionAnswerRequest
 import app.livechat.AttrIds as Attrs
 import tasks.ChatStatusTask
-import theme.ThemedContextWrapper
-import triggers.TriggerWaitState
+import android.view.ContextThemeWrapper as ThemedContextWrapper
+import app.conversations.ConversationsUtil as TriggerWaitState
 import utils.AudioPlayer
 import utils.ChatState
 import utils.ChatStore
 import utils.ChatUtil
 import utils.CommonUtil
-import utils.DepartmentUtil
+import app.chat3.DepartmentUtils as DepartmentUtil
 import utils.DeviceUtil
-import utils.FileUtil
+import app.chat3.FileNameResolver as FileUtil
 import utils.FormSettings
-import utils.PermissionUtil
-import utils.PermissionUtils
-import utils.ThemeUtil
-import utils.ThemeUtils
+import app.chat3.PermissionHelper as PermissionUtil
+import app.chat3.PermissionHelper as PermissionUtils
+import app.chat3.ColorUtils as ThemeUtil
+import app.chat3.ColorUtils as ThemeUtils
 import views.ChatCountdownTimer
 import views.QueueTimer
 import views.WaitingTimer
@@ -254,15 +257,12 @@ import views.WaitingTimer
  * events, so it adds and removes itself as the message box's TextWatcher as the chat state
  * changes.
  */
-class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, ItemClickHandler,
-    MessageActionListener, View.OnTouchListener, ItemListener, ChatCallback,
-    DepartmentListener, ChatActionListener, ChatEventListener, ViewCallback, ChatAction,
-    ChatMessageListener, MessageClickListener, FileClickListener, CountdownListener, MessageListener,
-    ChatInitListener, ChatUpdateListener, ChatViewListener, TimerListener, ChatListener,
-    AttachmentListener, ChatTimerListener, FormListener, MessageEventListener,
-    DepartmentSelectionListener, QueueTimerListener, MessageSendListener, ChatInputListener,
-    ActionListener, ViewActionListener, ChatSessionListener, ChatBannerListener, QueueListener,
-    FileUploadListener, ChatMenuHandler, ConsentListener {
+class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, View.OnTouchListener,
+    ItemClickHandler, ItemListener, ChatCallback, ChatActionListener, ChatInitListener, ChatMessageListener,
+    ChatTimerListener, QueueTimerListener, QueueListener, ChatSessionListener, DepartmentListener,
+    DepartmentSelectionListener, MessageClickListener, MessageActionListener, AttachmentListener, MessageListener,
+    FormListener, MessageSendListener, ActionListener, ViewActionListener, FileClickListener, ChatInputListener,
+    ChatBannerListener, ChatEventListener, ChatListener, ChatMenuHandler, ConsentListener {
     lateinit var chatViewHolder: ChatViewHolder
     private var audioRecorder: ChatBinding? = null
     private var attachmentUri: Uri? = null
@@ -286,6 +286,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private val chatBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             mainThreadCoroutineScope.launch {
+                onChatBroadcast(intent)
             }
         }
     }
@@ -947,7 +948,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 chatViewHolder.consentAcceptButton.setOnClickListener { view ->
                     consentPending = false
                     // Accepting consent reconnects only when the connection is not already up.
-                    if (PexManager.state != PexManager.ConnectionState.CONNECTED) {
+                    if (PexManager.getState() != PexManager.ConnectionState.CONNECTED) {
                         TimeUtils.reconnect()
                     }
                     chatViewHolder.consentLayout.visibility = View.GONE
@@ -1092,7 +1093,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 }
                 // The URI is stored in prefs so the result handler can find the photo after the
                 // camera activity returns with request code 1.
-                ChatPrefs.cameraUri = photoUri
+                ChatSession.cameraUri = photoUri
                 cameraIntent.putExtra("output", photoUri)
                 activity?.startActivityForResult(cameraIntent, 1)
             } catch (e: ActivityNotFoundException) {
@@ -1198,7 +1199,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    private fun onScanCompleted(path: String, uri: Uri) {}
+    private fun onScanCompleted(path: String?, uri: Uri?) {}
 
     private fun verifyPermissionAndOpenFilePicker() {
         mainThreadCoroutineScope.launch {
@@ -1438,7 +1439,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // still qualifies.
         isRefreshing = false
         if (salesIQChat?.status == 2 && salesIQChat?.isBotChat == true) {
-            val message: Message2? = list.lastOrNull()
+            val message: Message2? = list.firstOrNull()
             // Only a bot message that allows handing off to an operator shows the banner
             if (message != null && message.respondedMessage == null && message.isBot &&
                 message.meta.isNotNull() && message.meta?.canHandOff == true
@@ -1901,7 +1902,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
      * Null text does nothing. Card data, if any, is serialized under "card_data" into the meta and
      * is also set on the message itself.
      */
-    internal fun sendCardMessage(text: String?, cardData: Message2.CardData? = null) {
+    internal fun sendCardMessage(text: String?, cardData: Message2.Meta.CardData? = null) {
         if (StreamUtils.isNotNull(text)) {
             if (StreamUtils.isNotNull(chatViewHolder.messageList)) {
                 chatViewHolder.messageList.scrollToPosition(0)
@@ -1990,7 +1991,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private var chatCloseTimer: ChatCountdownTimer? = null
 
-    private val animationQueue: Lazy<Animation>
+    private val animationQueue: Lazy<Animation> = lazy { AnimationUtils.loadAnimation(requireContext(), R.anim.slide_up) }
 
     private fun startCountdown(time: Long, duration: Int) {
         val delta = Settings.getRemainingSeconds(time, duration)
@@ -2263,10 +2264,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         return isSendEnabled()
     }
 
-    private val blinkAnimation: Lazy<Animation>
+    private val blinkAnimation: Lazy<Animation> = lazy { AnimationUtils.loadAnimation(requireContext(), R.anim.slide_down) }
 
     private var scope: CoroutineScope? = null
-    private val requestCode: Int
+    private val requestCode: Int = 0
 
     private fun sendEnteredMessage(enteredTextMessage: String) {
         // Once set, this flag is never cleared here.
@@ -2416,6 +2417,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         updateSendButton(false)
     }
 
+    @JvmName("setInputTextOf")
     private fun EditText.setInputText(text: String?) = setInputText(this, text)
 
     private fun canSendMessage(): Boolean {
@@ -3560,15 +3562,15 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 adapter.notifyDataSetChanged()
             }
             if (isLastItemVisible) chatViewHolder.recyclerView.layoutManager?.onRestoreInstanceState(state)
-            // The empty view shows only for a chat other than "temp_chid" with zero items. In
-            // every other case the progress bar stays visible.
+            // The empty view shows only for a chat other than "temp_chid" with zero items; the
+            // progress bar shows while a chat's list is still empty.
             when ("temp_chid" != chatId && adapter.itemCount == 0) {
                 true -> {
                     chatViewHolder.progressBar.visibility = View.GONE
                     chatViewHolder.emptyView.visibility = View.VISIBLE
                 }
                 else -> {
-                    chatViewHolder.progressBar.visibility = View.VISIBLE
+                    chatViewHolder.progressBar.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                     chatViewHolder.emptyView.visibility = View.GONE
                 }
             }
@@ -4606,6 +4608,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 val s = SpannableString(context?.getString(R.string.menu_end_chat))
                 s.setSpan(span, 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 menu.add(Menu.NONE, 2, Menu.NONE, s)
+                menu.add(Menu.NONE, R.id.menu_chat_title, Menu.NONE, R.string.menu_chat_options)
             } else if (StreamUtils.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
                 val coversation = Settings.getString(salesIQChat?.attenderId)
                 if (coversation.isNotEmpty() && !TextUtils.isEmpty(salesIQChat?.chatId) && Settings.isFeedbackEnabled() && Settings.isFeedbackMenuEnabled()) {
@@ -5012,6 +5015,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
 
             R.id.menu_chat_title -> {
+                showChatMenu()
                 return true
             }
 
@@ -5030,7 +5034,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 }
 
                 if (ValidationUtil.isValid(salesIQChat)) {
-                    endChat()
+                    showEndChatConfirmation()
                 }
                 return true
             }
@@ -5534,7 +5538,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    fun onBackPressed(): Boolean {
+    override fun onBackPressed(): Boolean {
         try {
             ChatSession.ensureStarted()
             ChatSession.logEvent("CHATVIEW_CLOSE", salesIQChat)
@@ -5547,7 +5551,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         // coroutine, so it must still be non-null when this runs.
                         chatViewModel.deleteQuestion(salesIQChat!!.chid, 0)
                     }
-                ChatSession.setUnreadCount(SalesIQ.PushSettings.unreadCount)
+                ChatSession.setUnreadCount(SalesIQ.PushSettings.getUnreadCount())
             }
             // Nested so a failure in setChatOpen is logged without skipping the resetChatManager
             // post below.
@@ -5581,8 +5585,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val params: ViewGroup.MarginLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         params.setMargins(UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), UiUtils.dpToPx(16f), 0)
         input.layoutParams = params
-        if (isPresent(SalesIQ.VisitorInfo.email)) {
-            input.setInputText(SalesIQ.VisitorInfo.email)
+        if (isPresent(SalesIQ.VisitorInfo.getEmail())) {
+            input.setInputText(SalesIQ.VisitorInfo.getEmail())
         }
         linearLayout.addView(input)
         dialog?.setView(linearLayout)
@@ -5707,4 +5711,427 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
         }
     }
+
+    // ---- The screen's own members that its code calls: the start, the refreshes, the sends and the dialogs.
+
+    private val bannerEnterAnimation: Lazy<Animation?> = lazy { slideUpAnimation }
+    private val bannerExitAnimation: Lazy<Animation?> = lazy { slideDownAnimation }
+    private var chatName: String? = null
+    private var triggerRequested = false
+    private var observersStarted = false
+    private var chatUpdate: Job? = null
+
+    private val isSessionActive: Boolean
+        get() = ChatSession.isSessionActive()
+
+    /**
+     * The screen's start, once its view exists: the list and the chat (initChatView), the observers of the chat's
+     * messages and the chat's own start (initializeChatView), and the pre-chat form the screen may need
+     * (VisitorConfigFetcher). Called again from onResume, where it does nothing more.
+     */
+    private fun initChat() {
+        if (isViewCreated) return
+        isViewCreated = true
+        initChatView()
+        VisitorConfigFetcher(ChatSession.getAvuid(), ChatSession.getSessionId()).apply {
+            setListener { if (isAdded) updateViewState() }
+        }.launchIfReady()
+    }
+
+    /** Runs the wait for a bot's triggered chat (waitForTriggerIfNeeded); the chat is read once it ends. */
+    private fun awaitChatUpdateAndFetch() {
+        chatUpdate = mainThreadCoroutineScope.launch { waitForTriggerIfNeeded() }
+    }
+
+    private suspend fun awaitChatUpdate() {
+        chatUpdate?.join()
+    }
+
+    /** The chat the screen was opened with: by its key (convID) when given, else by its chat id. */
+    private fun fetchChatSession(chatId: String?, conversationId: String?) {
+        val chat = (conversationId?.let { Settings.getChatByConversationId(it) } ?: Settings.getChat(chatId)) ?: return
+        if (salesIQChat == null) salesIQChat = chat
+    }
+
+    /** The list and the chat's messages, the observers, then the chat's own start. */
+    private suspend fun forwardSuspendLoad() {
+        initializeRecyclerView(conversationId, chatId)
+        initializeObservers()
+        initializeChatView()
+        chatName = salesIQChat?.question
+    }
+
+    private fun resetChatInput() {
+        updateViewState()
+        updateSendButton(false)
+    }
+
+    /** Taps on a row open the message's menu (onMessageItemClick); the send button sends. */
+    private fun initializeViews() {
+        chatViewHolder.sendButton.setOnClickListener(this)
+        chatViewHolder.attachButton.setOnClickListener(this)
+        val detector = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapUp(e: MotionEvent): Boolean = true
+        })
+        chatViewHolder.recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                if (detector.onTouchEvent(e)) {
+                    val row = rv.findChildViewUnder(e.x, e.y) ?: return false
+                    val position = rv.getChildAdapterPosition(row)
+                    val message = chatViewModel.messagesState.value?.sortedWith(TimestampComparator())?.getOrNull(
+                        position - (if (chatAdapter?.itemCount ?: 0 > (chatViewModel.messagesState.value?.size ?: 0)) 1 else 0)
+                    )
+                    message?.let { onMessageItemClick(it, position) }
+                }
+                return false
+            }
+        })
+    }
+
+    /** The screen follows the chat's messages and its state from the view model (collectDataFromViewModel). */
+    private fun initializeObservers() {
+        if (observersStarted) return
+        observersStarted = true
+        collectDataFromViewModel()
+    }
+
+    /** The chat as the store holds it now (its ids change once the server starts it). */
+    private fun reloadChatData() {
+        val current = salesIQChat ?: conversationId?.let { Settings.getChatByConversationId(it) } ?: Settings.getChat(chatId)
+        val stored = current?.let { Settings.getChat(it.convID ?: it.chid) ?: Settings.getChat(it.chid) }
+        if (stored != null) {
+            salesIQChat = stored
+            chatId = stored.chid
+            chatAdapter?.setChat(stored)
+        }
+    }
+
+    private fun refreshChatState() {
+        reloadChatData()
+        updateTitle()
+    }
+
+    /** The chat's title, queue, input and menu as its state now asks. */
+    private fun updateChatState() {
+        updateTitle()
+        updateQueueStatus()
+        updateViewState()
+        activity?.invalidateOptionsMenu()
+    }
+
+    private fun updateChatViews() = updateChatState()
+
+    /** The chat and its messages as the store holds them now: the list (newest at the bottom), title, queue and input. */
+    private fun refreshMessages() {
+        if (!isAdded || !::chatViewHolder.isInitialized) return
+        reloadChatData()
+        chatViewModel.messagesState.value?.let { updateMessages(it.sortedWith(TimestampComparator())) }
+        updateChatState()
+    }
+
+    private fun onMainHandlerMessage() = refreshMessages()
+
+    /** What the live events tell the screen ("receivelivechat"): its chat changed, an operator joined, a mail went. */
+    private fun onChatBroadcast(intent: Intent) {
+        if (intent.getStringExtra("message") != "refreshchat") return
+        refreshMessages()
+        if (intent.getBooleanExtra("show_connected_to_banner", false)) {
+            handleConnectedToBannerVisibility(true, intent.getStringExtra("attender_name"))
+        }
+        if (intent.getBooleanExtra("sentmail", false)) {
+            Toast.makeText(context, R.string.transcript_sent, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** After each update of the list: the visitor has seen the chat's messages, so their reads go to the server. */
+    private fun sessionCollector() = readMessageInServerIfPossible()
+
+    private fun refreshInputViews() = updateHintVisibility()
+
+    internal fun setStatusMessage(text: String? = getString(R.string.chat_large_file)) {
+        chatViewHolder.statusText.text = text
+        chatViewHolder.statusText.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
+    }
+
+    private fun forwardTextUpdate(text: String) = setStatusMessage(text)
+
+    private fun setHeaderText(text: String) {
+        actionBar?.subtitle = text
+    }
+
+    private fun setInputEnabled2(enabled: Boolean) {
+        chatViewHolder.msgEditText.isEnabled = enabled
+        chatViewHolder.sendButton.alpha = if (enabled) 1f else 0.38f
+    }
+
+    private fun toggleChatInput(enabled: Boolean) = setInputEnabled2(enabled)
+
+    private fun updateInputState(enabled: Boolean) = updateSendButton(enabled)
+
+    private fun updateLayout() = updateViewState()
+
+    private fun applyChatData(chat: Chat) {
+        salesIQChat = chat
+        updateChatState()
+    }
+
+    private fun resetInputState() {
+        chatViewHolder.msgEditText.setText("")
+        updateSendButton(false)
+    }
+
+    private fun resetMessageInput() = resetInputState()
+
+    private fun resetChatView() {
+        resetInputState()
+        resetChatViewState()
+    }
+
+    private fun onTextInputSubmit(text: String, shouldOffline: Boolean) = sendMessage(text)
+
+    /** Sends the text the visitor typed: it starts a new chat, or goes into the chat as its state says. */
+    private fun sendMessage(text: String) = sendEnteredMessage(text)
+
+    /** Sends the chat's stored text (isText false) or the typed one, under the message id when given. */
+    internal fun sendMessage(text: String, isText: Boolean, messageId: Long?) {
+        if (isText || messageId == null) sendMessage(text)
+        else buildMessage(salesIQChat, text)?.copy(id = messageId.toString())?.let { confirmThenSend(salesIQChat, it, false) }
+    }
+
+    internal fun sendQuestion(text: String) = sendQuestion(text, null)
+
+    /** Sends the visitor's message into the chat an operator answers. */
+    private fun sendPendingMessage(message: String) {
+        resetInputState()
+        buildMessage(salesIQChat, message)?.let { sendMessage(salesIQChat, it) }
+    }
+
+    private fun sendTextMessage2(text: String) = sendPendingMessage(text)
+
+    /** A message written while no operator has joined: stored, and sent once the chat is started. */
+    private fun sendDeferredMessage(text: String, showMessage: Boolean) {
+        resetInputState()
+        buildMessage(salesIQChat, text)?.let { if (showMessage) chatViewModel.addMessage(it) }
+    }
+
+    private fun sendConversationFlowMessage(text: String) = sendFormAnswer(text, true, null)
+
+    private fun sendTextMessage(text: String) = sendTextMessage(text, false)
+
+    /** A card reply that answers a message of the bot. */
+    internal fun sendCardMessage(text: String?, respondedMessage: Message2.RespondedMessage?) {
+        if (respondedMessage == null) return sendCardMessage(text)
+        val message = MessageBuilder.createMessage(
+            salesIQChat, text, TimeUtils.getCurrentTime(), ChatSession.getVisitorName(), ChatSession.getVisitorEmail()
+        )?.copy(respondedMessage = respondedMessage) ?: return
+        chatViewModel.postMessage(message)
+        sendMessage(salesIQChat, message)
+    }
+
+    /**
+     * Sends a message of the chat: a chat still under a placeholder id (its question) is first started on the server
+     * with its department (startDepartmentChat); any other chat takes it as it is.
+     */
+    private fun sendMessage(chat: Chat?, message: Message2?, isRetry: Boolean) {
+        if (chat == null || message == null) return
+        if (chat.chid.equals("temp_chid", true) || chat.chid.equals("trigger_temp_chid", true)) {
+            if (isRetry) chatViewModel.addMessage(message)
+            startDepartmentChat(chat)
+        } else {
+            sendMessage(chat, message)
+        }
+    }
+
+    /** A new chat's question: shown, then the chat starts with its department (initiationType as the settings say). */
+    private fun initiateChat(
+        chat: Chat?, message: String?, initiationType: String, isAvailable: Boolean,
+        respondedMessage: Message2.RespondedMessage?
+    ) {
+        chat ?: return
+        val question = message?.takeIf { it.isNotBlank() } ?: chat.question
+        chat.question = question
+        chat.pendingMessage = null
+        ChatProvider.updateChat(chat)
+        salesIQChat = chat
+        resetInputState()
+        val questionMessage = buildMessage(chat, question, MessageType.Question)?.copy(respondedMessage = respondedMessage)
+        questionMessage?.let { chatViewModel.addMessage(it) }
+        updateChatState()
+        confirmThenSend(chat, questionMessage, false)
+    }
+
+    /** Starts a new chat with the text (after the consent, when one was asked). */
+    private fun initiateChat(text: String) = sendEnteredMessage(text)
+
+    private fun connectToDepartment(chat: Chat?) =
+        initiateChat(chat, chat?.question, Settings.getChatInitiationType(), true, null)
+
+    private fun proceedWithChat(chat: Chat?) {
+        saveGdprConsent()
+        initiateChat(chat, chat?.question, Settings.getChatInitiationType(), true, null)
+    }
+
+    private fun startChat(chat: Chat?, mode: String) {
+        if (ChatSession.isChatEnabled(mode)) startChat(chat, chat?.question, null)
+    }
+
+    private fun onDepartmentDialogCancelled(dialog: DialogInterface) {
+        setInputText(chatViewHolder.msgEditText, salesIQChat?.pendingMessage ?: salesIQChat?.question)
+        dialog.dismiss()
+    }
+
+    private fun showOfflineForm() = showFormAlert()
+
+    /** Asks the visitor to confirm the question before it starts the chat. */
+    private fun showConfirmationDialog(text: String?, listener: DialogInterface.OnClickListener) {
+        val activity = activity ?: return
+        DialogUtils.createBuilder(activity).setMessage(text).setPositiveButton(R.string.chat_send, listener)
+            .setNegativeButton(R.string.livechat_chat_rate_cancel) { dialog, _ -> dialog.dismiss() }.show()
+    }
+
+    private fun showConfirmDialog() = showFileSizeLimitDialog()
+
+    /** The reply to the reopened chat's question: the chat as the server now has it. */
+    private fun handleChatUpdate(chatId: String?, status: Int) {
+        if (status >= 400) handleChatError(chatId ?: return, status) else refreshMessages()
+    }
+
+    private fun startWaitTimer(startTime: Long, duration: Long) = startCountdownTimer(startTime, duration.toInt())
+
+    private fun startChatTimer(startTime: Long, serverTime: Long) = updateElapsedTime(serverTime - startTime)
+
+    private fun showChatMessages(chat: Chat?, limit: Int) {
+        chat ?: return
+        chatViewModel.loadMessages(chat.visitorId, chat.convID, chat.chid, chat.question, isFirstLoad = true)
+    }
+
+    private fun onAttachmentDialogDismissed() {
+        activeDialog?.dismiss()
+    }
+
+    /** The attach dialog's option: the camera, the gallery or a file. */
+    private fun onAttachmentOptionSelected(adapter: AttachmentOptionsAdapter, fragment: ChatFragment, position: Int) {
+        activeDialog?.dismiss()
+        when (adapter.getItem(position).icon) {
+            R.drawable.ic_attachment_camera -> takePicture()
+            else -> verifyPermissionAndOpenFilePicker()
+        }
+    }
+
+    private fun sendFileMessage(file: File?, mimeType: String?, fileSize: Long, fileName: String?, messageTime: Long) =
+        uploadFile(null, file, mimeType, fileSize, fileName, messageTime)
+
+    private fun sendFile(stream: InputStream?, file: File?, mimeType: String, fileSize: Long, fileName: String) =
+        uploadFile(stream, file, mimeType, fileSize, fileName, TimeUtils.getCurrentTime())
+
+    private fun onConsentDialogClick(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) =
+        fragment.onConsentAccepted(text)
+
+    /** The visitor accepted the consent: it is kept, and the text starts the chat. */
+    override fun onConsentAccepted(text: String) {
+        saveGdprConsent()
+        initiateChat(text)
+    }
+
+    private fun onConsentAgreed(message: String, dialog: DialogInterface, which: Int) {
+        saveGdprConsent()
+        sendTextMessage(message)
+        updateQueueStatus()
+    }
+
+    /** Rates the ended chat and gives feedback (the options menu's "Rate this chat"). */
+    private fun closeChat() {
+        val chat = salesIQChat ?: return
+        val activity = activity ?: return
+        val ratings = arrayOf(getString(R.string.rating_good), getString(R.string.rating_neutral), getString(R.string.rating_bad))
+        var rating = 0
+        val feedback = EditText(activity).apply { setHint(R.string.rating_feedback_hint) }
+        DialogUtils.createBuilder(activity).setTitle(R.string.rating_title)
+            .setSingleChoiceItems(ratings, -1) { _, which -> rating = 3 - which }
+            .setView(feedback)
+            .setPositiveButton(R.string.rating_submit) { dialog, _ ->
+                RatingRequest(chat.visitorId, rating, feedback.text.toString()) { code ->
+                    if (code / 100 == 2) Toast.makeText(context, R.string.rating_thanks, Toast.LENGTH_SHORT).show()
+                }.send()
+                dialog.dismiss()
+            }
+            .setNegativeButton(R.string.livechat_chat_rate_cancel) { dialog, _ -> dialog.dismiss() }
+            .show()
+    }
+
+    /** The chat's details and menu dialog: close, end, and email the transcript (onMenuOptionSelected). */
+    private fun showChatMenu() {
+        val activity = activity ?: return
+        val options = listOf(
+            MenuOption(getString(R.string.menu_end_chat), 0, R.id.menu_end_chat),
+            MenuOption(getString(R.string.menu_email_transcript), 0, R.id.menu_share_transcript)
+        )
+        val adapter = DialogAdapter(activity, options)
+        activeDialog = DialogUtils.createBuilder(activity).setAdapter(adapter) { _, position ->
+            onMenuOptionSelected(adapter, position)
+        }.create()
+        activeDialog?.show()
+    }
+
+    internal fun getChatId(fragment: ChatFragment): String? = fragment.chatId
+
+    internal fun getSalesIQChat(fragment: ChatFragment): Chat? = fragment.salesIQChat
+
+    @JvmName("chatViewModelOf")
+    internal fun getChatViewModel(): ChatViewModel = chatViewModel
+
+    /** The chat's stored text as the message it sends; null without a chat. */
+    internal fun getFilePickerWithActions(chat: Chat?, text: String?): Message2? =
+        buildMessage(chat, chat?.text ?: text)
+
+    /** After the list shows the chat's messages: the read receipts go out. */
+    internal fun finishChatSession() = readMessageInServerIfPossible()
+
+    // The sender of the visitor's messages (MessageSender) tells the screen what the server answered.
+
+    override fun onMessageSent(chatId: String) = refreshMessages()
+
+    override fun onAgentAssigned(department: ChatAgent, chatId: String) {
+        reloadChatData()
+        updateChatState()
+    }
+
+    // The rows' taps and answers (ItemClickHandler, ItemListener).
+
+    override fun onVideoReady(file: File) = openFile(file)
+
+    override fun onCancelUpload(chatId: String, messageId: String) {
+        ChatPrefs.uploadJobs.remove("${chatId}_$messageId")?.cancel()
+        chatViewModel.updateMessageStatus(chatId, messageId, Message2.MessageStatus.Failure)
+    }
+
+    override fun onRetryUpload(chatId: String, messageId: String) = restoreMessage(chatId, messageId)
+
+    override fun openFile(view: ImageView, message: Message2) = showMessageDetails(view, message)
+
+    override fun openVideo(file: File) = openFile(file)
+
+    override fun onItemClick(message: Message2) = showMessageMenu(message)
+
+    override fun onIconClick(message: Message2) = openBotCardImage(message)
+
+    override fun onCloseClick(message: Message2) = chatViewModel.deleteMessage(message.chatId, message.id)
+
+    override fun onMessageClick(message: Message2) = showMessageMenu(message)
+
+    override fun onItemClicked(message: Message2) = openBotCardImage(message)
+
+    override fun onActionClick() = showChatMenu()
+
+    override fun onConfirmClicked() = sendCardMessage(getString(R.string.confirm_label))
+
+    override fun onSendMessage(message: String, type: Message2.MessageType?, value: String?, id: String?) =
+        handleMessageSend(message, type, value, id)
+
+    override fun onDepartmentClicked(department: ChatAgent) = onDepartmentSelected(department)
+
+    override fun onOptionClicked(option: String, first: Boolean) = sendCardMessage(option)
+
+    override fun submit(conversationId: String, type: Message2.MessageType, data: String, attachmentId: String?) =
+        sendTextMessage(data, true)
 }

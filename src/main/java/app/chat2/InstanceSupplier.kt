@@ -1,7 +1,7 @@
 package app.chat2
 
-import app.di.AppContextProvider
-import app.json.JsonHelper
+import app.context.AppContextProvider
+import com.google.gson.Gson as JsonHelper
 
 /**
  * Hands out the shared JsonHelper from AppContextProvider on each call, never a new instance.

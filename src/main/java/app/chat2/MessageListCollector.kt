@@ -1,6 +1,6 @@
 package app.chat2
 
-import app.chat.Message2
+import app.chat.Message as Message2
 
 internal class MessageListCollector(
     private val chatFragment: ChatFragment

@@ -3,7 +3,7 @@ package app.chat2
 import app.chat3.ChatSession
 import app.livechat.ChatCacheHelper
 import app.livechat.SalesIQ
-import com.zoho.livechat.android.provider.ChatContract
+import com.zoho.livechat.android.provider.Contracts as ChatContract
 import com.zoho.livechat.android.provider.ChatProvider
 
 internal class ResumeSyncContinuation(

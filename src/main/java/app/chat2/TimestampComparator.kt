@@ -1,6 +1,6 @@
 package app.chat2
 
-import app.chat.Message2
+import app.chat.Message as Message2
 
 class TimestampComparator : Comparator<Message2?> {
     override fun compare(message1: Message2?, message2: Message2?): Int {

@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import app.chat.AttachmentCategory
-import app.chat.Message2
+import app.chat.Message as Message2
 import app.chat3.FileNameResolver
-import app.time.TimeUtils
+import app.util.TimeUtils
 import app.util.StreamUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -3,8 +3,8 @@ package app.chat2
 import android.widget.Toast
 import app.chat3.ChatPrefs
 import app.chat3.ChatSession
-import app.extensions.StreamUtils
-import com.zoho.livechat.android.provider.a_2
+import app.util.StreamUtils
+import com.zoho.livechat.android.provider.ChatProvider
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -57,7 +57,7 @@ internal suspend fun ChatFragment.validateAndSendCoroutine(
 
     // a_2.t runs on the main thread, apart from the rest of this function.
     withContext(Dispatchers.Main) {
-        a_2.t(getSalesIQChat(this@validateAndSendCoroutine))
+        ChatProvider.saveChat(getSalesIQChat(this@validateAndSendCoroutine))
     }
 
     chatViewHolder.etsiqchat.setText("")

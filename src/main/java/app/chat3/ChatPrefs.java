@@ -124,6 +124,138 @@ public final class ChatPrefs {
         conversationField = field;
     }
 
+    // The chat screen (app/chat2/ChatFragment): the forms and the flags of the chat the visitor is starting.
+
+    private static app.state.VisitorForm visitorForm;
+    private static boolean formEmpty;
+    private static final java.util.LinkedList<String> logs = new java.util.LinkedList<>();
+
+    /** The visitor form the app's settings give (VisitorConfigFetcher); null until fetched. */
+    public static app.state.VisitorForm getVisitorForm() {
+        return visitorForm;
+    }
+
+    public static void setVisitorForm(app.state.VisitorForm form) {
+        visitorForm = form;
+    }
+
+    /** The form that comes before a chat: the visitor form, with its title and sender name. */
+    public static app.state.VisitorForm getPreChatForm() {
+        return visitorForm;
+    }
+
+    /** Whether the app's settings give an empty visitor form. */
+    public static boolean isFormEmpty() {
+        return formEmpty;
+    }
+
+    public static void setFormEmpty(boolean empty) {
+        formEmpty = empty;
+    }
+
+    /** The form question the chat asks now, as the chat screen posts it; null when none waits. */
+    public static ChatForm getChatForm() {
+        return conversationField == null ? null : new ChatForm(conversationField);
+    }
+
+    /** How the visitor's next chat runs (the app's settings' "chat_mode"). */
+    public static String getConversationMode() {
+        return ChatSession.getChatMode();
+    }
+
+    /** The visitor's real-time session, while one is open. */
+    public static Object getActiveSession() {
+        return ChatSession.getSessionId();
+    }
+
+    /** The state of the chat being started: "pending" while its question waits for the form. */
+    public static Object getState() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs != null && prefs.getBoolean("question_pending", false) ? "pending" : null;
+    }
+
+    public static boolean isChatPending() {
+        return getState() != null;
+    }
+
+    /** Whether the app is on (its settings' "enabled"). */
+    public static boolean isEnabled() {
+        return ChatSession.isEnabled();
+    }
+
+    /** Whether the visitor can write while no operator has joined (the app's settings' "reply_enabled"). */
+    public static boolean isReplyEnabled() {
+        return ChatSession.asBoolean(ChatSession.getConfigData().get("reply_enabled"));
+    }
+
+    /** Whether the app tracks the visitor's presence (its settings' "tracking"). */
+    public static boolean isTrackingEnabled() {
+        return ChatSession.asBoolean(ChatSession.getConfigData().get("tracking"));
+    }
+
+    private static boolean flag(String key, boolean otherwise) {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs == null ? otherwise : prefs.getBoolean(key, otherwise);
+    }
+
+    private static void setFlag(String key, boolean value) {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        if (prefs != null) prefs.edit().putBoolean(key, value).apply();
+    }
+
+    /** Whether the chat waits for its department to be picked. */
+    public static boolean isDepartmentPending() {
+        return flag("department_pending", false);
+    }
+
+    public static void setDepartmentPending(boolean pending) {
+        setFlag("department_pending", pending);
+    }
+
+    /** Whether the visitor's next question is the first of the chat. */
+    public static boolean isFirstQuestion() {
+        return flag("first_question", true);
+    }
+
+    public static void setFirstQuestion(boolean first) {
+        setFlag("first_question", first);
+    }
+
+    /** Whether the chat was started by a trigger of the app. */
+    public static boolean isTriggered() {
+        return flag("chat_triggered", false);
+    }
+
+    public static void setTriggered(boolean triggered) {
+        setFlag("chat_triggered", triggered);
+    }
+
+    /** Keeps a line of the SDK's log for the logs the operator may ask for (the last 500). */
+    public static synchronized void addLog(String line) {
+        logs.add(line);
+        if (logs.size() > 500) logs.removeFirst();
+    }
+
+    /** The SDK's log lines, each ending with a line break. */
+    public static synchronized ArrayList<String> getLogs() {
+        ArrayList<String> lines = new ArrayList<>();
+        for (String line : logs) lines.add(line + "\n");
+        return lines;
+    }
+
+    /** What the chat screen hands on of the host activity when it opens a chat: its class name. */
+    public static final class Values {
+        public final String activity;
+
+        private Values(String activity) {
+            this.activity = activity;
+        }
+
+        public static Values fromActivity(android.app.Activity activity) {
+            return new Values(activity == null ? null : activity.getClass().getName());
+        }
+    }
+
     // Downloads of message files (ImageDownloader).
 
     private static MessagesRepositoryImpl messages() {

@@ -2,6 +2,15 @@ package app.chat3
 
 import app.coroutines.MainThreadScope
 import app.livechat.Address
+import android.app.Activity
+import android.content.DialogInterface
+import android.net.Uri
+import android.webkit.MimeTypeMap
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import app.livechat.SalesIQ
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import dialogs.DialogUtils
 import conversation.data.ConversationsLocalDataSource
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,6 +30,42 @@ object ChatQueueHelper {
 
     @JvmStatic
     fun getCustomDataStore(): CustomDataStore = customDataStore
+
+    // The chat screen's dialogs, toasts and file types
+
+    /** A builder of a dialog in the SDK's dialog theme. */
+    @JvmStatic
+    fun createAlertDialogBuilder(activity: Activity): AlertDialog.Builder = DialogUtils.createBuilder(activity)
+
+    /** Shows the message in a dialog with one button. */
+    @JvmStatic
+    fun showAlertDialog(
+        activity: Activity, message: String, positiveButtonText: String,
+        positiveButtonListener: DialogInterface.OnClickListener? = null
+    ) {
+        createAlertDialogBuilder(activity).setMessage(message)
+            .setPositiveButton(positiveButtonText, positiveButtonListener ?: DialogInterface.OnClickListener { d, _ -> d.dismiss() })
+            .show()
+    }
+
+    /** Shows the text in a toast over the host's current activity (duration 1 is a long one). */
+    @JvmStatic
+    fun show(text: String, duration: Int) {
+        val context = SalesIQ.getApplicationManager()?.currentActivity ?: MobilistenInitProvider.getAppContext() ?: return
+        Toast.makeText(context, text, duration).show()
+    }
+
+    /** Finds the MIME type of a file the visitor picks. */
+    @JvmStatic
+    val mimeTypeResolver = MimeTypeResolver()
+
+    class MimeTypeResolver {
+        fun getMimeType(uri: Uri?): String? {
+            uri ?: return null
+            return MobilistenInitProvider.getAppContext()?.contentResolver?.getType(uri)
+                ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))
+        }
+    }
 
     /** The visitor's custom data (key to value), observed as a state. */
     class CustomDataStore {

@@ -14,6 +14,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.content.ActivityNotFoundException;
+import android.net.Uri;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
@@ -44,6 +51,7 @@ import api.ApiConfig;
 import app.conversations.ConversationsUtil;
 import app.http.HttpUtils;
 import app.livechat.SalesIQ;
+import app.store.MessageStore;
 import app.prefs.AppPreferences;
 import app.state.Article;
 import app.state.Chat;
@@ -105,6 +113,7 @@ public final class ChatSession {
 
     public static void log(String message) {
         if (ChatPrefs.debugMode) Log.d(TAG, message);
+        ChatPrefs.addLog(message);
     }
 
     public static void logDebug(String message) {
@@ -529,6 +538,343 @@ public final class ChatSession {
         Bundle extras = new Bundle(config);
         extras.putBoolean("show_conversations", openConversations);
         startChatActivity(activity, newChat || open.isEmpty() ? "temp_chid" : open.get(0), null, extras);
+    }
+
+    // The chat screen (app/chat2/ChatFragment): its settings, its visitor and its session, as the app's settings and
+    // the preferences hold them.
+
+    /** Where the camera writes the photo the visitor takes for the chat. */
+    public static Uri cameraUri;
+
+    /** The id this device's visitor has in messages ("avuid"). */
+    public static String getAvuid() {
+        return pref("avuid");
+    }
+
+    /** The visitor's real-time session ("sid"), which the chat's requests name. */
+    public static String getSessionId() {
+        return pref("sid");
+    }
+
+    public static String getSessionKey() {
+        return getSessionId();
+    }
+
+    /** The visitor as the sender of messages: the device's id in messages, and the visitor's name. */
+    public static String getSenderId() {
+        return getAvuid();
+    }
+
+    public static String getSenderName() {
+        return getDisplayName();
+    }
+
+    public static String getVisitorName() {
+        return getDisplayName();
+    }
+
+    public static Chat getChatById(String chatId) {
+        return getChat(chatId);
+    }
+
+    public static Chat findChatById(String chatId) {
+        return getChat(chatId);
+    }
+
+    /** A time (ms) as the text that a message's unique id holds. */
+    public static String getString(long time) {
+        return String.valueOf(time);
+    }
+
+    /** A duration in seconds as an int, capped at Integer.MAX_VALUE. */
+    public static int getInteger(long value) {
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
+    }
+
+    /** The seconds left of a wait of duration seconds that started at startTime (server time, ms). */
+    public static int getRemainingSeconds(long startTime, int duration) {
+        return getInteger(duration - (TimeUtils.getServerTime() - startTime) / 1000);
+    }
+
+    /** How long a new chat waits for an operator (seconds). */
+    public static long getWaitTime() {
+        return getWaitingTime();
+    }
+
+    public static long getChatWaitTime() {
+        return getWaitingTime();
+    }
+
+    /** How the app's chats run ("chat_mode" of the app's settings). */
+    public static String getChatMode() {
+        String mode = asString(getConfigData().get("chat_mode"));
+        return mode.isEmpty() ? "default" : mode;
+    }
+
+    public static boolean isChatEnabled(Object mode) {
+        return mode != null && !"disabled".equalsIgnoreCase(mode.toString());
+    }
+
+    /** Whether a chat can start now: the app is on and a chat can be taken. */
+    public static boolean isChatAvailable() {
+        return isEnabled() && canStartChat();
+    }
+
+    public static boolean isChatDisabled() {
+        return !isEnabled();
+    }
+
+    public static boolean isChatBlocked() {
+        return !isVisitorAllowed();
+    }
+
+    public static boolean isOffline() {
+        return !isOnline();
+    }
+
+    public static boolean isAppOffline() {
+        return !isOnline();
+    }
+
+    /** Whether no operator takes chats now and the app takes a message instead. */
+    public static boolean isOfflineMode() {
+        return !isOnline() && asBoolean(getConfigData().get("offline_messages"));
+    }
+
+    public static boolean isOperatorBusy() {
+        return asBoolean(getConfigData().get("operator_busy"));
+    }
+
+    /** Whether the visitor must agree to the app's terms before a chat, and has not yet. */
+    public static boolean isConsentRequired() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return asBoolean(getConfigData().get("consent_required"))
+                && (prefs == null || !prefs.getBoolean("chat_gdpr_consent", false));
+    }
+
+    /** The consent's text and buttons as the app's settings give them; null for the SDK's own. */
+    public static String getConsentMessage() {
+        return (String) getConfigData().get("consent_message");
+    }
+
+    public static String getConsentAcceptText() {
+        return (String) getConfigData().get("consent_accept");
+    }
+
+    public static String getConsentDeclineText() {
+        return (String) getConfigData().get("consent_decline");
+    }
+
+    /** The app's privacy policy, which the consent's "learn more" opens; null for none. */
+    public static String getPrivacyPolicyUrl() {
+        return (String) getConfigData().get("privacy_url");
+    }
+
+    public static String getPolicyUrl() {
+        return getPrivacyPolicyUrl();
+    }
+
+    /** The proactive chats' consent type: 1 asks for consent. */
+    public static int getProactiveChatType() {
+        return asInt(getConfigData().get("proactive_consent"));
+    }
+
+    public static boolean isProactiveEnabled() {
+        return asBoolean(getConfigData().get("proactive_chat"));
+    }
+
+    /** Whether the chat starts with the app's form flow (questions asked before an operator joins). */
+    public static boolean isFormFlowEnabled() {
+        return asBoolean(getConfigData().get("form_flow"));
+    }
+
+    public static boolean isConversationEnabled() {
+        return isFormFlowEnabled();
+    }
+
+    public static boolean isDirectQuestionEnabled() {
+        return asBoolean(getConfigData().get("direct_question"));
+    }
+
+    public static boolean isBotFormEnabled(Object chatForm) {
+        return chatForm != null;
+    }
+
+    /** Whether the form is given and has no question left unanswered. */
+    public static boolean isFormFilled(Object form) {
+        return form != null && ChatPrefs.getConversationField() == null;
+    }
+
+    public static boolean isChatFormEmpty(Object chatForm) {
+        return chatForm == null;
+    }
+
+    public static boolean isVisitorFormEmpty(Object visitorForm) {
+        return visitorForm == null || ChatPrefs.isFormEmpty();
+    }
+
+    public static boolean shouldShowForm(Object form) {
+        return form != null && !isFormFilled(form);
+    }
+
+    public static boolean hasOngoingConversation(Object conversationForm) {
+        return conversationForm != null && ChatPrefs.getConversationField() != null;
+    }
+
+    /** Whether a form question waits for the visitor's answer. */
+    public static boolean isFormPending() {
+        return ChatPrefs.getConversationField() != null;
+    }
+
+    public static boolean isFormRequired() {
+        return asBoolean(getConfigData().get("form_required")) && !isFormShown();
+    }
+
+    private static boolean isFormShown() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs != null && prefs.getBoolean("form_shown", false);
+    }
+
+    public static void markFormShown() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        if (prefs != null) prefs.edit().putBoolean("form_shown", true).apply();
+    }
+
+    /** The visitor's question waits until the form is answered. */
+    public static void markQuestionPending() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        if (prefs != null) prefs.edit().putBoolean("question_pending", true).apply();
+    }
+
+    /** Whether the visitor has a chat the server started (a chat with a server conversation is stored). */
+    public static boolean isChatStarted() {
+        for (Chat chat : getAllChats()) {
+            if (chat.getVisitorId() != null && chat.getStatus() != 4) return true;
+        }
+        return false;
+    }
+
+    public static boolean isPendingMode(Object state) {
+        return state != null && "pending".equalsIgnoreCase(state.toString());
+    }
+
+    private static long waitStartTime;
+
+    /** Whether a new chat waits for an operator now. */
+    public static boolean isWaiting() {
+        return waitStartTime > 0 && getWaitingTime() > 0;
+    }
+
+    public static void stopWait() {
+        waitStartTime = 0;
+    }
+
+    /** Runs the work on the main thread once the SDK has started. */
+    public static void runWhenReady(Runnable work) {
+        new Handler(Looper.getMainLooper()).post(work);
+    }
+
+    public static boolean isRunning() {
+        return isSessionActive();
+    }
+
+    /** Nothing to do once SalesIQ.init has run; logged otherwise. */
+    public static void ensureStarted() {
+        if (!initialized) log("The chat screen is used before SalesIQ.init");
+    }
+
+    /** Leaves the chat screen. */
+    public static void exit() {
+        SalesIQApplicationManager manager = SalesIQ.getApplicationManager();
+        Activity activity = manager != null ? manager.getCurrentActivity() : null;
+        if (activity instanceof ChatActivity) activity.finish();
+    }
+
+    /** Keeps whether the chat screen is open ("chat_open"). */
+    public static void setChatOpen(boolean open) {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        if (prefs != null) prefs.edit().putBoolean("chat_open", open).apply();
+    }
+
+    /** The chat the chat screen shows now: its messages count as read as they come. */
+    public static void setCurrentChatId(String chatId) {
+        MessageStore.INSTANCE.setActiveChatId(chatId);
+    }
+
+    private static String currentVisitorId;
+
+    public static void setCurrentVisitorId(String visitorId) {
+        currentVisitorId = visitorId;
+    }
+
+    public static void setUnreadCount(int count) {
+        Settings.setUnreadCount(count);
+    }
+
+    /** The visitor's unread messages over all chats, as the launcher's badge shows them. */
+    public static void updateBadgeCount(int count) {
+        Settings.setUnreadCount(count);
+        SalesIQApplicationManager manager = SalesIQ.getApplicationManager();
+        if (manager != null) manager.refreshLauncher();
+    }
+
+    /** The chat screen's hint under the title: whether operators are online. */
+    public static CharSequence getStatusMessage(Context context) {
+        return context == null ? null : context.getString(isOnline() ? app.livechat.R.string.chat_status_online : app.livechat.R.string.chat_status_offline);
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view == null) return;
+        InputMethodManager manager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static void clearInput(View view) {
+        if (view instanceof TextView) ((TextView) view).setText("");
+    }
+
+    /** Logs an event of the chat screen and tells the host app's listener. */
+    public static void logEvent(String event, Chat chat) {
+        log(event + (chat != null ? " " + chat.getId() : ""));
+        triggerEvent(event, chat != null ? chat.getId() : null, null);
+    }
+
+    public static void logError(String message) {
+        Log.e(TAG, message);
+    }
+
+    public static void logError(Exception error) {
+        logException(error);
+    }
+
+    public static void logThrowable(Throwable error) {
+        logException(error);
+    }
+
+    /** Opens the link in the app that handles it. */
+    public static void openUrl(String url) {
+        Activity activity = SalesIQ.getApplicationManager() != null ? SalesIQ.getApplicationManager().getCurrentActivity() : null;
+        Context context = activity != null ? activity : MobilistenInitProvider.getAppContext();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            logException(e);
+        }
+    }
+
+    public static Drawable getTintedDrawable(Context context, int drawableRes, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
+        if (drawable == null) return null;
+        drawable = drawable.mutate();
+        drawable.setTint(color);
+        return drawable;
+    }
+
+    /** Whether the server should keep the visitor's earlier form answers; a new chat starts the form afresh. */
+    public static boolean shouldKeepContext() {
+        return isFormPending();
     }
 
     // Data layer: conversations (rows of SIQ_CONVERSATIONS) and message settings.

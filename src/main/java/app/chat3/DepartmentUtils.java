@@ -162,4 +162,25 @@ public class DepartmentUtils {
         }
         return departments;
     }
+
+    // The chat screen's department choices
+
+    /** The departments a new chat can go to (see getFilteredDepartments). */
+    public static ArrayList<ChatAgent> getDepartments(boolean isTrigger, String deptId) {
+        return getFilteredDepartments(isTrigger, deptId);
+    }
+
+    public static ArrayList<ChatAgent> getValidDepartments(boolean isTrigger, String deptId) {
+        return getFilteredDepartments(isTrigger, deptId);
+    }
+
+    /** The department with this id; an unknown one counts as not available. */
+    public static ChatAgent getDepartment(String deptId) {
+        ChatAgent department = getDepartmentById(deptId);
+        return department != null ? department : new ChatAgent(new Hashtable());
+    }
+
+    public static ChatAgent getDepartmentEntity(String deptId) {
+        return getDepartment(deptId);
+    }
 }

@@ -18,6 +18,9 @@ object AppContextProvider {
     @JvmStatic
     fun getJsonParser(): Gson = gson
 
+    @JvmStatic
+    fun getGson(): Gson = gson
+
     /**
      * The Retrofit client of the server at ApiConfig's address (made again when the address changes); each request
      * carries the headers ChatSession.addHeaders gives a connection.

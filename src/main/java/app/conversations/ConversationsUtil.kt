@@ -47,6 +47,23 @@ object ConversationsUtil {
         this.waitingChatDetails = waitingChatDetails
     }
 
+    /** The waiting chat's details, under the name the chat screen asks for them by. */
+    @JvmName("currentWaitingChatDetails")
+    fun getWaitingChatDetails(): WaitingChatDetails? = waitingChatDetails
+
+    @JvmName("replacePreviousWaitingChatDetails")
+    fun setPreviousWaitingChatDetails(details: WaitingChatDetails?) {
+        previousWaitingChatDetails = details
+    }
+
+    /** The bot that answers a waiting chat: its id and name. */
+    class ChatAgent(val id: String?, val name: String?)
+
+    /** The bot of the waiting chat; null when no bot waits. */
+    fun getChatAgent(): ChatAgent? = waitingChatDetails?.botId?.let { ChatAgent(it, waitingChatDetails?.botName) }
+
+    fun getPreviousChatAgent(): ChatAgent? = previousWaitingChatDetails?.botId?.let { ChatAgent(it, previousWaitingChatDetails?.botName) }
+
     /** The list of the conversations on screen, told when they change (ChatSession.refreshConversations). */
     private var listener: Runnable? = null
 

@@ -7,4 +7,9 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class ArticlesBaseFragment extends Fragment {
 	public abstract boolean isOverlayEnabled();
+
+	/** Told when the visitor leaves the screen with back; true when the screen handled it and stays. */
+	public boolean onBackPressed() {
+		return false;
+	}
 }

@@ -2,6 +2,8 @@ package app.form;
 
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 
 import java.net.HttpURLConnection;
@@ -43,6 +45,7 @@ public class TranscriptEmailTask extends Thread {
             connection.setConnectTimeout(30 * 1000);
             connection.setReadTimeout(30 * 1000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
 
             Map<String, String> postData = new HashMap<>();
             postData.put("to_address", addresses.toString());
@@ -56,7 +59,7 @@ public class TranscriptEmailTask extends Thread {
                 intent.putExtra("message", "refreshchat");
                 intent.putExtra("chid", chatId);
                 intent.putExtra("sentmail", true);
-                h0.a_2.b(MobilistenInitProvider.e()).d(intent);
+                LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
             } else {
                 // Any other status reads the error body and reports the parsed code; exceptions
                 // are only logged, so the callback is skipped then too.

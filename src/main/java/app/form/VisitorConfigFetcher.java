@@ -5,7 +5,7 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import app.livechat.SalesIQ;
 import app.livechat.StringIds;
 
-import app.io.StreamUtils;
+import app.util.StreamUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,8 +18,8 @@ import app.state.VisitorForm;
 
 import app.chat3.ChatPrefs;
 import app.chat3.ChatSession;
-import app.api.ApiConfig;
-import app.json.JsonUtils;
+import api.ApiConfig;
+import json.JsonUtils;
 
 /**
  * Background thread that loads the visitor form configuration for one visitor and session, stores

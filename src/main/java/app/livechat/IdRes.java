@@ -147,7 +147,7 @@ public final class IdRes {
     public static final int formTitle = R.id.formTitle;
     public static final int fourthRow = R.id.fourthRow;
     public static final int fragment_container = R.id.fragment_container;
-    public static final int fragmentContainer = R.id.fragmentContainer;
+    public static final int fragmentContainer = R.id.fragment_container;
     public static final int gdpr_consent_text = R.id.gdpr_consent_text;
     public static final int header_text = R.id.header_text;
     public static final int headerLayout = R.id.headerLayout;

@@ -81,7 +81,7 @@ public class SalesIQ {
      * Stays null until init() runs. Most public methods check it and return silently while it is
      * null.
      */
-    private static SalesIQApplicationManager applicationManager;
+    public static SalesIQApplicationManager applicationManager;
     private static SalesIQListener listener;
     private static NotificationListener notificationListener;
 
@@ -572,9 +572,25 @@ public class SalesIQ {
         }
     }
 
+    /** The visitor's details as a form answered on the chat screen sets them (see VisitorInfo). */
+    public static class Visitor {
+
+        public static void setName(String name) {
+            VisitorInfo.setName(name);
+        }
+
+        public static void setEmail(String email) {
+            VisitorInfo.setEmail(email);
+        }
+
+        public static void setContactNumber(String phone) {
+            VisitorInfo.setPhone(phone);
+        }
+    }
+
     public static class VisitorInfo {
 
-        private static String visitorName = null;
+        public static String visitorName = null;
 
         /**
          * Entries with a null key or a null value are ignored, not stored.

@@ -51,6 +51,11 @@ public class MessageSender extends Thread {
         this.callback = callback;
     }
 
+    /** The same as setCallback: told what the server answered. */
+    public void setListener(ChatCallback listener) {
+        setCallback(listener);
+    }
+
     public void setMeta(Hashtable meta) {
         this.meta = meta;
     }

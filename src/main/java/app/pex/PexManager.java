@@ -280,6 +280,15 @@ public class PexManager {
         return state;
     }
 
+    /** The connection's state under the names the chat screen reads it by. */
+    public static ConnectionState getStatus() {
+        return state;
+    }
+
+    public static ConnectionState getConnectionState() {
+        return state;
+    }
+
     private static String getServerUrl() {
         if (AppPreferences.getPreferences() != null) {
             return "wss://" + AppPreferences.getPreferences().getString("wms_server_url", "");

@@ -3,6 +3,7 @@ package app.prefs;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -95,6 +96,88 @@ public final class AppPreferences {
             // put only fails on non-finite numbers
         }
         return info.toString();
+    }
+
+    // The chat screen (app/chat2/ChatFragment)
+
+    /** Told when the chat screen opens (true) or closes. */
+    public interface ChatEventsListener {
+        void onChatViewStateChanged(boolean open);
+    }
+
+    /** Tells the host app's listener (SalesIQ.setListener) that the chat screen opened or closed. */
+    public static ChatEventsListener getChatEventsListener() {
+        return open -> app.chat3.ChatSession.triggerEvent(open ? "CHATVIEW_OPEN" : "CHATVIEW_CLOSE", null, null);
+    }
+
+    public static Typeface getTypeface() {
+        return Typeface.SANS_SERIF;
+    }
+
+    public static Typeface getRegularFont() {
+        return getTypeface();
+    }
+
+    public static int getScreenWidth() {
+        return context().getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight() {
+        return context().getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /** Whether the device has a network, so that the chat's requests can go out. */
+    public static boolean isOnline() {
+        return isNetworkAvailable();
+    }
+
+    /** Whether the app takes chats: it is on in its settings. */
+    public static boolean isChatAvailable() {
+        return app.chat3.ChatSession.isEnabled();
+    }
+
+    public static boolean isSendEnabled() {
+        return isChatAvailable();
+    }
+
+    /** Whether the visitor can send messages now: the app takes chats and the device has a network. */
+    public static boolean canSendMessages() {
+        return isChatAvailable() && isNetworkAvailable();
+    }
+
+    /** Whether the real-time connection is up. */
+    public static boolean isConnected() {
+        return app.pex.PexManager.getState() == app.pex.PexManager.ConnectionState.CONNECTED;
+    }
+
+    /** Notes the connection state the chat screen found for its chat, and asks for a connection when it is down. */
+    public static void updateConnectionState(boolean connected, String chatId) {
+        if (!connected && app.chat3.ChatSession.isSessionActive()) app.pex.PexManager.connect();
+    }
+
+    /** The chat the chat screen shows (open), or none once it closes: its messages count as read while it is shown. */
+    public static void setChatId(boolean open, String chatId) {
+        setChatOpened(open, chatId);
+    }
+
+    public static void setChatOpened(boolean open, String chatId) {
+        app.store.MessageStore.INSTANCE.setActiveChatId(open ? chatId : null);
+    }
+
+    /** Whether the chat screen is active on its chat (see setChatOpened). */
+    public static void setChatActive(boolean active, String chatId) {
+        setChatOpened(active, chatId);
+    }
+
+    /** Whether the chat screen has shown its chat ("chat_loaded") and is refreshing it ("chat_refreshing"). */
+    public static void setLoaded(boolean loaded) {
+        SharedPreferences prefs = getPreferences();
+        if (prefs != null) prefs.edit().putBoolean("chat_loaded", loaded).apply();
+    }
+
+    public static void setRefreshing(boolean refreshing) {
+        SharedPreferences prefs = getPreferences();
+        if (prefs != null) prefs.edit().putBoolean("chat_refreshing", refreshing).apply();
     }
 
     // Live events (app/conversations/wms)

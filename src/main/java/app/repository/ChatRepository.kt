@@ -64,6 +64,16 @@ class ChatRepository(private val repository: MessagesRepositoryImpl) {
         )
     }
 
+    constructor() : this(MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()))
+
+    /** Sends a message of the chat with its files (a log file, an upload); conversationId is the chat's key on this device. */
+    suspend fun sendMessage(
+        chatId: String, conversationId: String?, visitorId: String, clientId: String, messageType: Message.MessageType,
+        attachment: Message.Attachment?, extras: Message.Extras?, files: List<File>?
+    ): ApiResult<Unit> = repository.sendMessage(
+        conversationId, chatId, visitorId, clientId, null, messageType, attachment, extras, null, files, false
+    )
+
     companion object {
         @JvmStatic
         fun getInstance() = ChatRepository(MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()))

@@ -19,7 +19,7 @@ public class Chat {
     private String departmentId;
     private String departmentName;
     private String question;
-    private final int status;
+    private int status;
     private int unreadCount;
     private long lastMessageTime;
     private long startTime;
@@ -31,6 +31,15 @@ public class Chat {
     private boolean bot;
     private boolean synced;
     private Message lastMessage;
+    private String attenderEmail;
+    private String attenderImage;
+    private String draft;
+    private long queueStartTime;
+    private long queueEndTime;
+    private long timerEndTime;
+    private String pendingMessage;
+    private String sessionId;
+    private long lastModifiedTime;
 
     /** The row under the cursor. */
     public Chat(Cursor cursor) {
@@ -54,6 +63,14 @@ public class Chat {
         synced = text(cursor, "SYNC_TIME") != null;
         String last = text(cursor, "LASTMSG");
         lastMessage = last == null ? null : AppContextProvider.serializer().fromJson(last, Message.class);
+        attenderEmail = text(cursor, "ATTENDER_EMAIL");
+        attenderImage = text(cursor, "ATTENDER_IMGKEY");
+        draft = text(cursor, "DRAFT");
+        queueStartTime = number(cursor, "QUEUE_START_TIME");
+        queueEndTime = number(cursor, "QUEUE_END_TIME");
+        timerEndTime = number(cursor, "TIMER_END_TIME");
+        int waiting = cursor.getColumnIndexOrThrow("WAITING_TIMER_START_TIME");
+        waitingTimerStartTime = cursor.isNull(waiting) ? null : cursor.getLong(waiting);
     }
 
     /** A chat the visitor starts or the server announces: conversationId is its client key (CONVID), visitorId the server's conversation. */
@@ -104,7 +121,264 @@ public class Chat {
         if (attenderId != null) values.put("ATTENDER_ID", attenderId);
         values.put("ISBOTATTENDER", bot);
         if (lastMessage != null) values.put("LASTMSG", AppContextProvider.serializer().toJson(lastMessage));
+        if (attenderEmail != null) values.put("ATTENDER_EMAIL", attenderEmail);
+        if (attenderImage != null) values.put("ATTENDER_IMGKEY", attenderImage);
+        if (draft != null) values.put("DRAFT", draft);
+        if (queueStartTime > 0) values.put("QUEUE_START_TIME", queueStartTime);
         return values;
+    }
+
+    // The chat screen (ChatFragment) reads the chat under these names too.
+
+    /** The chat id (column CHATID). */
+    public String getChid() {
+        return id;
+    }
+
+    /** The key the chat was started under on this device (column CONVID). */
+    public String getConvID() {
+        return conversationId;
+    }
+
+    /** The chat's key as its log and file messages name it: the key it was started under. */
+    public String getChatUid() {
+        return conversationId;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    /** The conversation's state: the same value as getStatus. */
+    public int getState() {
+        return status;
+    }
+
+    public void setState(int state) {
+        this.status = state;
+    }
+
+    /** The server's conversation (column VISITORID), which the server's chat calls (read, end, rate) name. */
+    public String getRoomId() {
+        return visitorId;
+    }
+
+    public String getReferenceId() {
+        return visitorId;
+    }
+
+    /** The chat's id on the real-time connection (column RCHATID); null until an operator or bot takes it. */
+    public String getRemoteChatId() {
+        return realChatId;
+    }
+
+    public String getVisitId() {
+        return visitId;
+    }
+
+    public String getDeptid() {
+        return departmentId;
+    }
+
+    public void setDeptid(String departmentId) {
+        this.departmentId = departmentId;
+    }
+
+    public String getAttenderName() {
+        return attender;
+    }
+
+    public void setAttenderName(String attender) {
+        this.attender = attender;
+    }
+
+    public String getAttenderId() {
+        return attenderId;
+    }
+
+    public void setAttenderId(String attenderId) {
+        this.attenderId = attenderId;
+    }
+
+    public void setAttenderEmail(String attenderEmail) {
+        this.attenderEmail = attenderEmail;
+    }
+
+    public void setAttenderImage(String attenderImage) {
+        this.attenderImage = attenderImage;
+    }
+
+    /** Who answers the chat is its agent: the agent's name and id are the attender's. */
+    public String getAgentName() {
+        return getAttenderName();
+    }
+
+    public String getAgentId() {
+        return getAttenderId();
+    }
+
+    /** The visitor's server conversation that owns the chat's files. */
+    public String getOwnerId() {
+        return visitorId;
+    }
+
+    public void setAgentName(String name) {
+        setAttenderName(name);
+    }
+
+    public void setAgentId(String id) {
+        setAttenderId(id);
+    }
+
+    public void setAgentEmail(String email) {
+        setAttenderEmail(email);
+    }
+
+    public void setAgentPhoto(String photo) {
+        setAttenderImage(photo);
+    }
+
+    /** The agent's details: the chat keeps none beyond name, id, email and photo, so a given value only clears them. */
+    public void setAgentInfo(String info) {
+        if (info == null || info.isEmpty()) attenderEmail = "";
+    }
+
+    /** The text the visitor typed and has not sent (column DRAFT). */
+    public String getDraft() {
+        return draft == null ? "" : draft;
+    }
+
+    public void setDraft(String draft) {
+        this.draft = draft;
+    }
+
+    public String getText() {
+        return draft;
+    }
+
+    /** Keeps the typed text as the chat's draft. */
+    public void setMessage(String message) {
+        this.draft = message;
+    }
+
+    /** The time of the chat's last change (column LMTIME). */
+    public long getTime() {
+        return lastMessageTime;
+    }
+
+    public void setTime(long time) {
+        this.lastMessageTime = time;
+    }
+
+    public long getLastMessageTime() {
+        return lastMessageTime;
+    }
+
+    public long getLastModifiedTime() {
+        return lastModifiedTime;
+    }
+
+    public void setLastModifiedTime(long lastModifiedTime) {
+        this.lastModifiedTime = lastModifiedTime;
+    }
+
+    /** The message the visitor asked to start the chat with, while a department is picked for it. */
+    public String getPendingMessage() {
+        return pendingMessage;
+    }
+
+    public void setPendingMessage(String pendingMessage) {
+        this.pendingMessage = pendingMessage;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(long sessionId) {
+        this.sessionId = String.valueOf(sessionId);
+    }
+
+    public String getTitle() {
+        return getQuestion();
+    }
+
+    public boolean isRead() {
+        return unreadCount == 0;
+    }
+
+    public int getQueuePosition() {
+        return queuePosition;
+    }
+
+    /** Whether the chat waits in a department's queue. */
+    public boolean isQueued() {
+        return queuePosition > 0;
+    }
+
+    /** When the chat took its place in the queue (ms). */
+    public long getQueueStartTime() {
+        return queueStartTime;
+    }
+
+    public void setQueueStartTime(long queueStartTime) {
+        this.queueStartTime = queueStartTime;
+    }
+
+    /** The expected wait of one place in the queue (seconds). */
+    public long getQueueEndTime() {
+        return queueEndTime;
+    }
+
+    public long getAverageWaitTime() {
+        return queueEndTime;
+    }
+
+    /** When the visitor started waiting for an operator (ms); 0 when not waiting. */
+    public long getWaitingStartTime() {
+        return waitingTimerStartTime == null ? 0 : waitingTimerStartTime;
+    }
+
+    /** How long the visitor waits for an operator before the chat is missed (seconds). */
+    public long getWaitingDuration() {
+        return ChatSession.getWaitingTime();
+    }
+
+    public long getChatStartTime() {
+        return startTime;
+    }
+
+    /** 1 while the chat's end timer runs (its end, column TIMER_END_TIME, is still ahead), else 0. */
+    public int getTimerState() {
+        return timerEndTime > System.currentTimeMillis() ? 1 : 0;
+    }
+
+    public boolean isBotChat() {
+        return bot;
+    }
+
+    public boolean isBotConversation() {
+        return bot;
+    }
+
+    /** Whether the attender's name is hidden from the visitor: the server gives no such chats here. */
+    public boolean isMasked() {
+        return false;
+    }
+
+    /** The chat's number as the visitor sees it: its chat id. */
+    public String getDisplayId() {
+        return id;
+    }
+
+    /** The id of the chat's last message, from where older messages are loaded. */
+    public String getLastMessageKey() {
+        return lastMessage == null ? null : lastMessage.getId();
+    }
+
+    /** The visitor's name as the chat shows it. */
+    public String getVisitorName() {
+        return ChatSession.getDisplayName();
     }
 
     /** The chat id (column CHATID). */

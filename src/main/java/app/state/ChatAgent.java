@@ -33,7 +33,12 @@ public class ChatAgent {
         return (currentQueueSize < queueSize);
     }
 
-    private boolean isAvailable(){
+    public boolean isAvailable(){
+        return available;
+    }
+
+    /** Whether an operator of the department is online (its status is available). */
+    public boolean isOnline() {
         return available;
     }
 

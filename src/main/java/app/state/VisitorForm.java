@@ -48,6 +48,21 @@ public class VisitorForm {
         return title;
     }
 
+    /** The form's fields: its questions. */
+    public ArrayList<Message2> getFields() {
+        return messages == null ? new ArrayList<>() : messages;
+    }
+
+    /** The form's type: "conversation" asks its questions in the chat. */
+    public String getType() {
+        return formType == null ? "" : formType;
+    }
+
+    /** Who asks the form's questions. */
+    public String getSenderName() {
+        return dname;
+    }
+
     /**
      * Only non-null fields are emitted, so an absent key round-trips as absent rather than as
      * null.

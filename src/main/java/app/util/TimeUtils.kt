@@ -27,4 +27,47 @@ object TimeUtils {
     /** Named moments of the session (e.g. "disconnect_uts", when the connection last dropped). */
     @JvmStatic
     fun getInstance(): MutableMap<String, Any?> = marks
+
+    // The chat screen's clock and its waits for the real-time connection
+
+    @JvmStatic
+    fun currentTime(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun now(): Long = getCurrentTime()
+
+    @JvmStatic
+    fun nowMillis(): Long = getCurrentTime()
+
+    private val pending = ArrayList<Thread>()
+
+    /** Readies the queue of work that waits for the real-time connection. */
+    @JvmStatic
+    fun prepare() {
+        if (app.pex.PexManager.getState() != app.pex.PexManager.ConnectionState.CONNECTED) reconnect()
+    }
+
+    /** Keeps the work until the real-time connection is up (runPending). */
+    @JvmStatic
+    @Synchronized
+    fun addTask(task: Thread) {
+        pending.add(task)
+    }
+
+    /** The first work that waits for the connection; null for none. */
+    @JvmStatic
+    @Synchronized
+    fun getPendingConnection(): Thread? = pending.firstOrNull()
+
+    /** Starts the work that waited for the connection. */
+    @JvmStatic
+    @Synchronized
+    fun runPending() {
+        pending.forEach { it.start() }
+        pending.clear()
+    }
+
+    /** Asks the real-time connection to come up again. */
+    @JvmStatic
+    fun reconnect() = app.pex.PexManager.connect()
 }

@@ -63,6 +63,8 @@ class WmsConversationsEventsHandlerTest {
     private fun accepted(conversation: MessageEndpoints.Conversation) {
         assertTrue(server.operator.accept(conversation.id, "Ann"))
         Sdk.await { chat(conversation.chatId)?.status == 2 && messages(conversation.chatId).any { it.message == "Ann joined the chat" } }
+        // The accepted chat's messages are synced once (its sync time is kept): no sync runs on while the test goes on.
+        Sdk.await { chat(conversation.chatId)!!.isSynced }
     }
 
     private fun sendText(conversation: MessageEndpoints.Conversation, text: String) {

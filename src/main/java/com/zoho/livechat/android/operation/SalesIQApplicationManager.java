@@ -2,6 +2,7 @@ package com.zoho.livechat.android.operation;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -9,6 +10,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+
+import app.store.MessageStore;
 
 import java.util.Hashtable;
 
@@ -127,6 +130,45 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
 
     public void setCurrentActivity(Activity activity) {
         currentActivity = activity;
+    }
+
+    /** The host's activity in front, under the names the chat screen asks for it by. */
+    public Activity currentActivity() {
+        return currentActivity;
+    }
+
+    public Application getApplication() {
+        return application;
+    }
+
+    public Context getAppContext() {
+        return application;
+    }
+
+    public Context getContext() {
+        return application;
+    }
+
+    public Context baseContext() {
+        return application;
+    }
+
+    /** A chat ended: the launcher, which shows the visitor's chats, is drawn again. */
+    public void notifyChatEnded() {
+        refreshLauncher();
+    }
+
+    /** The chat screen closed: no chat shows any more, so the chats' new messages count as unread again. */
+    public void M() {
+        MessageStore.INSTANCE.setActiveChatId(null);
+        refreshLauncher();
+    }
+
+    /** Closes the chat screen the visitor asked twice to close. */
+    public void O() {
+        if (currentActivity instanceof ChatActivity) {
+            mainHandler.post(currentActivity::finish);
+        }
     }
 
     /** The host activity that was in front before the current one. */

@@ -65,11 +65,44 @@ object ChatProvider {
     }
 
     /** Stores the chat's row: the row with its key (CONVID) or, without one, its chat id is updated, else a row is added. */
-    fun saveChat(chat: Chat) {
+    fun saveChat(chat: Chat?) {
+        chat ?: return
         val resolver = MobilistenInitProvider.getAppContext().contentResolver
         val uri = Contracts.ConversationsContract.CONTENT_URI
         val (where, key) = if (chat.conversationId != null) "CONVID = ?" to chat.conversationId else "CHATID = ?" to chat.id
         if (resolver.update(uri, chat.toContentValues(), where, arrayOf(key)) == 0) resolver.insert(uri, chat.toContentValues())
+    }
+
+    // The chat screen stores its chat under these names.
+
+    fun save(chat: Chat?) = saveChat(chat)
+
+    fun updateChat(chat: Chat?) = saveChat(chat)
+
+    fun syncChat(chat: Chat?) = saveChat(chat)
+
+    /** The rows of the content URI that match. */
+    fun query(resolver: ContentResolver, uri: Uri, selection: String?, args: Array<String?>?): Cursor? =
+        resolver.query(uri, null, selection, args, null)
+
+    /** Marks the chat's row (by chat id, on the given URI) ended, and read or not. */
+    fun updateRows(resolver: ContentResolver?, uri: Uri, chatId: String?, isChatEnded: Boolean, isChatRead: Boolean) {
+        val values = ContentValues()
+        if (isChatEnded) values.put("STATUS", 4)
+        if (isChatRead) values.put("UNREAD_COUNT", 0)
+        if (values.size() > 0) resolver?.update(uri, values, "CHATID = ?", arrayOf(chatId))
+    }
+
+    /** The chat the server started: its row (found by its key, else its chat id) takes the server's chat and conversation. */
+    fun startChat(chat: Chat, chatId: String, conversationId: String, status: Int) {
+        val resolver = MobilistenInitProvider.getAppContext().contentResolver
+        val values = ContentValues().apply {
+            put("CHATID", chatId)
+            put("VISITORID", conversationId)
+            put("STATUS", status)
+        }
+        val (where, key) = if (chat.conversationId != null) "CONVID = ?" to chat.conversationId else "CHATID = ?" to chat.id
+        resolver.update(Contracts.ConversationsContract.CONTENT_URI, values, where, arrayOf(key))
     }
 
     /** Stores an in-app notification shown for a chat's message: who sent it, its text and its place in the chat. */

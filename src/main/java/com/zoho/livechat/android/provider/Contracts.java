@@ -23,6 +23,15 @@ public final class Contracts {
         public static final Uri CONTENT_URI = uri(TABLE);
     }
 
+    /** The conversations' and the messages' URIs under the names the chat screen reads them by. */
+    public static final class Conversations {
+        public static final Uri CONTENT_URI = ConversationsContract.CONTENT_URI;
+    }
+
+    public static final class Messages {
+        public static final Uri CONTENT_URI = MessagesContract.CONTENT_URI;
+    }
+
     public static final class ArticlesContract {
         public static final String TABLE = "SIQ_ARTICLES";
         public static final Uri CONTENT_URI = uri(TABLE);

@@ -1,10 +1,42 @@
 package com.zoho.livechat.android.ui.activities;
 
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import app.dialog.ArticlesBaseFragment;
+import app.livechat.IdRes;
+import app.livechat.R;
 
 /**
  * The SDK's chat screen, opened with the extras "chid" (the chat, or "temp_chid" for a new one), "question" and
- * "mode". It hosts the chat fragment, which joins the build with the chat screen.
+ * "mode", and those that SalesIQ.ChatApi's openChat and openChatWithDefaults add. It hosts the chat fragment
+ * (app.chat2.ChatFragment) with these extras as its arguments, under the support action bar; back, and home in the
+ * action bar, leave through the fragment's onBackPressed.
  */
 public class ChatActivity extends AppCompatActivity {
+    /** The chat fragment, made by the fragment manager's factory (as Android makes it again after a restart). */
+    static final String CHAT_FRAGMENT = "app.chat2.ChatFragment";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.chat_main_module);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
+        if (savedInstanceState == null) {
+            Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), CHAT_FRAGMENT);
+            fragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
+            getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, fragment, CHAT_FRAGMENT).commitNow();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        if (fragment instanceof ArticlesBaseFragment && ((ArticlesBaseFragment) fragment).onBackPressed()) return;
+        super.onBackPressed();
+    }
 }

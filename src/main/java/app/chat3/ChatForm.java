@@ -1,0 +1,69 @@
+package app.chat3;
+
+import java.util.ArrayList;
+
+import app.state.Message2;
+
+/** The form question that a chat asks now: its question (suggestions, the visitor field it fills) and who asks it. */
+public class ChatForm {
+
+    /** The visitor field a question fills (e.g. "visitor_name"). */
+    public static class Field {
+        private final String name;
+
+        Field(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    public static class Question {
+        private final ArrayList suggestions;
+        private final Field field;
+        private final String text;
+
+        Question(String text, ArrayList suggestions, Field field) {
+            this.text = text;
+            this.suggestions = suggestions;
+            this.field = field;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        public ArrayList getSuggestions() {
+            return suggestions;
+        }
+
+        public Field getField() {
+            return field;
+        }
+    }
+
+    private final Question question;
+    private final String senderName;
+
+    public ChatForm(Message2 field) {
+        String name = field.getMeta() != null ? field.getMeta().getFieldName() : null;
+        question = new Question(field.getText(), field.getMeta() != null ? field.getMeta().getSuggestions() : null,
+                name != null ? new Field(name) : null);
+        senderName = field.getAgentName();
+    }
+
+    public Question getQuestion() {
+        return question;
+    }
+
+    /** The form's questions come from the form sender. */
+    public String getSenderId() {
+        return "form_sender";
+    }
+
+    public String getSenderName() {
+        return senderName;
+    }
+}

@@ -1,0 +1,4 @@
+package listeners
+
+/** The countdown's listener under another name: it is ChatTimerListener. */
+typealias CountdownListener = ChatTimerListener

@@ -1,0 +1,4 @@
+package listeners
+
+/** The listener of failed messages under another name: it is ChatEventListener. */
+typealias MessageEventListener = ChatEventListener

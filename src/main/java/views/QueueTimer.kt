@@ -1,0 +1,4 @@
+package views
+
+/** The queue's countdown: a ChatCountdownTimer. */
+typealias QueueTimer = ChatCountdownTimer

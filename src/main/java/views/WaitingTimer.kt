@@ -1,0 +1,4 @@
+package views
+
+/** The countdown of the wait for an operator: a ChatCountdownTimer. */
+typealias WaitingTimer = ChatCountdownTimer
