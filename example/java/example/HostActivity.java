@@ -138,8 +138,6 @@ public class HostActivity extends Activity {
             case 5:
                 SalesIQ.VisitorInfo.startChat("Hello, where is my order?");
                 show("startChat: asked");
-                SalesIQ.logout(getApplication());
-                show("logout: asked");
                 done = true;
                 break;
             default:

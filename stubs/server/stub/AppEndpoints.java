@@ -23,6 +23,8 @@ public final class AppEndpoints {
         public volatile boolean consentRequired = false;
         public volatile String privacyUrl;
         public volatile boolean readReceipts = true;
+        /** Whether the chat screen checks the operators' presence when it opens. */
+        public volatile boolean tracking = true;
 
         App(String appKey, String accessKey, String screenName) {
             this.appKey = appKey;
@@ -105,6 +107,7 @@ public final class AppEndpoints {
         channel.addProperty("consent_required", app.consentRequired);
         if (app.privacyUrl != null) channel.addProperty("privacy_url", app.privacyUrl);
         channel.addProperty("read_receipts", app.readReceipts);
+        channel.addProperty("tracking", app.tracking);
         JsonObject data = new JsonObject();
         data.addProperty("screen_name", app.screenName);
         data.addProperty("portal_name", app.screenName);

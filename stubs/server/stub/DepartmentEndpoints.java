@@ -50,6 +50,11 @@ public final class DepartmentEndpoints {
         return department;
     }
 
+    /** Takes a department off the app's settings again. */
+    public void remove(String id) {
+        departments.removeIf(d -> d.id.equals(id));
+    }
+
     public Department department(String id) {
         return departments.stream().filter(d -> d.id.equals(id)).findFirst().orElse(null);
     }

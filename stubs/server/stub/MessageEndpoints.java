@@ -70,6 +70,8 @@ public final class MessageEndpoints {
         public volatile String status;
         /** The key the visitor's device started the chat under ("acknowledgement_key"), or null. */
         public String ackKey;
+        /** The department the visitor asked for ("department_id"), or null. */
+        public volatile String departmentId;
         public final List<String> joinedChatIds = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
 
@@ -125,6 +127,15 @@ public final class MessageEndpoints {
     /** Adds the operator's text message to the conversation (found by its id or chat id); returns it. */
     public synchronized Message addOperatorMessage(String conversationId, String operatorName, String text) {
         return addMessage(conversation(conversationId), null, text, "operator", "operator-" + operatorName, operatorName);
+    }
+
+    /** Adds the operator's message of a type (e.g. "applogs", asking for the app's logs); returns it. */
+    public synchronized Message addOperatorMessage(String conversationId, String operatorName, String text, String messageType) {
+        Message message = addOperatorMessage(conversationId, operatorName, text);
+        Conversation conversation = conversation(conversationId);
+        Message typed = new Message(message.id, null, messageType, text, "operator", message.senderId, operatorName, message.time);
+        conversation.messages.set(conversation.messages.indexOf(message), typed);
+        return typed;
     }
 
     /** Adds the visitor's text to the visitor's latest conversation of the portal that has not ended; null when there is none. */
@@ -192,6 +203,7 @@ public final class MessageEndpoints {
         Conversation conversation = new Conversation("conv" + nextId++, chatId, request.param(0), request.header("x-visitor-id"),
                 question, status);
         if (body.has("acknowledgement_key")) conversation.ackKey = body.get("acknowledgement_key").getAsString();
+        if (body.has("department_id")) conversation.departmentId = body.get("department_id").getAsString();
         conversations.put(conversation.id, conversation);
         addMessage(conversation, body.has("client_message_id") ? body.get("client_message_id").getAsString() : null, question,
                 "visitor", conversation.visitorId, null);
@@ -246,6 +258,7 @@ public final class MessageEndpoints {
         if (!allowed(request)) return denied();
         Conversation conversation = conversation(request.param(1));
         if (conversation == null) return notFound();
+        if ("ended".equals(conversation.status)) return StubServer.Response.error(409, 1005, "the conversation has ended");
         Map<String, Part> parts = Part.parse(request);
         Part file = parts.get("file");
         String text = parts.containsKey("message") ? parts.get("message").text() : null;

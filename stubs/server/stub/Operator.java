@@ -54,6 +54,40 @@ public final class Operator {
         return message;
     }
 
+    /** A bot's text message, with its meta (e.g. "hand_off": true offers the visitor an operator's department). */
+    public MessageEndpoints.Message sendBotText(String conversationId, String botName, String text, Map<String, Object> meta) {
+        MessageEndpoints.Message message = server.messages.addOperatorMessage(conversationId, botName, text);
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("chid", server.messages.conversation(conversationId).chatId);
+        event.put("mtype", 12);
+        event.put("msgid", message.id);
+        event.put("msg", text);
+        event.put("sender", message.senderId);
+        event.put("dname", botName);
+        event.put("isbot", true);
+        event.put("meta", meta);
+        event.put("time", message.time);
+        push(server.messages.conversation(conversationId), 2, event);
+        return message;
+    }
+
+    /** The operator asks the visitor for the app's logs: a message of type "applogs". */
+    public MessageEndpoints.Message requestLogs(String conversationId, String operatorName) {
+        MessageEndpoints.Message message = server.messages.addOperatorMessage(conversationId, operatorName,
+                "Please send us the app's logs", "applogs");
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("chid", server.messages.conversation(conversationId).chatId);
+        event.put("mtype", 12);
+        event.put("msgid", message.id);
+        event.put("msg", message.text);
+        event.put("message_type", message.messageType);
+        event.put("sender", message.senderId);
+        event.put("dname", operatorName);
+        event.put("time", message.time);
+        push(server.messages.conversation(conversationId), 2, event);
+        return message;
+    }
+
     /** The operator starts (true) or stops typing in the chat. */
     public boolean type(String conversationId, String operatorName, boolean typing) {
         MessageEndpoints.Conversation conversation = server.messages.conversation(conversationId);
@@ -96,6 +130,7 @@ public final class Operator {
         if (conversation.ackKey != null) chat.put("ack_key", conversation.ackKey);
         chat.put("visit_id", "visit_" + conversation.visitorId);
         chat.put("question", conversation.question);
+        if (conversation.departmentId != null) chat.put("department_id", conversation.departmentId);
         chat.put("intime", System.currentTimeMillis());
         chat.put("chat_status", Map.of("state", state));
         chat.put("module", module);

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import app.coroutines.MainThreadScope;
 import app.livechat.SalesIQ;
 import callbacks.InitCallback;
 import stub.StubServer;
@@ -36,6 +37,14 @@ public final class Sdk {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until no live message is being handled. A test that ends while one is (waiting for the main looper, which
+     * the next test replaces) would leave the handlers' lock held, and the next test's messages would wait forever.
+     */
+    public static void settle() {
+        await(() -> !MainThreadScope.Locks.INSTANCE.getMessagesMutex().isLocked());
     }
 
     /** SalesIQ.init with the app's keys; returns "success" or "code message" once the init callback is told. */

@@ -3071,7 +3071,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // app online and the operator not busy.
             val skipProactive = chat != null && (chat.status == 2 || chat.status == 7)
             if (!skipProactive && ChatPrefs.isTrackingEnabled() && !ChatSession.isAppOffline() && !ChatSession.isOperatorBusy()) {
-                PresenceTask(ChatSession.getVisitorId()).start()
+                PresenceTask(ChatSession.getPortalId()).start()
             }
             val chatForm = ChatPrefs.getChatForm()
             val visitorForm = ChatPrefs.getVisitorForm()
@@ -3573,6 +3573,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     chatViewHolder.progressBar.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                     chatViewHolder.emptyView.visibility = View.GONE
                 }
+            }
+            // A screen opened without a chat shows the start prompt in place of the list
+            // (initializeChatView); once the chat exists, its list replaces the prompt.
+            if (salesIQChat.isPresent() && chatViewHolder.messagesLayout.visibility != View.VISIBLE) {
+                chatViewHolder.messagesLayout.visibility = View.VISIBLE
+                chatViewHolder.startChatLayout.visibility = View.GONE
             }
             sessionCollector()
             updateReopenOption(chatsList)
@@ -5673,13 +5679,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             super.onScrolled(recyclerView, dx, dy)
             totalCount = linearLayoutManager?.itemCount ?: 0
             visibleCount = linearLayoutManager?.childCount ?: 0
-            firstVisible = linearLayoutManager?.findFirstVisibleItemPosition() ?: 0
+            firstVisible = linearLayoutManager?.findLastVisibleItemPosition() ?: 0
             val messages = chatViewModel.messagesState.value
             // Messages are sorted by serverTime here so the newest is found regardless of list
             // order.
             val lastMessage = messages?.sortedBy { it.serverTime }?.lastOrNull()
 
-            // Loads more only when the first visible item is the last adapter position, the
+            // Loads more only when the oldest row (the last adapter position) shows, the
             // transcript is active, and the chat has a department or status 7. Then either no
             // trigger has been requested yet, or sync is idle, the newest message has a server
             // time, and its sequenceId is missing (-1) or greater than 1.
@@ -5778,10 +5784,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 if (detector.onTouchEvent(e)) {
                     val row = rv.findChildViewUnder(e.x, e.y) ?: return false
                     val position = rv.getChildAdapterPosition(row)
-                    val message = chatViewModel.messagesState.value?.sortedWith(TimestampComparator())?.getOrNull(
-                        position - (if (chatAdapter?.itemCount ?: 0 > (chatViewModel.messagesState.value?.size ?: 0)) 1 else 0)
-                    )
-                    message?.let { onMessageItemClick(it, position) }
+                    if (position != RecyclerView.NO_POSITION) chatAdapter?.getMessage(position)?.let { onMessageItemClick(it, position) }
                 }
                 return false
             }
@@ -5821,13 +5824,24 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun updateChatViews() = updateChatState()
 
-    /** The chat and its messages as the store holds them now: the list (newest at the bottom), title, queue and input. */
+    /**
+     * The chat and its messages as the store holds them now: the list (newest at the bottom), title, queue and input;
+     * a new message of the operator that asks for the app's logs opens the log dialog (requestLog).
+     */
     private fun refreshMessages() {
         if (!isAdded || !::chatViewHolder.isInitialized) return
         reloadChatData()
-        chatViewModel.messagesState.value?.let { updateMessages(it.sortedWith(TimestampComparator())) }
         updateChatState()
+        chatViewModel.messagesState.value?.let { updateMessages(it.sortedWith(TimestampComparator())) }
+        chatViewModel.messagesState.value?.lastOrNull { it.isTyping != true }
+            ?.takeIf { it.messageType == MessageType.RequestLog && it.id != logRequestId }
+            ?.let {
+                logRequestId = it.id
+                requestLog()
+            }
     }
+
+    private var logRequestId: String? = null
 
     private fun onMainHandlerMessage() = refreshMessages()
 

@@ -41,6 +41,7 @@ import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.provider.Contracts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -219,6 +220,17 @@ class ChatViewModel : ViewModel() {
 
   private var messagesCallback: ((List<Message2>) -> Unit)? = null
 
+  /** The changes to the store and the server's chat calls, run one after another in the order they were asked for. */
+  private val writes = Channel<suspend () -> Unit>(Channel.UNLIMITED)
+
+  init {
+    viewModelScope.launch(Dispatchers.IO) { for (write in writes) runCatching { write() }.onFailure { ChatSession.logThrowable(it) } }
+  }
+
+  private fun write(block: suspend () -> Unit) {
+    writes.trySend(block)
+  }
+
   /** The messages of the chat on screen, oldest first; null until a chat is chosen. */
   val messagesState = MutableStateFlow<List<Message2>?>(null)
 
@@ -236,8 +248,11 @@ class ChatViewModel : ViewModel() {
 
   private val storedMessages = MutableSharedFlow<Message2>(extraBufferCapacity = 16)
 
-  /** Whether the server holds older messages of the chat than those stored (they load when the list is scrolled up). */
-  data class TranscriptState(val isActive: Boolean = false)
+  /**
+   * Whether the server may hold older messages of the chat than those stored (they load when the list is scrolled up):
+   * so until a load of older ones finds no more.
+   */
+  data class TranscriptState(val isActive: Boolean = true)
 
   val transcriptState = MutableStateFlow(TranscriptState())
 
@@ -251,6 +266,7 @@ class ChatViewModel : ViewModel() {
   private var observedChatId: String? = null
   private var observer: Job? = null
 
+  /** Told the chat's messages, newest first (the list's order on screen), each time they change. */
   fun setMessagesCallback(callback: (List<Message2>) -> Unit) {
     messagesCallback = callback
   }
@@ -260,12 +276,13 @@ class ChatViewModel : ViewModel() {
     if (key == observedKey && chatId == observedChatId && observer != null) return
     observedKey = key
     observedChatId = chatId
+    transcriptState.value = TranscriptState()
     observer?.cancel()
     observer = viewModelScope.launch {
       localMessages.observeMessages(key, if (key == null) chatId else null).data?.collectLatest { entities ->
         val list = entities.toMessages(MobilistenInitProvider.application(), AppContextProvider.serializer())
         messagesState.value = list
-        messagesCallback?.invoke(list)
+        messagesCallback?.invoke(list.sortedWith(TimestampComparator()))
       }
     }
   }
@@ -313,7 +330,7 @@ class ChatViewModel : ViewModel() {
     syncState.value = syncState.value.copy(isSyncing = true)
     viewModelScope.launch(Dispatchers.IO) {
       val result = repository.syncMessages(key, conversationId, chatId, conversationId, null, toTime, false, fromBottom, false)
-      transcriptState.value = TranscriptState(result.data?.hasMore == true)
+      if (!fromBottom) transcriptState.value = TranscriptState(result.data?.hasMore == true)
       val chat = ChatSession.getChat(chatId)
       syncState.value = SyncState(chat?.isBot, canAcceptChat(chat), false)
     }
@@ -324,10 +341,12 @@ class ChatViewModel : ViewModel() {
 
   private fun store(message: Message2?, syncTime: Long? = null) {
     message ?: return
-    viewModelScope.launch(Dispatchers.IO) {
+    val save: suspend () -> Unit = {
       repository.syncMessage(message, syncTime, false)
       storedMessages.tryEmit(message)
     }
+    // A message shown as typing first waits its time: it does not hold up the changes after it.
+    if (syncTime == null) write(save) else viewModelScope.launch(Dispatchers.IO) { save() }
   }
 
   /** Stores a message of the chat on screen, as it is. */
@@ -354,11 +373,11 @@ class ChatViewModel : ViewModel() {
   }
 
   fun deleteMessage(chatId: String, messageId: String) {
-    viewModelScope.launch(Dispatchers.IO) { repository.deleteMessage(chatId, messageId) }
+    write { repository.deleteMessage(chatId, messageId) }
   }
 
   fun deleteMessages(chatId: String, type: MessageType) {
-    viewModelScope.launch(Dispatchers.IO) { repository.clearMessagesOfType(chatId, type) }
+    write { repository.clearMessagesOfType(chatId, type) }
   }
 
   fun deleteMessageByType(chatId: String, type: MessageType) = deleteMessages(chatId, type)
@@ -371,16 +390,16 @@ class ChatViewModel : ViewModel() {
   }
 
   fun updateMessageStatus(chatId: String, messageId: String, status: MessageStatus) {
-    viewModelScope.launch(Dispatchers.IO) { repository.updateMessageStatus(chatId, messageId, status) }
+    write { repository.updateMessageStatus(chatId, messageId, status) }
   }
 
   fun updateMessageSeen(chatId: String, messageId: String, isRead: Boolean?) {
-    viewModelScope.launch(Dispatchers.IO) { repository.setMessageReadStatus(chatId, messageId, isRead) }
+    write { repository.setMessageReadStatus(chatId, messageId, isRead) }
   }
 
   /** Tells the server the visitor has seen the message (its id on the server) of the conversation. */
   fun readMessage(conversationId: String, messageId: String) {
-    viewModelScope.launch(Dispatchers.IO) { repository.readMessage(conversationId, messageId) }
+    write { repository.readMessage(conversationId, messageId) }
   }
 
   /** The last message stored under the key, to the callback on the main thread. */
@@ -426,7 +445,7 @@ class ChatViewModel : ViewModel() {
     messageType: MessageType, attachment: Attachment?, meta: Meta?, respondedMessage: RespondedMessage?
   ) {
     val conversation = visitorId ?: return
-    viewModelScope.launch(Dispatchers.IO) {
+    write {
       repository.sendMessage(
         ChatSession.getChat(chatId)?.conversationId, chatId, conversation, messageId, content, messageType, attachment,
         null, respondedMessage, null, false
@@ -436,7 +455,7 @@ class ChatViewModel : ViewModel() {
 
   /** Sends the app's log lines as a file message of the chat. */
   fun sendMessageWithAttachment(chatId: String, chatUid: String?, visitorId: String, logs: ArrayList<String>) {
-    viewModelScope.launch(Dispatchers.IO) { sendLog(logs, chatId, chatUid ?: chatId, visitorId) }
+    write { sendLog(logs, chatId, chatUid ?: chatId, visitorId) }
   }
 
   /** Sends a file of the chat (its server conversation is the chat's); the store follows its upload. */
@@ -446,7 +465,7 @@ class ChatViewModel : ViewModel() {
   ) {
     val chat = ChatSession.getChat(chatId) ?: return
     val conversation = chat.visitorId ?: return
-    viewModelScope.launch(Dispatchers.IO) {
+    write {
       repository.sendMessage(
         chat.conversationId, chatId, conversation, messageTime, null, messageType, attachment, extras, respondedMessage,
         file?.let { listOf(it) }, false
@@ -458,7 +477,7 @@ class ChatViewModel : ViewModel() {
   fun logDebugInfo(vararg info: Pair<String, String?>) {
     val screenName = ChatSession.getScreenName() ?: return
     val pairs = info.filter { it.second != null }.map { it.first to it.second!! }.toTypedArray()
-    viewModelScope.launch(Dispatchers.IO) { CommonRemoteDataSource.getInstance().logDebugInfo(screenName, *pairs) }
+    write { CommonRemoteDataSource.getInstance().logDebugInfo(screenName, *pairs) }
   }
 
   /**
@@ -468,7 +487,7 @@ class ChatViewModel : ViewModel() {
   fun startNewConversation(
     key: String?, chatId: String, departmentId: String, status: Int, queuePosition: Int, title: String?, isRead: Boolean
   ) {
-    viewModelScope.launch(Dispatchers.IO) {
+    write {
       val screenName = ChatSession.getScreenName()
       val question = localMessages.getMessagesByTypes(chatId, null, listOf(MessageType.Question)).firstOrNull()
       val body = JsonObject().apply {
@@ -483,9 +502,9 @@ class ChatViewModel : ViewModel() {
       }.getOrNull()
       if (started?.id == null || started.chatId == null) {
         question?.let { repository.updateMessageStatus(chatId, it.messageId, MessageStatus.Failure) }
-        return@launch
+        return@write
       }
-      val chat = (key?.let { ChatSession.getChat(it) } ?: ChatSession.getChat(chatId)) ?: return@launch
+      val chat = (key?.let { ChatSession.getChat(it) } ?: ChatSession.getChat(chatId)) ?: return@write
       ChatProvider.startChat(chat, started.chatId, started.id, if (status == 1 || status == 5) status else 1)
       localMessages.moveMessages(chatId, key, started.chatId, started.id)
       question?.let { repository.updateMessageStatus(started.chatId, it.messageId, MessageStatus.Sent) }

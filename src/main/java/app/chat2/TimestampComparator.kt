@@ -6,6 +6,9 @@ class TimestampComparator : Comparator<Message2?> {
     override fun compare(message1: Message2?, message2: Message2?): Int {
         // Arguments are swapped, so messages sort newest first by server time, and nulls sort
         // last.
-        return compareValues(message2?.serverTime, message1?.serverTime)
+        return compareValues(message2?.sortTime, message1?.sortTime)
     }
+
+    /** A message the visitor sent has no server time (-1) in the store: its own (client) time places it. */
+    private val Message2.sortTime: Long get() = if (serverTime > 0) serverTime else clientTime
 }

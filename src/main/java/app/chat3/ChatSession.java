@@ -632,8 +632,9 @@ public final class ChatSession {
         return !isOnline();
     }
 
+    /** Whether the app's chat is switched off in its settings. */
     public static boolean isAppOffline() {
-        return !isOnline();
+        return !isEnabled();
     }
 
     /** Whether no operator takes chats now and the app takes a message instead. */

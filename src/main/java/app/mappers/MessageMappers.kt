@@ -115,7 +115,8 @@ fun Hashtable<String, Any>.toChatMessage(chatId: String, chat: Chat): ChatMessag
     val isInfo = ChatSession.asInt(this["mtype"]) == 20
     val message = Message(
         chat.conversationId, chat.visitorId, chat.id,
-        messageType = if (isInfo) Message.MessageType.InfoMessage else Message.MessageType.Text,
+        messageType = if (isInfo) Message.MessageType.InfoMessage
+            else this["message_type"]?.let { Message.MessageType.fromValue(it.toString()) } ?: Message.MessageType.Text,
         status = Message.MessageStatus.Sent,
         id = messageId ?: time.toString(),
         uniqueID = this["msguid"]?.toString() ?: messageId ?: "",

@@ -192,7 +192,9 @@ public class Chat {
         this.attender = attender;
     }
 
+    /** Who answers the chat: its attender, or while none is stored, the sender of its last message from the other side. */
     public String getAttenderId() {
+        if (attenderId == null && lastMessage != null && !ChatSession.isVisitor(lastMessage.getSender())) return lastMessage.getSender();
         return attenderId;
     }
 

@@ -158,6 +158,7 @@ class WmsConversationsEventsHandler private constructor() {
                     ) else Chat(conversationId, tempId, lastModifiedAt, status)
                     chat.setRealChatId(realConversationId)
                     chat.setVisitId(visitorId)
+                    chat.setDepartmentId(departmentId)
                     chat.setQuestion(lastUserQuestion)
                     chat.setStartTime(TimeUtils.getServerTime().toLong())
                     if (data["module"].toString().equals("chat_queue", true) || (data.containsKey(
@@ -595,6 +596,8 @@ class WmsConversationsEventsHandler private constructor() {
                 if (decodedChatId != null) {
                     chatRepository.updateConversation(
                         decodedChatId, message.message.sequenceId,
+                        // A message of the other side says whether a bot answers the chat.
+                        state = if (message.isOwnerMessage) null else message.message.isBot,
                         position = unreadCount,
                         lastMessage = chatMessage,
                         queueStartTime = 0L, queueEndTime = 0L

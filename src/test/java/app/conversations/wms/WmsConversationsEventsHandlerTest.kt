@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,9 @@ class WmsConversationsEventsHandlerTest {
             }
         }, IntentFilter("receivelivechat"))
     }
+
+    @After
+    fun tearDown() = Sdk.settle()
 
     private fun messages(chatId: String): List<Message> = runBlocking {
         MessagesRepositoryImpl.getInstance(app).getMessagesList("", chatId).data.orEmpty()

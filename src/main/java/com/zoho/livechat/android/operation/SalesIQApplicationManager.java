@@ -3,11 +3,14 @@ package com.zoho.livechat.android.operation;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
@@ -96,6 +99,8 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
         editor.putString("appid", ChatSession.asString(data.get("app_id")));
         editor.putString("wms_server_url", ChatSession.asString(data.get("wms_server_url")));
         editor.putString("annonid", ChatSession.asString(data.get("annon_id")));
+        // The anonymous visitor's id is also its id in messages (the sender of the visitor's own messages).
+        editor.putString("avuid", ChatSession.asString(data.get("annon_id")));
         editor.putString("cvuid", ChatSession.asString(data.get("visitor_id")));
         editor.putString("android_channel", JsonUtils.toJson(data.get("android_channel")));
         if (ChatSession.asBoolean(data.get("push_allowed"))) {
@@ -194,6 +199,7 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
 
     /** Called when the operators' presence was fetched again; the SDK's screens hear of it through "receivelivechat". */
     public void refreshStatus() {
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("receivelivechat").putExtra("message", "refreshchat"));
     }
 
     @Override
