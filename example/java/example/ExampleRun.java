@@ -1,10 +1,20 @@
 package example;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
+import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,15 +27,22 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.livechat.IdRes;
 import stub.StubServer;
 
 /**
  * Runs the example host app inside Robolectric (the Android host here) against the stand-in server: starts the
  * server with a few departments and articles, starts HostActivity, prints what the host sees, and saves a picture
- * of its screen to target/example-screen.png. Started by main (see README); its name keeps it out of the tests.
+ * of its screen to target/example-screen.png. Then it taps the launcher that the SDK put on the host's screen and goes
+ * through the help screens as a visitor: the categories, one category's articles, an article that it likes; it prints
+ * what each screen shows and saves a picture of each (target/example-help.png, -category.png, -article.png).
+ * Started by main (see README); its name keeps it out of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,15 +76,96 @@ public class ExampleRun {
         }
         System.out.println("[run] server saw: " + server.requests);
 
-        View screen = host.getWindow().getDecorView();
+        save(host, "target/example-screen.png");
+
+        // The launcher that the SDK put on the host's screen opens the help screens.
+        await(() -> launcher(host) != null);
+        System.out.println("[run] launcher shown on the host's screen");
+        launcher(host).performClick();
+        Activity help = Robolectric.buildActivity(SalesIQActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup().get();
+        await(() -> !texts(help, IdRes.conversation_item_title).isEmpty());
+        System.out.println("[run] help screen rows: " + texts(help, IdRes.conversation_item_title) + " " + texts(help, IdRes.conversation_item_count));
+        save(help, "target/example-help.png");
+
+        tapRow(help, IdRes.conversation_item_title, texts(help, IdRes.conversation_item_title).get(0));
+        await(() -> !texts(help, IdRes.article_item_title).isEmpty());
+        System.out.println("[run] category screen rows: " + texts(help, IdRes.article_item_title) + " " + texts(help, IdRes.article_item_count));
+        save(help, "target/example-category.png");
+
+        tapRow(help, IdRes.article_item_title, texts(help, IdRes.article_item_title).get(0));
+        Activity article = Robolectric.buildActivity(ArticlesActivity.class, Shadows.shadowOf(help).getNextStartedActivity()).setup().get();
+        WebView content = article.findViewById(IdRes.article_content);
+        // The fresh copy of the article brings its content.
+        await(() -> Shadows.shadowOf(content).getLastLoadDataWithBaseURL() != null
+                && !Shadows.shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<body></body>"));
+        Button like = article.findViewById(IdRes.article_like);
+        String before = like.getText().toString();
+        printArticle(article, content);
+        like.performClick();
+        await(() -> !like.getText().toString().equals(before));
+        System.out.println("[run] liked: " + before + " -> " + like.getText());
+        save(article, "target/example-article.png");
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The launcher on the host's screen (a button that says "Chat"), or null. */
+    private static View launcher(Activity host) {
+        ArrayList<View> found = new ArrayList<>();
+        host.getWindow().getDecorView().findViewsWithText(found, "Chat", View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The texts of the shown text views with this id on the screen, e.g. one of each row of a list. */
+    private static List<String> texts(Activity screen, int id) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : shown(screen.getWindow().getDecorView(), id, new ArrayList<>())) texts.add(view.getText().toString());
+        return texts;
+    }
+
+    private static List<TextView> shown(View view, int id, List<TextView> found) {
+        if (view.getId() == id && view.isShown()) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), id, found);
+        }
+        return found;
+    }
+
+    /** Taps the list row that shows the text, as a visitor would. */
+    private static void tapRow(Activity screen, int id, String text) {
+        for (TextView view : shown(screen.getWindow().getDecorView(), id, new ArrayList<>())) {
+            if (view.getText().toString().equals(text)) {
+                View row = view;
+                while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+                row.performClick();
+                return;
+            }
+        }
+    }
+
+    private static void printArticle(Activity article, WebView content) {
+        System.out.println("[run] article screen: " + texts(article, IdRes.articleTitle) + " " + texts(article, IdRes.article_views)
+                + " " + texts(article, IdRes.article_like) + " " + texts(article, IdRes.article_dislike));
+        System.out.println("[run] article content: " + Shadows.shadowOf(content).getLastLoadDataWithBaseURL().data);
+    }
+
+    /** Saves a picture of the screen. */
+    private static void save(Activity activity, String path) throws IOException {
+        View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        File picture = new File("target/example-screen.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("[run] screen saved to " + picture.getPath());
-        server.stop();
+        System.out.println("[run] screen saved to " + path);
     }
 
     public static void main(String[] args) {

@@ -19,6 +19,8 @@ public final class AppEndpoints {
         public volatile boolean enabled = true;
         public volatile boolean pushAllowed = true;
         public volatile boolean queueEnabled = false;
+        /** Whether the help screens list the article categories first, rather than all articles at once. */
+        public volatile boolean articleCategoryMode = true;
 
         App(String appKey, String accessKey, String screenName) {
             this.appKey = appKey;
@@ -97,6 +99,7 @@ public final class AppEndpoints {
         JsonObject channel = new JsonObject();
         channel.addProperty("enabled", app.enabled);
         channel.addProperty("queue_enabled", app.queueEnabled);
+        channel.addProperty("article_category_mode", app.articleCategoryMode);
         channel.add("departments", server.departments.toJson());
         JsonObject data = new JsonObject();
         data.addProperty("screen_name", app.screenName);

@@ -83,6 +83,11 @@ public final class ArticleEndpoints {
         return article;
     }
 
+    /** Removes every article (and so every category). */
+    public synchronized void clear() {
+        articles.clear();
+    }
+
     public synchronized Article article(String id) {
         return articles.get(id);
     }
@@ -132,7 +137,6 @@ public final class ArticleEndpoints {
     private synchronized Response one(StubServer.Request request) {
         Article article = articles.get(request.param(1));
         if (article == null) return Response.error(404, 17002, "Invalid Article Id");
-        article.viewed++;
         JsonObject body = new JsonObject();
         body.add("data", article.toJson(true));
         return Response.ok(body);

@@ -45,7 +45,7 @@ public class TestApp extends Application {
         reset(conversation.data.ConversationsLocalDataSource.class, null, "INSTANCE");
         reset(app.remote.CommonRemoteDataSource.class, null, "instance");
         reset(conversations.data.ConversationsRepository.class, null, "instance");
-        reset(app.chat3.ChatPrefs.class, null, "conversationField");
+        app.chat3.ChatPrefs.reset();
         reset(app.conversations.wms.WmsConversationsEventsHandler.class, null, "instance");
         reset(app.store.MessageStore.class, app.store.MessageStore.INSTANCE, "activeChatId");
         ProviderInfo info = new ProviderInfo();

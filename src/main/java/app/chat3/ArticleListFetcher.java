@@ -85,8 +85,11 @@ public class ArticleListFetcher extends Thread {
                 // Earlier articles for the category are deleted only once a valid list arrives, so
                 // a failed request keeps the cache.
                 if ("list".equalsIgnoreCase(objectType)) {
-                    ChatSession.deleteArticles(this.categoryId);
-                    ChatSession.logDebug("Deleting previous articles | category_id : " + this.categoryId);
+                    // A search answers only the matching articles: the stored ones stay.
+                    if (this.searchQuery == null || this.searchQuery.length() == 0) {
+                        ChatSession.deleteArticles(this.categoryId);
+                        ChatSession.logDebug("Deleting previous articles | category_id : " + this.categoryId);
+                    }
                     ArrayList<Hashtable<String, Object>> articles = (ArrayList<Hashtable<String, Object>>) result.get("data");
                     if (articles != null) {
                         ChatSession.logDebug("Get articles | total_count : " + articles.size());

@@ -13,8 +13,7 @@ public final class ArticleUtil {
     public static void syncCategory(String categoryId) {
         if (categoryId == null || categoryId.isEmpty()) {
             AppPreferences.getPreferences().edit().putLong("article_sync_time", TimeUtils.getCurrentTime()).apply();
-        } else {
-            ChatPrefs.markCategoryFetched(categoryId);
         }
+        ChatPrefs.markCategoryFetched(categoryId);
     }
 }

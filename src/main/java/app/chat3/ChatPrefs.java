@@ -164,4 +164,16 @@ public final class ChatPrefs {
         MessageStore.INSTANCE.setActiveChatId(chatId);
         return true;
     }
+
+    // Help screens (app/dialog)
+
+    /** Whether the help articles were synced lately: an empty list then means there are none, not that they are on their way. */
+    public static boolean isReady() {
+        return !ChatSession.isArticleSyncNeeded();
+    }
+
+    /** Whether a presence check told if operators are online, so that the help screens can say so. */
+    public static boolean isHeaderVisible() {
+        return operatorStatus != null;
+    }
 }

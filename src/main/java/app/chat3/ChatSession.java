@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.util.Log;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
@@ -43,9 +44,11 @@ import java.util.UUID;
 import api.ApiConfig;
 import app.conversations.ConversationsUtil;
 import app.http.HttpUtils;
+import app.livechat.R;
 import app.livechat.SalesIQ;
 import app.prefs.AppPreferences;
 import app.state.Article;
+import app.state.Category;
 import app.state.Chat;
 import app.util.StreamUtils;
 import app.util.TimeUtils;
@@ -606,5 +609,112 @@ public final class ChatSession {
     /** The path of the app's own endpoints (such as sendmessage.ls) under the server's address: its portal. */
     public static String getAppPath() {
         return getScreenName();
+    }
+
+    // Help screens (app/dialog, SalesIQActivity) and the article screen (ArticlesActivity)
+
+    /** Whether the help screens list the categories first (the app's settings), rather than all articles at once. */
+    public static boolean isCategoryMode() {
+        return asBoolean(getConfigData().get("article_category_mode"));
+    }
+
+    /** The title of the help screens: the host app's chat title (SalesIQ.ChatApi.setChatTitle), else "Help". */
+    public static String getDefaultTitle() {
+        String title = SalesIQ.ChatApi.getChatTitle();
+        return title != null ? title : MobilistenInitProvider.getAppContext().getString(R.string.siq_help_title);
+    }
+
+    /** The stored categories of the articles, with the number of articles in each, by name. */
+    public static ArrayList<Category> getCategories() {
+        ArrayList<Category> categories = new ArrayList<>();
+        try (Cursor cursor = ChatProvider.INSTANCE.rawQuery("SELECT CATEGORY_ID, CATEGORY_NAME, COUNT(*) AS COUNT FROM SIQ_ARTICLES"
+                + " WHERE CATEGORY_ID IS NOT NULL GROUP BY CATEGORY_ID ORDER BY CATEGORY_NAME COLLATE NOCASE")) {
+            while (cursor.moveToNext()) {
+                categories.add(new Category(cursor));
+            }
+        }
+        return categories;
+    }
+
+    /** The stored article with this id, or null. */
+    public static Article getArticle(String articleId) {
+        try (Cursor cursor = ChatProvider.INSTANCE.rawQuery("SELECT * FROM SIQ_ARTICLES WHERE ARTICLE_ID = ?", new String[]{articleId})) {
+            return cursor.moveToFirst() ? new Article(cursor) : null;
+        }
+    }
+
+    /** How many read articles the help screens show as recent ones. */
+    private static final int RECENT_ARTICLES = 3;
+
+    /** The visitor opened the article: it leads the recent articles (kept in the preferences, last read first). */
+    public static void markArticleRead(String articleId) {
+        ArrayList<Object> ids = new ArrayList<>();
+        ids.add(articleId);
+        Object read = JsonUtils.parse(pref("recent_articles"));
+        if (read instanceof ArrayList) {
+            for (Object id : (ArrayList) read) {
+                if (!articleId.equals(id) && ids.size() < RECENT_ARTICLES) ids.add(id);
+            }
+        }
+        AppPreferences.getPreferences().edit().putString("recent_articles", JsonUtils.toJson(ids)).apply();
+    }
+
+    /** The stored articles the visitor read last, last read first. */
+    public static ArrayList<Article> getRecentArticles() {
+        ArrayList<Article> articles = new ArrayList<>();
+        Object read = JsonUtils.parse(pref("recent_articles"));
+        if (read instanceof ArrayList) {
+            for (Object id : (ArrayList) read) {
+                Article article = getArticle(asString(id));
+                if (article != null) articles.add(article);
+            }
+        }
+        return articles;
+    }
+
+    /** Whether the help screens fetch articles themselves (SalesIQ.FaqApi.setArticlesEnabled; on unless turned off). */
+    public static boolean shouldPreloadArticles() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs == null || prefs.getBoolean("enablearticles", true);
+    }
+
+    /** The visitor's latest open conversation, or null. */
+    public static Chat getCurrentChat() {
+        List<Chat> open = getChats(ConversationType.OPEN);
+        return open.isEmpty() ? null : open.get(0);
+    }
+
+    /** Whether the chat is still open. */
+    public static boolean isChatActive(Chat chat) {
+        return chat != null && !isClosed(chat);
+    }
+
+    /** Whether the visitor's open conversation still waits for someone to answer it. */
+    public static boolean isWaitingForAgent() {
+        Chat chat = getCurrentChat();
+        return chat != null && chat.getDisplayName() == null;
+    }
+
+    /** Whether an operator or a bot answers the visitor's open conversation. */
+    public static boolean isAgentAssigned() {
+        Chat chat = getCurrentChat();
+        return chat != null && chat.getDisplayName() != null;
+    }
+
+    /** Whether operators are online, as the last presence check found, in words. */
+    public static CharSequence getSessionSubtitle(Context context) {
+        return context.getString(isOnline() ? R.string.siq_operators_online : R.string.siq_operators_offline);
+    }
+
+    /** A title as the server wrote it (HTML entities and tags) in plain styled text. */
+    public static CharSequence formatText(String text) {
+        return Html.fromHtml(text == null ? "" : text);
+    }
+
+    /** The drawable in the given colour. */
+    public static Drawable getTintedDrawable(Context context, int drawableRes, int color) {
+        Drawable drawable = context.getResources().getDrawable(drawableRes, context.getTheme()).mutate();
+        drawable.setTint(color);
+        return drawable;
     }
 }

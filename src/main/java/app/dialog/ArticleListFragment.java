@@ -29,7 +29,7 @@ import app.chat3.ChatPrefs;
 import app.chat3.ChatQueueHelper;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
-import app.listeners.ActionItemListener;
+import app.chat.listener.ActionItemListener;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
 import app.livechat.LayoutRes;
@@ -68,7 +68,7 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 		if (articlesAdapter == null) {
 			return;
 		} else {
-			ArrayList<Article> updatedItems = ChatSession.getArticlesForCategory(categoryId);
+			ArrayList<Article> updatedItems = ChatSession.getArticles(categoryId);
 			
 			// A null list counts as empty.
 			if (updatedItems != null && updatedItems.size() > 0) {
@@ -81,7 +81,7 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 				emptyView.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 				
-				if (ChatSession.isOnlineChatAllowed() && !ChatSession.isOffline() && ChatSession.isVisitorChatEnabled() && ChatSession.isWidgetVisible()) {
+				if (ChatSession.canStartChat() && AppPreferences.isNetworkAvailable() && ChatSession.isVisitorAllowed() && ChatSession.isChatAllowed()) {
 					chatPrompt.setVisibility(View.VISIBLE);
 					if (ChatSession.getCurrentChat()!=null) {
 						messageText.setText(StringIds.chat_prompt_resume);
@@ -171,10 +171,10 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 			public void onClick(View v) {
 				Chat currentChat = ChatSession.getCurrentChat();
 				
-				if (ChatSession.isChatActive(currentChat) || AppPreferences.isSessionActive()) {
+				if (ChatSession.isChatActive(currentChat) || ChatSession.isSessionActive()) {
 					Intent i = new Intent(getActivity(), ChatActivity.class);
 					
-					i.putExtra("chid", currentChat != null && currentChat.getChid() != null ? currentChat.getChid() : "temp_chid");
+					i.putExtra("chid", currentChat != null && currentChat.getChatId() != null ? currentChat.getChatId() : "temp_chid");
 					
 					startActivity(i);
 				} else {
@@ -222,10 +222,6 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Reloads the cached list on every resume, so a fetch that finished while paused still
-		// shows.
-		articlesAdapter.updateItems(ChatSession.getArticlesForCategory(categoryId));
-		
 		// j0() is called only when a0() is false and there is no title. Otherwise the action bar
 		// shows title, which may be null.
 		if (!((SalesIQActivity) getActivity()).a0() && title == null) {
@@ -236,6 +232,9 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 		
 		getActivity().invalidateOptionsMenu();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+		// Reloads the cached list on every resume, so a fetch that finished while paused, or
+		// before the receiver was registered, still shows.
+		updateArticles();
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
 import app.chat3.ArticleListFetcher;
 import app.chat3.ArticlesPrefetchThread;
-import app.listeners.ConversationListener;
+import app.chat.listener.ConversationListener;
 import app.listeners.OptionListener;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
@@ -100,7 +100,7 @@ public class CategoryFragment extends ArticlesBaseFragment {
 				
 				// The chat prompt needs all four conditions. Its text is "resume" when a chat
 				// already exists.
-				if (ChatSession.isOnlineChatAllowed() && !ChatSession.isOffline() && ChatSession.isVisitorChatEnabled() && ChatSession.isWidgetVisible()) {
+				if (ChatSession.canStartChat() && AppPreferences.isNetworkAvailable() && ChatSession.isVisitorAllowed() && ChatSession.isChatAllowed()) {
 					chatPrompt.setVisibility(View.VISIBLE);
 					
 					if (ChatSession.getCurrentChat()!=null) {
@@ -220,7 +220,7 @@ public class CategoryFragment extends ArticlesBaseFragment {
 		// Fetch each category of the recent articles once
 		for (String id : categoryIDs) {
 			if (!ChatPrefs.isCategoryFetched(id)) {
-				new ArticleListFetcher(id, 99, null).start();
+				new ArticleListFetcher(id, 99, (String) null).start();
 				
 				// Marked when the fetch starts, not when it ends. isCategoryFetched is therefore
 				// true while the fetch is still running.
@@ -259,11 +259,11 @@ public class CategoryFragment extends ArticlesBaseFragment {
 			public void onClick(View v) {
 				Chat currentChat = ChatSession.getCurrentChat();
 				
-				if (ChatSession.isChatActive(currentChat) || AppPreferences.isSessionActive()) {
+				if (ChatSession.isChatActive(currentChat) || ChatSession.isSessionActive()) {
 					Intent i = new Intent(getActivity(), ChatActivity.class);
 					
 					// "temp_chid" is sent when there is no chat or it has no chid.
-					i.putExtra("chid", currentChat != null && currentChat.getChid() != null ? currentChat.getChid() : "temp_chid");
+					i.putExtra("chid", currentChat != null && currentChat.getChatId() != null ? currentChat.getChatId() : "temp_chid");
 					
 					startActivity(i);
 				} else {
@@ -331,6 +331,8 @@ public class CategoryFragment extends ArticlesBaseFragment {
 		if (getActivity() != null) {
 			getActivity().invalidateOptionsMenu();
 			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(articlesReceiver, new IntentFilter("receivearticles"));
+			// A fetch that ended before the receiver was registered still shows.
+			updateContent(categoryId);
 		}
 	}
 	

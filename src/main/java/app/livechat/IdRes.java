@@ -337,4 +337,11 @@ public final class IdRes {
     public static final int typingLabel = R.id.typingLabel;
     public static final int value_text = R.id.value_text;
     public static final int valueText = R.id.valueText;
+
+    // The help screens' activities
+    public static final int search_results = R.id.search_results;
+    public static final int article_content = R.id.article_content;
+    public static final int article_views = R.id.article_views;
+    public static final int article_like = R.id.article_like;
+    public static final int article_dislike = R.id.article_dislike;
 }

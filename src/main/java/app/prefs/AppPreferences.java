@@ -3,6 +3,7 @@ package app.prefs;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -112,5 +113,17 @@ public final class AppPreferences {
 
     public static int dp(float dp) {
         return dpToPx(dp);
+    }
+
+    // Help screens (app/dialog) and their rows
+
+    /** The typeface of the help screens' texts. */
+    public static Typeface getRegularTypeface() {
+        return Typeface.DEFAULT;
+    }
+
+    /** The typeface of the help screens' headers. */
+    public static Typeface getMediumTypeface() {
+        return Typeface.create("sans-serif-medium", Typeface.NORMAL);
     }
 }

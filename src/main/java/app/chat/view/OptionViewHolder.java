@@ -13,8 +13,8 @@ import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
 import app.state.Article;
 import app.ui.CornerBackground;
-import appearance.AppPreferences;
-import callbacks.OptionListener;
+import app.prefs.AppPreferences;
+import app.listeners.OptionListener;
 
 /**
  * Row for one article in an options list, with an optional header above it.

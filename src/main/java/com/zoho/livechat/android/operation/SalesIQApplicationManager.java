@@ -2,19 +2,33 @@ package com.zoho.livechat.android.operation;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.ui.activities.SalesIQActivity;
 
 import java.util.Hashtable;
 
 import app.chat3.ArticleCssFetcher;
 import app.chat3.ChatSession;
+import app.chat3.ColorUtils;
 import app.http.HttpUtils;
+import app.livechat.R;
+import app.livechat.StringIds;
 import app.pex.PexManager;
 import app.prefs.AppPreferences;
 import callbacks.InitCallback;
@@ -32,6 +46,7 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
     private final Handler handler;
     private Activity currentActivity;
     private Activity lastActivity;
+    private View launcher;
     private InitCompleteListener initCompleteListener;
     private InitCallback initCallback;
 
@@ -69,6 +84,7 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
                 initCallback = null;
                 initCompleteListener = null;
             });
+            refreshLauncher();
             PexManager.connect();
         } catch (Exception e) {
             ChatSession.logException(e);
@@ -146,8 +162,47 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
         start();
     }
 
-    /** Called when chat is switched on or off or the wait time changes; the SDK draws no launcher of its own here. */
+    /** Draws the launcher again, on the main thread: called when chat is switched on or off, the wait time changes or a chat is added. */
     public void refreshLauncher() {
+        mainHandler.post(this::drawLauncher);
+    }
+
+    /**
+     * Takes the launcher off the activity it was on and, when the SDK is enabled and the host lets the launcher and
+     * the chat show, puts it on the host's activity in front: a floating button at the stored side, x (pixels from
+     * that side) and y (a fraction of the height), with the stored icon or else a word, that opens the help screens.
+     */
+    private void drawLauncher() {
+        if (launcher != null && launcher.getParent() != null) {
+            ((ViewGroup) launcher.getParent()).removeView(launcher);
+        }
+        launcher = null;
+        Activity activity = currentActivity;
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        if (activity == null || activity.getClass().getPackage() == ChatActivity.class.getPackage() || prefs == null
+                || !ChatSession.isEnabled() || !prefs.getBoolean("showLaucher", true) || !ChatSession.isChatAllowed()) {
+            return;
+        }
+        Context themed = new ContextThemeWrapper(activity, R.style.Theme_LiveChat);
+        Button button = new Button(themed);
+        int icon = prefs.getInt("ic_launcher", 0);
+        if (icon != 0) {
+            button.setBackgroundResource(icon);
+        } else {
+            button.setText(StringIds.chatTitle);
+            button.setTextColor(Color.WHITE);
+            button.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.getThemeColor(themed)));
+        }
+        button.setOnClickListener(v -> activity.startActivity(new Intent(activity, SalesIQActivity.class)));
+        int size = AppPreferences.dpToPx(64);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size,
+                Gravity.TOP | (AppPreferences.isLauncherOnRightSide() ? Gravity.END : Gravity.START));
+        params.setMarginStart(AppPreferences.getLauncherX());
+        params.setMarginEnd(AppPreferences.getLauncherX());
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        content.addView(button, params);
+        content.post(() -> button.setY(AppPreferences.getLauncherY() * (content.getHeight() - button.getHeight())));
+        launcher = button;
     }
 
     /** Called when the operators' presence was fetched again; the SDK's screens hear of it through "receivelivechat". */
@@ -160,6 +215,7 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
             lastActivity = currentActivity;
             currentActivity = activity;
         }
+        drawLauncher();
     }
 
     @Override
