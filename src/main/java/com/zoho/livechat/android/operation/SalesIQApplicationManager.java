@@ -46,7 +46,8 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
     private final Handler handler;
     private Activity currentActivity;
     private Activity lastActivity;
-    private View launcher;
+    /** The launcher on screen: one in the process, whichever manager (a re-init makes a new one) drew it last. */
+    private static View launcher;
     private InitCompleteListener initCompleteListener;
     private InitCallback initCallback;
 
@@ -162,7 +163,7 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
         start();
     }
 
-    /** Draws the launcher again, on the main thread: called when chat is switched on or off, the wait time changes or a chat is added. */
+    /** Draws the launcher again, on the main thread: chat switched on or off, a new wait time, a chat added. */
     public void refreshLauncher() {
         mainHandler.post(this::drawLauncher);
     }
