@@ -110,6 +110,7 @@ public final class MessageEndpoints {
         server.route("PUT", base + "/conversations/([^/]+)/messages/([^/]+)/read", this::read);
         server.route("GET", base + "/messages", this::listSince);
         server.route("POST", base + "/debuglogs", this::debugLog);
+        server.route("GET", base + "/conversations/([^/]+)/download", this::download);
     }
 
     // ---- operator side
@@ -135,6 +136,17 @@ public final class MessageEndpoints {
                     && conversation.visitorId.equals(visitorId) && !"ended".equals(conversation.status)) latest = conversation;
         }
         return latest == null ? null : addMessage(latest, null, text, "visitor", visitorId, null);
+    }
+
+    /** Adds the operator's file message to the conversation (found by its id or chat id); returns it. */
+    public synchronized Message addOperatorFile(String conversationId, String operatorName, String fileName, byte[] data) {
+        Message message = addMessage(conversation(conversationId), null, null, "operator", "operator-" + operatorName, operatorName);
+        message.fileData = data;
+        message.attachment = new JsonObject();
+        message.attachment.addProperty("name", fileName);
+        message.attachment.addProperty("size", data.length);
+        message.attachment.addProperty("url", "/files/" + message.id);
+        return message;
     }
 
     /** The conversation with this id or chat id, or null. */
@@ -272,6 +284,21 @@ public final class MessageEndpoints {
             }
         }
         return StubServer.Response.error(404, 1004, "no such message");
+    }
+
+    /**
+     * The file of a message of the conversation (by its id or chat id), named by its address ("url"); the first path
+     * part, which the chat rows fill with the portal, the portal id or the visitor id, is not checked.
+     */
+    private synchronized StubServer.Response download(StubServer.Request request) {
+        Conversation conversation = conversation(request.param(1));
+        if (conversation == null) return notFound();
+        for (Message message : conversation.messages) {
+            if (message.fileData != null && message.attachment.get("url").getAsString().equals(request.query.get("url"))) {
+                return new StubServer.Response(200, message.fileData, "application/octet-stream");
+            }
+        }
+        return StubServer.Response.error(404, 1005, "no such file");
     }
 
     private synchronized StubServer.Response debugLog(StubServer.Request request) {

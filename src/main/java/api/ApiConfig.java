@@ -37,4 +37,9 @@ public final class ApiConfig {
         String url = region != null && regionUrls.containsKey(region) ? regionUrls.get(region) : baseUrl;
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
+
+    /** Where the picture of a message's sender is: an operator's, or a bot's. */
+    public static String getAvatarUrl(String sender, boolean isBot) {
+        return getBaseUrl() + (isBot ? "/visitor/v2/bots/" : "/visitor/v2/operators/") + sender + "/avatar";
+    }
 }

@@ -38,7 +38,8 @@ data class Message(
     @SerializedName("extras") val extras: Extras? = null,
     @SerializedName("previous_message_time") val previousMessageTime: Long = -2L,
     val isFirstMessage: Boolean = false,
-    val isLastMessage: Boolean = false
+    val isLastMessage: Boolean = false,
+    val botTyping: Boolean = false
 ) {
 
     // localFileSize defaults to 0 and mediaDuration to -1L when they are absent from JSON or not
@@ -51,7 +52,15 @@ data class Message(
         @SerializedName("media_duration_text") val mediaDurationText: String? = null,
         @SerializedName("upload_file_type") val uploadFileType: AttachmentCategory?=null,
         @SerializedName("is_trigger_chat_invite") val isTriggerChatInvite:Boolean? = null,
-        @SerializedName("content_type") val contentType: ContentType? = null)
+        @SerializedName("content_type") val contentType: ContentType? = null) {
+
+        // The names the file rows (app/chat/view) read these values under
+        val filePath get() = localFilePath
+        val fileSize get() = localFileSize
+        val downloadedBytes get() = localFileSize
+        val totalBytes get() = mediaDuration
+        val progressText get() = mediaDurationText
+    }
 
     data class Attachment(
         @SerializedName("mode") val mode: String? = null,
@@ -145,6 +154,31 @@ data class Message(
             @SerializedName("content_moderation_block") ContentModerationBlock
         }
 
+        // What the chat rows (app/chat/view) read of a bot's message
+        @SerializedName("visitor_info") val visitorInfo: JsonElement? = null
+        @get:JvmName("getIsInteractive") @SerializedName("interactive") val isInteractive: Boolean? = null
+        @get:JvmName("getIsConfirmation") @SerializedName("confirmation") val isConfirmation: Boolean? = null
+        @SerializedName("options") val options: List<String>? = null
+        @SerializedName("card") val card: JsonElement? = null
+        @SerializedName("type") val type: String? = null
+        @SerializedName("description") val description: String? = null
+        @SerializedName("image_url") val imageUrl: String? = null
+        @SerializedName("article_id") val articleId: String? = null
+        @SerializedName("article_title") val articleTitle: String? = null
+        @SerializedName("category_id") val categoryId: String? = null
+        @SerializedName("category_name") val categoryName: String? = null
+        @SerializedName("action_enabled") val actionEnabled: Boolean? = null
+        @SerializedName("image_info") val imageInfo: JsonElement? = null
+        @SerializedName("input") val input: JsonElement? = null
+        @SerializedName("selection_options") val selectionOptions: List<String>? = null
+        @SerializedName("slider_data") val sliderData: List<String>? = null
+
+        // Whether a row offers this message's input: the rows reset it and activate it on the last message only
+        @Transient var isActive = false
+        fun reset() { isActive = false }
+        fun refresh() = reset()
+        fun activate() { isActive = true }
+        fun show() = activate()
     }
 
     data class InfoMessage(
@@ -429,4 +463,11 @@ data class Message(
         }
 
     }
+
+    // The chat rows (app/chat/view): the names they read these values under, and the marks their adapter gives
+    val messageId: String get() = id
+    val readStatus: Boolean? get() = isRead
+
+    fun withPosition(isFirst: Boolean, isLast: Boolean, previousTime: Long): Message =
+        copy(isFirstMessage = isFirst, isLastMessage = isLast, previousMessageTime = previousTime)
 }

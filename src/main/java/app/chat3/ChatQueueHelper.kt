@@ -1,5 +1,7 @@
 package app.chat3
 
+import android.text.TextUtils
+import android.view.View
 import app.coroutines.MainThreadScope
 import app.livechat.Address
 import conversation.data.ConversationsLocalDataSource
@@ -7,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.Hashtable
+import java.util.Locale
 
 /** What the host app hands the SDK for the visitor's next chats: launcher items, custom data, event listeners, email. */
 object ChatQueueHelper {
@@ -72,4 +75,10 @@ object ChatQueueHelper {
             )
         }
     }
+
+    // The chat rows (app/chat/view)
+
+    /** Whether the device's language is written right to left. */
+    @JvmStatic
+    fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 }

@@ -1,6 +1,7 @@
 package app.chat3;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,10 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.Formatter;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
@@ -33,7 +39,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -43,6 +52,7 @@ import java.util.UUID;
 import api.ApiConfig;
 import app.conversations.ConversationsUtil;
 import app.http.HttpUtils;
+import app.livechat.R;
 import app.livechat.SalesIQ;
 import app.prefs.AppPreferences;
 import app.state.Article;
@@ -606,5 +616,129 @@ public final class ChatSession {
     /** The path of the app's own endpoints (such as sendmessage.ls) under the server's address: its portal. */
     public static String getAppPath() {
         return getScreenName();
+    }
+
+    // The chat rows (app/chat/view)
+
+    /** A file's size for reading, e.g. "2.1 MB"; the text as it is when it is no number. */
+    public static CharSequence formatFileSize(Context context, String size) {
+        try {
+            return Formatter.formatShortFileSize(context, Long.parseLong(size));
+        } catch (NumberFormatException e) {
+            return size;
+        }
+    }
+
+    /** "Today", "Yesterday" or the date of the time (milliseconds), e.g. "Mar 12, 2024". */
+    public static String getDateLabel(Context context, long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        Calendar today = Calendar.getInstance();
+        if (isSameDay(day, today)) return context.getString(R.string.siq_today);
+        today.add(Calendar.DAY_OF_YEAR, -1);
+        if (isSameDay(day, today)) return context.getString(R.string.siq_yesterday);
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time));
+    }
+
+    private static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The text with its HTML entities (&amp;amp; and the like) read; null for null. */
+    public static String unescapeHtml(String text) {
+        return text == null ? null : HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
+    }
+
+    /** A size or length as the plain number a progress bar takes. */
+    public static String toSizeValue(long value) {
+        return Long.toString(Math.max(0, value));
+    }
+
+    /** The drawable resource tinted in the colour; a copy, so other users of the resource keep theirs. */
+    public static Drawable getTintedDrawable(Context context, int drawableRes, int color) {
+        Drawable drawable = ContextCompat.getDrawable(context, drawableRes);
+        if (drawable == null) return null;
+        drawable = drawable.mutate();
+        drawable.setTint(color);
+        return drawable;
+    }
+
+    /** The folder a message's downloaded file is kept in (FileNameResolver.resolve): the message's own. */
+    public static String getFileNameTag(String messageId) {
+        return messageId;
+    }
+
+    public static String getCacheKey(String messageId) {
+        return getFileNameTag(messageId);
+    }
+
+    public static String getFileKey(String messageId) {
+        return getFileNameTag(messageId);
+    }
+
+    public static String getSessionFor(String messageId) {
+        return getFileNameTag(messageId);
+    }
+
+    public static void logError(Throwable error) {
+        logException(error);
+    }
+
+    /** Whether operators' pictures show beside their messages (the app's settings; on unless turned off). */
+    public static boolean isOperatorImageShown() {
+        Object shown = getConfigData().get("operator_image");
+        return shown == null || asBoolean(shown);
+    }
+
+    /** Whether the visitor's own messages show the visitor's name rather than "You" (the app's settings). */
+    public static boolean isVisitorNameShown() {
+        return asBoolean(getConfigData().get("visitor_name"));
+    }
+
+    /** Whether the name is missing, blank or the text "null". */
+    public static boolean isEmptyName(String name) {
+        return !StreamUtils.isValid(name);
+    }
+
+    public static void openArticle(Activity activity, String articleId, String title, String categoryId, String categoryName, OpenArticleListener listener) {
+        openArticle(activity, articleId, listener);
+    }
+
+    /** Opens the chat's screen, where the visitor rates the chat. */
+    public static void openRating(Context context, Chat chat) {
+        Intent intent = new Intent(context, ChatActivity.class);
+        intent.putExtra("chid", chat.getChatId());
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** What a rating row says of the visitor's rating (1 to 3). */
+    public static CharSequence getRatingText(Context context, int rating) {
+        return context.getString(R.string.siq_rating_given, rating);
+    }
+
+    public static CharSequence getFeedbackText(Chat chat, Context context) {
+        return context.getString(R.string.siq_feedback_given);
+    }
+
+    public static CharSequence getRatingPromptText(Chat chat, Context context) {
+        return context.getString(R.string.siq_rating_prompt);
+    }
+
+    /** Opens the link in the app that shows it, over the host's current activity or from the app. */
+    public static void openUrl(String url) {
+        Activity activity = SalesIQ.getApplicationManager() != null ? SalesIQ.getApplicationManager().getCurrentActivity() : null;
+        Context context = activity != null ? activity : MobilistenInitProvider.getAppContext();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            logException(e);
+        }
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
     }
 }

@@ -9,4 +9,9 @@ object FileNameResolver {
     /** The file for a stored name, its folders made. */
     fun getFile(name: String): File =
         File(ChatCacheDir(MobilistenInitProvider.getAppContext()).cacheDir, name).also { it.parentFile?.mkdirs() }
+
+    /** The stored name of a message's file: its own name in a folder of its own (the tag, e.g. the message id). */
+    fun resolve(fileName: String?, tag: Any?): String = "$tag/$fileName"
+
+    fun resolveFileName(fileName: String?, tag: Any?): String = resolve(fileName, tag)
 }

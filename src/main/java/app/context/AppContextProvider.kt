@@ -1,8 +1,10 @@
 package app.context
 
 import api.ApiConfig
+import android.content.Context
 import app.chat3.ChatSession
 import com.google.gson.Gson
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -37,4 +39,16 @@ object AppContextProvider {
         return Retrofit.Builder().baseUrl(baseUrl).client(client)
             .addConverterFactory(GsonConverterFactory.create(gson)).build().also { apiClient = it }
     }
+
+    // The chat rows and their dialogs
+
+    @JvmStatic
+    fun getSerializer(): Gson = gson
+
+    @JvmStatic
+    fun getInstance(): Gson = gson
+
+    /** The host app's context. */
+    @JvmStatic
+    fun getContext(): Context = MobilistenInitProvider.getAppContext()
 }

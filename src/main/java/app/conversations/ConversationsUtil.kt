@@ -2,8 +2,10 @@ package app.conversations
 
 import app.chat.data.ChatDataSource
 import app.chat.data.MessageDataSource
+import app.chat3.ChatSession
 import app.coroutines.MainThreadScope
 import app.state.Chat
+import app.store.MessageStore
 import chat.messages.data.MessagesRepositoryImpl
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import conversation.data.WaitingChatDetails
@@ -88,4 +90,9 @@ object ConversationsUtil {
     // Takes the part before the first "_" and strips a trailing "b"
     @JvmStatic
     fun extractChatId(postCid: String?) = postCid?.run { split("_").firstOrNull()?.removeSuffix("b") }
+
+    // The chat rows (app/chat/view)
+
+    /** The chat the chat screen shows now (MessageStore.activeChatId); null while none is open. */
+    fun getActiveChat(): Chat? = ChatSession.getChat(MessageStore.activeChatId)
 }

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import app.callback.ClickCallback;
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat3.ColorUtils;
 import app.chat3.CustomTypefaceSpan;
 import app.context.AppContextProvider;
@@ -81,16 +81,16 @@ public class OptionsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Parses the message metadata passed as JSON in the arguments
-        Bundle bundle = V();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The "data" argument is expected to hold the message metadata as JSON. The parse
             // result is checked for null before use.
             String meta = bundle.getString("data");
-            Message2.Meta metaObj = JsonParser.fromJson(AppContextProvider.getContext(), meta, Message2.Meta.class);
+            Message.Meta metaObj = JsonParser.fromJson(AppContextProvider.getContext(), meta, Message.Meta.class);
             if (metaObj != null) {
                 metaObj.getHandOffConfiguration();
             }
@@ -105,14 +105,14 @@ public class OptionsDialogFragment extends DialogFragment {
         // The menu is cleared first so that rebuilding it does not stack duplicate items.
         menu.clear();
 
-        Q().getMenuInflater().inflate(LayoutIds.optionsMenu, menu);
+        getActivity().getMenuInflater().inflate(LayoutIds.optionsMenu, menu);
 
         Typeface face = AppPreferences.getTypeface();
         CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(face);
-        if (X() != null) {
+        if (getContext() != null) {
             // A null or empty searchText falls back to the string resource. For example, "" shows
             // the resource text and "abc" shows "abc".
-            String title = (searchText != null && searchText.length() > 0) ? searchText : X().getString(StringIds.strNBeta);
+            String title = (searchText != null && searchText.length() > 0) ? searchText : getContext().getString(StringIds.strNBeta);
             SpannableString s = new SpannableString(title);
             // The span covers the whole title, from 0 to its length. Exclusive-exclusive means
             // text inserted at either edge later is not restyled.
@@ -131,21 +131,21 @@ public class OptionsDialogFragment extends DialogFragment {
         toolbar = (Toolbar) v.findViewById(IdRes.toolbar);
         // This toolbar becomes the host activity's support action bar, so the home button and menu
         // items are routed through it.
-        if (Q() != null) {
-            ((AppCompatActivity) Q()).setSupportActionBar(toolbar);
+        if (getActivity() != null) {
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         }
 
-        ActionBar ab = (((AppCompatActivity) Q()).getSupportActionBar());
+        ActionBar ab = (((AppCompatActivity) getActivity()).getSupportActionBar());
         if (ab != null) {
 
-            ab.s(true);
-            ab.v(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
             String theme = ColorUtils.getTheme(toolbar.getContext());
             // The theme is compared ignoring case. Any value other than "LIGHT", including null,
             // selects the dark home icon.
             int key = "LIGHT".equalsIgnoreCase(theme) ? DrawableRes.homeIconLight : DrawableRes.homeIconDark;
-            ab.u(key);
+            ab.setHomeAsUpIndicator(key);
         }
 
         firstRow = (LinearLayout) v.findViewById(IdRes.firstRow);
@@ -188,12 +188,12 @@ public class OptionsDialogFragment extends DialogFragment {
 
 
 
-        j2(true);
+        setHasOptionsMenu(true);
         return v;
     }
 
     @Override
-    public boolean m1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         final int id = item.getItemId();
         if (id == IdRes.menuAction) {
@@ -201,12 +201,12 @@ public class OptionsDialogFragment extends DialogFragment {
             new Hashtable<>();
             return true;
         } else if (id == android.R.id.home) {
-            Q().onBackPressed();
+            getActivity().onBackPressed();
             return true;
         }
 
         // Items not handled above are passed on to the default handling.
-        return super.m1(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

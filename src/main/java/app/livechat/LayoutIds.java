@@ -8,4 +8,6 @@ public final class LayoutIds {
     public static final int layoutA = 2131492864;
     public static final int layoutB = 2131492865;
     public static final int layoutC = 2131492866;
+
+    public static final int optionsMenu = R.menu.siq_options_menu;
 }

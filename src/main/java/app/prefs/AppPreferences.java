@@ -3,6 +3,7 @@ package app.prefs;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -112,5 +113,47 @@ public final class AppPreferences {
 
     public static int dp(float dp) {
         return dpToPx(dp);
+    }
+
+    // The SDK's fonts (the chat rows and dialogs): the platform's sans-serif, regular, medium and bold
+
+    public static Typeface getTypeface() {
+        return Typeface.SANS_SERIF;
+    }
+
+    public static Typeface getRegularFont() {
+        return getTypeface();
+    }
+
+    public static Typeface getRegularTypeface() {
+        return getTypeface();
+    }
+
+    public static Typeface getPrimaryFont() {
+        return getTypeface();
+    }
+
+    public static Typeface getBodyTypeface() {
+        return getTypeface();
+    }
+
+    public static Typeface getMediumTypeface() {
+        return Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    }
+
+    public static Typeface getTitleFont() {
+        return getMediumTypeface();
+    }
+
+    public static Typeface getTitleTypeface() {
+        return getMediumTypeface();
+    }
+
+    public static Typeface getSecondaryFont() {
+        return getMediumTypeface();
+    }
+
+    public static Typeface getBoldTypeface() {
+        return Typeface.DEFAULT_BOLD;
     }
 }

@@ -235,4 +235,14 @@ public class Chat {
     public void setLastMessage(Message lastMessage) {
         this.lastMessage = lastMessage;
     }
+
+    // The chat rows (app/chat/view) read the status under these names
+
+    public int getChatStatus() {
+        return getStatus();
+    }
+
+    public int getState() {
+        return getStatus();
+    }
 }

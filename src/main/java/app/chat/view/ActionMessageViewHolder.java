@@ -12,17 +12,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ColorUtils;
 import app.dialog.OptionsDialogFragment;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
 import app.state.Chat;
-import app.json.AppContextProvider;
-import app.listeners.ItemClickHandler;
-import app.listeners.ItemListener;
-import app.ui.AppPreferences;
+import app.context.AppContextProvider;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
+import app.prefs.AppPreferences;
 
 /**
  * Chat bubble for a message that carries an action button; the button opens an options dialog
@@ -68,6 +68,7 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
         titleView = view.findViewById(IdRes.actionMessageTitle);
         titleView.setTypeface(AppPreferences.getRegularFont());
         actionButton = view.findViewById(IdRes.actionButton);
+        actionButton.setOnClickListener(this);
         // SRC_ATOP tints only the opaque pixels of the button background, so its shape and corners
         // stay as drawn.
         actionButton.getBackground().setColorFilter(ColorUtils.resolveColor(actionButton.getContext(), AttrIds.buttonBackgroundColor), PorterDuff.Mode.SRC_ATOP);
@@ -85,10 +86,10 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
         statusView.setTypeface(AppPreferences.getRegularFont());
     }
 
-   private Message2 message;
+   private Message message;
 
     @Override
-    public void bind(final Chat chat, final Message2 msg) {
+    public void bind(final Chat chat, final Message msg) {
         super.bind(chat, msg);
 
         // The max width is the text width and the min width is the bubble width, applied on every
@@ -97,7 +98,7 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
         container.setMinWidth(getMaxBubbleWidth());
 
         this.message = msg;
-        FormService.setMessageText(titleView, msg.getMessage(), isVisitor);
+        FormService.setMessageText(titleView, msg.getMessage(), self);
 
         // The card is read and discarded; the null check only avoids dereferencing absent meta.
         if(msg.getMeta() != null) {
@@ -113,18 +114,15 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
             }
         });
 
-        // Status values 2, 5 and 6 select the branch that throws, so binding the last message of a
-        // chat in one of those states ends in a NullPointerException rather than drawing the
-        // button.
+        // The button that opens the options shows on the last message of a chat at status 2, 5
+        // or 6.
         if (msg.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             msg.getMeta().getOptions();
-            // throws a NullPointerException
-            throw null;
+            actionButton.setVisibility(View.VISIBLE);
         } else {
             actionButton.setVisibility(View.GONE);
         }
 
-        // Runs after the branch above, so it is reached only when the button was hidden.
         bindTextVisibility(msg, true, container, timeView, statusView, false);
     }
 
@@ -147,8 +145,8 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
                     // The dialog receives the message meta as JSON under the key "data", read from
                     // the message bound at the time the delayed task runs.
                     b.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
-                    optionsDialogFragment.h2(b);
-                    fragmentManager.m().b(android.R.id.content, optionsDialogFragment).g(null).i();
+                    optionsDialogFragment.setArguments(b);
+                    fragmentManager.beginTransaction().add(android.R.id.content, optionsDialogFragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

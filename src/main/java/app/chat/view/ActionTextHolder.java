@@ -11,13 +11,13 @@ import app.livechat.AttrIds;
 import app.livechat.IdRes;
 import app.livechat.StringIds;
 import app.state.Chat;
-import app.chat.Message2;
+import app.chat.Message;
 
 import app.ui.CornerBackground;
 
 import app.prefs.AppPreferences;
 
-import app.chat.listener.ItemClickHandler;
+import listeners.ItemClickHandler;
 
 /**
  * Visitor message bubble with a title, a time label and an optional action button.
@@ -61,7 +61,7 @@ public class ActionTextHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
         titleText.setText(message.getMessage());
         // The int overload of setText resolves the string resource.

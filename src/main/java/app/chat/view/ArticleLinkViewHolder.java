@@ -12,14 +12,14 @@ import com.zoho.livechat.android.listeners.OpenArticleListener;
 import app.livechat.IdRes;
 import app.livechat.AttrIds;
 import app.livechat.StringIds;
-import livechat.LiveChatCore;
-import app.chat.Message2;
+import app.livechat.SalesIQ;
+import app.chat.Message;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
-import state.Chat;
-import appearance.AppPreferences;
-import callbacks.ItemClickHandler;
-import callbacks.ItemListener;
+import app.state.Chat;
+import app.prefs.AppPreferences;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 
 /**
  * Bubble for a linked help article. A tap opens the article by its id.
@@ -68,7 +68,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
     }
 
     @Override
-    public void bind(Chat chat, final Message2 item)
+    public void bind(Chat chat, final Message item)
     {
         super.bind(chat, item);
 
@@ -93,7 +93,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
         container.setOnClickListener(view -> openArticle(item, view));
     }
 
-    private void openArticle(Message2 item, View v)
+    private void openArticle(Message item, View v)
     {
         // A tap without meta or an article id does nothing.
         if (item.getMeta() == null || item.getMeta().getArticleId() == null) {
@@ -101,7 +101,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
         }
         // Opens against the app's current activity, not the view's context. Success and failure
         // callbacks are both ignored.
-        ChatSession.openArticle(LiveChatCore.getApplicationManager().getCurrentActivity(), item.getMeta().getArticleId(), item.getMeta().getArticleTitle(), item.getMeta().getCategoryId(), item.getMeta().getCategoryName(), new OpenArticleListener() {
+        ChatSession.openArticle(SalesIQ.getApplicationManager().getCurrentActivity(), item.getMeta().getArticleId(), item.getMeta().getArticleTitle(), item.getMeta().getCategoryId(), item.getMeta().getCategoryName(), new OpenArticleListener() {
             @Override
             public void onSuccess() {
             }

@@ -17,7 +17,7 @@ import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
@@ -26,13 +26,13 @@ import app.chat3.FileNameResolver;
 import app.chat3.ProgressTracker;
 import app.chat3.TransferState;
 import app.ui.CornerBackground;
-import app.listeners.ItemClickHandler;
+import listeners.ItemClickHandler;
 import app.livechat.AttrIds;
 import app.livechat.DrawableRes;
 import app.livechat.IdRes;
-import app.network.ApiConfig;
+import api.ApiConfig;
 import app.state.Chat;
-import app.ui.AppPreferences;
+import app.prefs.AppPreferences;
 import kotlin.Unit;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
     public ImageView uploadErrorIcon;
     public ImageView statusIcon3;
 
-    private Message2 message;
+    private Message message;
     private Chat chat;
 
     public AttachmentViewHolder(View view, boolean isSelf, final ItemClickHandler itemClickListener) {
@@ -102,7 +102,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         // Progress events arrive by message id, and this holder may have been recycled for another
         // message. The event is applied only while this holder still shows that id and the message
         // is uploading or queued for download.
-        if ((this.message.getStatus() == Message2.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(str)) && this.message.getMessageId().equals(str)) {
+        if ((this.message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(str)) && this.message.getMessageId().equals(str)) {
             // -1 means the holder is no longer bound to an adapter position. Negative progress
             // values are ignored.
             if (getAdapterPosition() != -1 && i > -1) {
@@ -118,7 +118,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
         this.message = message;
         this.chat = chat;
@@ -226,7 +226,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
 
         // A message that is sent or read is treated as downloadable. Sending, uploading and failed
         // messages take the branch below. Any other status leaves the transfer views as they were.
-        if (message.getStatus() == Message2.MessageStatus.Sent || Boolean.TRUE.equals(message.getReadStatus())) {
+        if (message.getStatus() == Message.MessageStatus.Sent || Boolean.TRUE.equals(message.getReadStatus())) {
             // Missing extras or a missing path leave the file null, which always selects the
             // not-downloaded branch below.
             File attachmentFile = (message.getExtras() == null || message.getExtras().getFilePath() == null) ? null : new File(message.getExtras().getFilePath());
@@ -315,12 +315,12 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                     actionContainer.setOnClickListener(v -> onRetryClick(message, url, chat, v));
                 }
             }
-        } else if (message.getStatus() == Message2.MessageStatus.Sending || message.getStatus() == Message2.MessageStatus.Uploading || message.getStatus() == Message2.MessageStatus.Failure) {
+        } else if (message.getStatus() == Message.MessageStatus.Sending || message.getStatus() == Message.MessageStatus.Uploading || message.getStatus() == Message.MessageStatus.Failure) {
             // The failed branch hides both status icons and the progress ring and shows the
             // failure icon instead.
             sizeText.setText(message.getExtras().getProgressText());
             setSeekBarTouchBlocked(false);
-            if (message.getStatus() == Message2.MessageStatus.Failure) {
+            if (message.getStatus() == Message.MessageStatus.Failure) {
                 showFailedState();
             } else {
                 downloadContainer.setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
      * exception occurs, the string built up to that point is returned, or "" if the base part
      * failed.
      */
-    private String buildDownloadUrl(Chat chat, Message2.Attachment attachment) {
+    private String buildDownloadUrl(Chat chat, Message.Attachment attachment) {
         String downloadUrl = "";
         try {
             // %1$s is the visitor id and %2$s is the conversation id, in that order.
@@ -362,7 +362,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
      * This is a Kotlin callback, so it must return Unit. The view is rebound only when the result
      * is true, to reflect the new file status.
      */
-    private Unit onConfirmResult(Boolean result, Message2 message) {
+    private Unit onConfirmResult(Boolean result, Message message) {
         if (result) {
             bind(chat, message);
         }
@@ -379,7 +379,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
      * The context is cast to ChatActivity, so this throws if the holder is hosted elsewhere.
      * Updates are dropped once the activity is gone or the holder is unbound.
      */
-    private void onProgressUpdate(Message2 message, int progress, boolean isImage) {
+    private void onProgressUpdate(Message message, int progress, boolean isImage) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
         if (activity != null && ChatSession.isActivityAlive(activity) && getAdapterPosition() != -1) {
             seekBar.setProgress(progress);
@@ -417,7 +417,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
      * stored progress and true. That redraws it with the image placeholder, and its progress is
      * rewritten unchanged.
      */
-    private void onPreviewClick(String url, Message2 message, File attachmentFile, View v) {
+    private void onPreviewClick(String url, Message message, File attachmentFile, View v) {
         String previousId = TransferState.getActiveFileId();
         if (previousId != null && !previousId.equals(url)) {
             ProgressTracker.ProgressListener previousListener = ProgressTracker.getListener(previousId);
@@ -442,7 +442,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         TransferState.update(url, uri, seekProgress);
     }
 
-    private void onRetryClick(Message2 message, String url, Chat chat, View v) {
+    private void onRetryClick(Message message, String url, Chat chat, View v) {
         // The item is queued first. bind below then finds it pending in DownloadRegistry and shows
         // the indeterminate download state.
         DownloadRegistry.getInstance().enqueue(message.getChatId(), message.getMessageId(), url, FileNameResolver.INSTANCE.resolve(message.getAttachment().getFileName(), ChatSession.getCacheKey(message.getMessageId())), message.getAttachment().getSize());

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.SnapHelper;
 
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ColorUtils;
 import app.livechat.AttrIds;
@@ -23,7 +23,7 @@ import app.state.Chat;
 
 import app.prefs.AppPreferences;
 
-import app.chat.listener.ItemClickHandler;
+import listeners.ItemClickHandler;
 
 /**
  * Visitor message bubble for a carousel: cards in a horizontal list, option lists and footer text.
@@ -99,7 +99,7 @@ public class CarouselHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
 
         // The self flag is passed through so the text is set for this side of the conversation.

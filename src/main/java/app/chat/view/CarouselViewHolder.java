@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import listeners.ItemClickHandler;
-import app.chat.Message2;
+import app.chat.Message;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
-import state.Chat;
+import app.state.Chat;
 import app.chat2.FormService;
-import ui.AppPreferences;
+import app.prefs.AppPreferences;
 import app.chat3.ColorUtils;
 
 /**
@@ -87,7 +87,7 @@ public class CarouselViewHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
 
         FormService.render(titleText, message.getMessage(), self);

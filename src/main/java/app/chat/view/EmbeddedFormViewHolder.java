@@ -16,16 +16,16 @@ import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout;
 
 import app.livechat.IdRes;
 import app.livechat.AttrIds;
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ColorUtils;
 import app.dialog.InfoFragment;
-import state.Chat;
-import appearance.AppPreferences;
-import provider.AppContextProvider;
-import callbacks.ClickCallback;
-import callbacks.ItemClickHandler;
-import callbacks.ItemListener;
+import app.state.Chat;
+import app.prefs.AppPreferences;
+import app.context.AppContextProvider;
+import app.callback.ClickCallback;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 
 /**
  * Form bubble. Tapping the divider opens an InfoFragment filled from the message meta.
@@ -42,7 +42,7 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
      * Kept from the last bind so that onClick, which gets only the view, can reach the bound
      * message's meta.
      */
-    private Message2 message;
+    private Message message;
     private ItemClickHandler actionHandler;
     private ItemListener listener;
 
@@ -63,6 +63,7 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
         enableLinks(titleText);
 
         dividerView = itemView.findViewById(IdRes.embeddedFormDivider);
+        dividerView.setOnClickListener(this);
         // SRC_ATOP paints the bubble colour only where the divider's own background is drawn, so
         // its shape and alpha stay.
         dividerView.getBackground().setColorFilter(ColorUtils.resolveColor(dividerView.getContext(), AttrIds.bubbleBackgroundColor), PorterDuff.Mode.SRC_ATOP);
@@ -74,7 +75,7 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
     }
 
     @Override
-    public void bind(final Chat chat, final Message2 item)
+    public void bind(final Chat chat, final Message item)
     {
         super.bind(chat, item);
         container.setMaxWidth(getMaxTextWidth());
@@ -101,8 +102,6 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
             dividerView.setVisibility(View.VISIBLE);
             //noinspection ConstantConditions
             item.getMeta().getInput();
-            // this state is not handled by this holder
-            throw new NullPointerException();
         }
         else {
             dividerView.setVisibility(View.GONE);
@@ -137,12 +136,12 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
 
                     // Meta is serialized under the key "data", taken from the message of the most
                     // recent bind, not the one at tap time.
-                    b.putString("data", AppContextProvider.getSerializer().serialize(message.getMeta()));
-                    fragment.h2(b);
+                    b.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
+                    fragment.setArguments(b);
 
                     // The fragment goes into android.R.id.content, the activity's root content
                     // container.
-                    f.beginTransaction().b(android.R.id.content, fragment).g(null).i();
+                    f.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
@@ -23,10 +23,10 @@ import app.livechat.IdRes;
 import app.livechat.StringIds;
 import app.state.Chat;
 import app.ui.CornerBackground;
-import ha.t_2;
-import app.ui.AppPreferences;
-import app.api.ApiConfig;
-import app.listeners.ItemClickHandler;
+import kotlin.Unit;
+import app.prefs.AppPreferences;
+import api.ApiConfig;
+import listeners.ItemClickHandler;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -72,12 +72,14 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
 
     public ImageView retryIcon;
     public ImageView uploadIcon;
-    private Message2 message;
+    private Message message;
 
     private ItemClickHandler listener;
+    private final boolean isVisitor;
 
     public FileMessageViewHolder(View itemView, boolean isVisitor, ItemClickHandler listener) {
         super(itemView, isVisitor);
+        this.isVisitor = isVisitor;
         this.listener = listener;
 
         container = itemView.findViewById(IdRes.fileMessageContainer);
@@ -126,12 +128,12 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * Called when a download is requested; it rebinds only when the result is true, and keeps the
      * message either way.
      */
-    private t_2 onAttachmentResult(Boolean downloadedOrInitiated, Message2 msg) {
+    private Unit onAttachmentResult(Boolean downloadedOrInitiated, Message msg) {
          message = msg;
         if (downloadedOrInitiated) {
             bind(chat, msg);
         }
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -178,7 +180,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * URL-encoded, and the attachment URL is added as is. Any exception is logged and whatever was
      * built so far is returned, possibly an empty string.
      */
-    private String buildDownloadUrl(Chat chat, Message2.Attachment attachment) {
+    private String buildDownloadUrl(Chat chat, Message.Attachment attachment) {
         String str = "";
         try {
             str = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatSession.getPortalId(), chat.getConversationId());
@@ -195,7 +197,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * Queues the download under this message id, shows the downloading icon, then rebinds so the
      * pending state draws the progress ring.
      */
-    private void onUploadClick(Message2 msg, String url, Message2.Attachment attachment, Chat chat, View view) {
+    private void onUploadClick(Message msg, String url, Message.Attachment attachment, Chat chat, View view) {
         DownloadRegistry.getInstance().enqueue(msg.getChatId(), msg.getMessageId(), url, FileNameResolver.INSTANCE.resolveFileName(attachment.getFileName(), ChatSession.getFileKey(msg.getMessageId())), attachment.getSize());
         statusIcon2.setImageResource(DrawableRes.downloadingIcon);
         bind(chat, msg);
@@ -207,10 +209,10 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * because holders are recycled.
      */
     public void updateProgress(String messageId, int value) {
-        if ((message.getStatus() == Message2.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId) && m() != -1 && value > -1) {
+        if ((message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId) && getAdapterPosition() != -1 && value > -1) {
             // Switches an indeterminate ring to determinate before showing a real value.
-            if (progressView.h()) {
-                progressView.k();
+            if (progressView.isIndeterminate()) {
+                progressView.stopAnimation();
                 progressView.setIndeterminate(false);
             }
             progressView.setProgress(value);
@@ -218,7 +220,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(final Chat chat, Message2 msg) {
+    public void bind(final Chat chat, Message msg) {
         super.bind(chat, msg);
         // Holders are reused, so every view set below is set in both branches to avoid leftovers
         // from an earlier message.
@@ -228,7 +230,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
         linkPreviewView.setVisibility(View.GONE);
 
         final String time = msg.getTimeLabel();
-        Message2.Attachment attachment = msg.getAttachment();
+        Message.Attachment attachment = msg.getAttachment();
 
         fileNameView.setText(attachment.getFileName());
         fileSizeView.setText(ChatSession.formatFileSize(container.getContext(), attachment.getSize() + ""));
@@ -324,7 +326,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
 
         // A sent message opens the local file when it is complete; otherwise it offers or shows a
         // download.
-        if (msg.getStatus() == Message2.MessageStatus.Sent) {
+        if (msg.getStatus() == Message.MessageStatus.Sent) {
             final File file;
 
             if ((msg.getExtras() != null && (msg.getExtras()).getFilePath() != null)) {
@@ -349,7 +351,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 if(DownloadRegistry.getInstance().isPending(msg.getMessageId())) {
                     statusIcon2.setImageResource(DrawableRes.downloadingIcon);
                     progressView.setVisibility(View.VISIBLE);
-                    if (!progressView.h()) {
+                    if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
                     }
                     // While a download is pending, taps on the bubble are disabled so the same
@@ -363,16 +365,16 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                     bubbleLayout.setOnClickListener(view -> onUploadClick(msg, url, attachment, chat,view));
                 }
             }
-        } else if (msg.getStatus() == Message2.MessageStatus.Sending || msg.getStatus() == Message2.MessageStatus.Uploading || msg.getStatus() == Message2.MessageStatus.Failure) {
+        } else if (msg.getStatus() == Message.MessageStatus.Sending || msg.getStatus() == Message.MessageStatus.Uploading || msg.getStatus() == Message.MessageStatus.Failure) {
             downloadLayout.setVisibility(View.VISIBLE);
             openLayout.setVisibility(View.GONE);
-            if (msg.getStatus() == Message2.MessageStatus.Failure) {
+            if (msg.getStatus() == Message.MessageStatus.Failure) {
                 resetUploadState();
             } else {
                 statusIcon2.setImageResource(DrawableRes.downloadingIcon);
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
-                if (!progressView.h()) {
+                if (!progressView.isIndeterminate()) {
                     progressView.setIndeterminate(true);
                 }
             }

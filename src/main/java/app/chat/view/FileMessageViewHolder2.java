@@ -20,19 +20,19 @@ import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import api.ApiConfig;
 import kotlin.Unit;
 import listeners.ItemClickHandler;
-import media.FileShareUtil;
-import app.chat.Message2;
-import app.chat.Message2.Attachment;
-import app.chat.Message2.MessageStatus;
-import app.chat.Message2.MessageType;
+import files.FileShareUtil;
+import app.chat.Message;
+import app.chat.Message.Attachment;
+import app.chat.Message.MessageStatus;
+import app.chat.Message.MessageType;
 import app.livechat.AttrIds;
 import app.livechat.ColorIds;
 import app.livechat.DrawableRes;
 import app.livechat.IdRes;
 import app.ui.CornerBackground;
-import state.Chat;
+import app.state.Chat;
 import app.chat2.FormService;
-import ui.AppPreferences;
+import app.prefs.AppPreferences;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
 import app.chat3.DownloadRegistry;
@@ -67,7 +67,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     public final ImageView retryIcon;
     public RelativeLayout clickTarget;
     public ImageView statusBadge;
-    public Message2 message;
+    public Message message;
     private Chat visitor;
 
     public FileMessageViewHolder2(View itemView, boolean self, ItemClickHandler actionListener6) {
@@ -88,7 +88,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
         // The progress overlay uses the same 12dp rounding as the thumbnail, so it covers the
         // thumbnail exactly.
         CornerBackground.applyWithColor(progressContainer, null, AppPreferences.dp(12),
-                ResourcesCompat.a(progressContainer.getResources(), ColorIds.progressOverlay, progressContainer.getContext().getTheme()));
+                ResourcesCompat.getColor(progressContainer.getResources(), ColorIds.progressOverlay, progressContainer.getContext().getTheme()));
         CornerBackground.apply(thumbnail, null, AppPreferences.dp(12));
 
         actionRow = itemView.findViewById(IdRes.actionRow);
@@ -145,12 +145,12 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     public void updateUploadProgress(String messageId, int percent) {
         if ((message.getStatus() == MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId))
                 && message.getMessageId().equals(messageId)) {
-            if (m() != -1 && percent > -1) {
+            if (getAdapterPosition() != -1 && percent > -1) {
                 showProgressState(false);
                 // The progress view is switched from indeterminate to determinate before the
                 // percent is applied.
-                if (progressView.h()) {
-                    progressView.k();
+                if (progressView.isIndeterminate()) {
+                    progressView.stopAnimation();
                     progressView.setIndeterminate(false);
                 }
                 progressView.setProgress(percent);
@@ -167,7 +167,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
      * The download is enqueued only when none is pending for this message, so repeated taps never
      * queue it twice. The rebind then takes the pending path and removes the tap listener.
      */
-    private void startUpload(Message2 message, String url, Chat chat, View view) {
+    private void startUpload(Message message, String url, Chat chat, View view) {
         if (!DownloadRegistry.getInstance().isPending(message.getMessageId())) {
             String fileName = FileNameResolver.INSTANCE.resolve(
                     message.getAttachment().getFileName(),
@@ -207,7 +207,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
         int padding = AppPreferences.dp(4);
         statusIcon5.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.VISIBLE);
-        if (startAnimation && !progressView.h()) {
+        if (startAnimation && !progressView.isIndeterminate()) {
             progressView.setIndeterminate(true);
         }
     }
@@ -234,7 +234,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     /**
      * Returns Unit so it can serve as a Kotlin callback. The holder rebinds only on success.
      */
-    private Unit onUploadResult(Boolean success, Message2 uploadedMessage) {
+    private Unit onUploadResult(Boolean success, Message uploadedMessage) {
         if (success) {
             bind(visitor, uploadedMessage);
         }
@@ -246,7 +246,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         // Every view is reset at the start of bind because holders are recycled across different
         // messages.
         super.bind(chat, message);
@@ -422,7 +422,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
      * The badge is chosen the same way bind chooses its layout: statusBadge with a comment,
      * retryIcon without. A null message is ignored.
      */
-    public void updateMessage(Message2 message) {
+    public void updateMessage(Message message) {
         if (message != null) {
             this.message = message;
             super.updateStatusIcon(message.getComment() != null ? statusBadge : retryIcon,

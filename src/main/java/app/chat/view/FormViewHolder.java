@@ -11,17 +11,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 
-import core.AppContextProvider;
+import app.context.AppContextProvider;
 import dialog.FormDialogFragment;
 import listeners.ItemClickHandler;
 import listeners.ItemListener;
-import app.chat.Message2;
-import app.chat.Message2.MessageType;
+import app.chat.Message;
+import app.chat.Message.MessageType;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
-import state.Chat;
+import app.state.Chat;
 import app.chat2.FormService;
-import ui.AppPreferences;
+import app.prefs.AppPreferences;
 import app.chat3.ColorUtils;
 
 /**
@@ -40,7 +40,7 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
     private TextView subtitleText;
     private ImageView statusIcon4;
 
-    private Message2 message;
+    private Message message;
 
     private ItemClickHandler actionListener4;
     private ItemListener formListener;
@@ -65,6 +65,7 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
         enableLinks(titleText);
 
         attachmentButton = itemView.findViewById(IdRes.attachmentButton);
+        attachmentButton.setOnClickListener(this);
         attachmentButton.getBackground().setColorFilter(ColorUtils.resolveColor(attachmentButton.getContext(), AttrIds.innerBackgroundColor), PorterDuff.Mode.SRC_ATOP);
 
         subtitleText = itemView.findViewById(IdRes.subtitleText);
@@ -78,7 +79,7 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
         // Kept so that onClick reads the meta of the message bound most recently.
         this.message = message;
@@ -102,7 +103,8 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
         if (message.isLastMessage() && (chat.getChatStatus() == 2 || chat.getChatStatus() == 6 || chat.getChatStatus() == 5)) {
             attachmentButton.setVisibility(View.VISIBLE);
             message.getMeta().show();
-            throw null;
+            bindTextVisibility(message, true, container, footerText5, null, true);
+            return;
         }
         // Hidden explicitly because a recycled holder may still show the button from an earlier
         // bind.
@@ -116,7 +118,7 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
         if (view.getId() == attachmentButton.getId()) {
             if (message.getMeta() != null) {
                 // The view's context must be an AppCompatActivity; this cast throws otherwise.
-                FragmentManager fragmentManager = ((AppCompatActivity) attachmentButton.getContext()).u();
+                FragmentManager fragmentManager = ((AppCompatActivity) attachmentButton.getContext()).getSupportFragmentManager();
                 FormDialogFragment dialog = new FormDialogFragment();
                 Bundle bundle = new Bundle();
                 // The dialog receives the message meta as JSON under the "data" key.
@@ -124,7 +126,7 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
                 dialog.setArguments(bundle);
                 // The dialog is added over android.R.id.content and pushed on the back stack under
                 // the class name, so Back dismisses it.
-                fragmentManager.m().b(android.R.id.content, dialog).g(FormDialogFragment.class.getName()).i();
+                fragmentManager.beginTransaction().add(android.R.id.content, dialog).addToBackStack(FormDialogFragment.class.getName()).commit();
 
                 // Setting the listener after commit still works, because a fragment transaction
                 // commit runs asynchronously.

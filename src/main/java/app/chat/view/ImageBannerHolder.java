@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.chat3.ColorUtils;
 import app.livechat.IdRes;
 import app.state.Chat;
-import app.chat.Message2;
+import app.chat.Message;
 
 import app.prefs.AppPreferences;
 
@@ -53,7 +53,7 @@ public class ImageBannerHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
         // The maximum width is reapplied on each bind from the same maximum bubble width used at
         // construction.

@@ -14,14 +14,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.Message2;
-import app.chat.Message2.MessageType;
+import app.chat.Message;
+import app.chat.Message.MessageType;
 import app.chat2.FormService;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
-import state.Chat;
+import app.state.Chat;
 import app.chat3.ColorUtils;
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 import listeners.ItemClickHandler;
 
 /**
@@ -105,7 +105,7 @@ public class ImageItemHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, final Message2 message) {
+    public void bind(Chat chat, final Message message) {
         // Each bind first hides the file, extra, icon, footer, image and bubble views, so a
         // recycled holder shows none of the previous message's parts.
         super.bind(chat, message);

@@ -14,9 +14,9 @@ import androidx.core.view.ViewCompat;
 import app.livechat.AttrIds;
 import app.livechat.DrawableRes;
 import app.livechat.IdRes;
-import app.chat.Message2;
-import prefs.AppPreferences;
-import state.Chat;
+import app.chat.Message;
+import app.prefs.AppPreferences;
+import app.state.Chat;
 import app.ui.CornerBackground;
 import app.chat3.ChatQueueHelper;
 import app.chat3.ChatSession;
@@ -83,7 +83,7 @@ public class InfoBannerViewHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
 
         super.bind(chat, message);
 

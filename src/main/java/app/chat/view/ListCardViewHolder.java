@@ -12,12 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.livechat.IdRes;
 import app.livechat.AttrIds;
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ColorUtils;
-import state.Chat;
-import appearance.AppPreferences;
-import callbacks.ItemClickHandler;
+import app.state.Chat;
+import app.prefs.AppPreferences;
+import listeners.ItemClickHandler;
 
 /**
  * List-card bubble. bind here sets only the message text.
@@ -84,7 +84,7 @@ public class ListCardViewHolder extends VisitorMessageViewHolder
     }
 
     @Override
-    public void bind(final Chat chat, final Message2 item) {
+    public void bind(final Chat chat, final Message item) {
         super.bind(chat, item);
 
         FormService.setMessageText(titleText,item.getMessage(), self);

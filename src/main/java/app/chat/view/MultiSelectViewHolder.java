@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ColorUtils;
 import app.livechat.AttrIds;
@@ -22,10 +22,10 @@ import app.state.Chat;
 
 import app.prefs.AppPreferences;
 
-import app.json.JsonUtils;
+import json.JsonUtils;
 
-import app.chat.listener.ItemClickHandler;
-import app.chat.listener.ItemListener;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -49,14 +49,14 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
     private ArrayList<Hashtable<String, String>> selectedItems = new ArrayList<>();
     private boolean multiSelect = false;
     private ItemListener listener;
-    private Message2.MessageType multiSelectCallback;
+    private Message.MessageType multiSelectCallback;
     private ItemClickHandler selectionCallback;
 
     public MultiSelectViewHolder(
             View itemView,
             boolean self,
             ItemListener callback,
-            Message2.MessageType payloadType,
+            Message.MessageType payloadType,
             ItemClickHandler selectionCallback
     ) {
         // The same callback is kept both by the base class and in listener, which onClick uses to
@@ -85,6 +85,7 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
         footerLayout = itemView.findViewById(IdRes.multi_select_footer_layout);
         iconView = itemView.findViewById(IdRes.multi_select_icon);
         selectorLayout = itemView.findViewById(IdRes.multi_select_selector);
+        selectorLayout.setOnClickListener(this);
         // SRC_ATOP keeps the drawable's shape and paints it in the theme selector color.
         selectorLayout.getBackground().setColorFilter(ColorUtils.getThemeColor(selectorLayout.getContext(), AttrIds.selectorBackgroundColor), PorterDuff.Mode.SRC_ATOP);
         countText = itemView.findViewById(IdRes.multi_select_count);
@@ -105,7 +106,7 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
         int messageDisplayWidth = getMaxTextWidth();
         container.setMaxWidth(messageDisplayWidth);
@@ -162,11 +163,11 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
                     ArrayList<String> texts = new ArrayList<>();
                     for (int i = 0; i < selectedItems.size(); i++)
                         texts.add(selectedItems.get(i).get("text"));
-                    listener.onSendMessage(TextUtils.join(", ", texts), Message2.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
+                    listener.onSendMessage(TextUtils.join(", ", texts), Message.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedItems), null);
                 }
             } else {
                 if (!selectedTexts.isEmpty() && listener != null)
-                    listener.onSendMessage(TextUtils.join(", ", selectedTexts), Message2.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
+                    listener.onSendMessage(TextUtils.join(", ", selectedTexts), Message.MessageType.WidgetMultiSelect, JsonUtils.toJson(selectedTexts), null);
             }
         }
     }

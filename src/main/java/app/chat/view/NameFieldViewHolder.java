@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.chat2.FormService;
-import listener.ItemClickHandler;
-import listener.ItemListener;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
-import app.chat.Message2;
-import prefs.AppPreferences;
-import state.Chat;
+import app.chat.Message;
+import app.prefs.AppPreferences;
+import app.state.Chat;
 import app.chat3.ColorUtils;
 
 import java.util.Hashtable;
@@ -77,7 +77,7 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
 
         rootLayout.setMaxWidth(getMaxTextWidth());

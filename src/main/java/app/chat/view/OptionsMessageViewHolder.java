@@ -10,16 +10,16 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ColorUtils;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
 import app.state.Chat;
-import app.ui.AppPreferences;
+import app.prefs.AppPreferences;
 import app.measure.MeasureHelper;
-import app.listeners.ItemClickHandler;
-import app.listeners.ItemListener;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class OptionsMessageViewHolder extends VisitorMessageViewHolder {
 
     private ItemListener listener;
     
-    class OptionsAdapter extends RecyclerView.g_2<Object> {
+    abstract class OptionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
@@ -60,7 +60,7 @@ public class OptionsMessageViewHolder extends VisitorMessageViewHolder {
 
     OptionsAdapter adapter = null;
 
-    private ArrayList<Message2.RespondedMessage.RespondedMessageStub> pendingItems = new ArrayList<>();
+    private ArrayList<Message.RespondedMessage.RespondedMessageStub> pendingItems = new ArrayList<>();
 
     boolean enabled = true;
 
@@ -68,7 +68,7 @@ public class OptionsMessageViewHolder extends VisitorMessageViewHolder {
 
     int rowCount = 0;
 
-    Message2.RespondedMessage.RespondedMessageStub selectedOption = null;
+    Message.RespondedMessage.RespondedMessageStub selectedOption = null;
 
 
 
@@ -109,7 +109,7 @@ public class OptionsMessageViewHolder extends VisitorMessageViewHolder {
 
 
     @Override
-    public void bind(final Chat chat, final Message2 msg) {
+    public void bind(final Chat chat, final Message msg) {
         super.bind(chat, msg);
 
         // The text is always rendered with true as the third argument, even for operator bubbles,

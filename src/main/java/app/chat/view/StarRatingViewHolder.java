@@ -12,14 +12,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.livechat.IdRes;
 import app.livechat.AttrIds;
 import app.livechat.DrawableRes;
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
-import state.Chat;
-import appearance.AppPreferences;
-import callbacks.ItemClickHandler;
-import callbacks.ItemListener;
+import app.state.Chat;
+import app.prefs.AppPreferences;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 
 /**
  * Rating bubble with ten star slots. A tap on a tagged star recolours the stars and sends the
@@ -78,6 +78,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
         starRows[7] = itemView.findViewById(IdRes.starRow8);
         starRows[8] = itemView.findViewById(IdRes.starRow9);
         starRows[9] = itemView.findViewById(IdRes.starRow10);
+        for (RelativeLayout starRow : starRows) starRow.setOnClickListener(this);
 
 
         starImages[0] = itemView.findViewById(IdRes.starImage1);
@@ -100,7 +101,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
     }
 
     @Override
-    public void bind(final Chat chat, final Message2 item)
+    public void bind(final Chat chat, final Message item)
     {
         super.bind(chat, item);
 
@@ -124,8 +125,6 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
             extraLayout.setVisibility(View.VISIBLE);
             //noinspection ConstantConditions
             item.getMeta().getInput();
-            // this state is not handled by this holder
-            throw new NullPointerException();
         }
         else{
             extraLayout.setVisibility(View.GONE);
@@ -165,7 +164,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
                 @Override
                 public void run() {
                     // The same rating string is sent both as the reply text and as its value.
-                    ratingListener.onReply(String.valueOf(rating), Message2.MessageType.WidgetStarRating, String.valueOf(rating), null);
+                    ratingListener.onReply(String.valueOf(rating), Message.MessageType.WidgetStarRating, String.valueOf(rating), null);
                 }
             }, 100);
         }

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
-import state.Chat;
+import app.state.Chat;
 import app.chat3.ColorUtils;
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 import listeners.ItemClickHandler;
 import listeners.ItemListener;
 
@@ -77,11 +77,11 @@ public class TextIconInputHolder extends VisitorMessageViewHolder implements Tex
     }
 
     @Override
-    public void bind(Chat chat, final Message2 message) {
+    public void bind(Chat chat, final Message message) {
         super.bind(chat, message);
 
 
-        FormService.renderText(label, message.getMessage(), isSelf);
+        FormService.renderText(label, message.getMessage(), self);
 
 
         // Meta is reset first, so the show step below applies only to the current last message.

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.livechat.AttrIds;
 import app.livechat.IdRes;
-import state.Chat;
+import app.state.Chat;
 import app.chat3.ColorUtils;
-import prefs.AppPreferences;
+import app.prefs.AppPreferences;
 import listeners.ItemClickHandler;
 import listeners.ItemListener;
 
@@ -74,7 +74,7 @@ public class TextInputHolder extends VisitorMessageViewHolder implements TextWat
     }
 
     @Override
-    public void bind(Chat chat, final Message2 message) {
+    public void bind(Chat chat, final Message message) {
         super.bind(chat, message);
 
 
@@ -83,7 +83,7 @@ public class TextInputHolder extends VisitorMessageViewHolder implements TextWat
         container.setMaxWidth(getMaxTextWidth());
         applyBubbleBackground(container, AttrIds.bubbleBackground);
 
-        FormService.renderText(label, message.getMessage(), isSelf);
+        FormService.renderText(label, message.getMessage(), self);
 
         if (message.getMeta() != null) {
             message.getMeta().reset();

@@ -8,12 +8,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.livechat.IdRes;
 import app.livechat.AttrIds;
 import app.livechat.StringIds;
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat3.ColorUtils;
-import state.Chat;
+import app.state.Chat;
 import app.ui.CornerBackground;
-import appearance.AppPreferences;
-import callbacks.ItemClickHandler;
+import app.prefs.AppPreferences;
+import listeners.ItemClickHandler;
 
 /**
  * Chat bubble with a fixed title, the message time as body text, and an action button that shows
@@ -51,7 +51,7 @@ public class TitleActionViewHolder extends VisitorMessageViewHolder
     }
 
     @Override
-    public void bind(Chat chat, Message2 item)
+    public void bind(Chat chat, Message item)
     {
         super.bind(chat, item);
 

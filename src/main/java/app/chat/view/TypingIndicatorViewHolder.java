@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import app.livechat.IdRes;
 import app.livechat.StringIds;
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat3.ColorUtils;
-import state.Chat;
+import app.state.Chat;
 
 /**
  * Typing indicator of three dots that pulse one after another.
@@ -37,9 +37,9 @@ public class TypingIndicatorViewHolder extends VisitorMessageViewHolder
         dot2.setBackground(d);
         dot3.setBackground(d);
 
-        int mode = ColorUtils.getThemeMode(dot1.getContext());
-        // The label is looked up and set only in theme mode 1. Otherwise loadingLabel stays null.
-        if(mode == 1) {
+        String mode = ColorUtils.getThemeMode(dot1.getContext());
+        // The label is looked up and set only in the dark theme. Otherwise loadingLabel stays null.
+        if("DARK".equalsIgnoreCase(mode)) {
             loadingLabel = itemView.findViewById(IdRes.typingLabel);
             String loading = loadingLabel.getContext().getResources().getString(StringIds.typingText);
             // Upper-cases the first character. The string must be non-empty, or substring(0, 1)
@@ -50,7 +50,7 @@ public class TypingIndicatorViewHolder extends VisitorMessageViewHolder
     }
 
     @Override
-    public void bind(Chat chat, final Message2 item)
+    public void bind(Chat chat, final Message item)
     {
         super.bind(chat, item);
 

@@ -46,14 +46,14 @@ import app.conversations.ConversationsUtil;
 
 import formatting.TextFormatter;
 
-import imageloading.FileShareUtil;
+import files.FileShareUtil;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import jobs.UploadTask;
+import kotlinx.coroutines.Job;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
@@ -62,7 +62,7 @@ import listeners.ItemClickHandler;
 import listeners.ItemListener;
 
 import app.livechat.AttrIds;
-import livechat.ChatSdk;
+import app.livechat.SalesIQ;
 import app.livechat.DrawableRes;
 import app.livechat.IdRes;
 import app.livechat.LayoutRes;
@@ -70,11 +70,11 @@ import app.livechat.StringIds;
 
 import maps.DataMap;
 
-import app.chat.Message2;
+import app.chat.Message;
 
-import preferences.AppPreferences;
+import app.prefs.AppPreferences;
 
-import state.Chat;
+import app.state.Chat;
 import app.state.ChatAgent;
 
 /**
@@ -107,7 +107,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * bindSuggestions set it back to true.
      */
     private boolean readPending = true;
-    VisitorMessageViewHolder(View itemView, boolean self)
+    public VisitorMessageViewHolder(View itemView, boolean self)
     {
         super(itemView);
         this.self = self;
@@ -170,7 +170,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     private void onSuggestionClicked(final String text, final String id, View v)
     {
         if(actionListener != null) {
-            actionListener.onSendMessage(text, Message2.MessageType.WidgetSuggestions, text, id);
+            actionListener.onSendMessage(text, Message.MessageType.WidgetSuggestions, text, id);
             chipContainer.setVisibility(View.GONE);
         }
     }
@@ -180,7 +180,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * placeholder is shown first: the bot icon for bots, otherwise a dark or light default that
      * follows the theme name.
      */
-    private void loadAvatar( Message2 message)
+    private void loadAvatar( Message message)
     {
         if(avatar!=null && avatar.getVisibility() == View.VISIBLE) {
             avatar.getBackground().setColorFilter(ColorUtils.getAttrColor(avatar.getContext(), AttrIds.salesIQAvatarBg), PorterDuff.Mode.SRC_ATOP);
@@ -245,7 +245,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * state is false, the bubble takes the 240dp fixed width and, for the last message, the time
      * moves to textView2 if one exists. textView2 may be null; textView1 must not be.
      */
-    void bindTextVisibility(Message2 message, boolean state, ViewGroup textBubble, TextView textView1, TextView textView2, boolean showDirectly) {
+    void bindTextVisibility(Message message, boolean state, ViewGroup textBubble, TextView textView1, TextView textView2, boolean showDirectly) {
         String time = message.getTimeLabel();
 
         ConstraintLayout.LayoutParams bubbleLayoutParams = (ConstraintLayout.LayoutParams) textBubble.getLayoutParams();
@@ -298,7 +298,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      */
     public int getMaxTextWidth()
     {
-        if(ChatSdk.getInstance() != null) {
+        if(SalesIQ.getApplicationManager() != null) {
             Resources resources = MobilistenInitProvider.getAppContext().getResources();
             android.util.DisplayMetrics metrics = resources.getDisplayMetrics();
             int widthPixels = metrics.widthPixels;
@@ -347,7 +347,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * throws (for example a null attachment or file name), the exception is logged and the URL
      * built so far is returned, possibly without some parameters.
      */
-    public String getDownloadUrl(Message2 message)
+    public String getDownloadUrl(Message message)
     {
         String url =
                 ApiConfig.getBaseUrl() +
@@ -384,8 +384,8 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * the upload and reports Failure. Failure retries the upload and reports Uploading. Any other
      * status does nothing.
      */
-    public void updateFileStatus(Chat conversation, Message2 message, ImageView statusIcon, ItemClickHandler messageActionHandler, Function2<Boolean, Message2, Unit> onLoadFinished) {
-        if(message.getStatus() == Message2.MessageStatus.Sent) {
+    public void updateFileStatus(Chat conversation, Message message, ImageView statusIcon, ItemClickHandler messageActionHandler, Function2<Boolean, Message, Unit> onLoadFinished) {
+        if(message.getStatus() == Message.MessageStatus.Sent) {
 
             if (message.getAttachment() == null)
                 return;
@@ -394,17 +394,17 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             File file = null;
             boolean downloadRequired = true;
 
-            if (message.getMessage() != null && message.getMessage().getFilePath() != null)
-                file = new File(message.getMessage().getFilePath());
+            if (message.getExtras() != null && message.getExtras().getFilePath() != null)
+                file = new File(message.getExtras().getFilePath());
 
             // The local copy counts as complete only if the file exists and its recorded size is
             // at least the attachment size. A shorter file is downloaded again.
-            if (file != null && file.exists() && message.getMessage() != null && message.getMessage().getFileSize() >= message.getAttachment().getSize()) {
+            if (file != null && file.exists() && message.getExtras() != null && message.getExtras().getFileSize() >= message.getAttachment().getSize()) {
                 downloadRequired = false;
 
-                if (message.getMessageType() == Message2.MessageType.Video) {
-                    if(messageActionHandler != null && message.getMessage() != null && message.getMessage().getFilePath() != null) {
-                        messageActionHandler.onVideoReady(new File(message.getMessage().getFilePath()));
+                if (message.getMessageType() == Message.MessageType.Video) {
+                    if(messageActionHandler != null && message.getExtras() != null && message.getExtras().getFilePath() != null) {
+                        messageActionHandler.onVideoReady(new File(message.getExtras().getFilePath()));
                     }
                 }
 
@@ -426,10 +426,10 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                 onLoadFinished.invoke(true, message);
             }
         }
-        else  if(message.getStatus() == Message2.MessageStatus.Uploading) {
+        else  if(message.getStatus() == Message.MessageStatus.Uploading) {
             // Upload jobs are keyed "chatId_messageId"; this key must match the one used when the
             // job is stored.
-            UploadTask uploadTask =ChatPrefs.uploadJobs.get(message.getChatId()+"_"+message.getMessageId());
+            Job uploadTask =ChatPrefs.uploadJobs.get(message.getChatId()+"_"+message.getMessageId());
             if(uploadTask!=null&&uploadTask.isActive())
             {
                 uploadTask.cancel(null);
@@ -438,9 +438,9 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             // messageActionHandler is not null-checked here, unlike the Failure branch, so a null
             // handler throws on this path.
             messageActionHandler.onCancelUpload(message.getChatId(),message.getMessageId());
-            onLoadFinished.invoke(true, Message2.withStatus(message, Message2.MessageStatus.Failure));
+            onLoadFinished.invoke(true, Message.withStatus(message, Message.MessageStatus.Failure));
         }
-        else if(message.getStatus() == Message2.MessageStatus.Failure)
+        else if(message.getStatus() == Message.MessageStatus.Failure)
         {
             // A conversation with status 4 does not retry; the same status also suppresses
             // suggestions in bindSuggestions. This branch requires a non-null conversation.
@@ -448,7 +448,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                 return;
             if(messageActionHandler!=null)
                 messageActionHandler.onRetryUpload(message.getChatId(),message.getMessageId());
-            onLoadFinished.invoke(true, Message2.withStatus(message, Message2.MessageStatus.Uploading));
+            onLoadFinished.invoke(true, Message.withStatus(message, Message.MessageStatus.Uploading));
         }
     }
 
@@ -457,14 +457,14 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * status 4, with meta present and no typing state. Interactive confirmation without options
      * takes priority and returns early.
      */
-    public void bindSuggestions(Message2 message) {
+    public void bindSuggestions(Message message) {
         resetMargins();
         suggestionList.setVisibility(View.GONE);
         chipContainer.setVisibility(View.GONE);
         confirmCard.setVisibility(View.GONE);
         readPending = true;
 
-        if(conversation != null && conversation.getStatus() != 4 && message.isLastMessage() && message.getMeta() != null && message.getIsTyping() == null) {
+        if(conversation != null && conversation.getStatus() != 4 && message.isLastMessage() && message.getMeta() != null && message.isTyping() == null) {
             if (message.getMeta().getIsInteractive() != null && Boolean.TRUE.equals(message.getMeta().getIsInteractive())) {
                 if (message.getMeta().getIsConfirmation() != null && Boolean.TRUE.equals(message.getMeta().getIsConfirmation()) && message.getMeta().getOptions() == null) {
                     confirmCard.setVisibility(View.VISIBLE);
@@ -593,12 +593,12 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * make it visible again. The icon that is drawn on is the statusIcon parameter, which may
      * differ from the field.
      */
-    public void updateStatusIcon(ImageView statusIcon, Message2.MessageStatus status, Boolean read) {
+    public void updateStatusIcon(ImageView statusIcon, Message.MessageStatus status, Boolean read) {
         if(this.statusIcon!=null)
         {
             this.statusIcon.setVisibility(View.GONE);
         }
-        if (status == Message2.MessageStatus.Sent) {
+        if (status == Message.MessageStatus.Sent) {
             int sentResource;
             int color ;
             // read is unboxed here, so a null read throws when read receipts are enabled. It is
@@ -615,7 +615,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             Drawable checkIcon =ChatSession.getTintedDrawable(
                     statusIcon.getContext(), sentResource, color);
             statusIcon.setImageDrawable(checkIcon);
-        } else if (status == Message2.MessageStatus.Sending || status == Message2.MessageStatus.Uploading) {
+        } else if (status == Message.MessageStatus.Sending || status == Message.MessageStatus.Uploading) {
             statusIcon.setContentDescription("Message sending");
             Drawable pendingIcon =ChatSession.getTintedDrawable(
                     statusIcon.getContext(), DrawableRes.siq_clock_small_inv,
@@ -637,7 +637,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * visibility for the recycled row. For self rows the start margin is 10dp, or 50dp when
      * operator images are shown, which lines the name up past the avatar.
      */
-    public void bind( Chat conversation, Message2 message)
+    public void bind( Chat conversation, Message message)
     {
         this.conversation = conversation;
         readPending = true;
@@ -686,7 +686,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             textParams.setMargins(0, 0,AppPreferences.dpToPx(10), AppPreferences.dpToPx(4));
             textParams.setMarginStart(0);
             textParams.setMarginEnd(AppPreferences.dpToPx(5));
-            if (message.getStatus() == Message2.MessageStatus.Failure)
+            if (message.getStatus() == Message.MessageStatus.Failure)
             {
                 statusIcon.setVisibility(View.VISIBLE);
             }

@@ -19,19 +19,19 @@ import app.livechat.DrawableRes;
 import app.livechat.IdRes;
 import app.livechat.StringIds;
 
-import app.chat.Message2;
+import app.chat.Message;
 import app.chat2.FormService;
 import app.chat3.ChatSession;
 import app.chat3.ColorUtils;
 import app.state.Chat;
 
-import app.core.AppPreferences;
-import app.util.JsonUtils;
+import app.prefs.AppPreferences;
+import json.JsonUtils;
 
 import java.util.ArrayList;
 
-import app.listeners.ItemClickHandler;
-import app.listeners.ItemListener;
+import listeners.ItemClickHandler;
+import listeners.ItemListener;
 
 /**
  * Chat bubble that shows a single-value or range slider with a confirm button. It only offers the
@@ -41,7 +41,7 @@ import app.listeners.ItemListener;
 public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
     private ItemListener widgetListener;
     private ItemClickHandler clickListener;
-    private Message2.MessageType widgetType;
+    private Message.MessageType widgetType;
     private ConstraintLayout container;
     private ImageView actionIcon;
     private TextView titleText;
@@ -59,7 +59,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
     private TextView singleValueText;
 
     public WidgetSliderViewHolder(View view, boolean isSelf,
-                                  final ItemListener actionListener, Message2.MessageType widgetType,
+                                  final ItemListener actionListener, Message.MessageType widgetType,
                                   final ItemClickHandler cardClickListener) {
         super(view, isSelf);
         setActionListener(actionListener);
@@ -104,7 +104,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
     private void setValueText(ArrayList<String> values) {
         TextView target;
         CharSequence value;
-        if (widgetType == Message2.MessageType.WidgetSlider) {
+        if (widgetType == Message.MessageType.WidgetSlider) {
             target = valueText;
             value = values.get(0);
         } else {
@@ -127,14 +127,14 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
     }
 
     @Override
-    public void bind(Chat chat, Message2 message) {
+    public void bind(Chat chat, Message message) {
         super.bind(chat, message);
 
         applyBubbleBackground(container, AttrIds.bubble_background);
 
         contentLayout.setMaxWidth(getMaxTextWidth());
 
-        FormService.applyMessageText(titleText, message.getMessage(), isSelf);
+        FormService.applyMessageText(titleText, message.getMessage(), self);
 
         if (message.getMeta() != null) {
             message.getMeta().getCardData();
@@ -171,11 +171,11 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
 
             message.getMeta().getSliderData();
 
-            ArrayList<String> ticks = new ArrayList<>();
+            ArrayList<String> ticks = new ArrayList<>(message.getMeta().getSliderData());
 
             // Mode 1 is a single thumb. Every other widget type gets mode 2 with a range interval
             // of 1.
-            if (widgetType == Message2.MessageType.WidgetSlider) {
+            if (widgetType == Message.MessageType.WidgetSlider) {
                 seekBar.setSeekBarMode(1);
                 seekBar.setTickMarkTextArray(ticks.toArray(new String[ticks.size()]));
             } else {
@@ -204,18 +204,18 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
                     if (values.size() > 0) {
                         if (widgetListener != null) {
                             String content = "";
-                            Message2.MessageType type = widgetType;
+                            Message.MessageType type = widgetType;
                             String meta = null;
 
                             // A single slider sends its one value as both content and meta. A
                             // range sends joined text, with the type set to WidgetRangeSlider and
                             // meta as a JSON list of the values.
-                            if (widgetType == Message2.MessageType.WidgetSlider) {
+                            if (widgetType == Message.MessageType.WidgetSlider) {
                                 content = values.get(0);
                                 meta = content;
                             } else {
                                 content = TextUtils.join(" - ", values);
-                                type = Message2.MessageType.WidgetRangeSlider;
+                                type = Message.MessageType.WidgetRangeSlider;
                                 meta = JsonUtils.toJson(values);
                             }
 
