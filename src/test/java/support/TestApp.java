@@ -48,9 +48,17 @@ public class TestApp extends Application {
         reset(app.chat3.ChatPrefs.class, null, "conversationField");
         reset(app.conversations.wms.WmsConversationsEventsHandler.class, null, "instance");
         reset(app.store.MessageStore.class, app.store.MessageStore.INSTANCE, "activeChatId");
+        // A live message that was being handled when the last test ended still holds its lock; the next test's
+        // messages would wait for it for ever.
+        release(app.coroutines.MainThreadScope.Locks.INSTANCE.getMessagesMutex());
+        release(app.sync.SyncLocks.Conversations.INSTANCE.getMutex());
         ProviderInfo info = new ProviderInfo();
         info.authority = "app.livechat.initprovider";
         new MobilistenInitProvider().attachInfo(this, info);
+    }
+
+    private static void release(kotlinx.coroutines.sync.Mutex lock) {
+        if (lock.isLocked()) lock.unlock(null);
     }
 
     /** Closes the last test's database, which its own app's files held. */

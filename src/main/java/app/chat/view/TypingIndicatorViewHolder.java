@@ -115,6 +115,8 @@ public class TypingIndicatorViewHolder extends VisitorMessageViewHolder
      * bind must have run first, or pulseAnimator is null here. All dots are reset to scale 1.0.
      */
     public void stopAnimation() {
+        // A cancelled set also reports its end, which would start the pulse again.
+        pulseAnimator.removeAllListeners();
         pulseAnimator.cancel();
         dot1.setScaleX(1.0f);
         dot1.setScaleY(1.0f);

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +39,23 @@ class WmsConversationsEventsHandlerTest {
     /** Each "receivelivechat" broadcast as "message chid", and whether the chat's typing row was stored then. */
     private val broadcasts = CopyOnWriteArrayList<Pair<String, Boolean>>()
 
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val chatId = intent.getStringExtra("chid")
+            broadcasts.add("${intent.getStringExtra("message")} $chatId" to (chatId != null && messages(chatId).any { it.isTyping == true }))
+        }
+    }
+
     @Before
     fun setUp() {
         server = Sdk.start()
-        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                val chatId = intent.getStringExtra("chid")
-                broadcasts.add("${intent.getStringExtra("message")} $chatId" to (chatId != null && messages(chatId).any { it.isTyping == true }))
-            }
-        }, IntentFilter("receivelivechat"))
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, IntentFilter("receivelivechat"))
+    }
+
+    /** The broadcast manager outlives the test: a receiver left behind would be told of the next test's chats. */
+    @After
+    fun tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver)
     }
 
     private fun messages(chatId: String): List<Message> = runBlocking {
