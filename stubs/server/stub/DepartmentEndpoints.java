@@ -41,6 +41,7 @@ public final class DepartmentEndpoints {
         this.server = server;
         server.route("GET", "/visitor/v2/([^/]+)/apps/([^/]+)/presence", this::presence);
         server.route("GET", "/visitor/v2/([^/]+)/departments/([^/]+)/operatorimage", this::operatorImage);
+        server.route("GET", "/visitor/v2/(operators|bots)/([^/]+)/avatar", this::avatar);
     }
 
     /** Adds a department that the app's settings and the presence endpoint will list. */
@@ -76,9 +77,18 @@ public final class DepartmentEndpoints {
     private Response operatorImage(StubServer.Request request) throws IOException {
         Department department = department(request.param(1));
         if (department == null) return Response.error(404, 1101, "Invalid Department Id");
+        return png(department.operatorColor);
+    }
+
+    /** The picture of a message's sender (an operator or a bot): a small PNG in a colour of the sender's own. */
+    private Response avatar(StubServer.Request request) throws IOException {
+        return png(new Color(request.param(1).hashCode() & 0xFFFFFF));
+    }
+
+    private static Response png(Color color) throws IOException {
         BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(department.operatorColor);
+        g.setColor(color);
         g.fillRect(0, 0, 48, 48);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

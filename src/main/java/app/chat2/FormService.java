@@ -147,10 +147,6 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return -1;
     }
 
-    public Message getMessage(int position) {
-        return messages.get(position);
-    }
-
     /** The messages with the newest marked last, the oldest first, and each with the time of the one before it. */
     private List<Message> marked(List<Message> list) {
         List<Message> result = new ArrayList<>(list);
@@ -275,7 +271,7 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!(holder instanceof VisitorMessageViewHolder) || message == null) return;
         VisitorMessageViewHolder row = (VisitorMessageViewHolder) holder;
         unwatch(row);
-        Message older = neighbour(position, 1);
+        Message older = olderThan(position);
         row.setActionListener(messageListener);
         row.setAvatarVisibility(row.isSelf() && ChatSession.isOperatorImageShown() ? View.VISIBLE : View.GONE);
         row.setBottomMarginPx(AppPreferences.dpToPx(message.isLastMessage() ? 12 : 4));
@@ -304,9 +300,9 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         else if (holder instanceof FileMessageViewHolder2) ((FileMessageViewHolder2) holder).updateUploadProgress(id, progress);
     }
 
-    /** The message shown before the one at this position (step 1) or after it (step -1), or null. */
-    private Message neighbour(int position, int step) {
-        int i = position + (reverseLayout ? step : -step);
+    /** The message before the one at this position in time, or null. */
+    private Message olderThan(int position) {
+        int i = position + (reverseLayout ? 1 : -1);
         return i >= 0 && i < messages.size() ? messages.get(i) : null;
     }
 

@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import app.chat3.ChatSession
 import app.chat3.ColorUtils
-import app.extensions.StreamUtils
+import app.util.StreamUtils
 
 class LinkClickSpan(private val url: String, private val chatFragment: ChatFragment) :
     ClickableSpan() {

@@ -16,7 +16,7 @@ internal class MessageProgressCollector(
                     chatFragment.chatAdapter?.notifyItemChanged(
                         position,
                         listOf(
-                            ChatAdapter.PayloadType.Progress,
+                            FormService.PayloadType.Progress,
                             message.id,
                             message.progress
                         )

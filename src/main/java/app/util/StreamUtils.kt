@@ -39,4 +39,13 @@ object StreamUtils {
     /** A number, or a text holding one, as a Long; the default when missing or unreadable. */
     @JvmStatic
     fun toLong(value: Any?, default: Long): Long = value.toLongOrDefault(default)
+
+    // The chat screen's links (app/chat2 spans)
+
+    /** Whether the value is there: a context, a stream or a file that is not null, or a text that isValid. */
+    @JvmStatic
+    fun isValid(value: Any?): Boolean = if (value is String?) isValid(value) else true
+
+    @JvmStatic
+    fun isNotEmpty(value: Any?): Boolean = isValid(value)
 }

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import support.Sdk
+import support.Stub
 import java.io.File
 import java.time.Duration
 
@@ -183,6 +184,7 @@ class ChatRowsTest {
         assertEquals("Thanks", visitor.text(IdRes.messageText))
         assertEquals(activity.getString(StringIds.siq_you), visitor.text(IdRes.clv_message))
         assertEquals("Today", operator.text(IdRes.dateLabel_collapsed))
+        Sdk.await { Stub.count("GET /visitor/v2/operators/operator-ann/avatar") > 0 }
 
         val text = operator.itemView.findViewById<TextView>(IdRes.messageText).text as android.text.Spanned
         text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(operator.itemView)
