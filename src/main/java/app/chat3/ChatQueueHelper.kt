@@ -76,7 +76,9 @@ object ChatQueueHelper {
         }
     }
 
-    /** Whether the device's language is written right to left: the help screens are then mirrored. */
+    // The chat rows (app/chat/view)
+
+    /** Whether the device's language is written right to left. */
     @JvmStatic
     fun isRtl(): Boolean = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL
 }

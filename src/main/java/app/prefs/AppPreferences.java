@@ -115,15 +115,45 @@ public final class AppPreferences {
         return dpToPx(dp);
     }
 
-    // Help screens (app/dialog) and their rows
+    // The SDK's fonts (the chat rows and dialogs): the platform's sans-serif, regular, medium and bold
 
-    /** The typeface of the help screens' texts. */
-    public static Typeface getRegularTypeface() {
-        return Typeface.DEFAULT;
+    public static Typeface getTypeface() {
+        return Typeface.SANS_SERIF;
     }
 
-    /** The typeface of the help screens' headers. */
+    public static Typeface getRegularFont() {
+        return getTypeface();
+    }
+
+    public static Typeface getRegularTypeface() {
+        return getTypeface();
+    }
+
+    public static Typeface getPrimaryFont() {
+        return getTypeface();
+    }
+
+    public static Typeface getBodyTypeface() {
+        return getTypeface();
+    }
+
     public static Typeface getMediumTypeface() {
         return Typeface.create("sans-serif-medium", Typeface.NORMAL);
+    }
+
+    public static Typeface getTitleFont() {
+        return getMediumTypeface();
+    }
+
+    public static Typeface getTitleTypeface() {
+        return getMediumTypeface();
+    }
+
+    public static Typeface getSecondaryFont() {
+        return getMediumTypeface();
+    }
+
+    public static Typeface getBoldTypeface() {
+        return Typeface.DEFAULT_BOLD;
     }
 }
