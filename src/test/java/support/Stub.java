@@ -25,8 +25,8 @@ public final class Stub {
         return server;
     }
 
-    /** How many requests the server took that start with the given "METHOD /path". */
+    /** How many requests the server took as "METHOD /path". */
     public static long count(String request) {
-        return server().requests.stream().filter(r -> r.startsWith(request)).count();
+        return server().requests.stream().filter(request::equals).count();
     }
 }
