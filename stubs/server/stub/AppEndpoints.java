@@ -25,6 +25,8 @@ public final class AppEndpoints {
         public volatile boolean readReceipts = true;
         /** Whether the chat screen checks the operators' presence when it opens. */
         public volatile boolean tracking = true;
+        /** Whether the help screens list the article categories first, rather than all articles at once. */
+        public volatile boolean articleCategoryMode = true;
 
         App(String appKey, String accessKey, String screenName) {
             this.appKey = appKey;
@@ -103,6 +105,7 @@ public final class AppEndpoints {
         JsonObject channel = new JsonObject();
         channel.addProperty("enabled", app.enabled);
         channel.addProperty("queue_enabled", app.queueEnabled);
+        channel.addProperty("article_category_mode", app.articleCategoryMode);
         channel.add("departments", server.departments.toJson());
         channel.addProperty("consent_required", app.consentRequired);
         if (app.privacyUrl != null) channel.addProperty("privacy_url", app.privacyUrl);

@@ -1,6 +1,7 @@
 package app.chat3;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,9 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
+import android.text.format.Formatter;
 import android.util.Log;
 import android.content.ActivityNotFoundException;
 import android.net.Uri;
@@ -21,6 +25,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.text.HtmlCompat;
 
 import com.zoho.livechat.android.listeners.OpenArticleListener;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
@@ -40,7 +47,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -50,10 +60,12 @@ import java.util.UUID;
 import api.ApiConfig;
 import app.conversations.ConversationsUtil;
 import app.http.HttpUtils;
+import app.livechat.R;
 import app.livechat.SalesIQ;
 import app.store.MessageStore;
 import app.prefs.AppPreferences;
 import app.state.Article;
+import app.state.Category;
 import app.state.Chat;
 import app.util.StreamUtils;
 import app.util.TimeUtils;
@@ -953,5 +965,207 @@ public final class ChatSession {
     /** The path of the app's own endpoints (such as sendmessage.ls) under the server's address: its portal. */
     public static String getAppPath() {
         return getScreenName();
+    }
+
+    // Help screens (app/dialog, SalesIQActivity) and the article screen (ArticlesActivity)
+
+    /** Whether the help screens list the categories first (the app's settings), rather than all articles at once. */
+    public static boolean isCategoryMode() {
+        return asBoolean(getConfigData().get("article_category_mode"));
+    }
+
+    /** The title of the help screens: the host app's chat title (SalesIQ.ChatApi.setChatTitle), else "Help". */
+    public static String getDefaultTitle() {
+        String title = SalesIQ.ChatApi.getChatTitle();
+        return title != null ? title : MobilistenInitProvider.getAppContext().getString(R.string.siq_help_title);
+    }
+
+    /** The stored categories of the articles, with the number of articles in each, by name. */
+    public static ArrayList<Category> getCategories() {
+        ArrayList<Category> categories = new ArrayList<>();
+        try (Cursor cursor = ChatProvider.INSTANCE.rawQuery("SELECT CATEGORY_ID, CATEGORY_NAME, COUNT(*) AS COUNT FROM SIQ_ARTICLES"
+                + " WHERE CATEGORY_ID IS NOT NULL GROUP BY CATEGORY_ID ORDER BY CATEGORY_NAME COLLATE NOCASE")) {
+            while (cursor.moveToNext()) {
+                categories.add(new Category(cursor));
+            }
+        }
+        return categories;
+    }
+
+    /** The stored article with this id, or null. */
+    public static Article getArticle(String articleId) {
+        try (Cursor cursor = ChatProvider.INSTANCE.rawQuery("SELECT * FROM SIQ_ARTICLES WHERE ARTICLE_ID = ?", new String[]{articleId})) {
+            return cursor.moveToFirst() ? new Article(cursor) : null;
+        }
+    }
+
+    /** How many read articles the help screens show as recent ones. */
+    private static final int RECENT_ARTICLES = 3;
+
+    /** The visitor opened the article: it leads the recent articles (kept in the preferences, last read first). */
+    public static void markArticleRead(String articleId) {
+        ArrayList<Object> ids = new ArrayList<>();
+        ids.add(articleId);
+        Object read = JsonUtils.parse(pref("recent_articles"));
+        if (read instanceof ArrayList) {
+            for (Object id : (ArrayList) read) {
+                if (!articleId.equals(id) && ids.size() < RECENT_ARTICLES) ids.add(id);
+            }
+        }
+        AppPreferences.getPreferences().edit().putString("recent_articles", JsonUtils.toJson(ids)).apply();
+    }
+
+    /** The stored articles the visitor read last, last read first. */
+    public static ArrayList<Article> getRecentArticles() {
+        ArrayList<Article> articles = new ArrayList<>();
+        Object read = JsonUtils.parse(pref("recent_articles"));
+        if (read instanceof ArrayList) {
+            for (Object id : (ArrayList) read) {
+                Article article = getArticle(asString(id));
+                if (article != null) articles.add(article);
+            }
+        }
+        return articles;
+    }
+
+    /** Whether the help screens fetch articles themselves (SalesIQ.FaqApi.setArticlesEnabled; on unless turned off). */
+    public static boolean shouldPreloadArticles() {
+        SharedPreferences prefs = AppPreferences.getPreferences();
+        return prefs == null || prefs.getBoolean("enablearticles", true);
+    }
+
+    /** The visitor's latest open conversation, or null. */
+    public static Chat getCurrentChat() {
+        List<Chat> open = getChats(ConversationType.OPEN);
+        return open.isEmpty() ? null : open.get(0);
+    }
+
+    /** Whether the chat is still open. */
+    public static boolean isChatActive(Chat chat) {
+        return chat != null && !isClosed(chat);
+    }
+
+    /** Whether the visitor's open conversation still waits for someone to answer it. */
+    public static boolean isWaitingForAgent() {
+        Chat chat = getCurrentChat();
+        return chat != null && chat.getDisplayName() == null;
+    }
+
+    /** Whether an operator or a bot answers the visitor's open conversation. */
+    public static boolean isAgentAssigned() {
+        Chat chat = getCurrentChat();
+        return chat != null && chat.getDisplayName() != null;
+    }
+
+    /** Whether operators are online, as the last presence check found, in words. */
+    public static CharSequence getSessionSubtitle(Context context) {
+        return context.getString(isOnline() ? R.string.siq_operators_online : R.string.siq_operators_offline);
+    }
+
+    /** A title as the server wrote it (HTML entities and tags) in plain styled text. */
+    public static CharSequence formatText(String text) {
+        return Html.fromHtml(text == null ? "" : text);
+    }
+
+    // The chat rows (app/chat/view)
+
+    /** A file's size for reading, e.g. "2.1 MB"; the text as it is when it is no number. */
+    public static CharSequence formatFileSize(Context context, String size) {
+        try {
+            return Formatter.formatShortFileSize(context, Long.parseLong(size));
+        } catch (NumberFormatException e) {
+            return size;
+        }
+    }
+
+    /** "Today", "Yesterday" or the date of the time (milliseconds), e.g. "Mar 12, 2024". */
+    public static String getDateLabel(Context context, long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        Calendar today = Calendar.getInstance();
+        if (isSameDay(day, today)) return context.getString(R.string.siq_today);
+        today.add(Calendar.DAY_OF_YEAR, -1);
+        if (isSameDay(day, today)) return context.getString(R.string.siq_yesterday);
+        return DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(time));
+    }
+
+    private static boolean isSameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
+    }
+
+    /** The text with its HTML entities (&amp;amp; and the like) read; null for null. */
+    public static String unescapeHtml(String text) {
+        return text == null ? null : HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
+    }
+
+    /** A size or length as the plain number a progress bar takes. */
+    public static String toSizeValue(long value) {
+        return Long.toString(Math.max(0, value));
+    }
+
+    /** The folder a message's downloaded file is kept in (FileNameResolver.resolve): the message's own. */
+    public static String getFileNameTag(String messageId) {
+        return messageId;
+    }
+
+    public static String getCacheKey(String messageId) {
+        return getFileNameTag(messageId);
+    }
+
+    public static String getFileKey(String messageId) {
+        return getFileNameTag(messageId);
+    }
+
+    public static String getSessionFor(String messageId) {
+        return getFileNameTag(messageId);
+    }
+
+    public static void logError(Throwable error) {
+        logException(error);
+    }
+
+    /** Whether operators' pictures show beside their messages (the app's settings; on unless turned off). */
+    public static boolean isOperatorImageShown() {
+        Object shown = getConfigData().get("operator_image");
+        return shown == null || asBoolean(shown);
+    }
+
+    /** Whether the visitor's own messages show the visitor's name rather than "You" (the app's settings). */
+    public static boolean isVisitorNameShown() {
+        return asBoolean(getConfigData().get("visitor_name"));
+    }
+
+    /** Whether the name is missing, blank or the text "null". */
+    public static boolean isEmptyName(String name) {
+        return !StreamUtils.isValid(name);
+    }
+
+    public static void openArticle(Activity activity, String articleId, String title, String categoryId, String categoryName, OpenArticleListener listener) {
+        openArticle(activity, articleId, listener);
+    }
+
+    /** Opens the chat's screen, where the visitor rates the chat. */
+    public static void openRating(Context context, Chat chat) {
+        Intent intent = new Intent(context, ChatActivity.class);
+        intent.putExtra("chid", chat.getChatId());
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** What a rating row says of the visitor's rating (1 to 3). */
+    public static CharSequence getRatingText(Context context, int rating) {
+        return context.getString(R.string.siq_rating_given, rating);
+    }
+
+    public static CharSequence getFeedbackText(Chat chat, Context context) {
+        return context.getString(R.string.siq_feedback_given);
+    }
+
+    public static CharSequence getRatingPromptText(Chat chat, Context context) {
+        return context.getString(R.string.siq_rating_prompt);
+    }
+
+    public static boolean isActivityAlive(Activity activity) {
+        return !activity.isFinishing() && !activity.isDestroyed();
     }
 }
