@@ -111,8 +111,10 @@ class ChatRepository {
 
     suspend fun updateMessageReadStatus(key: String?, chatId: String, messageId: String, isRead: Boolean): ApiResult<Unit> =
         write {
-            val (where, args) = filter("ACK_KEY" to key, "CHATID" to chatId, "MSGID" to messageId)
-            it.update(TABLE, ContentValues().apply { put("READ_STATUS", isRead) }, where, args.toTypedArray())
+            // The chat screen names the message by its conversation (room) and unique id, a sync by chat and message id.
+            val (where, args) = filter("ACK_KEY" to key)
+            it.update(TABLE, ContentValues().apply { put("READ_STATUS", isRead) }, "$where AND (CHATID = ? OR CONVID = ?) AND (MSGID = ? OR MSGUID = ?)",
+                (args + listOf(chatId, chatId, messageId, messageId)).toTypedArray())
         }
 
     suspend fun clearMessagesOfType(chatId: String, type: MessageType) = write {

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -28,7 +30,7 @@ public final class Sdk {
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
@@ -36,7 +38,16 @@ public final class Sdk {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /**
+     * Runs what is due on the main looper. With frames paused (a screen with a row that pulses without end), one
+     * frame's time passes too, so that layouts run and animations take a step.
+     */
+    private static void idle() {
+        if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        else shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -222,7 +222,8 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case WidgetLinks: return CARD_LIST;
             case WidgetArticles: return LIST_CARD;
             case WidgetSingleProduct: return IMAGE_BANNER;
-            case InfoMessage: return TITLE_ACTION;
+            // A chat event with its text (an operator joined, the chat ended) reads as text; one without is the title row.
+            case InfoMessage: return message.getMessage() == null || message.getMessage().isEmpty() ? TITLE_ACTION : TEXT;
             case RequestLog: return ACTION_TEXT;
             default:
                 return message.getMeta() != null && "article".equalsIgnoreCase(message.getMeta().getType()) ? ARTICLE : TEXT;

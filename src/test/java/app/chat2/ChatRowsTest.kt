@@ -28,7 +28,7 @@ import app.store.MessageStore
 import com.google.gson.Gson
 import com.zoho.livechat.android.provider.ChatProvider
 import com.zoho.livechat.android.ui.activities.ArticlesActivity
-import com.zoho.livechat.android.ui.activities.ChatActivity
+import androidx.appcompat.app.AppCompatActivity
 import com.zoho.livechat.android.ui.customviews.CircularProgressView
 import dialog.FormDialogFragment
 import listeners.ItemClickHandler
@@ -74,7 +74,7 @@ class ChatRowsTest {
         override fun onOptionClicked(option: String, first: Boolean) { heard += "onOptionClicked $option $first" }
         override fun submit(conversationId: String?, type: MessageType, data: String, attachmentId: String?) { heard += "submit $conversationId $type $data" }
     }
-    private lateinit var activity: ChatActivity
+    private lateinit var activity: AppCompatActivity
     private lateinit var adapter: FormService
     private lateinit var list: RecyclerView
     private var time = System.currentTimeMillis()
@@ -86,10 +86,7 @@ class ChatRowsTest {
         // Frames come only as the clock moves, so the typing pulse, which starts itself again, cannot hold the thread.
         ShadowChoreographer.setPaused(true)
         ValueAnimator.setDurationScale(1f)
-        val controller = Robolectric.buildActivity(ChatActivity::class.java).create()
-        // The options dialog brings its own toolbar, so its host takes none from the window.
-        controller.get().theme.applyStyle(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar, true)
-        activity = controller.start().postCreate(null).resume().visible().get()
+        activity = host()
         adapter = ChatAdapter(emptyList(), chat(2), true, clicks).apply { setMessageListener(answers) }
         list = RecyclerView(activity).apply {
             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true)
@@ -361,3 +358,7 @@ class ChatRowsTest {
         assertEquals(emptyList<String>(), heard)
     }
 }
+
+/** A plain screen in the SDK's theme to hold the rows; without a window action bar, as the options dialog brings its own. */
+fun host(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java)
+    .apply { get().setTheme(app.livechat.R.style.Theme_LiveChat_NoActionBar) }.setup().get()

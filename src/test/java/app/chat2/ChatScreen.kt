@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import stub.MessageEndpoints
 import stub.StubServer
@@ -66,6 +67,8 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
 
         /** The stand-in with its departments (given, or one available one) and a started SDK. */
         fun start(vararg departments: String = arrayOf("Sales")): StubServer {
+            // Frames come only as the clock moves, so the typing pulse, which starts itself again, cannot hold the thread.
+            ShadowChoreographer.setPaused(true)
             val stub = Stub.server()
             departments.forEachIndexed { i, name -> if (stub.departments.department("d${i + 1}") == null) stub.departments.add("d${i + 1}", name, true) }
             return Sdk.start()

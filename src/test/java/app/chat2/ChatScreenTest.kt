@@ -56,6 +56,7 @@ class ChatScreenTest {
         Sdk.await { screen.shows("Answer 120") }
         assertFalse(screen.shows("Old question"))
         screen.list.scrollToPosition(screen.list.adapter!!.itemCount - 1)
+        screen.texts()
         Sdk.await { messages(conversation.chatId).any { it.message == "Old question" } }
     }
 

@@ -11,7 +11,6 @@ import app.chat3.DownloadRegistry
 import app.livechat.IdRes
 import app.state.Chat
 import chat.messages.data.MessagesRepositoryImpl
-import com.zoho.livechat.android.ui.activities.ChatActivity
 import kotlinx.coroutines.runBlocking
 import listeners.ItemClickHandler
 import org.junit.Assert.assertArrayEquals
@@ -57,7 +56,7 @@ class FileRowDownloadTest {
             attachment = Message.Attachment(fileName = "invoice.txt", size = bytes.size.toLong(), url = "/files/${sent.id}"))
         runBlocking { repository.syncMessage(message, null, false) }
 
-        val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        val activity = host()
         val adapter = ChatAdapter(listOf(message), Chat(conversation.id, conversation.chatId, conversation.visitorId, 1L, 2), true, clicks)
         val list = RecyclerView(activity).apply {
             layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true)

@@ -14,7 +14,7 @@ import app.livechat.R;
  * The SDK's chat screen, opened with the extras "chid" (the chat, or "temp_chid" for a new one), "question" and
  * "mode", and those that SalesIQ.ChatApi's openChat and openChatWithDefaults add. It hosts the chat fragment
  * (app.chat2.ChatFragment) with these extras as its arguments, under the support action bar; back, and home in the
- * action bar, leave through the fragment's onBackPressed.
+ * action bar (the screen's own toolbar), leave through the fragment's onBackPressed.
  */
 public class ChatActivity extends AppCompatActivity {
     /** The chat fragment, made by the fragment manager's factory (as Android makes it again after a restart). */
@@ -24,6 +24,7 @@ public class ChatActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chat_main_module);
+        setSupportActionBar(findViewById(R.id.chat_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
