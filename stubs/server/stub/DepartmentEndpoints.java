@@ -56,6 +56,11 @@ public final class DepartmentEndpoints {
         departments.removeIf(d -> d.id.equals(id));
     }
 
+    /** Takes all departments off the app's settings. */
+    public void clear() {
+        departments.clear();
+    }
+
     public Department department(String id) {
         return departments.stream().filter(d -> d.id.equals(id)).findFirst().orElse(null);
     }

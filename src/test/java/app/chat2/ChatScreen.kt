@@ -70,14 +70,15 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
             // Frames come only as the clock moves, so the typing pulse, which starts itself again, cannot hold the thread.
             ShadowChoreographer.setPaused(true)
             val stub = Stub.server()
-            departments.forEachIndexed { i, name -> if (stub.departments.department("d${i + 1}") == null) stub.departments.add("d${i + 1}", name, true) }
+            stub.departments.clear()
+            departments.forEachIndexed { i, name -> stub.departments.add("d${i + 1}", name, true) }
             return Sdk.start()
         }
 
         /** Takes the departments start added off the stand-in again: the other tests share it. */
         fun finish() {
             Sdk.settle()
-            (1..9).forEach { Stub.server().departments.remove("d$it") }
+            Stub.server().departments.clear()
         }
 
         fun open(chatId: String, question: String? = null): ChatScreen = ChatScreen(
@@ -130,8 +131,11 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
             return find(dialog.window!!.decorView)!!
         }
 
-        /** The dialog on screen (AppCompat's). */
-        fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+        /** The dialog on screen (AppCompat's), once one shows. */
+        fun dialog(): AlertDialog {
+            Sdk.await { ShadowDialog.getLatestDialog()?.isShowing == true }
+            return ShadowDialog.getLatestDialog() as AlertDialog
+        }
 
     }
 }
