@@ -3509,6 +3509,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         mainThreadCoroutineScope.launch {
             chatViewModel.operatorMessagesState.collect { refreshMessages() }
         }
+        mainThreadCoroutineScope.launch {
+            chatViewModel.progressState.collect(MessageProgressCollector(this@ChatFragment))
+        }
         chatViewModel.setMessagesCallback {
             if (salesIQChat.isPresent()) updateMessages(it, false)
         }

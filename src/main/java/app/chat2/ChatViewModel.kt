@@ -262,6 +262,9 @@ class ChatViewModel : ViewModel() {
   /** A load of the chat's messages: the first one, or older ones. */
   enum class LoadType { FirstLoad, LoadMore }
 
+  /** The transfer progress of the files of the chat on screen (message id and per cent), as it changes. */
+  val progressState = MutableStateFlow<List<ChatMessageItem>>(emptyList())
+
   private var observedKey: String? = null
   private var observedChatId: String? = null
   private var observer: Job? = null
@@ -279,6 +282,7 @@ class ChatViewModel : ViewModel() {
     transcriptState.value = TranscriptState()
     observer?.cancel()
     observer = viewModelScope.launch {
+      launch { repository.observeProgress(chatId).data?.collect { progressState.value = it } }
       localMessages.observeMessages(key, if (key == null) chatId else null).data?.collectLatest { entities ->
         val list = entities.toMessages(MobilistenInitProvider.application(), AppContextProvider.serializer())
         messagesState.value = list
