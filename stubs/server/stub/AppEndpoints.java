@@ -25,6 +25,8 @@ public final class AppEndpoints {
         public volatile boolean readReceipts = true;
         /** Whether the chat screen checks the operators' presence when it opens. */
         public volatile boolean tracking = true;
+        /** Whether the visitor may send files (picked, or photos from the camera). */
+        public volatile boolean fileShare = true;
         /** Whether the help screens list the article categories first, rather than all articles at once. */
         public volatile boolean articleCategoryMode = true;
 
@@ -111,6 +113,7 @@ public final class AppEndpoints {
         if (app.privacyUrl != null) channel.addProperty("privacy_url", app.privacyUrl);
         channel.addProperty("read_receipts", app.readReceipts);
         channel.addProperty("tracking", app.tracking);
+        channel.addProperty("file_share", app.fileShare);
         JsonObject data = new JsonObject();
         data.addProperty("screen_name", app.screenName);
         data.addProperty("portal_name", app.screenName);

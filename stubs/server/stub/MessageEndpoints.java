@@ -151,7 +151,7 @@ public final class MessageEndpoints {
 
     /** Adds the operator's file message to the conversation (found by its id or chat id); returns it. */
     public synchronized Message addOperatorFile(String conversationId, String operatorName, String fileName, byte[] data) {
-        Message message = addMessage(conversation(conversationId), null, null, "operator", "operator-" + operatorName, operatorName);
+        Message message = addOperatorMessage(conversationId, operatorName, null, "file");
         message.fileData = data;
         message.attachment = new JsonObject();
         message.attachment.addProperty("name", fileName);
@@ -160,10 +160,14 @@ public final class MessageEndpoints {
         return message;
     }
 
-    /** The conversation with this id or chat id, or null. */
+    /** The conversation with this id, chat id or key, or null. */
     public synchronized Conversation conversation(String idOrChatId) {
         for (Conversation conversation : conversations.values()) {
             if (conversation.id.equals(idOrChatId) || conversation.chatId.equals(idOrChatId)) return conversation;
+        }
+        // The chat screen names a chat started on the device by its key (the file rows' downloads).
+        for (Conversation conversation : conversations.values()) {
+            if (idOrChatId.equals(conversation.ackKey)) return conversation;
         }
         return null;
     }

@@ -2830,11 +2830,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     fun uploadFile(stream: InputStream?, file: File?, title: String?, filesize: Long, filepath: String?, messageTime: Long?, isRetry: Boolean = false) {
-        // The upload task is created on the IO dispatcher, so its construction stays off the main
+        // The upload task is created and run on the IO dispatcher, so it stays off the main
         // thread.
         mainThreadCoroutineScope.launch (Dispatchers.IO){
             UploadFileTask(file, messageTime, stream, filepath, filesize, title,
-                this@ChatFragment, isRetry)
+                this@ChatFragment, isRetry).invokeSuspend()
         }
     }
 
@@ -5364,7 +5364,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             uploadFile(
                                 null,
                                 letPath,
-                                displayName,
+                                "audio/mpeg",
                                 letPath?.length() ?: 0L,
                                 mp3FileName,
                                 timeStamp,
@@ -5833,6 +5833,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
      */
     private fun refreshMessages() {
         if (!isAdded || !::chatViewHolder.isInitialized) return
+        // A result handler (the camera's) calls from the background: the views are drawn on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) return Unit.also { mainThreadCoroutineScope.launch(Dispatchers.Main) { refreshMessages() } }
         reloadChatData()
         updateChatState()
         chatViewModel.messagesState.value?.let { updateMessages(it.sortedWith(TimestampComparator())) }

@@ -64,9 +64,11 @@ class ChatServicesTest {
         val (screen, conversation) = accepted(server, "Where are the docs?")
 
         server.operator.sendText(conversation.id, "Ann", "See https://example.org/help")
-        Sdk.await { screen.shows("https://example.org/help") }
+        // The row is looked up on a freshly laid out list: a later update may have rebuilt it.
+        var found: TextView? = null
+        Sdk.await { screen.texts(); found = ChatScreen.textViewsOf(screen.list).firstOrNull { it.text.contains("https://example.org/help") }; found != null }
 
-        val text = ChatScreen.textViewsOf(screen.list).first { it.text.contains("https://example.org/help") }
+        val text = found!!
         (text.text as Spanned).getSpans(0, text.text.length, ClickableSpan::class.java).first().onClick(text)
         assertEquals("https://example.org/help", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }

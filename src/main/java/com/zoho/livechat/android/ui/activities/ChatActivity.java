@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.ui.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
@@ -32,6 +33,14 @@ public class ChatActivity extends AppCompatActivity {
             fragment.setArguments(getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle());
             getSupportFragmentManager().beginTransaction().replace(IdRes.fragment_container, fragment, CHAT_FRAGMENT).commitNow();
         }
+    }
+
+    /** The chat fragment starts the file chooser (request 0) and the camera (request 1) on this activity: their results go to it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.fragment_container);
+        if ((requestCode == 0 || requestCode == 1) && fragment != null) fragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

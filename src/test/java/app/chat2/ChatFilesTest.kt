@@ -1,0 +1,134 @@
+package app.chat2
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.chat3.ChatSession
+import app.livechat.IdRes
+import app.livechat.R
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import stub.StubServer
+import support.Sdk
+import support.Visitor
+import app.chat2.ChatScreen.Companion.accepted
+import app.chat2.ChatScreen.Companion.chat
+import app.chat2.ChatScreen.Companion.dialog
+import app.chat2.ChatScreen.Companion.open
+import app.chat2.ChatScreen.Companion.textViewsOf
+import java.io.File
+
+/** Jobs 19 and 20: the visitor sends a picked file or a photo, and opens a file the operator sent. */
+@RunWith(RobolectricTestRunner::class)
+class ChatFilesTest {
+    private lateinit var server: StubServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // The file provider keeps the folders it shares by its authority for the process; each test has new ones.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        server = ChatScreen.start()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+    }
+
+    @After
+    fun tearDown() = ChatScreen.finish()
+
+    /** Taps the attach button, then the option of the dialog that says the text. */
+    private fun attach(screen: ChatScreen, option: Int) {
+        screen.activity.findViewById<View>(R.id.chat_attach).performClick()
+        val options = find(dialog().window!!.decorView) { it is RecyclerView } as RecyclerView
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        options.layout(0, 0, 1080, options.measuredHeight)
+        (0 until options.childCount).map { options.getChildAt(it) }
+            .first { row -> textViewsOf(row).any { it.text.toString() == app.getString(option) } }.performClick()
+        Sdk.await { true }
+    }
+
+    private fun find(view: View, test: (View) -> Boolean): View? = if (test(view)) view
+        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), test) } }
+
+    private fun uri(file: File) = FileProvider.getUriForFile(app, "app.livechat.siqfileprovider", file)
+
+    @Test
+    fun pickedFileIsPreviewedThenSent() {
+        val (screen, conversation) = accepted(server, "Here is my receipt")
+        val file = File(app.externalCacheDir ?: app.cacheDir, "receipt.txt").apply { writeText("Total: 42") }
+
+        attach(screen, R.string.attachment_file)
+        Sdk.await { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        // With the storage permission the screen opens the chooser; the visitor picks the file there.
+        shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, null)
+        Sdk.await { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
+        val chooser = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        shadowOf(screen.activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri(file)))
+        // The preview shows over the screen; its send button sends the file.
+        val windows = shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl
+        Sdk.await { windows.views.any { it.findViewById<View>(IdRes.share_preview_send) != null } }
+        windows.views.first { it.findViewById<View>(IdRes.share_preview_send) != null }.findViewById<View>(IdRes.share_preview_send).performClick()
+
+        Sdk.await { conversation.messages.any { it.fileData != null } }
+        val sent = conversation.messages.single { it.fileData != null }
+        assertEquals("receipt.txt", sent.attachment["name"].asString)
+        assertArrayEquals("Total: 42".toByteArray(), sent.fileData)
+        Sdk.await { screen.shows("receipt.txt") }
+    }
+
+    @Test
+    fun photoFromTheCameraIsSent() {
+        val (screen, conversation) = accepted(server, "This arrived broken")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+
+        attach(screen, R.string.attachment_camera)
+        Sdk.await { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
+        val camera = shadowOf(screen.activity).nextStartedActivityForResult
+        assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.action)
+        // The camera writes the photo where it was asked to, through the SDK's file provider.
+        app.contentResolver.openOutputStream(ChatSession.cameraUri)!!.use { it.write(byteArrayOf(1, 2, 3, 4)) }
+        shadowOf(screen.activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+
+        Sdk.await { conversation.messages.any { it.fileData != null } }
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), conversation.messages.single { it.fileData != null }.fileData)
+    }
+
+    @Test
+    fun operatorsFileDownloadsThenOpens() {
+        val conversation = Visitor.startConversation("Can I have the invoice?", "key-${System.nanoTime()}")
+        conversation.departmentId = "d1"
+        val bytes = "Invoice 42: paid".toByteArray()
+        server.messages.addOperatorFile(conversation.id, "Ann", "invoice.txt", bytes)
+        server.operator.accept(conversation.id, "Ann")
+        Sdk.await { chat(conversation.chatId)?.isSynced == true }
+        val screen = open(conversation.chatId)
+        Sdk.await { screen.shows("invoice.txt") }
+
+        val bubble = { find(screen.list) { it.id == IdRes.fileBubble && it.isShown }!! }
+        bubble().performClick()
+        Sdk.await { ChatScreen.messages(conversation.chatId).any { it.extras?.localFileSize == bytes.size.toLong() } }
+        Sdk.await { screen.texts().isNotEmpty() }
+        bubble().performClick()
+
+        val opened = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertArrayEquals(bytes, app.contentResolver.openInputStream(opened.data!!)!!.readBytes())
+    }
+}
