@@ -56,8 +56,17 @@ public final class Operator {
 
     /** A bot's text message, with its meta (e.g. "hand_off": true offers the visitor an operator's department). */
     public MessageEndpoints.Message sendBotText(String conversationId, String botName, String text, Map<String, Object> meta) {
-        MessageEndpoints.Message message = server.messages.addOperatorMessage(conversationId, botName, text);
+        return sendWidget(conversationId, botName, "text", text, meta);
+    }
+
+    /**
+     * A bot's widget message of a type (e.g. "star-rating"), with its question and the meta its row reads. The
+     * visitor's answer comes back as a message of the conversation.
+     */
+    public MessageEndpoints.Message sendWidget(String conversationId, String botName, String type, String text, Map<String, Object> meta) {
+        MessageEndpoints.Message message = server.messages.addOperatorMessage(conversationId, botName, text, type);
         Map<String, Object> event = new LinkedHashMap<>();
+        event.put("message_type", type);
         event.put("chid", server.messages.conversation(conversationId).chatId);
         event.put("mtype", 12);
         event.put("msgid", message.id);

@@ -1,0 +1,40 @@
+package app.chat2
+
+import android.view.View
+import app.livechat.IdRes
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stub.StubServer
+import support.Sdk
+import app.chat2.ChatScreen.Companion.accepted
+import app.chat2.ChatScreen.Companion.textsOf
+
+/** Job 23: a bot's widget is answered from its row, and the answer reaches the server. */
+@RunWith(RobolectricTestRunner::class)
+class ChatWidgetsTest {
+    private lateinit var server: StubServer
+
+    @Before
+    fun setUp() {
+        server = ChatScreen.start()
+    }
+
+    @After
+    fun tearDown() = ChatScreen.finish()
+
+    @Test
+    fun starRatingIsAnsweredWithTheStarsTapped() {
+        val (screen, conversation) = accepted(server, "I got my order")
+
+        server.operator.sendWidget(conversation.id, "Bot", "star-rating", "How did we do?", emptyMap())
+        Sdk.await { screen.shows("How did we do?") }
+        val row = (0 until screen.list.childCount).map { screen.list.getChildAt(it) }.first { textsOf(it).contains("How did we do?") }
+        row.findViewById<View>(IdRes.starRow4).performClick()
+
+        // The answer is the number of stars, as its text and its value.
+        Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "4" } }
+    }
+}
