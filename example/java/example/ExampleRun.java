@@ -1,18 +1,23 @@
 package example;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ui.activities.ArticlesActivity;
@@ -29,8 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -126,7 +134,7 @@ public class ExampleRun {
      * The chat screen as the SDK opened it: its question starts the chat, the stand-in operator joins and answers,
      * and the visitor types a reply into the screen's box and taps send. Prints the rows shown; returns the screen.
      */
-    private static Activity chat(StubServer server, Intent intent) throws InterruptedException {
+    private static Activity chat(StubServer server, Intent intent) throws Exception {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         String question = intent.getStringExtra("question");
         // With several departments the screen asks which one: the visitor picks the first.
@@ -148,11 +156,63 @@ public class ExampleRun {
         activity.findViewById(R.id.chat_send).performClick();
         await(() -> conversation.messages.stream().anyMatch(m -> "Great, thank you!".equals(m.text)));
         await(() -> rows(activity).stream().anyMatch(r -> r.contains("Great, thank you!")));
+        sendFile(activity, conversation);
+        // The bot asks for a rating in a widget; the visitor taps the fourth star.
+        server.operator.sendWidget(conversation.id, "Bot", "star-rating", "How did we do?", java.util.Collections.emptyMap());
+        await(() -> rows(activity).stream().anyMatch(r -> r.contains("How did we do?")));
+        View rating = find(activity.findViewById(R.id.chat_messages), v -> v.getId() == IdRes.starRow4 && v.isShown());
+        rating.performClick();
+        // The row answers 100 ms after the tap.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        await(() -> conversation.messages.stream().anyMatch(m -> "visitor".equals(m.senderType) && "4".equals(m.text)));
+        System.out.println("[run] the visitor answered the star rating with 4 stars");
         System.out.println("[run] chat screen \"" + activity.getSupportActionBar().getTitle() + "\" shows: " + rows(activity));
         StringBuilder received = new StringBuilder();
-        for (MessageEndpoints.Message m : conversation.messages) received.append(m.senderType).append(": ").append(m.text).append("; ");
+        for (MessageEndpoints.Message m : conversation.messages) {
+            received.append(m.senderType).append(": ").append(m.fileData != null ? m.attachment.get("name").getAsString() + " (" + m.fileData.length + " bytes)" : m.text).append("; ");
+        }
         System.out.println("[run] server holds: " + received);
         return activity;
+    }
+
+    /**
+     * The visitor sends a file (its receipt): the attach button, "File", the storage permission, the chooser's pick, and
+     * send on the preview that shows over the screen. (A picture's preview is decoded on a background thread, which
+     * Robolectric's native graphics, used here for the screens' pictures, do not always finish; the tests send photos.)
+     */
+    private static void sendFile(ChatActivity activity, MessageEndpoints.Conversation conversation) throws Exception {
+        File receipt = new File(activity.getExternalCacheDir(), "receipt.txt");
+        try (FileOutputStream out = new FileOutputStream(receipt)) {
+            out.write("Order 42: 2 books, paid".getBytes());
+        }
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.chat_attach).performClick();
+        RecyclerView options = (RecyclerView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof RecyclerView);
+        layOut(options);
+        find(options, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(activity.getString(R.string.attachment_file))).performClick();
+        ShadowActivity screen = Shadows.shadowOf(activity);
+        await(() -> screen.peekNextStartedActivityForResult() != null);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        await(() -> screen.peekNextStartedActivityForResult() != null);
+        Uri uri = FileProvider.getUriForFile(activity, "app.livechat.siqfileprovider", receipt);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadows.shadowOf((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE));
+        await(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(IdRes.share_preview_send) != null));
+        windows.getViews().stream().filter(v -> v.findViewById(IdRes.share_preview_send) != null).findFirst().get()
+                .findViewById(IdRes.share_preview_send).performClick();
+        await(() -> conversation.messages.stream().anyMatch(m -> m.fileData != null));
+        System.out.println("[run] the visitor sent a file from the chat screen: receipt.txt");
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The texts of the message list's rows, from the top of the screen down. */

@@ -2576,9 +2576,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     )
                     sharingTitle.setText(spannableString5)
                     val drawable = Ref.ObjectRef<Drawable?>()
-                    // The preview image is decoded off the main thread
+                    // The stream is saved to a file and the preview decoded from it, off the main thread; the
+                    // upload then takes the file, as the stream can be read only once.
                     withContext(Dispatchers.IO) {
-                        drawable.element = Drawable.createFromStream(stream, filepath)
+                        file.element = FileNameResolver.saveStream(stream, FileNameResolver.buildName(filepath, messageTime))
+                        drawable.element = Drawable.createFromPath(file.element?.absolutePath)
                     }.apply {
                         // A stream that cannot be decoded leaves the preview empty instead of
                         // failing.
@@ -2623,8 +2625,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     // and do not reopen the preview.
                     windowManager?.removeViewImmediate(view)
                     try {
-                        // file.element is never assigned in this method, so the upload always
-                        // receives a null file along with the stream.
+                        // An image's stream was saved to file.element for its preview; any
+                        // other file goes up from its stream.
                         uploadFile(stream, file.element, title, filesize, filepath, messageTime)
                     } catch (th2: Throwable) {
                         ChatSession.logException(th2)
