@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -156,7 +157,7 @@ public class ExampleRun {
         activity.findViewById(R.id.chat_send).performClick();
         await(() -> conversation.messages.stream().anyMatch(m -> "Great, thank you!".equals(m.text)));
         await(() -> rows(activity).stream().anyMatch(r -> r.contains("Great, thank you!")));
-        sendFile(activity, conversation);
+        sendPicture(activity, conversation);
         // The bot asks for a rating in a widget; the visitor taps the fourth star.
         server.operator.sendWidget(conversation.id, "Bot", "star-rating", "How did we do?", java.util.Collections.emptyMap());
         await(() -> rows(activity).stream().anyMatch(r -> r.contains("How did we do?")));
@@ -176,14 +177,15 @@ public class ExampleRun {
     }
 
     /**
-     * The visitor sends a file (its receipt): the attach button, "File", the storage permission, the chooser's pick, and
-     * send on the preview that shows over the screen. (A picture's preview is decoded on a background thread, which
-     * Robolectric's native graphics, used here for the screens' pictures, do not always finish; the tests send photos.)
+     * The visitor sends a picture: the attach button, "File", the storage permission, the chooser's pick, and send on
+     * the preview that shows it over the screen.
      */
-    private static void sendFile(ChatActivity activity, MessageEndpoints.Conversation conversation) throws Exception {
-        File receipt = new File(activity.getExternalCacheDir(), "receipt.txt");
-        try (FileOutputStream out = new FileOutputStream(receipt)) {
-            out.write("Order 42: 2 books, paid".getBytes());
+    private static void sendPicture(ChatActivity activity, MessageEndpoints.Conversation conversation) throws Exception {
+        File picture = new File(activity.getExternalCacheDir(), "parcel.png");
+        Bitmap parcel = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        parcel.eraseColor(Color.rgb(0xC6, 0x8E, 0x4A));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            parcel.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         activity.findViewById(R.id.chat_attach).performClick();
@@ -194,14 +196,14 @@ public class ExampleRun {
         await(() -> screen.peekNextStartedActivityForResult() != null);
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         await(() -> screen.peekNextStartedActivityForResult() != null);
-        Uri uri = FileProvider.getUriForFile(activity, "app.livechat.siqfileprovider", receipt);
+        Uri uri = FileProvider.getUriForFile(activity, "app.livechat.siqfileprovider", picture);
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
         ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) Shadows.shadowOf((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE));
         await(() -> windows.getViews().stream().anyMatch(v -> v.findViewById(IdRes.share_preview_send) != null));
         windows.getViews().stream().filter(v -> v.findViewById(IdRes.share_preview_send) != null).findFirst().get()
                 .findViewById(IdRes.share_preview_send).performClick();
         await(() -> conversation.messages.stream().anyMatch(m -> m.fileData != null));
-        System.out.println("[run] the visitor sent a file from the chat screen: receipt.txt");
+        System.out.println("[run] the visitor sent a picture from the chat screen: parcel.png");
     }
 
     private static View find(View view, java.util.function.Predicate<View> test) {
