@@ -10,18 +10,22 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.Message.MessageStatus
+import app.chat.Message.MessageType
 import app.chat3.ChatSession
 import app.livechat.IdRes
 import app.livechat.R
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stub.StubServer
 import support.Sdk
@@ -32,6 +36,7 @@ import app.chat2.ChatScreen.Companion.dialog
 import app.chat2.ChatScreen.Companion.open
 import app.chat2.ChatScreen.Companion.textViewsOf
 import java.io.File
+import java.io.RandomAccessFile
 
 /** Jobs 19 and 20: the visitor sends a picked file or a photo, and opens a file the operator sent. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,31 +71,66 @@ class ChatFilesTest {
 
     private fun uri(file: File) = FileProvider.getUriForFile(app, "app.livechat.siqfileprovider", file)
 
-    @Test
-    fun pickedFileIsPreviewedThenSent() {
-        val (screen, conversation) = accepted(server, "Here is my receipt")
-        val file = File(app.externalCacheDir ?: app.cacheDir, "receipt.txt").apply { writeText("Total: 42") }
-
+    /** The visitor picks the file: attach, File, the chooser that the storage permission lets open, and its pick. */
+    private fun pick(screen: ChatScreen, file: File) {
         attach(screen, R.string.attachment_file)
         Sdk.await { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
         val picker = shadowOf(screen.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
-        // With the storage permission the screen opens the chooser; the visitor picks the file there.
         shadowOf(screen.activity).receiveResult(picker.intent, Activity.RESULT_OK, null)
         Sdk.await { shadowOf(screen.activity).peekNextStartedActivityForResult() != null }
         val chooser = shadowOf(screen.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         shadowOf(screen.activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(uri(file)))
-        // The preview shows over the screen; its send button sends the file.
+    }
+
+    /** Taps send on the preview that shows over the screen. */
+    private fun sendPreview() {
         val windows = shadowOf(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager) as ShadowWindowManagerImpl
         Sdk.await { windows.views.any { it.findViewById<View>(IdRes.share_preview_send) != null } }
         windows.views.first { it.findViewById<View>(IdRes.share_preview_send) != null }.findViewById<View>(IdRes.share_preview_send).performClick()
+    }
+
+    private fun file(name: String) = File(app.externalCacheDir ?: app.cacheDir, name)
+
+    @Test
+    fun pickedFileIsPreviewedThenSent() {
+        val (screen, conversation) = accepted(server, "Here is my receipt")
+
+        pick(screen, file("receipt.txt").apply { writeText("Total: 42") })
+        sendPreview()
 
         Sdk.await { conversation.messages.any { it.fileData != null } }
         val sent = conversation.messages.single { it.fileData != null }
         assertEquals("receipt.txt", sent.attachment["name"].asString)
         assertArrayEquals("Total: 42".toByteArray(), sent.fileData)
         Sdk.await { screen.shows("receipt.txt") }
+    }
+
+    @Test
+    fun fileOfFiftyMillionBytesIsRefused() {
+        val (screen, conversation) = accepted(server, "A big one")
+
+        pick(screen, file("big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(50_000_000) } })
+
+        val limit = app.getString(R.string.mobilisten_file_upload_size_limit_exceeded)
+        Sdk.await { ShadowDialog.getLatestDialog()?.let { textViewsOf(it.window!!.decorView).any { v -> v.text.toString() == limit } } == true }
+        assertTrue(conversation.messages.none { it.fileData != null })
+    }
+
+    @Test
+    fun failedUploadIsRetriedFromItsRow() {
+        val (screen, conversation) = accepted(server, "Here is my receipt")
+        conversation.status = "ended"
+
+        pick(screen, file("receipt.txt").apply { writeText("Total: 42") })
+        sendPreview()
+        Sdk.await { ChatScreen.messages(conversation.chatId).any { it.messageType == MessageType.File && it.status == MessageStatus.Failure } }
+        conversation.status = "open"
+        Sdk.await { screen.shows("receipt.txt") && find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown } != null }
+        find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
+
+        Sdk.await { conversation.messages.any { it.fileData != null } }
     }
 
     @Test
