@@ -25,16 +25,31 @@ class ChatWidgetsTest {
     @After
     fun tearDown() = ChatScreen.finish()
 
+    /** The row of the list that shows the text, once one does. */
+    private fun row(screen: ChatScreen, text: String): View {
+        Sdk.await { screen.shows(text) }
+        return (0 until screen.list.childCount).map { screen.list.getChildAt(it) }.first { textsOf(it).contains(text) }
+    }
+
     @Test
     fun starRatingIsAnsweredWithTheStarsTapped() {
         val (screen, conversation) = accepted(server, "I got my order")
 
         server.operator.sendWidget(conversation.id, "Bot", "star-rating", "How did we do?", emptyMap())
-        Sdk.await { screen.shows("How did we do?") }
-        val row = (0 until screen.list.childCount).map { screen.list.getChildAt(it) }.first { textsOf(it).contains("How did we do?") }
-        row.findViewById<View>(IdRes.starRow4).performClick()
+        row(screen, "How did we do?").findViewById<View>(IdRes.starRow4).performClick()
 
         // The answer is the number of stars, as its text and its value.
         Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "4" } }
+    }
+
+    @Test
+    fun rangeSliderIsAnsweredWithItsTwoEnds() {
+        val (screen, conversation) = accepted(server, "I need a laptop")
+
+        server.operator.sendWidget(conversation.id, "Bot", "range-slider", "Your budget?", mapOf("slider_data" to listOf("100", "200", "300")))
+        row(screen, "Your budget?").findViewById<View>(IdRes.confirm_button).performClick()
+
+        // A range is answered as its lower and upper ends (untouched, the whole range); a single slider sends its one value.
+        Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "100 - 300" } }
     }
 }
