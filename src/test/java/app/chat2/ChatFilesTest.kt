@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -36,6 +38,7 @@ import app.chat2.ChatScreen.Companion.dialog
 import app.chat2.ChatScreen.Companion.open
 import app.chat2.ChatScreen.Companion.textViewsOf
 import java.io.File
+import java.time.Duration
 import java.io.RandomAccessFile
 
 /** Jobs 19 and 20: the visitor sends a picked file or a photo, and opens a file the operator sent. */
@@ -148,6 +151,31 @@ class ChatFilesTest {
 
         Sdk.await { conversation.messages.any { it.fileData != null } }
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), conversation.messages.single { it.fileData != null }.fileData)
+    }
+
+    @Test
+    fun voiceNoteIsSentOnReleaseAndSlidingAwayCancelsIt() {
+        val (screen, conversation) = accepted(server, "Listen to this")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val record = screen.activity.findViewById<View>(R.id.chat_send)
+        fun touch(action: Int, x: Float) = record.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, 10f, 0))
+        // The recording's timer ticks every 100 ms; a note shorter than a second is dropped.
+        fun hold() = repeat(15) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+        touch(MotionEvent.ACTION_DOWN, 800f)
+        hold()
+        touch(MotionEvent.ACTION_UP, 800f)
+        Sdk.await { conversation.messages.any { it.fileData != null } }
+        assertTrue(conversation.messages.single { it.fileData != null }.attachment["name"].asString.endsWith(".mp3"))
+
+        // Held again, then slid a long way to the left before letting go: nothing more is sent.
+        touch(MotionEvent.ACTION_DOWN, 800f)
+        hold()
+        touch(MotionEvent.ACTION_MOVE, -400f)
+        touch(MotionEvent.ACTION_UP, -400f)
+        hold()
+        Sdk.await { true }
+        assertEquals(1, conversation.messages.count { it.fileData != null })
     }
 
     @Test
