@@ -139,7 +139,7 @@ public class ExampleRun {
         ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         String question = intent.getStringExtra("question");
         // With several departments the screen asks which one: the visitor picks the first.
-        ListView departments = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView departments = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof ListView);
         System.out.println("[run] the screen asks for a department; the visitor picks "
                 + ((app.state.ChatAgent) departments.getItemAtPosition(0)).getName());
         departments.performItemClick(null, 0, 0);
@@ -194,6 +194,7 @@ public class ExampleRun {
         find(options, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(activity.getString(R.string.attachment_file))).performClick();
         ShadowActivity screen = Shadows.shadowOf(activity);
         await(() -> screen.peekNextStartedActivityForResult() != null);
+        Thread.sleep(500); // the screen starts the picker from a background thread: let it finish
         screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         await(() -> screen.peekNextStartedActivityForResult() != null);
         Uri uri = FileProvider.getUriForFile(activity, "app.livechat.siqfileprovider", picture);
@@ -246,16 +247,6 @@ public class ExampleRun {
         screen.layout(0, 0, width, height);
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = listIn(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;

@@ -51,11 +51,6 @@ public final class DepartmentEndpoints {
         return department;
     }
 
-    /** Takes a department off the app's settings again. */
-    public void remove(String id) {
-        departments.removeIf(d -> d.id.equals(id));
-    }
-
     /** Takes all departments off the app's settings. */
     public void clear() {
         departments.clear();

@@ -12,7 +12,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import app.coroutines.MainThreadScope;
 import app.livechat.SalesIQ;
 import callbacks.InitCallback;
 import stub.StubServer;
@@ -48,14 +47,6 @@ public final class Sdk {
     private static void idle() {
         if (ShadowChoreographer.isPaused()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         else shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Waits until no live message is being handled. A test that ends while one is (waiting for the main looper, which
-     * the next test replaces) would leave the handlers' lock held, and the next test's messages would wait forever.
-     */
-    public static void settle() {
-        await(() -> !MainThreadScope.Locks.INSTANCE.getMessagesMutex().isLocked());
     }
 
     /** SalesIQ.init with the app's keys; returns "success" or "code message" once the init callback is told. */

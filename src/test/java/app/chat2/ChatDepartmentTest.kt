@@ -1,7 +1,6 @@
 package app.chat2
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import app.chat2.ChatScreen.Companion.dialog
 import app.chat2.ChatScreen.Companion.open
@@ -30,13 +29,10 @@ class ChatDepartmentTest {
         ChatScreen.finish()
     }
 
-    private fun listOf(view: View): ListView? = view as? ListView
-        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { listOf(group.getChildAt(it)) } }
-
     @Test
     fun newChatGoesToTheDepartmentThatIsPicked() {
         open("temp_chid", "Do you ship abroad?")
-        val list = listOf(dialog().window!!.decorView)!!
+        val list = (ChatScreen.find(dialog().window!!.decorView) { it is ListView } as ListView)
         assertEquals(2, list.adapter.count)
 
         list.performItemClick(null, 1, 1)
@@ -48,7 +44,7 @@ class ChatDepartmentTest {
     @Test
     fun botOffersTheMoveToAnotherDepartment() {
         val screen = open("temp_chid", "I need a person")
-        listOf(dialog().window!!.decorView)!!.performItemClick(null, 0, 0)
+        (ChatScreen.find(dialog().window!!.decorView) { it is ListView } as ListView).performItemClick(null, 0, 0)
         Sdk.await { server.messages.conversations().any { it.question == "I need a person" } }
         val conversation = server.messages.conversations().last { it.question == "I need a person" }
         server.operator.accept(conversation.id, "Ann")

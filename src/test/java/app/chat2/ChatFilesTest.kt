@@ -8,7 +8,6 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -35,6 +34,7 @@ import support.Visitor
 import app.chat2.ChatScreen.Companion.accepted
 import app.chat2.ChatScreen.Companion.chat
 import app.chat2.ChatScreen.Companion.dialog
+import app.chat2.ChatScreen.Companion.find
 import app.chat2.ChatScreen.Companion.open
 import app.chat2.ChatScreen.Companion.textViewsOf
 import java.io.File
@@ -68,9 +68,6 @@ class ChatFilesTest {
             .first { row -> textViewsOf(row).any { it.text.toString() == app.getString(option) } }.performClick()
         Sdk.await { true }
     }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = if (test(view)) view
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), test) } }
 
     private fun uri(file: File) = FileProvider.getUriForFile(app, "app.livechat.siqfileprovider", file)
 

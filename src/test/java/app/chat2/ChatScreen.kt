@@ -76,10 +76,7 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
         }
 
         /** Takes the departments start added off the stand-in again: the other tests share it. */
-        fun finish() {
-            Sdk.settle()
-            Stub.server().departments.clear()
-        }
+        fun finish() = Stub.server().departments.clear()
 
         fun open(chatId: String, question: String? = null): ChatScreen = ChatScreen(
             Robolectric.buildActivity(ChatActivity::class.java, Intent(context, ChatActivity::class.java).putExtra("chid", chatId)
@@ -125,11 +122,11 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { textViewsOf(group.getChildAt(it)) } }.orEmpty()
 
         /** The text field of a dialog's own view. */
-        fun editTextOf(dialog: AlertDialog): EditText {
-            fun find(view: View): EditText? = view as? EditText
-                ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-            return find(dialog.window!!.decorView)!!
-        }
+        fun editTextOf(dialog: AlertDialog): EditText = find(dialog.window!!.decorView) { it is EditText } as EditText
+
+        /** The first view, depth first, that passes the test; null when none does. */
+        fun find(view: View, test: (View) -> Boolean): View? = if (test(view)) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), test) } }
 
         /** The dialog on screen (AppCompat's), once one shows. */
         fun dialog(): AlertDialog {
