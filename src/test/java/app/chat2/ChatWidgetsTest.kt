@@ -1,6 +1,7 @@
 package app.chat2
 
 import android.view.View
+import android.widget.TextView
 import app.livechat.IdRes
 import org.junit.After
 import org.junit.Before
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import stub.StubServer
 import support.Sdk
 import app.chat2.ChatScreen.Companion.accepted
+import app.chat2.ChatScreen.Companion.find
 import app.chat2.ChatScreen.Companion.textsOf
 
 /** Job 23: a bot's widget is answered from its row, and the answer reaches the server. */
@@ -51,5 +53,19 @@ class ChatWidgetsTest {
 
         // A range is answered as its lower and upper ends (untouched, the whole range); a single slider sends its one value.
         Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "100 - 300" } }
+    }
+
+    @Test
+    fun multiSelectSendsTheTagsLeftChosen() {
+        val (screen, conversation) = accepted(server, "I want a shirt")
+
+        server.operator.sendWidget(conversation.id, "Bot", "multiple-select", "Which colours?", mapOf("selection_options" to listOf("Red", "Green", "Blue")))
+        val row = row(screen, "Which colours?")
+        fun tag(text: String) = find(row) { it is TextView && it.text.toString() == text }!!.performClick()
+        tag("Red"); tag("Blue"); tag("Green"); tag("Green")
+        row.findViewById<View>(IdRes.multi_select_selector).performClick()
+
+        // A second tap lets a tag go; the chosen ones go in the order they were picked.
+        Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "Red, Blue" } }
     }
 }

@@ -1,5 +1,6 @@
 package app.chat.view;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.text.TextUtils;
 import android.view.View;
@@ -29,6 +30,7 @@ import listeners.ItemListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Bubble for a multi-select widget message. The chosen values sit in two lists and are sent as one
@@ -138,7 +140,7 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
         selectorLayout.setVisibility(View.GONE);
         tagLayout.setPadding(0, 0, 0, 0);
         if (message.getMeta() != null && message.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5))
-            message.getMeta().getSelectionOptions();
+            showOptions(message.getMeta().getSelectionOptions());
         if (self)
             detailText.setTextColor(ColorUtils.getThemeColor(detailText.getContext(), AttrIds.selfDetailTextColor));
         else
@@ -147,6 +149,34 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
         // This must run after the selector's visibility is settled: 4dp when the selector is
         // visible, 10dp otherwise.
         setBottomMargin(selectorLayout.getVisibility() == View.VISIBLE ? 4 : 10);
+    }
+
+    /** Offers the options as tags: a tap selects a tag or lets it go, and the selector shows while one is chosen. */
+    private void showOptions(List<String> options) {
+        if (options == null) return;
+        tagLayout.removeAllViews();
+        tagLayout.setVisibility(View.VISIBLE);
+        for (String option : options) {
+            TextView tag = new TextView(tagLayout.getContext());
+            tag.setText(option);
+            tag.setPadding(AppPreferences.dpToPx(10), AppPreferences.dpToPx(6), AppPreferences.dpToPx(10), AppPreferences.dpToPx(6));
+            paintTag(tag, false);
+            tag.setOnClickListener(v -> {
+                if (!selectedTexts.remove(option)) selectedTexts.add(option);
+                paintTag(tag, selectedTexts.contains(option));
+                countText.setText(String.valueOf(selectedTexts.size()));
+                badgeLayout.setVisibility(selectedTexts.isEmpty() ? View.GONE : View.VISIBLE);
+                selectorLayout.setVisibility(selectedTexts.isEmpty() ? View.GONE : View.VISIBLE);
+            });
+            tagLayout.addView(tag);
+        }
+    }
+
+    /** A chosen tag is filled with the chip colour, the others only outlined. */
+    private static void paintTag(TextView tag, boolean chosen) {
+        int color = ColorUtils.getThemeColor(tag.getContext(), AttrIds.salesIQSuggestionChipBorderColor);
+        tag.setBackground(ColorUtils.createRoundedDrawable(0, chosen ? color : Color.TRANSPARENT, AppPreferences.dpToPx(14), AppPreferences.dpToPx(1), color));
+        tag.setTextColor(chosen ? Color.WHITE : color);
     }
 
     /**
