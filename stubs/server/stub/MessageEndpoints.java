@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stands in for the server's conversations area: conversations are started, joined and left as a message; their
@@ -99,6 +101,8 @@ public final class MessageEndpoints {
     /** Each debug log taken: its form fields (subject, logonly, log, nocache). */
     public final List<Map<String, String>> debugLogs = new ArrayList<>();
     private int nextId = 1;
+    /** While set, a visitor's message with a file waits for it before it is taken (a test holds an upload running). */
+    public volatile CountDownLatch uploadHold;
     private long lastTime;
 
     MessageEndpoints(StubServer server) {
@@ -108,7 +112,11 @@ public final class MessageEndpoints {
         server.route("PUT", base + "/conversations/leavemessage", r -> start(r, "missed"));
         server.route("POST", base + "/conversations/([^/]+)/join", this::join);
         server.route("GET", base + "/conversations/([^/]+)/messages", this::list);
-        server.route("POST", base + "/conversations/([^/]+)/messages", this::send);
+        server.route("POST", base + "/conversations/([^/]+)/messages", r -> {
+            CountDownLatch hold = uploadHold;
+            if (hold != null && Part.parse(r).containsKey("file")) awaitQuietly(hold);
+            return send(r);
+        });
         server.route("PUT", base + "/conversations/([^/]+)/messages/([^/]+)/read", this::read);
         server.route("GET", base + "/messages", this::listSince);
         server.route("POST", base + "/debuglogs", this::debugLog);
@@ -267,6 +275,14 @@ public final class MessageEndpoints {
         }
         found.sort((a, b) -> Long.compare(a.time, b.time));
         return envelope(request, "message", toJson(found), false);
+    }
+
+    private static void awaitQuietly(CountDownLatch latch) {
+        try {
+            latch.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Takes a visitor's message (multipart: client_message_id, message, and a file part "file" when one is sent). */

@@ -38,6 +38,7 @@ import app.chat2.ChatScreen.Companion.find
 import app.chat2.ChatScreen.Companion.open
 import app.chat2.ChatScreen.Companion.textViewsOf
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.time.Duration
 import java.io.RandomAccessFile
 
@@ -131,6 +132,30 @@ class ChatFilesTest {
         find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
 
         Sdk.await { conversation.messages.any { it.fileData != null } }
+    }
+
+    @Test
+    fun runningUploadIsCancelledThenRetriedFromItsRow() {
+        val (screen, conversation) = accepted(server, "Here is my receipt")
+        server.messages.uploadHold = CountDownLatch(1)
+        try {
+            pick(screen, file("receipt.txt").apply { writeText("Total: 42") })
+            sendPreview()
+            fun file() = ChatScreen.messages(conversation.chatId).singleOrNull { it.messageType == MessageType.File }
+            Sdk.await { file()?.status == MessageStatus.Uploading && find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown } != null }
+
+            // A tap while it uploads cancels it; it fails, and the next tap sends it again.
+            find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
+            Sdk.await { file()?.status == MessageStatus.Failure }
+        } finally {
+            server.messages.uploadHold!!.countDown()
+            server.messages.uploadHold = null
+        }
+        Sdk.await { find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown } != null }
+        find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
+        // The server took the held one after all, and then the retry's.
+        Sdk.await { conversation.messages.count { it.fileData != null } == 2 }
+        Sdk.await { ChatScreen.messages(conversation.chatId).single { it.messageType == MessageType.File }.status == MessageStatus.Sent }
     }
 
     @Test
