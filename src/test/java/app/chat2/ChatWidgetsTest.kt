@@ -1,8 +1,10 @@
 package app.chat2
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.livechat.IdRes
+import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -29,8 +31,13 @@ class ChatWidgetsTest {
 
     /** The row of the list that shows the text, once one does. */
     private fun row(screen: ChatScreen, text: String): View {
-        Sdk.await { screen.shows(text) }
-        return (0 until screen.list.childCount).map { screen.list.getChildAt(it) }.first { textsOf(it).contains(text) }
+        var row: View? = null
+        Sdk.await {
+            screen.texts()
+            row = (0 until screen.list.childCount).map { screen.list.getChildAt(it) }.firstOrNull { textsOf(it).contains(text) }
+            row != null
+        }
+        return row!!
     }
 
     @Test
@@ -45,13 +52,22 @@ class ChatWidgetsTest {
     }
 
     @Test
-    fun rangeSliderIsAnsweredWithItsTwoEnds() {
+    fun slidersAreAnsweredWithTheirValues() {
         val (screen, conversation) = accepted(server, "I need a laptop")
 
+        // A slider sends the one value its thumb was moved to.
+        server.operator.sendWidget(conversation.id, "Bot", "slider", "How many?", mapOf("slider_data" to listOf("1", "2", "3", "4", "5")))
+        val slider = row(screen, "How many?")
+        val bar = find(slider) { it is RangeSeekBar }!!
+        val x = bar.width.toFloat()
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1f, 0))
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1f, 0))
+        slider.findViewById<View>(IdRes.confirm_button).performClick()
+        Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "5" } }
+
+        // A range is answered as its lower and upper ends (untouched, the whole range).
         server.operator.sendWidget(conversation.id, "Bot", "range-slider", "Your budget?", mapOf("slider_data" to listOf("100", "200", "300")))
         row(screen, "Your budget?").findViewById<View>(IdRes.confirm_button).performClick()
-
-        // A range is answered as its lower and upper ends (untouched, the whole range); a single slider sends its one value.
         Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "100 - 300" } }
     }
 
