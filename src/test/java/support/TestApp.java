@@ -18,17 +18,13 @@ import pexclient.PexSession;
 
 /**
  * The host application of every test. Robolectric keeps static fields from one test to the next, so the SDK's
- * singletons are dropped, after the SDK's init provider is started, as Android does when the process starts.
+ * singletons are dropped first; then the SDK's init provider is started, as Android does when the process starts.
  */
 public class TestApp extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // The SDK's context is this app's first, so that the last test's threads, still running, open no store of its app.
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "app.livechat.initprovider";
-        new MobilistenInitProvider().attachInfo(this, info);
         // The last test's SDK stops: its background thread takes no more work, its connection closes.
         if (SalesIQ.getApplicationManager() != null) {
             SalesIQ.getApplicationManager().getHandler().getLooper().quit();
@@ -56,6 +52,12 @@ public class TestApp extends Application {
         // messages would wait for it for ever.
         release(app.coroutines.MainThreadScope.Locks.INSTANCE.getMessagesMutex());
         release(app.sync.SyncLocks.Conversations.INSTANCE.getMutex());
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "app.livechat.initprovider";
+        new MobilistenInitProvider().attachInfo(this, info);
+        // A thread of the last test may have opened its app's store again meanwhile: this app's is opened afresh.
+        closeDatabase();
+        reset(ChatProvider.class, ChatProvider.INSTANCE, "helper");
     }
 
     private static void release(kotlinx.coroutines.sync.Mutex lock) {
