@@ -3,6 +3,8 @@ package app.chat2;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -50,6 +52,7 @@ import app.prefs.AppPreferences;
 import app.state.Chat;
 import formatting.TextFormatter;
 import listeners.ItemClickHandler;
+import json.JsonUtils;
 import listeners.ItemListener;
 
 /**
@@ -348,6 +351,25 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void submit(Hashtable<String, String> formData) {
         setFormData(formData);
+    }
+
+    /**
+     * The keyboard's send on the field row of the last message answers it with what the form store holds: the typed
+     * value (a phone's after its country code) as the text, and the stored data as the answer's value.
+     */
+    public void answerOnSend(EditText field, Message message) {
+        field.setImeOptions(EditorInfo.IME_ACTION_SEND);
+        field.setOnEditorActionListener((view, action, event) -> {
+            Hashtable<String, String> data = formData;
+            String value = data == null ? null : data.get("value");
+            if (action != EditorInfo.IME_ACTION_SEND || !message.isLastMessage() || value == null || value.trim().isEmpty()
+                    || messageListener == null) return false;
+            String code = data.get("ccode");
+            String text = code == null || code.isEmpty() ? value.trim() : code + " " + value.trim();
+            messageListener.onSendMessage(text, message.getMessageType(), JsonUtils.toJson(data), null);
+            formData = null;
+            return true;
+        });
     }
 
     // The text of the rows

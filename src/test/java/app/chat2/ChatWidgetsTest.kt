@@ -2,6 +2,8 @@ package app.chat2
 
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.TextView
 import app.livechat.IdRes
 import com.zoho.livechat.android.ui.customviews.slider.RangeSeekBar
@@ -83,5 +85,22 @@ class ChatWidgetsTest {
 
         // A second tap lets a tag go; the chosen ones go in the order they were picked.
         Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "Red, Blue" } }
+    }
+
+    @Test
+    fun fieldsAreAnsweredWithWhatIsTypedOnSend() {
+        val (screen, conversation) = accepted(server, "Call me back")
+        fun answer(type: String, question: String, typed: String) {
+            server.operator.sendWidget(conversation.id, "Bot", type, question, emptyMap())
+            val field = find(row(screen, question)) { it is EditText } as EditText
+            field.setText(typed)
+            field.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        }
+
+        answer("name", "Your name?", "Ann")
+        Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "Ann" } }
+        // A phone number goes after its country code.
+        answer("tel", "Your number?", "5550100")
+        Sdk.await { conversation.messages.any { it.senderType == "visitor" && it.text == "+1 5550100" } }
     }
 }

@@ -79,6 +79,7 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
     @Override
     public void bind(Chat chat, Message message) {
         super.bind(chat, message);
+        formStore.answerOnSend(inputField, message);
 
         rootLayout.setMaxWidth(getMaxTextWidth());
         FormService.setMessageText(titleText, message.getMessage(), self);

@@ -87,6 +87,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
     @Override
     public void bind(Chat chat, Message message) {
         super.bind(chat, message);
+        formStore.answerOnSend(inputField, message);
         rootLayout.setMaxWidth(getMaxTextWidth());
         FormService.setMessageText(titleText, message.getMessage(), self);
 

@@ -90,6 +90,7 @@ public class TextFieldViewHolder extends VisitorMessageViewHolder implements Tex
     @Override
     public void bind(Chat chat, Message message) {
         super.bind(chat, message);
+        formStore.answerOnSend(inputField, message);
         // The max width is set again further down in bind, so that later call is the one that
         // takes effect.
         contentLayout.setMaxWidth(getMaxTextWidth());

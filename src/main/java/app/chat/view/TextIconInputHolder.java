@@ -79,6 +79,7 @@ public class TextIconInputHolder extends VisitorMessageViewHolder implements Tex
     @Override
     public void bind(Chat chat, final Message message) {
         super.bind(chat, message);
+        formSubmitter.answerOnSend(input, message);
 
 
         FormService.renderText(label, message.getMessage(), self);

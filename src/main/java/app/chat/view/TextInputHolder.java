@@ -76,6 +76,7 @@ public class TextInputHolder extends VisitorMessageViewHolder implements TextWat
     @Override
     public void bind(Chat chat, final Message message) {
         super.bind(chat, message);
+        formSubmitter.answerOnSend(input, message);
 
 
         // The width cap is reapplied on every bind because the bubble background and text length
