@@ -14,8 +14,9 @@ public class ChatContentProvider extends ContentProvider {
         return true;
     }
 
+    /** The SDK's one store, of the app the SDK started in (the app that this provider belongs to). */
     private SQLiteDatabase db() {
-        return ChatProvider.INSTANCE.database(getContext());
+        return ChatProvider.INSTANCE.database(MobilistenInitProvider.getAppContext());
     }
 
     private void changed(Uri uri) {
