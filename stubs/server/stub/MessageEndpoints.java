@@ -157,9 +157,15 @@ public final class MessageEndpoints {
         return latest == null ? null : addMessage(latest, null, text, "visitor", visitorId, null);
     }
 
-    /** Adds the operator's file message to the conversation (found by its id or chat id); returns it. */
+    /**
+     * Adds the operator's file message to the conversation (found by its id or chat id); returns it. Its type follows
+     * the file's name: an image, a video, an audio or any other file.
+     */
     public synchronized Message addOperatorFile(String conversationId, String operatorName, String fileName, byte[] data) {
-        Message message = addOperatorMessage(conversationId, operatorName, null, "file");
+        String name = fileName.toLowerCase(java.util.Locale.ROOT);
+        String type = name.matches(".*\\.(png|jpe?g|gif)") ? "image" : name.matches(".*\\.(mp4|3gp)") ? "video"
+                : name.matches(".*\\.(mp3|m4a|aac)") ? "audio" : "file";
+        Message message = addOperatorMessage(conversationId, operatorName, null, type);
         message.fileData = data;
         message.attachment = new JsonObject();
         message.attachment.addProperty("name", fileName);

@@ -47,6 +47,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -470,15 +471,17 @@ class ChatViewModel : ViewModel() {
   ) {
     val chat = ChatSession.getChat(chatId) ?: return
     val conversation = chat.visitorId ?: return
-    // Its own job, kept where the row's cancel finds it (as a retry's is).
-    viewModelScope.launch(Dispatchers.IO) {
-      ChatPrefs.uploadJobs["${chatId}_$messageTime"] = coroutineContext.job
-      runCatching {
-        repository.sendMessage(
-          chat.conversationId, chatId, conversation, messageTime, null, messageType, attachment, extras, respondedMessage,
-          file?.let { listOf(it) }, false
-        )
-      }.onFailure { ChatSession.logThrowable(it) }
+    // In its turn among the writes, as a job of its own that is kept where the row's cancel finds it (as a retry's is).
+    write {
+      coroutineScope {
+        launch {
+          ChatPrefs.uploadJobs["${chatId}_$messageTime"] = coroutineContext.job
+          repository.sendMessage(
+            chat.conversationId, chatId, conversation, messageTime, null, messageType, attachment, extras, respondedMessage,
+            file?.let { listOf(it) }, false
+          )
+        }
+      }
     }
   }
 

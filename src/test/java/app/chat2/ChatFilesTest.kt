@@ -5,6 +5,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -27,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stub.StubServer
 import support.Sdk
@@ -220,5 +226,70 @@ class ChatFilesTest {
         val opened = shadowOf(screen.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertArrayEquals(bytes, app.contentResolver.openInputStream(opened.data!!)!!.readBytes())
+    }
+
+    @Test
+    fun operatorsImageAndVideoDownloadThenOpen() {
+        val conversation = Visitor.startConversation("Is this the right one?", "key-${System.nanoTime()}")
+        conversation.departmentId = "d1"
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val image = server.messages.addOperatorFile(conversation.id, "Ann", "photo.png", png)
+        val video = server.messages.addOperatorFile(conversation.id, "Ann", "clip.mp4", ByteArray(64) { it.toByte() })
+        server.operator.accept(conversation.id, "Ann")
+        Sdk.await { chat(conversation.chatId)?.isSynced == true }
+        val screen = open(conversation.chatId)
+        /** Taps the message's card: the first tap downloads it, the next opens it. */
+        fun open(id: String, size: Int) {
+            fun card(): View? {
+                screen.texts()
+                return screen.list.findViewHolderForAdapterPosition(screen.fragment.chatAdapter!!.positionOf(id))?.itemView?.findViewById(IdRes.cardContainer)
+            }
+            Sdk.await { card()?.isShown == true }
+            card()!!.performClick()
+            Sdk.await { ChatScreen.messages(conversation.chatId).any { it.id == id && it.extras?.localFileSize == size.toLong() } }
+            Sdk.await { card()?.isShown == true }
+            card()!!.performClick()
+        }
+
+        // The picture shows in the preview.
+        open(image.id, png.size)
+        val preview = { screen.activity.supportFragmentManager.findFragmentByTag(MediaPreviewFragment::class.java.name)?.view }
+        Sdk.await { preview()?.let { find(it) { v -> v is ImageView && v.drawable != null } } != null }
+        assertEquals(4, ((find(preview()!!) { it is ImageView && it.drawable != null } as ImageView).drawable as BitmapDrawable).bitmap.width)
+        screen.activity.supportFragmentManager.popBackStackImmediate()
+
+        // The video goes to the device's player.
+        open(video.id, 64)
+        Sdk.await { shadowOf(screen.activity).peekNextStartedActivity() != null }
+        val played = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "video/mp4", played.action to played.type)
+    }
+
+    @Test
+    fun operatorsAudioDownloadsThenPlaysOnItsRow() {
+        val conversation = Visitor.startConversation("Did you get my message?", "key-${System.nanoTime()}")
+        conversation.departmentId = "d1"
+        val audio = server.messages.addOperatorFile(conversation.id, "Ann", "note.mp3", ByteArray(256) { it.toByte() })
+        server.operator.accept(conversation.id, "Ann")
+        Sdk.await { chat(conversation.chatId)?.isSynced == true }
+        val screen = open(conversation.chatId)
+        fun row(): View? {
+            screen.texts()
+            return screen.list.findViewHolderForAdapterPosition(screen.fragment.chatAdapter!!.positionOf(audio.id))?.itemView
+        }
+        // The first tap downloads it, the next plays it.
+        Sdk.await { row()?.findViewById<View>(IdRes.attachment_action)?.isShown == true }
+        row()!!.findViewById<View>(IdRes.attachment_action).performClick()
+        Sdk.await { ChatScreen.messages(conversation.chatId).any { it.id == audio.id && it.extras?.localFileSize == 256L } }
+        val file = File(ChatScreen.messages(conversation.chatId).single { it.id == audio.id }.extras!!.localFilePath!!)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(5000, 0))
+
+        // Downloaded, the row no longer offers the file's size.
+        Sdk.await { textViewsOf(row()!!).none { it.text.toString() == "256 B" } }
+        row()!!.findViewById<View>(IdRes.attachment_action).performClick()
+        repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+
+        // The row's player runs: where it stands shows in place of the file's size.
+        Sdk.await { textViewsOf(row()!!).any { it.text.matches(Regex("0:0[1-9]")) } }
     }
 }
