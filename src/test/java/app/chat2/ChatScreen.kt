@@ -97,6 +97,8 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
             val (screen, conversation) = started(server, question)
             server.operator.accept(conversation.id, "Ann")
             Sdk.await { chat(conversation.chatId)?.status == 2 && chat(conversation.chatId)?.isSynced == true }
+            // The screen takes the chat's new state in its turn: only an open chat's answers are sent.
+            Sdk.await { screen.fragment.salesIQChat?.status == 2 }
             return screen to conversation
         }
 
