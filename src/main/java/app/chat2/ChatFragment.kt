@@ -5836,7 +5836,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun refreshMessages() {
         if (!isAdded || !::chatViewHolder.isInitialized) return
         // A result handler (the camera's) calls from the background: the views are drawn on the main thread.
-        if (Looper.myLooper() != Looper.getMainLooper()) return Unit.also { mainThreadCoroutineScope.launch(Dispatchers.Main) { refreshMessages() } }
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainThreadCoroutineScope.launch(Dispatchers.Main) { refreshMessages() }
+            return
+        }
         reloadChatData()
         updateChatState()
         chatViewModel.messagesState.value?.let { updateMessages(it.sortedWith(TimestampComparator())) }

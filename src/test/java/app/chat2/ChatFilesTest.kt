@@ -240,10 +240,7 @@ class ChatFilesTest {
         val screen = open(conversation.chatId)
         /** Taps the message's card: the first tap downloads it, the next opens it. */
         fun open(id: String, size: Int) {
-            fun card(): View? {
-                screen.texts()
-                return screen.list.findViewHolderForAdapterPosition(screen.fragment.chatAdapter!!.positionOf(id))?.itemView?.findViewById(IdRes.cardContainer)
-            }
+            fun card(): View? = screen.row(id)?.findViewById(IdRes.cardContainer)
             Sdk.await { card()?.isShown == true }
             card()!!.performClick()
             Sdk.await { ChatScreen.messages(conversation.chatId).any { it.id == id && it.extras?.localFileSize == size.toLong() } }
@@ -273,10 +270,7 @@ class ChatFilesTest {
         server.operator.accept(conversation.id, "Ann")
         Sdk.await { chat(conversation.chatId)?.isSynced == true }
         val screen = open(conversation.chatId)
-        fun row(): View? {
-            screen.texts()
-            return screen.list.findViewHolderForAdapterPosition(screen.fragment.chatAdapter!!.positionOf(audio.id))?.itemView
-        }
+        fun row() = screen.row(audio.id)
         // The first tap downloads it, the next plays it.
         Sdk.await { row()?.findViewById<View>(IdRes.attachment_action)?.isShown == true }
         row()!!.findViewById<View>(IdRes.attachment_action).performClick()

@@ -40,6 +40,12 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
+    /** The row of the message with this id on the freshly laid-out list; null while it is not on screen. */
+    fun row(messageId: String): View? {
+        texts()
+        return list.findViewHolderForAdapterPosition(fragment.chatAdapter!!.positionOf(messageId))?.itemView
+    }
+
     /** Where on the screen (from the top) the row showing the text is; -1 while none shows it. */
     fun top(text: String): Int {
         texts()
