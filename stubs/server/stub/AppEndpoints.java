@@ -22,6 +22,8 @@ public final class AppEndpoints {
         /** The chat screen's switches: consent before a chat (with the privacy policy it links), read receipts. */
         public volatile boolean consentRequired = false;
         public volatile String privacyUrl;
+        /** How a chat starts ("initiation_type"): 1 asks the visitor's consent when the chat starts. */
+        public volatile int initiationType = 0;
         public volatile boolean readReceipts = true;
         /** Whether the chat screen checks the operators' presence when it opens. */
         public volatile boolean tracking = true;
@@ -111,6 +113,7 @@ public final class AppEndpoints {
         channel.add("departments", server.departments.toJson());
         channel.addProperty("consent_required", app.consentRequired);
         if (app.privacyUrl != null) channel.addProperty("privacy_url", app.privacyUrl);
+        channel.addProperty("initiation_type", app.initiationType);
         channel.addProperty("read_receipts", app.readReceipts);
         channel.addProperty("tracking", app.tracking);
         channel.addProperty("file_share", app.fileShare);

@@ -2292,6 +2292,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // and the field stays null.
             if (!Settings.shouldSkipChatStorage()) ChatProvider.saveChat(chat) else salesIQChat = chat
 
+            chatViewHolder.messageInput.setText("")
             startChat(chat, enteredTextMessage, null)
         } else if (salesIQChat?.status == 2) {
             // In status 2 a convertible message first asks the user; either answer clears the
@@ -3272,7 +3273,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
             dialog?.show()
         } else {
-            proceedWithChat(chat)
+            resetAndLoadChat(chat ?: return)
         }
 
     }
@@ -3300,7 +3301,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private fun onGdprConsentAccepted(chat: Chat?, dialog: DialogInterface, which: Int) {
-        proceedWithChat(chat)
+        resetAndLoadChat(chat ?: return)
     }
 
     private suspend fun initializeRecyclerView(chatId: String?, departmentId: String?) {
@@ -3381,7 +3382,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
 
             val department = DepartmentUtils.getDepartment(salesIQChat?.departmentId)
-            initiateChat(salesIQChat, salesIQChat?.pendingMessage, Settings.getChatInitiationType(), department.isAvailable, respondedMessage)
+            sendMessageWithConsent(salesIQChat, salesIQChat?.pendingMessage ?: salesIQChat?.question.orEmpty(), Settings.getChatInitiationType(), department.isAvailable, respondedMessage)
         } else {
             // With exactly one department the choice is made without asking the user.
             if (validDepartments.size == 1) {
@@ -3397,7 +3398,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     ChatProvider.updateChat(salesIQChat)
                 }
                 val department = DepartmentUtils.getDepartment(validDepartments.first().id)
-                initiateChat(salesIQChat, salesIQChat?.pendingMessage, Settings.getChatInitiationType(), department.isAvailable, respondedMessage)
+                sendMessageWithConsent(salesIQChat, salesIQChat?.pendingMessage ?: salesIQChat?.question.orEmpty(), Settings.getChatInitiationType(), department.isAvailable, respondedMessage)
             } else {
                 if (validDepartments.isNotEmpty()) {
                     // Let the user pick one of the available departments.
@@ -3488,9 +3489,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
 
         // A local copy of the chat is taken so the same chat and its pending message reach
-        // initiateChat together.
+        // sendMessageWithConsent together.
         val chat = salesIQChat
-        initiateChat(chat, chat?.pendingMessage, Settings.getChatInitiationType(), department.isAvailable, respondedMessage)
+        sendMessageWithConsent(chat, chat?.pendingMessage ?: chat?.question.orEmpty(), Settings.getChatInitiationType(), department.isAvailable, respondedMessage)
         dialog?.dismiss()
     }
 
@@ -3730,7 +3731,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // Status 2 chats only start the wait timer here; the queue branch below can start a
             // queue timer as well if the chat is queued.
             if (salesIQChat?.getStatus() == 2) {
-                startWaitTimer(salesIQChat!!.getWaitingStartTime(), salesIQChat!!.getWaitingDuration())
+                setTimerCountdown(salesIQChat!!.getWaitingStartTime(), salesIQChat!!.getWaitingDuration())
             }
             if (salesIQChat?.getStatus() == 1 || salesIQChat?.getStatus() == 5 || salesIQChat?.getStatus() == 2) {
                 if (salesIQChat!!.isQueued()) {
@@ -5853,8 +5854,6 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private var logRequestId: String? = null
 
-    private fun onMainHandlerMessage() = refreshMessages()
-
     /** What the live events tell the screen ("receivelivechat"): its chat changed, an operator joined, a mail went. */
     private fun onChatBroadcast(intent: Intent) {
         if (intent.getStringExtra("message") != "refreshchat") return
@@ -5966,34 +5965,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    /** A new chat's question: shown, then the chat starts with its department (initiationType as the settings say). */
-    private fun initiateChat(
-        chat: Chat?, message: String?, initiationType: String, isAvailable: Boolean,
-        respondedMessage: Message2.RespondedMessage?
-    ) {
-        chat ?: return
-        val question = message?.takeIf { it.isNotBlank() } ?: chat.question
-        chat.question = question
-        chat.pendingMessage = null
-        ChatProvider.updateChat(chat)
-        salesIQChat = chat
-        resetInputState()
-        val questionMessage = buildMessage(chat, question, MessageType.Question)?.copy(respondedMessage = respondedMessage)
-        questionMessage?.let { chatViewModel.addMessage(it) }
-        updateChatState()
-        confirmThenSend(chat, questionMessage, false)
-    }
-
     /** Starts a new chat with the text (after the consent, when one was asked). */
     private fun initiateChat(text: String) = sendEnteredMessage(text)
 
     private fun connectToDepartment(chat: Chat?) =
-        initiateChat(chat, chat?.question, Settings.getChatInitiationType(), true, null)
-
-    private fun proceedWithChat(chat: Chat?) {
-        saveGdprConsent()
-        initiateChat(chat, chat?.question, Settings.getChatInitiationType(), true, null)
-    }
+        sendMessageWithConsent(chat, chat?.question.orEmpty(), Settings.getChatInitiationType(), true, null)
 
     private fun startChat(chat: Chat?, mode: String) {
         if (ChatSession.isChatEnabled(mode)) startChat(chat, chat?.question, null)
@@ -6019,8 +5995,6 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun handleChatUpdate(chatId: String?, status: Int) {
         if (status >= 400) handleChatError(chatId ?: return, status) else refreshMessages()
     }
-
-    private fun startWaitTimer(startTime: Long, duration: Long) = startCountdownTimer(startTime, duration.toInt())
 
     private fun startChatTimer(startTime: Long, serverTime: Long) = updateElapsedTime(serverTime - startTime)
 

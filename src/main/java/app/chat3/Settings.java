@@ -94,10 +94,9 @@ public final class Settings {
         return Contracts.ConversationsContract.CONTENT_URI;
     }
 
-    /** How a chat starts: with the department's operators (the app's settings' "initiation_type"). */
-    public static String getChatInitiationType() {
-        String type = ChatSession.asString(config().get("initiation_type"));
-        return type.isEmpty() ? "operator" : type;
+    /** How a chat starts (the app's settings' "initiation_type"): 1 asks the visitor's consent first. */
+    public static int getChatInitiationType() {
+        return ChatSession.asInt(config().get("initiation_type"));
     }
 
     /** The visitor as the sender of messages: the device's id in messages ("avuid") and the visitor's name. */

@@ -198,7 +198,7 @@ class WmsConversationsEventsHandler private constructor() {
                 intent.putExtra("message", "ontyping")
                 intent.putExtra("typing", false)
                 application?.let { LocalBroadcastManager.getInstance(it).sendBroadcast(intent) }
-                handleMessage(data)
+                onBotMessage(data)
             } else if (!data.containsKey("msglist")) {
                 if (conversationId != null) {
                     handleVisitorMessage(data, conversationId)
@@ -234,7 +234,7 @@ class WmsConversationsEventsHandler private constructor() {
                             // are skipped when the message is already stored.
                             val messageType = item["mtype"].toIntOrZero()
                             if (messageType == 12) {
-                                handleMessage(message)
+                                onBotMessage(message as Hashtable<String, Any>)
                             } else if (messageType == 20) {
                                 handleEventMessage(message)
                             }
@@ -671,12 +671,6 @@ class WmsConversationsEventsHandler private constructor() {
             }
             broadcastRefresh(chatId, rChatId = realConversationId)
         }
-    }
-
-    /** A message of the chat's other side (an operator or a bot), or an item of a message list. */
-    private fun handleMessage(data: Hashtable<String, *>) {
-        @Suppress("UNCHECKED_CAST")
-        processMessages(listOf(data as Hashtable<String, Any>))
     }
 
     /** The visitor's own message, sent from this or another device. */
