@@ -83,9 +83,12 @@ class ChatConsentTest {
         server = ChatScreen.start("Sales", "Support")
         val screen = open("temp_chid")
         screen.send(question)
-        (ChatScreen.find(dialog().window!!.decorView) { it is ListView } as ListView).performItemClick(null, 1, 1)
+        pickDepartment(1)
         return screen
     }
+
+    private fun pickDepartment(position: Int) =
+        (ChatScreen.find(dialog().window!!.decorView) { it is ListView } as ListView).performItemClick(null, position, position.toLong())
 
     @Test
     fun consentAtTheStartIsAskedOnceAndTheChatGoesToThePickedDepartment() {
@@ -98,7 +101,7 @@ class ChatConsentTest {
         assertEquals("", screen.input)
 
         open("temp_chid").send("And on holidays?")
-        (ChatScreen.find(dialog().window!!.decorView) { it is ListView } as ListView).performItemClick(null, 0, 0)
+        pickDepartment(0)
         Sdk.await { server.messages.conversations().any { it.question == "And on holidays?" } }
     }
 
