@@ -91,9 +91,11 @@ class ChatScreen(val controller: ActivityController<ChatActivity>) {
 
         /** A chat the visitor started with the question from the screen: the server's conversation of it. */
         fun started(server: StubServer, question: String): Pair<ChatScreen, MessageEndpoints.Conversation> {
+            // Only a conversation started now counts: an earlier test's may have asked the same.
+            val earlier = server.messages.conversations().size
             val screen = open("temp_chid", question)
-            Sdk.await { server.messages.conversations().any { it.question == question } }
-            val conversation = server.messages.conversations().last { it.question == question }
+            Sdk.await { server.messages.conversations().drop(earlier).any { it.question == question } }
+            val conversation = server.messages.conversations().drop(earlier).last { it.question == question }
             Sdk.await { chat(conversation.chatId)?.visitorId == conversation.id }
             return screen to conversation
         }
