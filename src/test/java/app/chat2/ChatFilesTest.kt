@@ -279,11 +279,11 @@ class ChatFilesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(file)), ShadowMediaPlayer.MediaInfo(5000, 0))
 
         // Downloaded, the row no longer offers the file's size.
-        Sdk.await { textViewsOf(row()!!).none { it.text.toString() == "256 B" } }
+        Sdk.await { row()?.let { row -> textViewsOf(row).none { it.text.toString() == "256 B" } } == true }
         row()!!.findViewById<View>(IdRes.attachment_action).performClick()
         repeat(8) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
 
         // The row's player runs: where it stands shows in place of the file's size.
-        Sdk.await { textViewsOf(row()!!).any { it.text.matches(Regex("0:0[1-9]")) } }
+        Sdk.await { row()?.let { row -> textViewsOf(row).any { it.text.matches(Regex("0:0[1-9]")) } } == true }
     }
 }

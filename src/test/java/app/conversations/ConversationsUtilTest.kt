@@ -66,10 +66,10 @@ class ConversationsUtilTest {
         add("c1", "m1", "first", 1000)
         val viewModel = ConversationsViewModel()
         viewModel.getLastMessages()
-        awaitMain { viewModel.chats.value!!.find { it.id == "c1" }?.lastMessage?.message == "first" }
+        awaitMain { viewModel.chats.value?.find { it.id == "c1" }?.lastMessage?.message == "first" }
 
         add("c1", "m2", "newer", 2000)
-        awaitMain { viewModel.chats.value!!.find { it.id == "c1" }?.lastMessage?.message == "newer" }
+        awaitMain { viewModel.chats.value?.find { it.id == "c1" }?.lastMessage?.message == "newer" }
     }
 
     @Test

@@ -72,6 +72,9 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
     }
 
     private void fetchSettings() {
+        // Init's start and the restart of the logout that init makes can both come: the second finds the session
+        // started, and takes no settings whose late answer could bring a logged-out visitor back.
+        if (ChatSession.isSessionActive()) return;
         try {
             HttpUtils.Reply reply = HttpUtils.send("GET", "/visitor/v2/appsettings", null);
             if (!reply.isSuccess()) {
