@@ -15,8 +15,9 @@ import stub.StubServer.Response;
 /**
  * The chat screen's calls on a conversation (found by its id, its chat id or the key the visitor's device started it
  * under): end it, rate it and give feedback, mail its transcript, move it to another department, reopen it with a new
- * question, the visitor's typing preview, and the conversation itself; and the app's visitor form (pre-chat form).
- * All state is in memory, kept in the public fields for a run or a test to look at.
+ * question, the visitor's typing preview, and the conversation itself; and the app's visitor form (pre-chat form),
+ * whose answers sendmessage.ls takes (Operator). All state is in memory, kept in the public fields for a run or a
+ * test to look at.
  */
 public final class ChatEndpoints {
 
@@ -51,8 +52,14 @@ public final class ChatEndpoints {
     public final Map<String, String> transfers = new ConcurrentHashMap<>();
     /** What the visitor was typing last, by conversation. */
     public final Map<String, String> typing = new ConcurrentHashMap<>();
-    /** The visitor form of each portal (the "form" of fetchvisitorconfigurations.ls); none gives an empty form. */
+    /**
+     * The visitor form of each portal (the "form" of fetchvisitorconfigurations.ls); none gives an empty form. Its
+     * "msglist" holds its questions in order ({"msg", "meta": {"field_name"} or {"campaign"}}); "form_type"
+     * "conversation" asks them one by one in the chat.
+     */
     public final Map<String, JsonObject> visitorForms = new ConcurrentHashMap<>();
+    /** Each visitor's answers to its portal's form so far, by visitor id, until the conversation it starts takes them. */
+    public final Map<String, List<String>> formAnswers = new ConcurrentHashMap<>();
 
     ChatEndpoints(StubServer server) {
         this.server = server;
@@ -187,12 +194,30 @@ public final class ChatEndpoints {
         return data(conversation.toJson());
     }
 
-    /** The portal's visitor form, as [{"objString": {"form": {...}}}]; an empty form when the portal has none. */
+    /**
+     * The portal's visitor form, as [{"objString": {"form": {...}}}]; an empty form when the portal has none. The
+     * visitor's form begins again unless the form is under way and clear_context is not asked; a conversation form
+     * lists its questions up to the one that waits for the answer.
+     */
     private Response visitorConfig(StubServer.Request request) {
         AppEndpoints.App app = server.app.app(request.header("x-appkey"));
         if (app == null || !app.screenName.equals(request.param(0))) return denied();
+        JsonObject form = visitorForms.getOrDefault(app.screenName, new JsonObject());
+        String visitorId = request.header("x-visitor-id");
+        if (form.has("msglist") && visitorId != null) {
+            if (request.query.containsKey("clear_context") || !formAnswers.containsKey(visitorId)) {
+                formAnswers.put(visitorId, new CopyOnWriteArrayList<>());
+            }
+            if ("conversation".equals(form.has("form_type") ? form.get("form_type").getAsString() : null)) {
+                JsonArray asked = new JsonArray();
+                JsonArray questions = form.getAsJsonArray("msglist");
+                for (int i = 0; i <= Math.min(formAnswers.get(visitorId).size(), questions.size() - 1); i++) asked.add(questions.get(i));
+                form = form.deepCopy();
+                form.add("msglist", asked);
+            }
+        }
         JsonObject objString = new JsonObject();
-        objString.add("form", visitorForms.getOrDefault(app.screenName, new JsonObject()));
+        objString.add("form", form);
         JsonObject reply = new JsonObject();
         reply.add("objString", objString);
         JsonArray body = new JsonArray();

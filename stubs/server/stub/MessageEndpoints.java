@@ -75,6 +75,8 @@ public final class MessageEndpoints {
         /** The department the visitor asked for ("department_id"), or null. */
         public volatile String departmentId;
         public final List<String> joinedChatIds = new ArrayList<>();
+        /** The visitor's answers to its portal's form, given before the conversation started. */
+        public final List<String> formAnswers = new ArrayList<>();
         public final List<Message> messages = new ArrayList<>();
 
         Conversation(String id, String chatId, String screenName, String visitorId, String question, String status) {
@@ -234,6 +236,8 @@ public final class MessageEndpoints {
                 question, status);
         if (body.has("acknowledgement_key")) conversation.ackKey = body.get("acknowledgement_key").getAsString();
         if (body.has("department_id")) conversation.departmentId = body.get("department_id").getAsString();
+        List<String> answers = conversation.visitorId == null ? null : server.chats.formAnswers.remove(conversation.visitorId);
+        if (answers != null) conversation.formAnswers.addAll(answers);
         conversations.put(conversation.id, conversation);
         addMessage(conversation, body.has("client_message_id") ? body.get("client_message_id").getAsString() : null, question,
                 "visitor", conversation.visitorId, null);

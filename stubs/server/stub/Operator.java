@@ -13,9 +13,11 @@ import java.util.Map;
  * queued chat (mtype 104), a chat message (2), typing (12), a chat event (110, the operator joining) and the chat's
  * end (105). Each returns false when the visitor has no open real-time session (or there is no such conversation).
  *
- * It also takes the visitor's messages sent through GET /{portal}/sendmessage.ls?avuid&msg[&meta]: each goes into the
- * visitor's latest conversation that has not ended, where the operator sees it. The stand-in asks no form questions,
- * so each message completes the visitor's form: the reply is [{"objString": "context_completed"}].
+ * It also takes the visitor's messages sent through GET /{portal}/sendmessage.ls?avuid&msg[&meta]. While the visitor
+ * answers its portal's form (ChatEndpoints.visitorForms, begun when the chat screen fetched it), each message is the
+ * answer to the form's next question: it is kept, and the reply is the question after it, [{"objString": {"msg",
+ * "dname", "meta", "mtime"}}], or [{"objString": "context_completed"}] after the last. Any other message goes into the
+ * visitor's latest conversation that has not ended, where the operator sees it, and completes the visitor's form.
  */
 public final class Operator {
     /** The state of a chat as the events give it ("chat_status.state"): waiting, open (answered), ended. */
@@ -170,7 +172,22 @@ public final class Operator {
         if (app == null || !app.screenName.equals(request.param(0))) return StubServer.Response.error(401, 1001, "unknown app or portal");
         String text = request.query.get("msg");
         if (text == null || text.isEmpty()) return StubServer.Response.error(400, 1003, "msg is required");
-        if (server.messages.addVisitorMessage(app.screenName, request.header("x-visitor-id"), text) == null) {
+        JsonObject form = server.chats.visitorForms.get(app.screenName);
+        java.util.List<String> answers = server.chats.formAnswers.get(String.valueOf(request.header("x-visitor-id")));
+        if (form != null && form.has("msglist") && answers != null && answers.size() < form.getAsJsonArray("msglist").size()) {
+            answers.add(text);
+            JsonArray questions = form.getAsJsonArray("msglist");
+            if (answers.size() < questions.size()) {
+                JsonObject question = questions.get(answers.size()).getAsJsonObject().deepCopy();
+                if (form.has("dname")) question.add("dname", form.get("dname"));
+                question.addProperty("mtime", System.currentTimeMillis());
+                JsonObject reply = new JsonObject();
+                reply.add("objString", question);
+                JsonArray body = new JsonArray();
+                body.add(reply);
+                return StubServer.Response.ok(body);
+            }
+        } else if (server.messages.addVisitorMessage(app.screenName, request.header("x-visitor-id"), text) == null) {
             return StubServer.Response.error(404, 1002, "no conversation to send to");
         }
         JsonObject reply = new JsonObject();

@@ -9,19 +9,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.util.Hashtable;
-
 import app.chat.Message;
 import app.conversations.ConversationsUtil;
 import app.json.JsonParser;
 import app.livechat.IdRes;
 import app.livechat.LayoutRes;
 import app.state.Chat;
-import json.JsonUtils;
 
 /**
  * The form of a bot's form message (its meta as JSON under "data"), shown over the chat: its title and a field for
- * the visitor's answer. Submit hands the answer ({"value": text}) to the submit listener with the conversation on
+ * the visitor's answer. Submit hands the answer (its text) to the submit listener with the conversation on
  * screen and the form's id, and closes the form.
  */
 public class FormDialogFragment extends DialogFragment {
@@ -44,12 +41,10 @@ public class FormDialogFragment extends DialogFragment {
         ((TextView) view.findViewById(IdRes.titleText)).setText(meta != null ? meta.getResourceTitle() : null);
         EditText input = view.findViewById(IdRes.textInput);
         view.findViewById(IdRes.confirm_button).setOnClickListener(v -> {
-            Hashtable<String, String> answer = new Hashtable<>();
-            answer.put("value", input.getText().toString());
             Chat chat = ConversationsUtil.INSTANCE.getActiveChat();
             if (listener != null) {
                 listener.onSubmit(chat != null ? chat.getConversationId() : null, Message.MessageType.InlineForm,
-                        JsonUtils.toJson(answer), meta != null ? meta.getResourceId() : null);
+                        input.getText().toString(), meta != null ? meta.getResourceId() : null);
             }
             getParentFragmentManager().popBackStack();
         });

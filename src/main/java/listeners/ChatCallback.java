@@ -2,12 +2,20 @@ package listeners;
 
 import app.state.ChatAgent;
 
-/** Told by the chat screen's sender (app.pex.MessageSender) of what the server answered, on the main thread. */
-public interface ChatCallback {
+/**
+ * Told by the chat screen's sender (app.pex.MessageSender) of what the server answered, on the main thread: a
+ * complete form opens its chat (ChatInitListener), and the department its form's question takes is sent as the
+ * answer (DepartmentSelectionListener).
+ */
+public interface ChatCallback extends ChatInitListener, DepartmentSelectionListener {
 
     /** The visitor's message was taken and the visitor's form is complete. */
-    void onMessageSent(String chatId);
+    default void onMessageSent(String chatId) {
+        openChat(chatId);
+    }
 
     /** The chat was given this department. */
-    void onAgentAssigned(ChatAgent department, String chatId);
+    default void onAgentAssigned(ChatAgent department, String chatId) {
+        transferToDepartment(department, chatId);
+    }
 }

@@ -2,7 +2,7 @@ package listeners;
 
 import app.state.ChatAgent;
 
-/** Told when the visitor asks to move the chat to another department. */
+/** Told of the department that answers the form's department question: it is sent as the answer. */
 public interface DepartmentSelectionListener {
 
     void transferToDepartment(ChatAgent department, String chatId);

@@ -21,7 +21,7 @@ public interface ItemListener {
     /** The visitor picked an option; first tells whether it is the first one offered. */
     void onOptionClicked(String option, boolean first);
 
-    /** The visitor submitted the form of the conversation: its type, its data (JSON) and the attachment it names. */
+    /** The visitor submitted the form of the conversation: its type, its data (the answer) and the attachment it names. */
     void submit(String conversationId, Message.MessageType type, String data, String attachmentId);
 
     /** A rating given on a row: sent as the visitor's answer. */

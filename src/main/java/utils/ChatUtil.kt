@@ -29,8 +29,9 @@ object ChatUtil {
 
     fun isConsentRequired(): Boolean = ChatSession.isConsentRequired()
 
-    /** Whether something comes before a new chat's first message: the consent, or the visitor form. */
-    fun isPreChatFormEnabled(): Boolean = isConsentRequired() || !ChatSession.isVisitorFormEmpty(ChatPrefs.getVisitorForm())
+    /** Whether the app's form comes before a new chat: a visitor form or a conversation form's question, fetched with fields. */
+    fun isPreChatFormEnabled(): Boolean = (ChatPrefs.getVisitorForm() != null || ChatPrefs.getChatForm() != null)
+        && !ChatSession.isVisitorFormEmpty(ChatPrefs.getVisitorForm()) && !ChatSession.isChatFormEmpty(ChatPrefs.getChatForm())
 
     /** Whether a chat id names no stored chat. */
     fun isChatSessionInvalid(chatId: String?): Boolean = chatId != null && ChatSession.getChat(chatId) == null

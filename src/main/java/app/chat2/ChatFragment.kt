@@ -1564,6 +1564,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // sent directly. Otherwise it stays Sending and goes through confirmThenSend.
         if (!ChatState.hasAssignedAgent() && !Settings.isValidChatHeader(chatHeaderDTO) && !Settings.isValidLeadHeader(leadHeaderDTO)) {
             chatViewModel.operatorMessagesState(message.copy(status = Message2.MessageStatus.Sent))
+            // The chat waits in status 5 while the app's form asks its questions.
+            salesIQChat?.setStatus(5)
+            ChatProvider.updateChat(salesIQChat)
             sendChatMessage(false)
         } else {
             chatViewModel.syncState(message)
@@ -1637,7 +1640,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             Message2.MessageStatus.Sent,
             timestamp,
             timestamp.toString(),
-            registry?.senderId,
+            formQuestion?.text,
             timestamp,
             timestamp,
             null,
@@ -5191,9 +5194,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         ChatUtil.isChatSessionInvalid(chatID) || ChatUtil.isConversationInvalid(
                     conversationId
                 )
-            // When setup is pending and a pre-chat form is enabled, the first message starts the
-            // chat, after consent if that is required.
-            if (ChatUtil.isPreChatFormEnabled() && isInitPending) {
+            // When setup is pending and a pre-chat form is enabled (or the consent is asked), the
+            // first message starts the chat, after consent if that is required.
+            if ((ChatUtil.isPreChatFormEnabled() || ChatUtil.isConsentRequired()) && isInitPending) {
                 if (ChatUtil.isConsentRequired()) {
                     showConsentDialog(inputText,DialogInterface.OnClickListener { dialogInterface, i ->
                         onConsentDialogClick(
@@ -5931,11 +5934,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun sendTextMessage2(text: String) = sendPendingMessage(text)
 
-    /** A message written while no operator has joined: stored, and sent once the chat is started. */
-    private fun sendDeferredMessage(text: String, showMessage: Boolean) {
-        resetInputState()
-        buildMessage(salesIQChat, text)?.let { if (showMessage) chatViewModel.addMessage(it) }
-    }
+    /** A message written while the chat's start waits for the app's form: the answer to the form's question. */
+    private fun sendDeferredMessage(text: String, showMessage: Boolean) = sendFormAnswer(text, showMessage, null)
 
     private fun sendConversationFlowMessage(text: String) = sendFormAnswer(text, true, null)
 
@@ -5965,8 +5965,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    /** Starts a new chat with the text (after the consent, when one was asked). */
-    private fun initiateChat(text: String) = sendEnteredMessage(text)
+    /** Starts a new chat with the text and the app's form (after the consent, when one was asked). */
+    private fun initiateChat(text: String) = sendMessageText(text)
 
     private fun connectToDepartment(chat: Chat?) =
         sendMessageWithConsent(chat, chat?.question.orEmpty(), Settings.getChatInitiationType(), true, null)
@@ -6022,13 +6022,17 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun sendFile(stream: InputStream?, file: File?, mimeType: String, fileSize: Long, fileName: String) =
         uploadFile(stream, file, mimeType, fileSize, fileName, TimeUtils.getCurrentTime())
 
-    private fun onConsentDialogClick(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) =
-        fragment.onConsentAccepted(text)
+    /** The consent accepted: with the app's form the chat starts through the form, else as a chat without one. */
+    private fun onConsentDialogClick(fragment: ChatFragment, text: String, dialog: DialogInterface, which: Int) {
+        if (!ChatUtil.isPreChatFormEnabled()) return fragment.onConsentAccepted(text)
+        fragment.saveGdprConsent()
+        fragment.sendEnteredMessage(text, dialog, which)
+    }
 
     /** The visitor accepted the consent: it is kept, and the text starts the chat. */
     override fun onConsentAccepted(text: String) {
         saveGdprConsent()
-        initiateChat(text)
+        sendEnteredMessage(text)
     }
 
     private fun onConsentAgreed(message: String, dialog: DialogInterface, which: Int) {
@@ -6085,15 +6089,6 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     /** After the list shows the chat's messages: the read receipts go out. */
     internal fun finishChatSession() = readMessageInServerIfPossible()
 
-    // The sender of the visitor's messages (MessageSender) tells the screen what the server answered.
-
-    override fun onMessageSent(chatId: String) = refreshMessages()
-
-    override fun onAgentAssigned(department: ChatAgent, chatId: String) {
-        reloadChatData()
-        updateChatState()
-    }
-
     // The rows' taps and answers (ItemClickHandler, ItemListener).
 
     override fun onVideoReady(file: File) = openFile(file)
@@ -6123,13 +6118,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     override fun onConfirmClicked() = sendCardMessage(getString(R.string.confirm_label))
 
+    /** A row's answer (a suggestion, a field): the answer to the form's question while one waits, else the chat's message. */
     override fun onSendMessage(message: String, type: Message2.MessageType?, value: String?, id: String?) =
-        handleMessageSend(message, type, value, id)
+        if (ChatSession.isFormPending()) sendFormAnswer(message, true, null) else handleMessageSend(message, type, value, id)
 
     override fun onDepartmentClicked(department: ChatAgent) = onDepartmentSelected(department)
 
     override fun onOptionClicked(option: String, first: Boolean) = sendCardMessage(option)
 
     override fun submit(conversationId: String, type: Message2.MessageType, data: String, attachmentId: String?) =
-        sendTextMessage(data, true)
+        sendFormAnswer(data, true, null)
 }

@@ -195,6 +195,12 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /** The row a message gets, by its type (and, for text, whether it links an article). */
     static int rowOf(Message message) {
         if (message.getBotTyping() || Boolean.TRUE.equals(message.isTyping())) return TYPING;
+        // A form question that hides the message box and offers no suggestions takes its answer in its field's row.
+        Message.Meta meta = message.getMeta();
+        if (meta != null && Boolean.TRUE.equals(meta.getHideInput()) && meta.getFieldName() != null && meta.getSuggestions() == null) {
+            return "visitor_phone".equalsIgnoreCase(meta.getFieldName()) ? PHONE_FIELD
+                    : "visitor_email".equalsIgnoreCase(meta.getFieldName()) ? TEXT_FIELD : NAME_FIELD;
+        }
         switch (message.getMessageType()) {
             case Feedback: return INFO_BANNER;
             case Article: return ARTICLE;

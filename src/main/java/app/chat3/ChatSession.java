@@ -718,12 +718,14 @@ public final class ChatSession {
         return form != null && ChatPrefs.getConversationField() == null;
     }
 
+    /** Whether a fetched conversation form is empty: the app's settings now give no form. An absent form is not an empty one. */
     public static boolean isChatFormEmpty(Object chatForm) {
-        return chatForm == null;
+        return chatForm != null && ChatPrefs.isFormEmpty();
     }
 
+    /** Whether a fetched visitor form is empty: without fields, or the app's settings now give no form. */
     public static boolean isVisitorFormEmpty(Object visitorForm) {
-        return visitorForm == null || ChatPrefs.isFormEmpty();
+        return visitorForm != null && (ChatPrefs.isFormEmpty() || ((app.state.VisitorForm) visitorForm).getFields().isEmpty());
     }
 
     public static boolean shouldShowForm(Object form) {

@@ -225,9 +225,9 @@ public final class Settings {
         return ChatSession.isFormFlowEnabled();
     }
 
-    /** Whether messages written while no operator has joined wait to be sent until one does. */
+    /** Whether the chat's start waits for the visitor's answer to the app's form question. */
     public static boolean isDeferredChatEnabled() {
-        return setting("deferred_chat");
+        return ChatSession.isFormPending();
     }
 
     /** Whether the visitor can rate a chat and give feedback once it ended. */

@@ -272,7 +272,7 @@ class ChatRowsTest {
         assertEquals("Demo", dialog.requireView().findViewById<TextView>(IdRes.titleText).text.toString())
         dialog.requireView().findViewById<EditText>(IdRes.textInput).setText("Tuesday")
         dialog.requireView().findViewById<View>(IdRes.confirm_button).performClick()
-        assertEquals(listOf("submit conv1 InlineForm {\"value\":\"Tuesday\"}"), heard)
+        assertEquals(listOf("submit conv1 InlineForm Tuesday"), heard)
 
         val (dropdown) = show(message(MessageType.WidgetInputDropdown, "Pick a size", meta = """{"options": ["S", "M"]}"""))
         assertEquals("Pick a size", dropdown.text(IdRes.actionMessageTitle))

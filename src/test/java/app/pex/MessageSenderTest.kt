@@ -39,11 +39,11 @@ class MessageSenderTest {
         }
         MessageSender(chat, "device1", text, "m1").apply {
             setCallback(object : ChatCallback {
-                override fun onMessageSent(chatId: String) {
+                override fun openChat(chatId: String) {
                     sentChatId = chatId
                 }
 
-                override fun onAgentAssigned(department: ChatAgent, chatId: String) = Unit
+                override fun transferToDepartment(department: ChatAgent, chatId: String) = Unit
             })
         }.start()
     }

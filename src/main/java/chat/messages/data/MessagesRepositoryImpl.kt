@@ -264,6 +264,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
         delay(syncTime)
         updateVisitorDetails(message.chatId)
         localDataSource.setMessageReadStatus(message.chatId, message.id, null)
+        localDataSource.setTyping(message.chatId, message.id, message.isTyping)
         return result
     }
 
