@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -173,25 +174,21 @@ public final class Operator {
         String text = request.query.get("msg");
         if (text == null || text.isEmpty()) return StubServer.Response.error(400, 1003, "msg is required");
         JsonObject form = server.chats.visitorForms.get(app.screenName);
-        java.util.List<String> answers = server.chats.formAnswers.get(String.valueOf(request.header("x-visitor-id")));
-        if (form != null && form.has("msglist") && answers != null && answers.size() < form.getAsJsonArray("msglist").size()) {
+        JsonArray questions = form == null ? null : form.getAsJsonArray("msglist");
+        List<String> answers = server.chats.formAnswers.get(String.valueOf(request.header("x-visitor-id")));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("objString", "context_completed");
+        if (questions != null && answers != null && answers.size() < questions.size()) {
             answers.add(text);
-            JsonArray questions = form.getAsJsonArray("msglist");
             if (answers.size() < questions.size()) {
                 JsonObject question = questions.get(answers.size()).getAsJsonObject().deepCopy();
                 if (form.has("dname")) question.add("dname", form.get("dname"));
                 question.addProperty("mtime", System.currentTimeMillis());
-                JsonObject reply = new JsonObject();
                 reply.add("objString", question);
-                JsonArray body = new JsonArray();
-                body.add(reply);
-                return StubServer.Response.ok(body);
             }
         } else if (server.messages.addVisitorMessage(app.screenName, request.header("x-visitor-id"), text) == null) {
             return StubServer.Response.error(404, 1002, "no conversation to send to");
         }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("objString", "context_completed");
         JsonArray body = new JsonArray();
         body.add(reply);
         return StubServer.Response.ok(body);
