@@ -1,6 +1,8 @@
 package app.conversations
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import app.chat.Message
 import app.chat3.ChatSession
 import chat.messages.data.MessagesRepositoryImpl
@@ -64,12 +66,16 @@ class ConversationsUtilTest {
     @Test
     fun viewModelPostsTheChatsAgainWhenMessagesChange() {
         add("c1", "m1", "first", 1000)
-        val viewModel = ConversationsViewModel()
+        // The view model is cleared at the end: its watch of the messages would otherwise open this test's store
+        // again while the next test runs.
+        val store = ViewModelStore()
+        val viewModel = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[ConversationsViewModel::class.java]
         viewModel.getLastMessages()
         awaitMain { viewModel.chats.value?.find { it.id == "c1" }?.lastMessage?.message == "first" }
 
         add("c1", "m2", "newer", 2000)
         awaitMain { viewModel.chats.value?.find { it.id == "c1" }?.lastMessage?.message == "newer" }
+        store.clear()
     }
 
     @Test
