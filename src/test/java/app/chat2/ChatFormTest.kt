@@ -50,11 +50,17 @@ class ChatFormTest {
 
     /** Types the answer into the field row of the form's question, and sends it with the keyboard. */
     private fun answerInItsRow(screen: ChatScreen, answer: String) {
-        Sdk.await { screen.texts().isNotEmpty() && screen.list.findViewById<EditText>(R.id.nameFieldInput) != null }
-        val field = screen.list.findViewById<EditText>(R.id.nameFieldInput)
+        val field = viewOnList(screen, R.id.nameFieldInput) as EditText
         field.setText(answer)
         field.onEditorAction(EditorInfo.IME_ACTION_SEND)
         Sdk.await { screen.shows(answer) }
+    }
+
+    /** The view with this id on the list just laid out (rows are bound again as messages come), once there is one. */
+    private fun viewOnList(screen: ChatScreen, id: Int): View {
+        Sdk.await { screen.texts().isNotEmpty() && screen.list.findViewById<View>(id)?.isShown == true }
+        screen.texts()
+        return screen.list.findViewById<View>(id)?.takeIf { it.isShown } ?: viewOnList(screen, id)
     }
 
     private val starts get() = server.requests.count { it == "POST /visitor/v2/${Sdk.SCREEN_NAME}/conversations" }
@@ -87,8 +93,8 @@ class ChatFormTest {
             {"msg": "Your phone?", "meta": {"field_name": "visitor_phone"}}]}""")
 
         screen.send("Can you call me back?")
-        Sdk.await { screen.shows("Before we start") && screen.list.findViewById<View>(R.id.attachmentButton)?.isShown == true }
-        screen.list.findViewById<View>(R.id.attachmentButton).performClick()
+        Sdk.await { screen.shows("Before we start") }
+        viewOnList(screen, R.id.attachmentButton).performClick()
         val activity: FragmentActivity = screen.activity
         Sdk.await { activity.supportFragmentManager.fragments.any { it is FormDialogFragment && it.view != null } }
         val form = activity.supportFragmentManager.fragments.first { it is FormDialogFragment }.requireView()
