@@ -54,8 +54,9 @@ public final class ChatEndpoints {
     public final Map<String, String> typing = new ConcurrentHashMap<>();
     /**
      * The visitor form of each portal (the "form" of fetchvisitorconfigurations.ls); none gives an empty form. Its
-     * "msglist" holds its questions in order ({"msg", "meta": {"field_name"} or {"campaign"}}); "form_type"
-     * "conversation" asks them one by one in the chat.
+     * "msglist" holds its questions in order: the fetched form's reader takes a question's field from
+     * {"input": {"field": {"key"}}}, a sendmessage.ls reply's reader from {"meta": {"field_name"} or {"campaign"}}, and
+     * an entry may carry both; "form_type" "conversation" asks them one by one in the chat.
      */
     public final Map<String, JsonObject> visitorForms = new ConcurrentHashMap<>();
     /** Each visitor's answers to its portal's form so far, by visitor id, until the conversation it starts takes them. */

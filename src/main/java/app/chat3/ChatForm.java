@@ -49,6 +49,9 @@ public class ChatForm {
 
     public ChatForm(Message2 field) {
         String name = field.getMeta() != null ? field.getMeta().getFieldName() : null;
+        if (name == null && field.getInput() != null && field.getInput().getField() != null) {
+            name = field.getInput().getField().getKey();
+        }
         question = new Question(field.getText(), field.getMeta() != null ? field.getMeta().getSuggestions() : null,
                 name != null ? new Field(name) : null);
         senderName = field.getAgentName();

@@ -68,7 +68,7 @@ class ChatFormTest {
     @Test
     fun conversationFormIsAskedAndItsAnswersStartTheChat() {
         val screen = screenWithForm("""{"form_type": "conversation", "dname": "Zia", "msglist": [
-            {"msg": "Your name?", "meta": {"field_name": "visitor_name"}},
+            {"msg": "Your name?", "input": {"field": {"key": "visitor_name"}}},
             {"msg": "Your email?", "meta": {"field_name": "visitor_email"}}]}""")
         val before = starts
 
@@ -98,7 +98,9 @@ class ChatFormTest {
         val activity: FragmentActivity = screen.activity
         Sdk.await { activity.supportFragmentManager.fragments.any { it is FormDialogFragment && it.view != null } }
         val form = activity.supportFragmentManager.fragments.first { it is FormDialogFragment }.requireView()
-        (find(form) { it is EditText } as EditText).setText("555 0101")
+        val input = find(form) { it is EditText } as EditText
+        assertEquals("Your phone?", input.hint.toString())
+        input.setText("555 0101")
         form.findViewById<View>(R.id.confirm_button).performClick()
 
         assertEquals(listOf("555 0101"), conversationOf("Can you call me back?").formAnswers)
