@@ -12,7 +12,7 @@ import app.livechat.R;
 /**
  * The chat screen's views (layout fragment_chat): the message list, the message box with its send button, the
  * banners and bars above them (connected to an operator, queue, end timer, hand-off, consent, help, closed), and the
- * voice-note recorder. Several names the screen uses stand for one view.
+ * voice-note recorder, and Skip for the form's question. Several names the screen uses stand for one view.
  */
 public class ChatViewHolder {
     public final View rootLayout;
@@ -45,6 +45,7 @@ public class ChatViewHolder {
     public final View consentAcceptButton;
     public final View closeLayout;
     public final View ratingView;
+    public final View skipButton;
     public final View bottomContainer;
     public final View inputLayout;
     public final View inputContainer;
@@ -96,6 +97,7 @@ public class ChatViewHolder {
         consentAcceptButton = view.findViewById(R.id.chat_consent_accept);
         closeLayout = view.findViewById(R.id.chat_closed_layout);
         ratingView = view.findViewById(R.id.chat_rating);
+        skipButton = view.findViewById(R.id.chat_skip);
         bottomContainer = view.findViewById(R.id.chat_bottom);
         inputLayout = view.findViewById(R.id.chat_input_layout);
         inputContainer = inputLayout;

@@ -3895,6 +3895,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             showEndChatConfirmation()
         } else if (option.getId() == R.id.menu_share_transcript) {
             showInputDialog()
+        } else if (option.getId() == R.id.menu_chat_info) {
+            showChatFragment()
         }
         // The menu dialog is dismissed whichever option was chosen, including ids that match none
         // of the branches.
@@ -4689,8 +4691,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Cancelling the scope stops any running initChatView coroutine with the view.
+        // Cancelling the scope stops any running initChatView coroutine with the view; a new view (back from the
+        // chat's details) starts again in initChat.
         mainThreadCoroutineScope.cancel()
+        isViewCreated = false
         AppPreferences.setChatOpened(false, "temp_chid")
     }
 
@@ -5781,10 +5785,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         updateSendButton(false)
     }
 
-    /** Taps on a row open the message's menu (onMessageItemClick); the send button sends. */
+    /** Taps on a row open the message's menu (onMessageItemClick); the send button sends; Skip skips the form's question. */
     private fun initializeViews() {
         chatViewHolder.sendButton.setOnClickListener(this)
         chatViewHolder.attachButton.setOnClickListener(this)
+        chatViewHolder.skipButton.setOnClickListener { sendSkip() }
         val detector = GestureDetector(requireContext(), object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean = true
         })
@@ -5845,8 +5850,18 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             return
         }
         reloadChatData()
+        val messages = chatViewModel.messagesState.value?.sortedWith(TimestampComparator())
+        val newest = messages?.firstOrNull { it.isTyping != true }
+        // The list moves to the newest row (updateViewState) only when a newer message came or the visitor sent one:
+        // the older page and changes to the rows shown leave it where the visitor scrolled.
+        val keepPosition = newest?.id == newestMessageId
+        newestMessageId = newest?.id
         updateChatState()
-        chatViewModel.messagesState.value?.let { updateMessages(it.sortedWith(TimestampComparator())) }
+        if (keepPosition) linearLayoutManager?.scrollToPosition(RecyclerView.NO_POSITION)
+        // The form's waiting question (the newest row) may offer Skip; once it is answered or skipped, it goes.
+        chatViewHolder.skipButton.visibility =
+            if (ChatSession.isFormPending() && newest?.meta?.skippable == true) View.VISIBLE else View.GONE
+        messages?.let { updateMessages(it) }
         chatViewModel.messagesState.value?.lastOrNull { it.isTyping != true }
             ?.takeIf { it.messageType == MessageType.RequestLog && it.id != logRequestId }
             ?.let {
@@ -5856,6 +5871,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private var logRequestId: String? = null
+
+    private var newestMessageId: String? = null
 
     /** What the live events tell the screen ("receivelivechat"): its chat changed, an operator joined, a mail went. */
     private fun onChatBroadcast(intent: Intent) {
@@ -6061,12 +6078,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             .show()
     }
 
-    /** The chat's details and menu dialog: close, end, and email the transcript (onMenuOptionSelected). */
+    /** The chat's menu dialog: end, email the transcript, and the chat's details (onMenuOptionSelected). */
     private fun showChatMenu() {
         val activity = activity ?: return
         val options = listOf(
             MenuOption(getString(R.string.menu_end_chat), 0, R.id.menu_end_chat),
-            MenuOption(getString(R.string.menu_email_transcript), 0, R.id.menu_share_transcript)
+            MenuOption(getString(R.string.menu_email_transcript), 0, R.id.menu_share_transcript),
+            MenuOption(getString(R.string.menu_chat_info), 0, R.id.menu_chat_info)
         )
         val adapter = DialogAdapter(activity, options)
         activeDialog = DialogUtils.createBuilder(activity).setAdapter(adapter) { _, position ->

@@ -31,7 +31,8 @@ object MessageBuilder {
         type: Message.MessageType = Message.MessageType.Text, status: Message.MessageStatus = Message.MessageStatus.Sending
     ): Message? = buildMessage(chat, text, time, visitorName, ChatSession.getSenderId(), comment, type, status)
 
-    /** The meta of a form question's answer: the question's suggestions and the visitor field it fills. */
-    fun buildMeta(question: ChatForm.Question): Message.Meta? =
-        Message.Meta(suggestions = question.suggestions?.toList()?.filterNotNull(), fieldName = question.field?.name)
+    /** The meta of a form question's answer: the question's suggestions, the visitor field it fills, and whether it may be skipped. */
+    fun buildMeta(question: ChatForm.Question): Message.Meta? = Message.Meta(
+        suggestions = question.suggestions?.toList()?.filterNotNull(), isSkippable = question.isSkippable, fieldName = question.field?.name
+    )
 }

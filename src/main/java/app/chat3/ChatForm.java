@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.state.Message2;
 
-/** The form question that a chat asks now: its question (suggestions, the visitor field it fills) and who asks it. */
+/** The form question that a chat asks now: its question (suggestions, the visitor field it fills, skippable) and who asks it. */
 public class ChatForm {
 
     /** The visitor field a question fills (e.g. "visitor_name"). */
@@ -24,11 +24,13 @@ public class ChatForm {
         private final ArrayList suggestions;
         private final Field field;
         private final String text;
+        private final boolean skippable;
 
-        Question(String text, ArrayList suggestions, Field field) {
+        Question(String text, ArrayList suggestions, Field field, boolean skippable) {
             this.text = text;
             this.suggestions = suggestions;
             this.field = field;
+            this.skippable = skippable;
         }
 
         public String getText() {
@@ -42,6 +44,11 @@ public class ChatForm {
         public Field getField() {
             return field;
         }
+
+        /** The visitor may skip the question (its meta's "skippable"). */
+        public boolean isSkippable() {
+            return skippable;
+        }
     }
 
     private final Question question;
@@ -53,7 +60,7 @@ public class ChatForm {
             name = field.getInput().getField().getKey();
         }
         question = new Question(field.getText(), field.getMeta() != null ? field.getMeta().getSuggestions() : null,
-                name != null ? new Field(name) : null);
+                name != null ? new Field(name) : null, field.getMeta() != null && field.getMeta().isSkippable());
         senderName = field.getAgentName();
     }
 

@@ -13,6 +13,8 @@ import com.google.gson.JsonParser
 import dialog.FormDialogFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,7 +22,7 @@ import stub.StubServer
 import support.Sdk
 import support.Stub
 
-/** Job 23: the app's form, asked in the chat screen before the chat starts, and its answers on the server. */
+/** Job 23: the app's form, asked in the chat screen before the chat starts (a skippable question skipped), and its answers on the server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFormTest {
     private lateinit var server: StubServer
@@ -85,6 +87,24 @@ class ChatFormTest {
         assertEquals("Ann Lee", ChatSession.getVisitorName())
         assertEquals("ann@example.com", ChatSession.getVisitorEmail())
         assertEquals(before + 1, starts)
+    }
+
+    @Test
+    fun skippableQuestionIsSkippedWithItsSkip() {
+        val screen = screenWithForm("""{"form_type": "conversation", "msglist": [
+            {"msg": "Your name?", "input": {"field": {"key": "visitor_name"}}, "meta": {"skippable": true}},
+            {"msg": "Your email?", "meta": {"field_name": "visitor_email"}}]}""")
+        val skip = screen.activity.findViewById<View>(R.id.chat_skip)
+
+        screen.send("My kettle leaks")
+        Sdk.await { screen.shows("Your name?") && skip.isShown }
+        skip.performClick()
+        Sdk.await { screen.shows("Your email?") }
+        assertTrue(screen.texts().contains("-"))
+        assertFalse(skip.isShown)
+        screen.send("ann@shop.test")
+
+        assertEquals(listOf("-", "ann@shop.test"), conversationOf("My kettle leaks").formAnswers)
     }
 
     @Test

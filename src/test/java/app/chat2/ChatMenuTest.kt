@@ -12,6 +12,7 @@ import app.chat2.ChatScreen.Companion.accepted
 import app.chat2.ChatScreen.Companion.chat
 import app.chat2.ChatScreen.Companion.dialog
 import app.chat2.ChatScreen.Companion.messages
+import app.dialog.ChatInfoFragment
 import app.livechat.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import support.Sdk
 
-/** Jobs 21, 22 and 24: the message menu, the end of the chat with its rating, and the transcript by email. */
+/** Jobs 21, 22 and 24: the message menu, the end of the chat with its rating, the transcript by email, and the chat's details. */
 @RunWith(RobolectricTestRunner::class)
 class ChatMenuTest {
     private lateinit var server: StubServer
@@ -100,6 +101,21 @@ class ChatMenuTest {
         Sdk.await { server.chats.ratings[conversation.id] != null }
         assertEquals(3, server.chats.ratings[conversation.id]!!.rating)
         assertEquals("Quick and kind", server.chats.ratings[conversation.id]!!.feedback)
+    }
+
+    @Test
+    fun chatDetailsShowItsQuestionDepartmentAndOperator() {
+        val (screen, _) = accepted(server, "Is my refund through?")
+        val fragments = screen.activity.supportFragmentManager
+
+        shadowOf(screen.activity).clickMenuItem(R.id.menu_chat_title)
+        dialog().listView.performItemClick(null, 2, 2)
+        Sdk.await { fragments.findFragmentById(R.id.fragment_container) is ChatInfoFragment }
+        val details = ChatScreen.textsOf(fragments.findFragmentById(R.id.fragment_container)!!.requireView()).joinToString("\n")
+        assertEquals("Is my refund through?\nSales\nAnn", details)
+
+        screen.activity.onBackPressedDispatcher.onBackPressed()
+        Sdk.await { fragments.findFragmentById(R.id.fragment_container) is ChatFragment && screen.shows("Is my refund through?") }
     }
 
     private fun emailTranscript(screen: ChatScreen, address: String) {

@@ -48,16 +48,21 @@ class ChatScreenTest {
     fun existingChatShowsItsMessagesAndOlderOnesOnScroll() {
         val conversation = Visitor.startConversation("Old question", "key-${System.nanoTime()}")
         conversation.departmentId = "d1"
-        (1..120).forEach { server.messages.addOperatorMessage(conversation.id, "Ann", "Answer $it") }
+        (1..100).forEach { server.messages.addOperatorMessage(conversation.id, "Ann", "Answer $it") }
         server.operator.accept(conversation.id, "Ann")
         Sdk.await { chat(conversation.chatId)?.isSynced == true }
 
         val screen = open(conversation.chatId)
-        Sdk.await { screen.shows("Answer 120") }
+        Sdk.await { screen.shows("Answer 100") }
         assertFalse(screen.shows("Old question"))
         screen.list.scrollToPosition(screen.list.adapter!!.itemCount - 1)
         screen.texts()
         Sdk.await { messages(conversation.chatId).any { it.message == "Old question" } }
+        val question = messages(conversation.chatId).single { it.message == "Old question" }
+        Sdk.await { screen.fragment.chatAdapter!!.positionOf(question.id) >= 0 }
+        // The older page lands just above the rows the visitor scrolled to, and the list stays there.
+        screen.list.scrollBy(0, -screen.list.height / 2)
+        assertTrue(screen.shows("Old question"))
     }
 
     @Test

@@ -285,7 +285,7 @@ class WmsConversationsEventsHandler private constructor() {
         if (chatId == null) return
 
         // A chat-monitor join keeps the current operator and only moves the position forward.
-        // Every other participant update clears the operator id, name and image.
+        // Every other participant update stores the operator who joined: the event's display name.
         takeIf {
             message.infoMessage?.mode == Message.InfoMessage.InfoMessageAction.ChatMonitorJoin.value
         }?.let {
@@ -299,7 +299,7 @@ class WmsConversationsEventsHandler private constructor() {
             message.infoMessage?.operationUser
             chatRepository.updateConversation(
                 chatId, message.clientTime,
-                operatorId = null, operatorName = null, operatorImage = null
+                operatorId = null, operatorName = message.displayName, operatorImage = null
             )
         }
     }
