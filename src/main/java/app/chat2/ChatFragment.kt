@@ -4673,8 +4673,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             )
         awaitChatUpdateAndFetch()
         if (arguments != null) {
-            chatId = arguments?.getString("chid", null)
-            conversationId = arguments?.getString("convID", null)
+            // A new view of the same screen (back from the chat's details) keeps the chat it holds.
+            chatId = salesIQChat?.chid ?: arguments?.getString("chid", null)
+            conversationId = salesIQChat?.conversationId ?: arguments?.getString("convID", null)
             unreadCount = arguments?.getInt("unreadCount", 0)
             // The session fetch waits for the pending chat update, so it reads the chat state only
             // after that update has finished.

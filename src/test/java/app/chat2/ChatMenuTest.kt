@@ -2,11 +2,13 @@ package app.chat2
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.chat.Message.MessageStatus
 import app.chat2.ChatScreen.Companion.accepted
 import app.chat2.ChatScreen.Companion.chat
@@ -105,8 +107,10 @@ class ChatMenuTest {
 
     @Test
     fun chatDetailsShowItsQuestionDepartmentAndOperator() {
-        val (screen, _) = accepted(server, "Is my refund through?")
+        val (screen, conversation) = accepted(server, "Is my refund through?")
+        Sdk.await { screen.shows("Ann joined the chat") }
         val fragments = screen.activity.supportFragmentManager
+        val chatScreen = screen.fragment
 
         shadowOf(screen.activity).clickMenuItem(R.id.menu_chat_title)
         dialog().listView.performItemClick(null, 2, 2)
@@ -114,8 +118,21 @@ class ChatMenuTest {
         val details = ChatScreen.textsOf(fragments.findFragmentById(R.id.fragment_container)!!.requireView()).joinToString("\n")
         assertEquals("Is my refund through?\nSales\nAnn", details)
 
+        // Back gives the screen a new view, which looks its chat up off the main thread while its resume refreshes the
+        // chat it holds. Here the lookup lands first, as it does while the main thread is busy: run the main thread up
+        // to the lookup's start (the new list takes its adapter just before it) and wait for its result.
+        val held = chatScreen.salesIQChat
         screen.activity.onBackPressedDispatcher.onBackPressed()
-        Sdk.await { fragments.findFragmentById(R.id.fragment_container) is ChatFragment && screen.shows("Is my refund through?") }
+        while (screen.activity.findViewById<RecyclerView>(R.id.chat_messages)?.adapter == null) shadowOf(Looper.getMainLooper()).runOneTask()
+        val end = System.currentTimeMillis() + 10_000
+        while (chatScreen.salesIQChat === held) assertTrue(System.currentTimeMillis() < end).also { Thread.sleep(20) }
+        Sdk.await { fragments.findFragmentById(R.id.fragment_container) is ChatFragment && screen.shows("Ann joined the chat") }
+        assertTrue(screen.shows("Is my refund through?"))
+        server.operator.sendText(conversation.id, "Ann", "Still checking")
+        Sdk.await { screen.shows("Still checking") }
+        screen.send("Any news?")
+        Sdk.await { conversation.messages.any { it.text == "Any news?" } && screen.shows("Any news?") }
+        assertEquals(listOf(conversation), server.messages.conversations().filter { it.question == "Is my refund through?" })
     }
 
     private fun emailTranscript(screen: ChatScreen, address: String) {
