@@ -5,12 +5,14 @@ import app.chat.Message.MessageStatus
 import app.livechat.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import stub.StubServer
 import support.Sdk
 import support.Stub
@@ -42,6 +44,22 @@ class ChatScreenTest {
         Sdk.await { messages(conversation.chatId).single().status == MessageStatus.Sent }
         Sdk.await { screen.shows("Where is my order?") }
         assertEquals(1, server.messages.conversations().count { it.question == "Where is my order?" })
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheChat() {
+        val (screen, conversation) = accepted(server, "Where is my lamp?")
+        Sdk.await { screen.shows("Ann joined the chat") }
+        val activity = screen.activity
+
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.controller.configurationChange()
+
+        assertSame(activity, screen.activity)
+        Sdk.await { screen.shows("Ann joined the chat") && screen.shows("Where is my lamp?") }
+        screen.send("Any news?")
+        Sdk.await { conversation.messages.any { it.text == "Any news?" } && screen.shows("Any news?") }
+        assertEquals(listOf(conversation), server.messages.conversations().filter { it.question == "Where is my lamp?" })
     }
 
     @Test
