@@ -2,6 +2,7 @@ package app.chat2
 
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.text.style.ClickableSpan
 import android.view.View
@@ -169,6 +170,7 @@ class ChatRowsTest {
         assertFalse(holders.first() is VisitorMessageViewHolder)
         assertFalse(holders.last() is VisitorMessageViewHolder)
         assertEquals(listOf(true, false), holders.subList(1, 3).map { (it as VisitorMessageViewHolder).isSelf })
+        assertTrue(holders.single { it is TextIconInputHolder }.itemView.findViewById<View>(IdRes.iconInputContainer).background is GradientDrawable)
     }
 
     @Test
@@ -201,6 +203,7 @@ class ChatRowsTest {
         assertTrue(document.text(IdRes.fileSize).contains("2"))
         assertTrue(document.visible(IdRes.fileDownloadLayout))
         assertTrue(image.text(IdRes.sizeText).contains("2"))
+        assertTrue(image.visible(IdRes.tailLayout))
         assertTrue(audio.text(IdRes.attachment_size).contains("2"))
 
         adapter.notifyItemChanged(adapter.positionOf(uploading.messageId), listOf(FormService.PayloadType.Progress, uploading.messageId, 40))
@@ -247,6 +250,23 @@ class ChatRowsTest {
     }
 
     @Test
+    fun recycledFileRowsTakeTheTapsOfTheirNewMessage() {
+        val local = File(activity.cacheDir, "report.pdf").apply { writeBytes(ByteArray(2048)) }
+        val downloaded = Message.Extras(local.path, local.name, 2048, 1000, "0:01", null)
+        val (document, audio) = show(message(MessageType.File, attachment = file).copy(extras = downloaded),
+            message(MessageType.Audio, attachment = file).copy(extras = downloaded))
+        document.click(IdRes.fileBubble)
+        assertEquals(listOf("openFile report.pdf"), heard)
+
+        (document as VisitorMessageViewHolder).bind(chat(2), message(MessageType.File, fromVisitor = true, status = MessageStatus.Uploading, attachment = file))
+        document.click(IdRes.fileBubble)
+        val failed = message(MessageType.Audio, fromVisitor = true, status = MessageStatus.Failure, attachment = file).copy(extras = downloaded)
+        (audio as VisitorMessageViewHolder).bind(chat(2), failed)
+        audio.click(IdRes.attachment_download)
+        assertEquals(listOf("openFile report.pdf", "onRetryUpload chat1 ${failed.messageId}"), heard)
+    }
+
+    @Test
     fun fieldTextReachesTheFormDataUntilItsRowIsRecycled() {
         val (name, phone) = show(message(MessageType.WidgetInputName, "Your name?"), message(MessageType.WidgetInputTelephone, "Your phone?"))
         assertEquals("Your name?", name.text(IdRes.nameFieldTitle))
@@ -281,6 +301,11 @@ class ChatRowsTest {
         assertTrue(activity.supportFragmentManager.fragments.any { it is OptionsDialogFragment })
         val toolbar = activity.findViewById<Toolbar>(IdRes.toolbar)
         assertEquals(activity.getString(StringIds.strNBeta), toolbar.menu.getItem(0).title.toString())
+
+        // The last message's input shows without meta too
+        assertTrue(show(message(MessageType.InlineForm, "Book a call"))[0].visible(IdRes.attachmentButton))
+        assertTrue(show(message(MessageType.WidgetInputDropdown, "Pick a colour"))[0].visible(IdRes.actionButton))
+        assertTrue(show(message(MessageType.WidgetStarRating, "Rate us"))[0].visible(IdRes.starRatingLayout))
 
         val (picker) = show(message(MessageType.WidgetCalendar, "When?", meta = """{"title": "Pick a day"}"""))
         picker.click(IdRes.embeddedFormDivider)
@@ -332,6 +357,9 @@ class ChatRowsTest {
         assertEquals(2, chips.adapter!!.itemCount)
         chips.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(IdRes.chip_box_bubble).performClick()
         assertEquals(listOf("onSendMessage Yes null null"), heard)
+        val (sizes) = show(message(MessageType.Text, "Which size?", meta = """{"suggestions": [{"text": "Small", "id": "s"}]}"""))
+        val chip = sizes.itemView.findViewById<RecyclerView>(IdRes.rv_chips).findViewHolderForAdapterPosition(0)!!
+        assertEquals("Small", chip.itemView.findViewById<TextView>(IdRes.suggestion_text_bubble).text.toString())
 
         val (confirm) = show(message(MessageType.Text, "Is that right?", meta = """{"interactive": true, "confirmation": true}"""))
         assertTrue(confirm.visible(IdRes.cv_confirm))

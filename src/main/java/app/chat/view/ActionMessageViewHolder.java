@@ -117,7 +117,9 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
         // The button that opens the options shows on the last message of a chat at status 2, 5
         // or 6.
         if (msg.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
-            msg.getMeta().getOptions();
+            if (msg.getMeta() != null) {
+                msg.getMeta().getOptions();
+            }
             actionButton.setVisibility(View.VISIBLE);
         } else {
             actionButton.setVisibility(View.GONE);

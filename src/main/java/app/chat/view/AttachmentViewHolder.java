@@ -61,6 +61,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
 
     private Message message;
     private Chat chat;
+    private final View.OnClickListener downloadClick;
 
     public AttachmentViewHolder(View view, boolean isSelf, final ItemClickHandler itemClickListener) {
         super(view, isSelf);
@@ -95,7 +96,8 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         statusIcon3 = view.findViewById(IdRes.attachment_status);
         timeText2 = view.findViewById(IdRes.attachment_comment);
 
-        downloadContainer.setOnClickListener(v -> onDownloadClick(itemClickListener, v));
+        downloadClick = v -> onDownloadClick(itemClickListener, v);
+        downloadContainer.setOnClickListener(downloadClick);
     }
 
     public void updateUploadProgress(String str, int i) {
@@ -224,6 +226,8 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
             }
         }
 
+        // A holder recycled from a downloaded file had its download tap cleared.
+        downloadContainer.setOnClickListener(downloadClick);
         // A message that is sent or read is treated as downloadable. Sending, uploading and failed
         // messages take the branch below. Any other status leaves the transfer views as they were.
         if (message.getStatus() == Message.MessageStatus.Sent || Boolean.TRUE.equals(message.getReadStatus())) {

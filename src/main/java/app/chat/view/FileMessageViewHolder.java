@@ -366,6 +366,8 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 }
             }
         } else if (msg.getStatus() == Message.MessageStatus.Sending || msg.getStatus() == Message.MessageStatus.Uploading || msg.getStatus() == Message.MessageStatus.Failure) {
+            // A recycled holder may still open or download another message's file on a bubble tap.
+            bubbleLayout.setOnClickListener(null);
             downloadLayout.setVisibility(View.VISIBLE);
             openLayout.setVisibility(View.GONE);
             if (msg.getStatus() == Message.MessageStatus.Failure) {

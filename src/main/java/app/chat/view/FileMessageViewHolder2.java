@@ -158,7 +158,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
             }
         }
         // Once the message reports Sent, the holder returns to the idle download icon.
-        if (message.getStatus() == MessageStatus.Sent) {
+        if (message.getStatus() == MessageStatus.Sent && message.getMessageId().equals(messageId)) {
             showIdleState();
         }
     }
@@ -342,8 +342,8 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
             }
         }
 
-        // The tail starts hidden on every path below.
-        tailLayout.setVisibility(View.GONE);
+        // The tail shows on every path below but a downloaded image's.
+        tailLayout.setVisibility(View.VISIBLE);
 
         if (message.getStatus() == MessageStatus.Sent && message.getAttachment() != null) {
             // A download is still needed while the local size is smaller than the attachment size.

@@ -102,7 +102,9 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
         // status is 2, 5 or 6.
         if (message.isLastMessage() && (chat.getChatStatus() == 2 || chat.getChatStatus() == 6 || chat.getChatStatus() == 5)) {
             attachmentButton.setVisibility(View.VISIBLE);
-            message.getMeta().show();
+            if (message.getMeta() != null) {
+                message.getMeta().show();
+            }
             bindTextVisibility(message, true, container, footerText5, null, true);
             return;
         }

@@ -135,6 +135,7 @@ public class ImageItemHolder extends VisitorMessageViewHolder {
             message.getMeta().reset();
         }
         bubble.setVisibility(View.GONE);
+        contentType = message.getMessageType();
 
         // The click handler captures this message, so each bind replaces the previous listener
         // with one for the current item.
@@ -142,8 +143,8 @@ public class ImageItemHolder extends VisitorMessageViewHolder {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    // Clicks are forwarded only while contentType equals WidgetImage; nothing in
-                    // this class assigns contentType, so it stays at its initial value.
+                    // Clicks are forwarded only while contentType, the bound message's type,
+                    // equals WidgetImage.
                     if (contentType == MessageType.WidgetImage) {
                         listener.onItemClicked(message);
                     } else {

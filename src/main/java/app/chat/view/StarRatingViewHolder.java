@@ -123,8 +123,9 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
         if (item.isLastMessage() && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5))
         {
             extraLayout.setVisibility(View.VISIBLE);
-            //noinspection ConstantConditions
-            item.getMeta().getInput();
+            if (item.getMeta() != null) {
+                item.getMeta().getInput();
+            }
         }
         else{
             extraLayout.setVisibility(View.GONE);

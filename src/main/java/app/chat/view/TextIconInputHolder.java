@@ -85,6 +85,8 @@ public class TextIconInputHolder extends VisitorMessageViewHolder implements Tex
         FormService.renderText(label, message.getMessage(), self);
 
 
+        applyBubbleBackground(container, AttrIds.bubbleBackground);
+
         // Meta is reset first, so the show step below applies only to the current last message.
         if (message.getMeta() != null) {
             message.getMeta().reset();

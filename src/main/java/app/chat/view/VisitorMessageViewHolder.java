@@ -52,6 +52,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kotlinx.coroutines.Job;
 
@@ -68,7 +69,6 @@ import app.livechat.IdRes;
 import app.livechat.LayoutRes;
 import app.livechat.StringIds;
 
-import maps.DataMap;
 
 import app.chat.Message;
 
@@ -546,10 +546,10 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                             for (int i = 0; i < suggestions.size(); i++) {
                                 final String suggestion;
                                 final String id;
-                                // A suggestion can be a DataMap carrying "text" and "id", or a
+                                // A suggestion can be a map carrying "text" and "id", or a
                                 // plain value whose id becomes "".
-                                if (suggestions.get(i) instanceof DataMap) {
-                                    DataMap metaObject = (DataMap) suggestions.get(i);
+                                if (suggestions.get(i) instanceof Map) {
+                                    Map metaObject = (Map) suggestions.get(i);
                                     suggestion = ChatSession.asString(metaObject.get("text"));
                                     id = ChatSession.asString(metaObject.get("id"));
                                 } else {
@@ -752,9 +752,8 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Horizontal chips for non-interactive suggestions. Every item must be a String; a DataMap
-     * item throws ClassCastException, unlike the vertical path. A tap sends the text with no type
-     * or id.
+     * Horizontal chips for non-interactive suggestions. A map item shows its "text", as on the
+     * vertical path. A tap sends the text with no type or id.
      */
     class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.ChipHolder> {
         List items;
@@ -766,7 +765,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         @Override
         public void onBindViewHolder( ChipHolder viewHolder, int i)
         {
-            final String text = (String)(items.get(i));
+            final String text = ChatSession.asString(items.get(i) instanceof Map ? ((Map) items.get(i)).get("text") : items.get(i));
             viewHolder.label.setText(text);
             viewHolder.chipBox.setOnClickListener(new View.OnClickListener() {
                 @Override
