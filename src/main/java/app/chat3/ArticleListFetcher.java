@@ -157,6 +157,9 @@ public class ArticleListFetcher extends Thread {
             }
         } catch (Exception e) {
             ChatSession.logException(e);
+            if (listener != null) {
+                listener.onFailure(600, "no network connection");
+            }
         }
     }
 }

@@ -45,12 +45,13 @@ public class ArticleVoteTask extends Thread {
 			return;
 		}
 
+		HttpURLConnection articlesConn = null;
 		try {
 			ContentValues cValues = null;
 			String articleURL = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/articles/%2$s/vote", ChatSession.getScreenName(), this.articleId);
 			URL url = new URL(articleURL);
 			ChatSession.log("Articles vote | url: " + articleURL);
-			HttpURLConnection articlesConn = (HttpURLConnection) url.openConnection();
+			articlesConn = (HttpURLConnection) url.openConnection();
 
 			// The connection returned here replaces the one opened above, so every setting after
 			// this applies to that returned object.
@@ -68,7 +69,7 @@ public class ArticleVoteTask extends Thread {
 
 			OutputStreamWriter wr = new OutputStreamWriter(articlesConn.getOutputStream());
 			wr.write(obj.toString());
-			wr.flush();
+			wr.close();
 
 			int statusCode = articlesConn.getResponseCode();
 			ChatSession.log("Articles vote | status code: " + statusCode);
@@ -142,6 +143,10 @@ public class ArticleVoteTask extends Thread {
 
 		} catch (Exception e) {
 			ChatSession.logException(e);
+		} finally {
+			if (articlesConn != null) {
+				articlesConn.disconnect();
+			}
 		}
 	}
 }

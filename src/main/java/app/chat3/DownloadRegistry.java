@@ -8,18 +8,18 @@ import java.util.ArrayList;
 public class DownloadRegistry {
 	private static DownloadRegistry instance = null;
 	/**
-	 * The list is used unsynchronised from both the caller and downloader threads.
+	 * Used from both the caller and downloader threads, so every method holds the registry's lock.
 	 */
 	private ArrayList<String> pending = new ArrayList<>();
 
-	public static DownloadRegistry getInstance() {
+	public static synchronized DownloadRegistry getInstance() {
 		if (instance == null) {
 			instance = new DownloadRegistry();
 		}
 		return instance;
 	}
 
-	public void enqueue(String chatId, String imageId, String fileUrl, String filePath, long totalSize) {
+	public synchronized void enqueue(String chatId, String imageId, String fileUrl, String filePath, long totalSize) {
 		// A duplicate id is ignored while its earlier download is still pending.
 		if (!isPending(imageId)) {
 			pending.add(imageId);
@@ -29,15 +29,15 @@ public class DownloadRegistry {
 	}
 
 
-	public boolean isPending(String imageId) {
+	public synchronized boolean isPending(String imageId) {
 		return pending.contains(imageId);
 	}
 
-	public boolean isFree(String imageId) {
+	public synchronized boolean isFree(String imageId) {
 		return !pending.contains(imageId);
 	}
 
-	public void markFinished(String imageId) {
+	public synchronized void markFinished(String imageId) {
 		pending.remove(imageId);
 	}
 }

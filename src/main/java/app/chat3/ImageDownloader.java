@@ -115,10 +115,11 @@ public class ImageDownloader extends Thread {
 	@Override
 	public void run() {
 		InputStream is = null;
+		HttpURLConnection conn = null;
 		try {
 			// Empty extras mark the message as downloading; null extras later mark it as failed.
 			ChatPrefs.updateMessageExtras(chatId, imageId,new Message.Extras());
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
 			conn.setInstanceFollowRedirects(true);
@@ -149,6 +150,9 @@ public class ImageDownloader extends Thread {
 				} catch (Exception e2) {
 					ChatSession.logException(e2);
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 		}
 	}

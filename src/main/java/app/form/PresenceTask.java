@@ -65,10 +65,11 @@ public class PresenceTask extends Thread {
 
   @Override
   public void run() {
+    HttpURLConnection connection = null;
     try {
       String uri = ApiConfig.getBaseUrl() +
               String.format("/visitor/v2/%1$s/apps/%2$s/presence", ChatSession.getScreenName(), appId);
-      HttpURLConnection connection = ChatSession.addHeaders(
+      connection = ChatSession.addHeaders(
               (HttpURLConnection) new URL(uri).openConnection());
       connection.setConnectTimeout(30 * 1000);
       connection.setReadTimeout(30 * 1000);
@@ -205,6 +206,10 @@ public class PresenceTask extends Thread {
       }
     } catch (Exception e) {
       ChatSession.logException(e);
+    } finally {
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
   }
 }

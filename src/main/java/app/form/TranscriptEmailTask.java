@@ -61,8 +61,8 @@ public class TranscriptEmailTask extends Thread {
                 intent.putExtra("sentmail", true);
                 LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
             } else {
-                // Any other status reads the error body and reports the parsed code; exceptions
-                // are only logged, so the callback is skipped then too.
+                // Any other status reads the error body and reports the parsed code; an exception
+                // reports -1, as a body without a code does.
                 response = HttpUtils.readStream(connection.getErrorStream());
                 int errorCode = ErrorCodeParser.getErrorCode(response);
                 if (callback != null) {
@@ -72,6 +72,9 @@ public class TranscriptEmailTask extends Thread {
             }
         } catch(Exception e) {
             ChatSession.logException(e);
+            if (callback != null) {
+                callback.onResult(chatId, -1);
+            }
         }
     }
 }

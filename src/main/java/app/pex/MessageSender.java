@@ -24,6 +24,7 @@ import json.JsonUtils;
 
 import listeners.ChatCallback;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -64,6 +65,7 @@ public class MessageSender extends Thread {
     public void run() {
         // Nothing is sent or updated when avuid or message is null.
         if (avuid != null && message != null) {
+            HttpURLConnection conn = null;
             try {
                 // The message and meta are URL-encoded as UTF-8; avuid is used as given.
                 String endPoint = ApiConfig.getBaseUrl() + "/" + ChatSession.getAppPath() + "/sendmessage.ls?avuid=" + avuid + "&msg=" + URLEncoder.encode(message, "UTF-8");
@@ -74,7 +76,7 @@ public class MessageSender extends Thread {
 
                 ChatSession.log("Form: SendMessage.ls url: " + endPoint);
                 URL url = new URL(endPoint);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn = ChatSession.addHeaders(conn);
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
@@ -84,8 +86,7 @@ public class MessageSender extends Thread {
 
                 ChatSession.log("Form: SendMessage.ls | code : " + code);
 
-                // Any status other than 200 marks the message Failure; an exception leaves the
-                // status as it was.
+                // Any status other than 200 marks the message Failure, and so does a network error.
                 if (code == 200) {
                     MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message.MessageStatus.Sent);
                     String response = StreamUtils.readString(conn.getInputStream());
@@ -262,8 +263,15 @@ public class MessageSender extends Thread {
                 } else {
                     MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message.MessageStatus.Failure);
                 }
+            } catch (IOException exception) {
+                MessageStore.updateMessageStatus(chat.getChatId(), sourceId, Message.MessageStatus.Failure);
+                ChatSession.logException(exception);
             } catch (Exception exception) {
                 ChatSession.logException(exception);
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }

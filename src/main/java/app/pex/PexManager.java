@@ -126,6 +126,7 @@ public class PexManager {
      */
     private static void cancelReconnectTimer() {
         forceDisconnect = true;
+        reconnecting = false;
 
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
@@ -245,6 +246,7 @@ public class PexManager {
                     state = ConnectionState.DISCONNECTED;
                 }
             } catch (Exception e) {
+                state = ConnectionState.DISCONNECTED;
                 ChatSession.logException(e);
             }
         }
@@ -377,8 +379,8 @@ public class PexManager {
 
                             // The check runs right after reconnect returns, so an attempt whose
                             // answer arrives later still queues the next try; a -3 or -4 reply
-                            // cancels it.
-                            if (state != ConnectionState.CONNECTED) {
+                            // cancels it, and a hold or disconnect meanwhile ends the chain.
+                            if (state != ConnectionState.CONNECTED && !forceDisconnect) {
                                 scheduleReconnect();
                             }
                         }

@@ -88,6 +88,7 @@ class CommonRemoteDataSource {
 
     companion object {
 
+        @Volatile
         private var instance: CommonRemoteDataSource? = null
         private val lock = Any()
 
@@ -95,7 +96,7 @@ class CommonRemoteDataSource {
          * Creates the shared instance on first call and returns the stored one after.
          */
         fun getInstance(): CommonRemoteDataSource = (instance) ?: synchronized(lock) {
-            CommonRemoteDataSource().also { instance = it }
+            instance ?: CommonRemoteDataSource().also { instance = it }
         }
     }
 }

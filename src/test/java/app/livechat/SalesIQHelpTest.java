@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import api.ApiConfig;
 import app.chat3.ArticleFetcher;
 import app.chat3.ArticleListFetcher;
 import app.chat3.ArticleVoteTask;
@@ -161,6 +162,21 @@ public class SalesIQHelpTest {
         Told<?> told = new Told<>();
         SalesIQ.FaqApi.fetchFaqsForCategory("nope", told);
         assertEquals("608", await(told));
+    }
+
+    @Test
+    public void articleListFailsWhenTheServerCannotBeReached() throws Exception {
+        StubServer server = startWithArticles();
+        StubServer away = StubServer.start(0);
+        ApiConfig.setBaseUrl(away.baseUrl());
+        away.stop();
+        try {
+            Told<?> told = new Told<>();
+            new ArticleListFetcher(null, 99, told).start();
+            assertEquals("600", await(told));
+        } finally {
+            ApiConfig.setBaseUrl(server.baseUrl());
+        }
     }
 
     @Test

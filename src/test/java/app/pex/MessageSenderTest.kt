@@ -1,5 +1,6 @@
 package app.pex
 
+import api.ApiConfig
 import app.chat.Message
 import app.state.Chat
 import app.state.ChatAgent
@@ -67,5 +68,19 @@ class MessageSenderTest {
 
         Sdk.await { status("chat-none") == Message.MessageStatus.Failure }
         assertNull(sentChatId)
+    }
+
+    @Test
+    fun messageIsMarkedFailureWhenTheServerCannotBeReached() {
+        val away = StubServer.start(0)
+        ApiConfig.setBaseUrl(away.baseUrl())
+        away.stop()
+        try {
+            send(Chat("chat-away", "conv-away", 1L, 2), "Anyone there?")
+
+            Sdk.await { status("chat-away") == Message.MessageStatus.Failure }
+        } finally {
+            ApiConfig.setBaseUrl(server.baseUrl())
+        }
     }
 }

@@ -2,6 +2,7 @@ package app.pex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +47,12 @@ public class PexManagerTest {
         public void onSessionResumed() {
             super.onSessionResumed();
             events.add("resumed");
+        }
+
+        @Override
+        public void onDisconnected() {
+            super.onDisconnected();
+            events.add("disconnected");
         }
 
         @Override
@@ -97,6 +105,31 @@ public class PexManagerTest {
         await("login", () -> recorder.events.contains("login"));
     }
 
+    private static Object field(String name) {
+        try {
+            Field field = PexManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private long disconnects() {
+        return recorder.events.stream().filter("disconnected"::equals).count();
+    }
+
+    /** Logs in to a server of its own, then stops it: the connection drops and the retries begin. */
+    private void loseTheServer() throws Exception {
+        StubServer own = StubServer.start(0);
+        own.app.addApp("key-" + anonId, "access-" + anonId, "portal1");
+        prefs.edit().putString("wms_server_url", own.host()).commit();
+        connectAndLogIn();
+        Object timer = field("reconnectTimer");
+        own.stop();
+        await("a retry to be scheduled", () -> field("reconnectTimer") != timer);
+    }
+
     @Test
     public void connectProcessesTheLoginReply() throws Exception {
         connectAndLogIn();
@@ -144,6 +177,48 @@ public class PexManagerTest {
         await("session resumed", () -> recorder.events.contains("resumed"));
         assertEquals(sid, server.realtime.session(anonId).sid);
         assertEquals(PexManager.ConnectionState.CONNECTED, PexManager.getState());
+    }
+
+    @Test
+    public void connectOpensAgainAfterAnOpenThatFailed() throws Exception {
+        prefs.edit().remove("salesiq_appkey").commit();
+        PexManager.connect();
+        prefs.edit().putString("salesiq_appkey", "key-" + anonId).commit();
+
+        connectAndLogIn();
+    }
+
+    @Test
+    public void retriesGoOnAfterANetworkDownAndAResume() throws Exception {
+        loseTheServer();
+
+        PexManager.onNetworkDown();
+        PexManager.resume();
+
+        // The resume fails too (the server is still away), and the retry after it fails again.
+        await("a retry after the resume", () -> disconnects() == 3);
+    }
+
+    @Test
+    public void holdDuringARetryEndsTheRetries() throws Exception {
+        loseTheServer();
+
+        Thread retry;
+        Object timer;
+        // Holding the session's lock keeps the retry inside its reconnect while hold is called.
+        synchronized (pexclient.PexSession.getInstance()) {
+            Thread[] found = new Thread[1];
+            await("a retry in its reconnect", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
+                    e.getKey().getState() == Thread.State.BLOCKED && Arrays.stream(e.getValue())
+                            .anyMatch(frame -> frame.getMethodName().equals("resumeSession")) && (found[0] = e.getKey()) != null));
+            retry = found[0];
+            timer = field("reconnectTimer");
+            PexManager.hold();
+        }
+
+        retry.join(10_000);
+        assertFalse(retry.isAlive());
+        assertSame(timer, field("reconnectTimer"));
     }
 
     @Test
