@@ -466,7 +466,10 @@ data class Message(
                     ("multiple-product") -> MessageType.WidgetMultipleProduct
                     ("suggestions") -> MessageType.WidgetSuggestions
                     "widget_video" -> MessageType.WidgetVideo
+                    "location" -> MessageType.Location
+                    "skip" -> MessageType.Skip
                     "reopen_question" -> MessageType.ReopenQuestion
+                    "load_more" -> MessageType.LoadMore
                     else -> MessageType.Text
                 }
             }

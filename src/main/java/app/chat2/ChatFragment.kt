@@ -470,7 +470,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     intent.type = "*/*"
                     intent.addCategory(Intent.CATEGORY_OPENABLE)
                     try {
-                        activity?.startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
+                        startActivityForResult(Intent.createChooser(intent, "Select a File to Upload"), 0)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(activity, "Please install a File Manager.", Toast.LENGTH_SHORT).show()
                     }
@@ -5490,7 +5490,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     intent.type = "*/*"
                     intent.addCategory("android.intent.category.OPENABLE")
                     try {
-                        activity?.startActivityForResult(
+                        startActivityForResult(
                             Intent.createChooser(
                                 intent,
                                 "Select a File to Upload"

@@ -112,13 +112,13 @@ class ChatViewModel : ViewModel() {
 
   inner class LoadMessagesCollector : Function1<List<Message2>, Unit> {
     override fun invoke(messages: List<Message2>) {
-      messagesLiveData().value = messages
+      messagesState.value = messages
     }
   }
 
   inner class TransferProgressCollector : Function1<List<ChatMessageItem>, Unit> {
     override fun invoke(messages: List<ChatMessageItem>) {
-      transferProgressLiveData().value = messages
+      progressState.value = messages
     }
   }
 

@@ -8,7 +8,7 @@ internal fun ChatFragment.openFilePicker(
     // Does nothing when the fragment is detached from its activity.
     activity?.apply {
         // Request code 0 is what the activity result must match.
-        startActivityForResult(
+        this@openFilePicker.startActivityForResult(
             Intent.createChooser(intent, "Select a File to Upload"),
             0
         )

@@ -41,10 +41,10 @@ object ConversationsUtil {
     var previousWaitingChatDetails: WaitingChatDetails? = null
     @JvmStatic
     fun updateWaitingChatDetails(waitingChatDetails: WaitingChatDetails) {
-        // The previous details are set only when details already existed, and they take the new
-        // argument, not the value being replaced.
+        // The previous details are set only when details already existed, and they take the value
+        // being replaced.
         this.waitingChatDetails?.run {
-            previousWaitingChatDetails = waitingChatDetails
+            previousWaitingChatDetails = this
         }
         this.waitingChatDetails = waitingChatDetails
     }

@@ -1,7 +1,12 @@
 package app.chat2
 
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import app.chat.ChatMessageItem
+import app.chat.Message
 import app.chat.Message.MessageStatus
+import app.chat.Message.MessageType
 import app.livechat.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +107,18 @@ class ChatScreenTest {
         screen.type("Half a thought")
         screen.controller.pause().stop().destroy()
         assertEquals("Half a thought", open(conversation.chatId).input)
+    }
+
+    @Test
+    fun loadedMessagesAndTransferProgressReachTheViewModelsState() {
+        val store = ViewModelStore()
+        val model = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[ChatViewModel::class.java]
+        val loaded = listOf(Message(null, "s1", "c1", MessageType.Text, MessageStatus.Sent, "m1", message = "Hi"))
+        model.LoadMessagesCollector()(loaded)
+        model.TransferProgressCollector()(listOf(ChatMessageItem("m1", 40)))
+        assertEquals(loaded, model.messagesState.value)
+        assertEquals(listOf(ChatMessageItem("m1", 40)), model.progressState.value)
+        store.clear()
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelStore
 import app.chat.Message
 import app.chat3.ChatSession
 import chat.messages.data.MessagesRepositoryImpl
+import conversation.data.WaitingChatDetails
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,6 +77,22 @@ class ConversationsUtilTest {
         add("c1", "m2", "newer", 2000)
         awaitMain { viewModel.chats.value?.find { it.id == "c1" }?.lastMessage?.message == "newer" }
         store.clear()
+    }
+
+    @Test
+    fun replacedWaitingDetailsBecomeThePreviousOnes() {
+        val first = WaitingChatDetails("b1", "Bot one")
+        val second = WaitingChatDetails("b2", "Bot two")
+        try {
+            ConversationsUtil.waitingChatDetails = null
+            ConversationsUtil.updateWaitingChatDetails(first)
+            ConversationsUtil.updateWaitingChatDetails(second)
+            assertEquals(second, ConversationsUtil.waitingChatDetails)
+            assertEquals(first, ConversationsUtil.previousWaitingChatDetails)
+        } finally {
+            ConversationsUtil.waitingChatDetails = null
+            ConversationsUtil.previousWaitingChatDetails = null
+        }
     }
 
     @Test

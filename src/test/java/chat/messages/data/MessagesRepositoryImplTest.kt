@@ -158,6 +158,17 @@ class MessagesRepositoryImplTest {
     }
 
     @Test
+    fun storedMessagesKeepTheirTypeAndStopTypingAfterTheirTime() = runBlocking {
+        val types = listOf(MessageType.Location, MessageType.Skip, MessageType.LoadMore)
+        types.forEachIndexed { i, type ->
+            repository.syncMessage(Message(null, conversation.id, chatId, type, MessageStatus.Sent, "t$i", message = "m$i"), 10L, false)
+        }
+        val back = stored().filter { it.id.startsWith("t") }.sortedBy { it.id }
+        assertEquals(types, back.map { it.messageType })
+        assertTrue(back.none { it.isTyping == true })
+    }
+
+    @Test
     fun observersSeeTheStoreChangeAndClear() = runBlocking {
         val messages = repository.observeMessages(null, chatId).data
         send("Hello", "1700000000006")

@@ -35,7 +35,7 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    /** The chat fragment starts the file chooser (request 0) and the camera (request 1) on this activity: their results go to it. */
+    /** The chat fragment starts the camera (request 1) on this activity (the file chooser, request 0, on itself): their results go to it. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
