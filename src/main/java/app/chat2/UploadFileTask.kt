@@ -70,10 +70,13 @@ internal class UploadFileTask(
                 val mContext = chatFragment.context
                 if (StreamUtils.isValid(mContext)) {
                     val mmr = MediaMetadataRetriever()
-                    mmr.setDataSource(chatFragment.context, Uri.fromFile(fileLocal))
-
-                    val durationLocal = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        ?.toLongOrNull() ?: -1L
+                    val durationLocal = try {
+                        mmr.setDataSource(chatFragment.context, Uri.fromFile(fileLocal))
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            ?.toLongOrNull() ?: -1L
+                    } finally {
+                        mmr.release()
+                    }
                     if (durationLocal != -1L) {
                         duration = durationLocal
                         // Example: 125000 ms gives 2 min 5 s, "02:05"; 6000000 ms gives "100:00",

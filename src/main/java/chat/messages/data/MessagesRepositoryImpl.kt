@@ -733,6 +733,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
     }
 
     companion object {
+        @Volatile
         private var instance: MessagesRepositoryImpl? = null
         private var lock = Any()
 
@@ -741,7 +742,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
          */
         fun getInstance(application: Application): MessagesRepositoryImpl {
             return instance ?: synchronized(lock) {
-                MessagesRepositoryImpl(application).also { instance = it }
+                instance ?: MessagesRepositoryImpl(application).also { instance = it }
             }
         }
     }
