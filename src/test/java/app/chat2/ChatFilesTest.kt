@@ -134,8 +134,8 @@ class ChatFilesTest {
         sendPreview()
         Sdk.await { ChatScreen.messages(conversation.chatId).any { it.messageType == MessageType.File && it.status == MessageStatus.Failure } }
         conversation.status = "open"
-        Sdk.await { screen.shows("receipt.txt") && find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown } != null }
-        find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
+        // The tap is made on the row just laid out, as the list may bind it again after the wait
+        Sdk.await { screen.shows("receipt.txt") && find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }?.performClick() != null }
 
         Sdk.await { conversation.messages.any { it.fileData != null } }
     }
@@ -148,17 +148,14 @@ class ChatFilesTest {
             pick(screen, file("receipt.txt").apply { writeText("Total: 42") })
             sendPreview()
             fun file() = ChatScreen.messages(conversation.chatId).singleOrNull { it.messageType == MessageType.File }
-            Sdk.await { file()?.status == MessageStatus.Uploading && find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown } != null }
-
             // A tap while it uploads cancels it; it fails, and the next tap sends it again.
-            find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
+            Sdk.await { file()?.status == MessageStatus.Uploading && find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }?.performClick() != null }
             Sdk.await { file()?.status == MessageStatus.Failure }
         } finally {
             server.messages.uploadHold!!.countDown()
             server.messages.uploadHold = null
         }
-        Sdk.await { find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown } != null }
-        find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }!!.performClick()
+        Sdk.await { find(screen.list) { it.id == IdRes.fileDownloadLayout && it.isShown }?.performClick() != null }
         // The server took the held one after all, and then the retry's.
         Sdk.await { conversation.messages.count { it.fileData != null } == 2 }
         Sdk.await { ChatScreen.messages(conversation.chatId).single { it.messageType == MessageType.File }.status == MessageStatus.Sent }
