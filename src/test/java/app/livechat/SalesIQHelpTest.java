@@ -41,7 +41,7 @@ import app.state.ChatAgent;
 import stub.StubServer;
 import support.Sdk;
 
-/** Jobs 8 and 13: departments, operator image, help articles and categories through SalesIQ's API. */
+/** Departments, operator image, help articles and categories through SalesIQ's API. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesIQHelpTest {
 
