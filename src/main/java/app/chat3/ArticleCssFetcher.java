@@ -25,7 +25,7 @@ public class ArticleCssFetcher extends Thread {
 
             URL obj = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
-            conn = (HttpURLConnection) ChatSession.applyRequestHeaders(conn);
+            conn = ChatSession.applyRequestHeaders(conn);
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setInstanceFollowRedirects(true);

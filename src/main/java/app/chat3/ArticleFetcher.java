@@ -43,7 +43,7 @@ public class ArticleFetcher extends Thread {
             URL url = new URL(urlstr);
             ChatSession.logDebug("Get article info | url: " + urlstr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn = (HttpURLConnection) ChatSession.applyRequestHeaders(conn);
+            conn = ChatSession.applyRequestHeaders(conn);
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setInstanceFollowRedirects(true);

@@ -70,7 +70,7 @@ public class ArticleListFetcher extends Thread {
             URL url = new URL(urlstr);
             ChatSession.logDebug("Get articles | url: " + urlstr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn = (HttpURLConnection) ChatSession.applyRequestHeaders(conn);
+            conn = ChatSession.applyRequestHeaders(conn);
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);
             conn.setInstanceFollowRedirects(true);

@@ -84,7 +84,7 @@ public class ImageDownloader extends Thread {
 			totalBytes += length;
 			// Example: 4096 of 8192 bytes gives 50; the cast truncates, so 8191 of 8192 still
 			// reports 99.
-			int percent = (int) ((double)totalBytes / this.totalSize * 100.00);
+			int percent = (int) (totalBytes / this.totalSize * 100.00);
 			// Progress is stored only when the whole percentage changes, not on every 8 KB chunk.
 			if (chatId != null && !imageId.isEmpty() && percentage != percent) {
 				ChatPrefs.setDownloadProgress(chatId, imageId, percent);
@@ -99,8 +99,8 @@ public class ImageDownloader extends Thread {
 			}
 			// The registry check is skipped once the count reaches 100 percent or passes
 			// totalSize, so a finished or oversized download is not aborted.
-			if (((double)totalBytes > this.totalSize) || completed) {
-				if ((double)totalBytes >= this.totalSize * (double)percent / 100.00)
+			if ((totalBytes > this.totalSize) || completed) {
+				if (totalBytes >= this.totalSize * percent / 100.00)
 					completed = false;
 			} else {
 				// abort when the download is no longer registered

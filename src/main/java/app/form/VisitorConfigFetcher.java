@@ -83,7 +83,7 @@ public class VisitorConfigFetcher extends Thread {
                 // Assumes the response is a JSON array whose first element holds "objString"; any
                 // other shape throws, is only logged, and the listener is not notified.
                 Hashtable form = (Hashtable) ((Hashtable)((ArrayList) JsonUtils.parse(response)).get(0)).get("objString");
-                Hashtable visitorFormHashtable = (Hashtable) ((Hashtable) form).get("form");
+                Hashtable visitorFormHashtable = (Hashtable) form.get("form");
                 // A present but empty "form" object marks the form as empty; a missing "form"
                 // falls through to building a VisitorForm from null.
                 if (visitorFormHashtable != null && visitorFormHashtable.isEmpty()) {
