@@ -18,13 +18,9 @@ import android.os.Looper;
 import android.text.Html;
 import android.text.format.Formatter;
 import android.util.Log;
-import android.content.ActivityNotFoundException;
-import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
-
-import androidx.core.content.ContextCompat;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;

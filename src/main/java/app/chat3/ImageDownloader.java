@@ -3,7 +3,6 @@ package app.chat3;
 import android.util.Log;
 
 import app.chat.Message;
-import app.chat3.ChatPrefs;
 import app.prefs.AppPreferences;
 import app.livechat.DrawableRes;
 import com.zoho.livechat.android.listeners.OperatorImageListener;
