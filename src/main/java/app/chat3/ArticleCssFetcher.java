@@ -23,8 +23,8 @@ public class ArticleCssFetcher extends Thread {
     public void run() {
         try {
 
-            URL obj = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+            URL cssUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) cssUrl.openConnection();
             conn = ChatSession.applyRequestHeaders(conn);
             conn.setConnectTimeout(30 * 1000);
             conn.setReadTimeout(30 * 1000);

@@ -64,12 +64,12 @@ public class ArticleVoteTask extends Thread {
 			articlesConn.setConnectTimeout(10000);
 			articlesConn.setReadTimeout(30000);
 
-			JSONObject obj = new JSONObject();
-			obj.put("action", this.action);
+			JSONObject body = new JSONObject();
+			body.put("action", this.action);
 
-			OutputStreamWriter wr = new OutputStreamWriter(articlesConn.getOutputStream());
-			wr.write(obj.toString());
-			wr.close();
+			OutputStreamWriter writer = new OutputStreamWriter(articlesConn.getOutputStream());
+			writer.write(body.toString());
+			writer.close();
 
 			int statusCode = articlesConn.getResponseCode();
 			ChatSession.log("Articles vote | status code: " + statusCode);
@@ -132,13 +132,13 @@ public class ArticleVoteTask extends Thread {
 
 			// A "viewed" action never broadcasts, whatever the outcome.
 			if (!this.action.equalsIgnoreCase("viewed")) {
-				Intent i = new Intent("receivearticles");
-				i.putExtra("message", "articles_vote");
-				i.putExtra("articleId", this.articleId);
-				i.putExtra("action", this.action);
-				i.putExtra("status", isSuccess);
+				Intent intent = new Intent("receivearticles");
+				intent.putExtra("message", "articles_vote");
+				intent.putExtra("articleId", this.articleId);
+				intent.putExtra("action", this.action);
+				intent.putExtra("status", isSuccess);
 				// Broadcast it so that any relevant activity which is active can handle
-				LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(i);
+				LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
 			}
 
 		} catch (Exception e) {

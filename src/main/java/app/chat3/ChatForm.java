@@ -54,14 +54,14 @@ public class ChatForm {
     private final Question question;
     private final String senderName;
 
-    public ChatForm(Message2 field) {
-        String name = field.getMeta() != null ? field.getMeta().getFieldName() : null;
-        if (name == null && field.getInput() != null && field.getInput().getField() != null) {
-            name = field.getInput().getField().getKey();
+    public ChatForm(Message2 message) {
+        String name = message.getMeta() != null ? message.getMeta().getFieldName() : null;
+        if (name == null && message.getInput() != null && message.getInput().getField() != null) {
+            name = message.getInput().getField().getKey();
         }
-        question = new Question(field.getText(), field.getMeta() != null ? field.getMeta().getSuggestions() : null,
-                name != null ? new Field(name) : null, field.getMeta() != null && field.getMeta().isSkippable());
-        senderName = field.getAgentName();
+        question = new Question(message.getText(), message.getMeta() != null ? message.getMeta().getSuggestions() : null,
+                name != null ? new Field(name) : null, message.getMeta() != null && message.getMeta().isSkippable());
+        senderName = message.getAgentName();
     }
 
     public Question getQuestion() {

@@ -47,7 +47,7 @@ object ChatQueueHelper {
         positiveButtonListener: DialogInterface.OnClickListener? = null
     ) {
         createAlertDialogBuilder(activity).setMessage(message)
-            .setPositiveButton(positiveButtonText, positiveButtonListener ?: DialogInterface.OnClickListener { d, _ -> d.dismiss() })
+            .setPositiveButton(positiveButtonText, positiveButtonListener ?: DialogInterface.OnClickListener { dialog, _ -> dialog.dismiss() })
             .show()
     }
 

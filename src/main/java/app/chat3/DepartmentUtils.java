@@ -17,15 +17,15 @@ public class DepartmentUtils {
         ArrayList<ChatAgent> departments = new ArrayList<>();
 
         try {
-            Hashtable trueJson = ChatSession.getConfigData();
-            if (trueJson != null) {
+            Hashtable config = ChatSession.getConfigData();
+            if (config != null) {
                 try {
-                    final ArrayList deptList = (ArrayList) trueJson
+                    final ArrayList deptList = (ArrayList) config
                             .get("departments");
 
                     for (int i = 0; i < deptList.size(); i++) {
-                        final Hashtable obj = (Hashtable) deptList.get(i);
-                        departments.add(new ChatAgent(obj));
+                        final Hashtable department = (Hashtable) deptList.get(i);
+                        departments.add(new ChatAgent(department));
                     }
                 } catch (Exception e) {
                     ChatSession.logException(e);
@@ -47,21 +47,21 @@ public class DepartmentUtils {
         ChatAgent agent = null;
 
         try {
-            Hashtable trueJson = ChatSession.getConfigData();
-            if (trueJson != null && deptId != null) {
+            Hashtable config = ChatSession.getConfigData();
+            if (config != null && deptId != null) {
                 try {
-                    final ArrayList deptList = (ArrayList) trueJson
+                    final ArrayList deptList = (ArrayList) config
                             .get("departments");
 
                     if(deptList == null)
                         return agent;
 
                     for (int i = 0; i < deptList.size(); i++) {
-                        final Hashtable obj = (Hashtable) deptList.get(i);
+                        final Hashtable department = (Hashtable) deptList.get(i);
 
-                        if (deptId.equalsIgnoreCase(ChatSession.toStringValue(obj
+                        if (deptId.equalsIgnoreCase(ChatSession.toStringValue(department
                                 .get("id")))) {
-                            return new ChatAgent(obj);
+                            return new ChatAgent(department);
                         }
                     }
                 } catch (Exception e) {
@@ -84,18 +84,18 @@ public class DepartmentUtils {
         String deptName = null;
 
         try {
-            Hashtable trueJson = ChatSession.getConfigData();
-            if (trueJson != null) {
+            Hashtable config = ChatSession.getConfigData();
+            if (config != null) {
                 try {
-                    ArrayList deptList = (ArrayList) trueJson
+                    ArrayList deptList = (ArrayList) config
                             .get("departments");
 
                     for (int i = 0; i < deptList.size(); i++) {
-                        Hashtable obj = (Hashtable) deptList.get(i);
+                        Hashtable department = (Hashtable) deptList.get(i);
 
-                        if (deptId.equalsIgnoreCase(ChatSession.toStringValue(obj
+                        if (deptId.equalsIgnoreCase(ChatSession.toStringValue(department
                                 .get("id")))) {
-                            return ChatSession.toStringValue(obj.get("name"));
+                            return ChatSession.toStringValue(department.get("name"));
                         }
                     }
                 } catch (Exception e) {

@@ -42,20 +42,20 @@ public class ImageDownloader extends Thread {
 	 * message extras.
 	 */
 	private void writeToFile(InputStream inputStream) throws Exception {
-		File f = null;
+		File file = null;
 		FileOutputStream fos = null;
 		try {
-			f = FileNameResolver.INSTANCE.getFile(filePath);
+			file = FileNameResolver.INSTANCE.getFile(filePath);
 			// A stale file at the same path is removed first so the download always starts from an
 			// empty file.
-			if (f.exists())
-				f.delete();
-			f.createNewFile();
-			fos = new FileOutputStream(f);
+			if (file.exists())
+				file.delete();
+			file.createNewFile();
+			fos = new FileOutputStream(file);
 			copyWithProgress(inputStream, fos);
 		} catch (Exception e) {
-			if (f != null)
-				f.delete();
+			if (file != null)
+				file.delete();
 			throw new Exception(e);
 		} finally {
 			if (fos != null)

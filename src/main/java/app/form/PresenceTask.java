@@ -160,9 +160,9 @@ public class PresenceTask extends Thread {
           ArrayList<ChatAgent> dept = DepartmentUtils.getDepartments();
           if (dept.size() > 0) {
             for (int i = 0; i < dept.size(); i++) {
-              ChatAgent d = dept.get(i);
+              ChatAgent agent = dept.get(i);
               departments
-                  .add(new Department(d.getId(), d.getName(), d.canAcceptChat()));
+                  .add(new Department(agent.getId(), agent.getName(), agent.canAcceptChat()));
             }
           }
           if (settings != null) {
@@ -192,8 +192,8 @@ public class PresenceTask extends Thread {
         ArrayList<ChatAgent> dept = DepartmentUtils.getDepartments();
         if (dept.size() > 0) {
           for (int i = 0; i < dept.size(); i++) {
-            ChatAgent d = dept.get(i);
-            departments.add(new Department(d.getId(), d.getName(), d.canAcceptChat()));
+            ChatAgent agent = dept.get(i);
+            departments.add(new Department(agent.getId(), agent.getName(), agent.canAcceptChat()));
           }
         }
         SharedPreferences settings = AppPreferences.getPreferences();

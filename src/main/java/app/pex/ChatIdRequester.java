@@ -44,12 +44,12 @@ public class ChatIdRequester implements PexMessageListener {
      * Like every send, the packet is dropped silently unless the manager is CONNECTED.
      */
     public void requestChatIds(String chatIds) {
-        Hashtable ch = new Hashtable();
-        ch.put("chids", chatIds);
-        PexPacket chidpk = new PexChatIdPacket(PexPacketType.CHAT_IDS, ch);
-        chidpk.setMessageListener(this);
+        Hashtable fields = new Hashtable();
+        fields.put("chids", chatIds);
+        PexPacket packet = new PexChatIdPacket(PexPacketType.CHAT_IDS, fields);
+        packet.setMessageListener(this);
         try {
-            PexManager.sendPacket(chidpk);
+            PexManager.sendPacket(packet);
         } catch (PexException e) {
             ChatSession.log("" + e);
         }

@@ -409,14 +409,14 @@ public class PexManager {
                     spe.remove("sid");
                 }
 
-                String t = null;
+                String serverTime = null;
                 if (msg.containsKey("t")) {
-                    t = (String) msg.get("t");
+                    serverTime = (String) msg.get("t");
                 }
-                if (t != null && t.trim().length() > 0) {
+                if (serverTime != null && serverTime.trim().length() > 0) {
                     // stime is local time minus server time; for example 1000500 local and 1000000
                     // server gives 500.
-                    spe.putString("stime", String.valueOf(System.currentTimeMillis() - Long.valueOf(t)));
+                    spe.putString("stime", String.valueOf(System.currentTimeMillis() - Long.valueOf(serverTime)));
                 }
 
                 spe.putString("sid", sid);

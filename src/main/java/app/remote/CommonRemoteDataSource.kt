@@ -20,7 +20,7 @@ class CommonRemoteDataSource {
     }
 
     suspend fun logDebugInfo(
-        logUrl: String,
+        screenName: String,
         vararg subjectDescription: Pair<String, String>,
     ): SalesIQResponse<Unit> {
         // Returns inside this block leave logDebugInfo directly, so runCatching only decides the
@@ -41,7 +41,7 @@ class CommonRemoteDataSource {
             multipartBuilder.addPart(MultipartBody.Part.createFormData("log", "[{\"info\":${AppPreferences.getDebugInfo()}}]"))
             // The current time makes each request body differ.
             multipartBuilder.addPart(MultipartBody.Part.createFormData("nocache", TimeUtils.getCurrentTime().toString()))
-            val response = api.logDebugInfo(logUrl, multipartBuilder.build())
+            val response = api.logDebugInfo(screenName, multipartBuilder.build())
 
             if (response.isSuccessful) {
                 val restResponse = response.body()

@@ -14,5 +14,5 @@ interface RemoteApi {
     /** Uploads a debug log of the app whose portal (screen name) is given. */
     @POST("visitor/v2/{screen_name}/debuglogs")
     @ApiEndpoint
-    suspend fun logDebugInfo(@Path("screen_name") logUrl: String, @Body body: MultipartBody): Response<RestResponse<Unit>>
+    suspend fun logDebugInfo(@Path("screen_name") screenName: String, @Body body: MultipartBody): Response<RestResponse<Unit>>
 }
