@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import app.prefs.AppPreferences;
 import app.util.StreamUtils;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -31,8 +30,7 @@ public class ArticleCssFetcher extends Thread {
             conn.setInstanceFollowRedirects(true);
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                String response = StreamUtils.readString(is);
+                String response = StreamUtils.readString(conn.getInputStream());
                 // A blank body is not stored, so an earlier cached stylesheet is kept; stored text
                 // is trimmed.
                 if (response.trim().length() > 0 && AppPreferences.getPreferences() != null) {

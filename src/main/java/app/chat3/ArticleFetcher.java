@@ -11,7 +11,6 @@ import app.util.StreamUtils;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.ChatProvider;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
@@ -51,8 +50,7 @@ public class ArticleFetcher extends Thread {
             ChatSession.logDebug("Get article info | status code: " + responseCode);
             // Non-200 responses are ignored without a broadcast or error report.
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                String response = StreamUtils.readString(is);
+                String response = StreamUtils.readString(conn.getInputStream());
                 ChatSession.logDebug("Get article info | response: " + response);
                 Hashtable<String, Object> result = (Hashtable<String, Object>) JsonUtils.parse(response);
                 // The article object is read from the "data" field of the response.

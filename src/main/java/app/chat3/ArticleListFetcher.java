@@ -12,7 +12,6 @@ import com.zoho.livechat.android.listeners.FAQListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.ChatProvider;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -77,8 +76,7 @@ public class ArticleListFetcher extends Thread {
             int responseCode = conn.getResponseCode();
             ChatSession.logDebug("Get articles | status code: " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                InputStream is = conn.getInputStream();
-                String response = StreamUtils.readString(is);
+                String response = StreamUtils.readString(conn.getInputStream());
                 Hashtable<String, Object> result = (Hashtable<String, Object>) JsonUtils.parse(response);
                 String objectType = ChatSession.asString(result.get("object"));
                 ChatSession.logDebug("Get articles | object type: " + objectType);

@@ -472,32 +472,25 @@ public class PexManager {
 
                 eventHandler.onDisconnected();
             } else if (mtype == 2) {
-                Hashtable msg = (Hashtable) data.get("msg");
-                eventHandler.onChatMessage(msg);
+                eventHandler.onChatMessage((Hashtable) data.get("msg"));
             } else if (mtype == 12) {
-                Hashtable typing = (Hashtable) data.get("msg");
-                eventHandler.onTyping(typing);
+                eventHandler.onTyping((Hashtable) data.get("msg"));
             } else if (mtype == 20) {
-                Hashtable status = (Hashtable) data.get("msg");
-                eventHandler.onAgentStatus(status);
+                eventHandler.onAgentStatus((Hashtable) data.get("msg"));
             } else if (mtype == 104) {
-                Hashtable vinfo = (Hashtable) data.get("msg");
-                eventHandler.onVisitorUpdate(vinfo);
+                eventHandler.onVisitorUpdate((Hashtable) data.get("msg"));
             } else if (mtype == 105) {
-                Hashtable chatevent = (Hashtable) data.get("msg");
-                eventHandler.onChatEnd(chatevent);
+                eventHandler.onChatEnd((Hashtable) data.get("msg"));
             } else {
                 Object payload = data.get("msg");
 
                 // Type 110 is cast without a check; other unknown types are passed on only when
                 // their payload is a Hashtable.
                 if (mtype == 110) {
-                    Hashtable chatactionpayload = (Hashtable) payload;
-                    eventHandler.onChatAction(chatactionpayload);
+                    eventHandler.onChatAction((Hashtable) payload);
                 } else {
                     if (payload instanceof Hashtable) {
-                        Hashtable msg = (Hashtable) payload;
-                        eventHandler.onOtherMessage(mtype, msg);
+                        eventHandler.onOtherMessage(mtype, (Hashtable) payload);
                     }
                 }
             }
