@@ -222,10 +222,10 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		// j0() is called only when a0() is false and there is no title. Otherwise the action bar
+		// showDefaultTitle() is called only when isShowingCategory() is false and there is no title. Otherwise the action bar
 		// shows title, which may be null.
-		if (!((SalesIQActivity) getActivity()).a0() && title == null) {
-			((SalesIQActivity) getActivity()).j0();
+		if (!((SalesIQActivity) getActivity()).isShowingCategory() && title == null) {
+			((SalesIQActivity) getActivity()).showDefaultTitle();
 		} else {
 			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 		}

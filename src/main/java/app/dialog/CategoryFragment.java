@@ -318,14 +318,14 @@ public class CategoryFragment extends ArticlesBaseFragment {
 	public void onResume() {
 		super.onResume();
 		
-		// The host must be a SalesIQActivity. When a0() is true the action bar shows
-		// categoryTitle; otherwise j0() is called.
-		if (getActivity() != null && ((SalesIQActivity) getActivity()).a0()) {
+		// The host must be a SalesIQActivity. When isShowingCategory() is true the action bar shows
+		// categoryTitle; otherwise showDefaultTitle() is called.
+		if (getActivity() != null && ((SalesIQActivity) getActivity()).isShowingCategory()) {
 			if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
 				((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(categoryTitle);
 			}
 		} else if (getActivity() != null) {
-			((SalesIQActivity) getActivity()).j0();
+			((SalesIQActivity) getActivity()).showDefaultTitle();
 		}
 		
 		if (getActivity() != null) {

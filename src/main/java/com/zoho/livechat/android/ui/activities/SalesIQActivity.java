@@ -75,12 +75,12 @@ public class SalesIQActivity extends AppCompatActivity {
     }
 
     /** Whether the screen in front was opened from a category (it is on the back stack): it shows its own title. */
-    public boolean a0() {
+    public boolean isShowingCategory() {
         return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
     /** Gives the action bar the help screens' own title. */
-    public void j0() {
+    public void showDefaultTitle() {
         getSupportActionBar().setTitle(ChatSession.getDefaultTitle());
     }
 
