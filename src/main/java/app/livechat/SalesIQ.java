@@ -112,9 +112,9 @@ public class SalesIQ {
                 // The manager is checked again because the calls above may have reset shared
                 // state.
                 if (getApplicationManager() != null) {
-                    final AppDatabase worker = (AppDatabase) DatabaseModule.getDatabase().getValue();
-                    worker.getQueryExecutor().execute(() -> {
-                        worker.clearTables();
+                    final AppDatabase database = (AppDatabase) DatabaseModule.getDatabase().getValue();
+                    database.getQueryExecutor().execute(() -> {
+                        database.clearTables();
                     });
                 }
 
@@ -148,9 +148,9 @@ public class SalesIQ {
                 ChatProvider.INSTANCE.delete(context.getContentResolver(), Contracts.DepartmentsContract.CONTENT_URI, null, null);
 
                 if (getApplicationManager() != null) {
-                    final AppDatabase worker = (AppDatabase) DatabaseModule.getDatabase().getValue();
-                    worker.getQueryExecutor().execute(() -> {
-                        worker.clearTables();
+                    final AppDatabase database = (AppDatabase) DatabaseModule.getDatabase().getValue();
+                    database.getQueryExecutor().execute(() -> {
+                        database.clearTables();
                     });
                 }
 
@@ -181,7 +181,7 @@ public class SalesIQ {
      * app/access key pair has changed. Otherwise the listeners are told at once that init
      * succeeded.
      */
-    public static void init(Application application, String appKey, String accessKey, Activity activity, InitCompleteListener applicationListListener, InitCallback connectListener, StorageOptions tokenListener) {
+    public static void init(Application application, String appKey, String accessKey, Activity activity, InitCompleteListener initCompleteListener, InitCallback initCallback, StorageOptions storageOptions) {
 
         if ((applicationManager == null) || (ChatSession.hasAppKeyChanged(appKey, accessKey))) {
             // A trailing region suffix such as "_eu" selects the data centre and is stripped from the key.
@@ -215,29 +215,29 @@ public class SalesIQ {
                 }
 
                 @Override
-                public void onInstallFailed(int i, Intent intent) {
+                public void onInstallFailed(int errorCode, Intent recoveryIntent) {
                 }
             });
-            Activity mobActivity = activity;
-            Activity chatActivity = activity;
+            Activity currentActivity = activity;
+            Activity lastActivity = activity;
             // On a re-init the activities tracked by the old manager are moved to the new one, so
             // the chat UI can still reach the screen in front of the user.
             if (applicationManager != null) {
-                mobActivity = applicationManager.getCurrentActivity();
-                chatActivity = applicationManager.getLastActivity();
+                currentActivity = applicationManager.getCurrentActivity();
+                lastActivity = applicationManager.getLastActivity();
             }
 
             // Preferences must be set up before the manager is built. Everything below reads them
             // through AppPreferences.
-            AppPreferences.init(application, tokenListener);
+            AppPreferences.init(application, storageOptions);
             applicationManager = new SalesIQApplicationManager(application);
-            applicationManager.setInitCompleteListener(applicationListListener);
-            applicationManager.setInitCallback(connectListener);
+            applicationManager.setInitCompleteListener(initCompleteListener);
+            applicationManager.setInitCallback(initCallback);
             // Without a network the new manager is kept, but start() is never called. Control
             // falls through, and the init callback is cleared after reporting code 600.
             if (!AppPreferences.isNetworkAvailable()) {
-                if (connectListener != null) {
-                    connectListener.onFailure(600, "no network connection");
+                if (initCallback != null) {
+                    initCallback.onFailure(600, "no network connection");
                 }
             } else {
                 SharedPreferences preferences = AppPreferences.getPreferences();
@@ -257,11 +257,11 @@ public class SalesIQ {
                     editor.apply();
                 }
                 applicationManager.start();
-                if (mobActivity != null) {
-                    applicationManager.setCurrentActivity(mobActivity);
+                if (currentActivity != null) {
+                    applicationManager.setCurrentActivity(currentActivity);
                 }
-                if (chatActivity != null) {
-                    applicationManager.setLastActivity(chatActivity);
+                if (lastActivity != null) {
+                    applicationManager.setLastActivity(lastActivity);
                 }
                 ChatSession.onInitialized();
                 // Returns early so the init callback stays registered with the manager, which
@@ -270,13 +270,13 @@ public class SalesIQ {
             }
 
         } else {
-            if (applicationListListener != null) {
-                applicationListListener.onComplete();
+            if (initCompleteListener != null) {
+                initCompleteListener.onComplete();
             }
-            if (connectListener == null) {
+            if (initCallback == null) {
                 return;
             }
-            connectListener.onSuccess();
+            initCallback.onSuccess();
         }
         // Reached on the no-network path and after an immediate success. In both cases the
         // callback has already been told, so it is dropped to avoid a second report.
@@ -339,8 +339,8 @@ public class SalesIQ {
      * Used as the continuation after push unregistration, so the preference rewrite happens only
      * once the server has been told.
      */
-    private static void applyPreferencesThen(SharedPreferences preferences, boolean removePush, boolean launchUser, String anonymousFcmId, boolean isTestDeviceA, boolean enablePushA, Callback callback) {
-        savePreferences(preferences, removePush, launchUser, anonymousFcmId, isTestDeviceA, enablePushA);
+    private static void applyPreferencesThen(SharedPreferences preferences, boolean keepLauncher, boolean keepCvuid, String fcmId, boolean isTestDevice, boolean enablePush, Callback callback) {
+        savePreferences(preferences, keepLauncher, keepCvuid, fcmId, isTestDevice, enablePush);
         callback.invoke();
     }
 
@@ -368,25 +368,25 @@ public class SalesIQ {
      * Captures the push fields before savePreferences clears the file, so the device's push
      * registration survives a logout or reset.
      */
-    private static void restorePreferences(SharedPreferences preferences, boolean shouldClearCVUID, boolean shouldClearId, final Callback<VoidResult> callback) {
-        String fcmIdA = null;
-        boolean isTestDeviceA = false;
-        boolean enablePushA = false;
+    private static void restorePreferences(SharedPreferences preferences, boolean keepLauncher, boolean keepCvuid, final Callback<VoidResult> callback) {
+        String storedFcmId = null;
+        boolean storedIsTestDevice = false;
+        boolean storedEnablePush = false;
         if (preferences.contains("fcmid")) {
-            fcmIdA = preferences.getString("fcmid", null);
-            isTestDeviceA = preferences.getBoolean("istestdevice", false);
-            enablePushA = preferences.getBoolean("enablepush", false);
+            storedFcmId = preferences.getString("fcmid", null);
+            storedIsTestDevice = preferences.getBoolean("istestdevice", false);
+            storedEnablePush = preferences.getBoolean("enablepush", false);
         }
-        final String anonymousFcmId = fcmIdA;
-        final boolean isTestDevice = isTestDeviceA;
-        final boolean enablePush = enablePushA;
+        final String fcmId = storedFcmId;
+        final boolean isTestDevice = storedIsTestDevice;
+        final boolean enablePush = storedEnablePush;
         // The device is unregistered from push only when both a push id and a push status are
         // stored. Otherwise the preferences are rewritten and the callback runs straight away.
         if (!preferences.contains("fcmid") || !preferences.contains("pushstatus")) {
-            savePreferences(preferences, shouldClearCVUID, shouldClearId, anonymousFcmId, isTestDevice, enablePush);
+            savePreferences(preferences, keepLauncher, keepCvuid, fcmId, isTestDevice, enablePush);
             callback.invoke();
         } else {
-            ChatSession.unregisterPush(() -> applyPreferencesThen(preferences, shouldClearCVUID, shouldClearId, anonymousFcmId, isTestDevice, enablePush, callback));
+            ChatSession.unregisterPush(() -> applyPreferencesThen(preferences, keepLauncher, keepCvuid, fcmId, isTestDevice, enablePush, callback));
         }
     }
 
@@ -691,7 +691,7 @@ public class SalesIQ {
             if (SalesIQ.getApplicationManager() != null) {
                 String chatId = "temp_chid";
                 boolean isTemp = true;
-                boolean isRecentChatEnabled = ChatSession.isOnline();
+                boolean isOnline = ChatSession.isOnline();
 
                 if (question == null || question.trim().length() <= 0 || ChatSession.isChatLimitReached() || !ChatSession.isChatAllowed() || !ChatSession.isAppActive() || !ChatSession.isSessionActive() || !ChatSession.isVisitorAllowed() || !ChatSession.canStartChat()) {
                     return;
@@ -699,7 +699,7 @@ public class SalesIQ {
 
                 // When online, the first open chat is reused, and failing that the first closed
                 // one. The question is then not attached, because isTemp stays false.
-                if (isRecentChatEnabled) {
+                if (isOnline) {
                     List<String> activeChatsIds = ChatSession.getOpenChatIds();
                     List<String> inactiveChatsIds = ChatSession.getClosedChatIds();
                     if (activeChatsIds.size() > 0) {
@@ -882,7 +882,7 @@ public class SalesIQ {
             fetchConversationsFor(null, conversationListener);
         }
 
-        public static void fetchConversationsFor(ConversationType visitorTpe, ConversationListener conversationListener) {
+        public static void fetchConversationsFor(ConversationType conversationType, ConversationListener conversationListener) {
             try {
                 if (ChatSession.getAppKey() == null || ChatSession.getAccessKey() == null) {
                     conversationListener.onFailure(500, "mobilisten not initialized");
@@ -891,9 +891,9 @@ public class SalesIQ {
                 } else {
                     // A null type returns every chat. Otherwise only chats of that type are
                     // returned, each mapped to its last message.
-                    conversationListener.onSuccess(visitorTpe == null
+                    conversationListener.onSuccess(conversationType == null
                             ? ChatSession.toConversations(ConversationsUtil.getLastMessageMappedConversations(ChatSession.getAllChats()))
-                            : ChatSession.toConversations(ConversationsUtil.getLastMessageMappedConversations(ChatSession.getChats(visitorTpe))));
+                            : ChatSession.toConversations(ConversationsUtil.getLastMessageMappedConversations(ChatSession.getChats(conversationType))));
                 }
             } catch (Exception e) {
                 ChatSession.logException(e);
@@ -1004,8 +1004,8 @@ public class SalesIQ {
         /**
          * Forwards the flag as launcher visibility and marks it as explicitly set.
          */
-        public static void setChatMode(boolean isOffline) {
-            ChatPrefs.setLauncherVisibility(isOffline, true);
+        public static void setChatMode(boolean visible) {
+            ChatPrefs.setLauncherVisibility(visible, true);
         }
 
         public static void setChatVisibility(boolean visible) {
@@ -1015,9 +1015,9 @@ public class SalesIQ {
         /**
          * Like setWaitTime, the flag changes only after init().
          */
-        public static void setChatEnabled(boolean visible) {
+        public static void setChatEnabled(boolean enabled) {
             if (SalesIQ.getApplicationManager() != null) {
-                ChatApi.chatEnabled = visible;
+                ChatApi.chatEnabled = enabled;
                 SalesIQ.getApplicationManager().getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -1138,13 +1138,13 @@ public class SalesIQ {
             return faqListener;
         }
 
-        public static void openArticle(String articleId, OpenArticleListener openLinkAristener) {
+        public static void openArticle(String articleId, OpenArticleListener openArticleListener) {
             if (SalesIQ.getApplicationManager() != null) {
                 try {
                     if (ChatSession.getAppKey() == null || ChatSession.getAccessKey() == null) {
-                        openLinkAristener.onFailure(500, "mobilisten not initialized");
+                        openArticleListener.onFailure(500, "mobilisten not initialized");
                     } else if (!ChatSession.isEnabled()) {
-                        openLinkAristener.onFailure(605, "mobilisten disabled");
+                        openArticleListener.onFailure(605, "mobilisten disabled");
                     } else {
                         // The sync is only started here, not awaited. The article opens from
                         // whatever is cached now.
@@ -1152,7 +1152,7 @@ public class SalesIQ {
                             (new ArticleListFetcher(null, 99, "")).start();
                         }
 
-                        ChatSession.openArticle(SalesIQ.getApplicationManager().getCurrentActivity(), articleId, openLinkAristener);
+                        ChatSession.openArticle(SalesIQ.getApplicationManager().getCurrentActivity(), articleId, openArticleListener);
                     }
                 } catch (Exception e) {
                     ChatSession.logException(e);
