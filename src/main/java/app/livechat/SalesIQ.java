@@ -112,7 +112,7 @@ public class SalesIQ {
                 // The manager is checked again because the calls above may have reset shared
                 // state.
                 if (getApplicationManager() != null) {
-                    final AppDatabase database = (AppDatabase) DatabaseModule.getDatabase().getValue();
+                    final AppDatabase database = DatabaseModule.getDatabase().getValue();
                     database.getQueryExecutor().execute(() -> {
                         database.clearTables();
                     });
@@ -148,7 +148,7 @@ public class SalesIQ {
                 ChatProvider.INSTANCE.delete(context.getContentResolver(), Contracts.DepartmentsContract.CONTENT_URI, null, null);
 
                 if (getApplicationManager() != null) {
-                    final AppDatabase database = (AppDatabase) DatabaseModule.getDatabase().getValue();
+                    final AppDatabase database = DatabaseModule.getDatabase().getValue();
                     database.getQueryExecutor().execute(() -> {
                         database.clearTables();
                     });
@@ -712,11 +712,10 @@ public class SalesIQ {
                 }
                 Chat chat = ChatSession.getChat(chatId);
 
-                int res = StringIds.networkUnavailable;
                 // The offline toast is shown only when the chosen chat cannot be shown without a
                 // network.
                 if (!ChatSession.canOpenOffline(chat) && !AppPreferences.isNetworkAvailable()) {
-                    Toast.makeText(SalesIQ.getApplicationManager().getCurrentActivity(), res, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SalesIQ.getApplicationManager().getCurrentActivity(), StringIds.networkUnavailable, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SalesIQ.getApplicationManager().getCurrentActivity(), ChatActivity.class);
                     // With no stored chat, the temporary chat is reset, so the "temp_chid" screen
@@ -816,7 +815,7 @@ public class SalesIQ {
                     if (chatAgentArrayList.size() > 0) {
                         for (int i = 0; i < chatAgentArrayList.size(); i++) {
                             ChatAgent chatAgent = chatAgentArrayList.get(i);
-                            departments.add(new Department((chatAgent.getId()), chatAgent.getName(), chatAgent.canAcceptChat()));
+                            departments.add(new Department(chatAgent.getId(), chatAgent.getName(), chatAgent.canAcceptChat()));
                         }
                         listener.onSuccess(departments);
                     }
@@ -838,7 +837,7 @@ public class SalesIQ {
                             if (chatAgentArrayList.size() > 0) {
                                 for (int i = 0; i < chatAgentArrayList.size(); i++) {
                                     ChatAgent chatAgent = chatAgentArrayList.get(i);
-                                    departments.add(new Department((chatAgent.getId()), chatAgent.getName(), chatAgent.canAcceptChat()));
+                                    departments.add(new Department(chatAgent.getId(), chatAgent.getName(), chatAgent.canAcceptChat()));
                                 }
                                 listener.onSuccess(departments);
                             }
