@@ -55,11 +55,11 @@ public class ArticleFetcher extends Thread {
                 Hashtable<String, Object> result = (Hashtable<String, Object>) JsonUtils.parse(response);
                 // The article object is read from the "data" field of the response.
                 Hashtable<String, Object> article = (Hashtable<String, Object>) result.get("data");
-                ChatProvider.INSTANCE.saveArticle(MobilistenInitProvider.e().getContentResolver(), new Article(article));
+                ChatProvider.INSTANCE.saveArticle(MobilistenInitProvider.getAppContext().getContentResolver(), new Article(article));
                 Intent intent = new Intent("receivearticles");
                 intent.putExtra("message", "articles");
                 intent.putExtra("article_id", articleId);
-                LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
 
             }
         } catch (Exception e) {

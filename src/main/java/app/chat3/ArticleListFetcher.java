@@ -93,7 +93,7 @@ public class ArticleListFetcher extends Thread {
                         ChatSession.logDebug("Get articles | total_count : " + articles.size());
                         for (int i = 0; i < articles.size(); i++) {
                             Hashtable<String, Object> article = articles.get(i);
-                            ChatProvider.INSTANCE.saveArticle(MobilistenInitProvider.e().getContentResolver(), new Article(article));
+                            ChatProvider.INSTANCE.saveArticle(MobilistenInitProvider.getAppContext().getContentResolver(), new Article(article));
                             // Search results are also collected in memory so they can be sent in
                             // the broadcast.
                             if (this.searchQuery != null && this.searchQuery.length() > 0) {
@@ -121,12 +121,12 @@ public class ArticleListFetcher extends Thread {
                     intent.putExtra("message", "search_articles");
                     intent.putExtra("search_query", this.searchQuery);
                     intent.putExtra("searchList", searchList);
-                    LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
                 } else {
                     ArticleUtil.syncCategory(this.categoryId);
                     Intent intent = new Intent("receivearticles");
                     intent.putExtra("message", "articles");
-                    LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
                 }
             } else {
                 // Error bodies are parsed for server codes; 17001 with "Invalid Category Id" and

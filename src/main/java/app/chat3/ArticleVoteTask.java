@@ -119,7 +119,7 @@ public class ArticleVoteTask extends Thread {
 								} else if (type == 4) {
 									cValues.put("DISLIKES", this.currentCount + 1);
 								}
-								MobilistenInitProvider.e().getContentResolver().update(com.zoho.livechat.android.provider.Contracts.ArticlesContract.CONTENT_URI,
+								MobilistenInitProvider.getAppContext().getContentResolver().update(com.zoho.livechat.android.provider.Contracts.ArticlesContract.CONTENT_URI,
 										cValues, "ARTICLE_ID =? ",
 										new String[] { this.articleId });
 							}
@@ -138,7 +138,7 @@ public class ArticleVoteTask extends Thread {
 				intent.putExtra("action", this.action);
 				intent.putExtra("status", isSuccess);
 				// Broadcast it so that any relevant activity which is active can handle
-				LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
 			}
 
 		} catch (Exception e) {

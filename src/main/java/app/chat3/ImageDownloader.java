@@ -129,7 +129,7 @@ public class ImageDownloader extends Thread {
 				ChatPrefs.updateMessageExtras(chatId, imageId,null);
 				if (listener != null) {
 					if (useDefaultIcon) {
-						listener.onSuccess(MobilistenInitProvider.e().getResources().getDrawable(DrawableRes.defaultOperatorImage));
+						listener.onSuccess(MobilistenInitProvider.getAppContext().getResources().getDrawable(DrawableRes.defaultOperatorImage));
 					} else {
 						listener.onSuccess(null);
 					}

@@ -176,7 +176,7 @@ public class PresenceTask extends Thread {
         }
         Intent intent = new Intent("receivelivechat");
         intent.putExtra("message", "appstatus");
-        LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
         try {
           if (notifyStatus) {
             // Copied into an effectively final local so the lambda can capture it; the update runs

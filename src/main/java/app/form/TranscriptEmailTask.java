@@ -59,7 +59,7 @@ public class TranscriptEmailTask extends Thread {
                 intent.putExtra("message", "refreshchat");
                 intent.putExtra("chid", chatId);
                 intent.putExtra("sentmail", true);
-                LocalBroadcastManager.getInstance(MobilistenInitProvider.e()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(MobilistenInitProvider.getAppContext()).sendBroadcast(intent);
             } else {
                 // Any other status reads the error body and reports the parsed code; an exception
                 // reports -1, as a body without a code does.

@@ -102,20 +102,20 @@ public class VisitorConfigFetcher extends Thread {
                             if(message.getInput().getField() != null) {
                                 String key = message.getInput().getField().getKey();
                                 if(key.equalsIgnoreCase("visitor_name")) {
-                                    label = MobilistenInitProvider.e().getString(StringIds.visitorNameLabel);
+                                    label = MobilistenInitProvider.getAppContext().getString(StringIds.visitorNameLabel);
                                 }
                                 else if(key.equalsIgnoreCase("visitor_email")) {
-                                    label = MobilistenInitProvider.e().getString(StringIds.visitorEmailLabel);
+                                    label = MobilistenInitProvider.getAppContext().getString(StringIds.visitorEmailLabel);
                                 }
                                 else if(key.equalsIgnoreCase("visitor_phone")) {
-                                    label = MobilistenInitProvider.e().getString(StringIds.visitorPhoneLabel);
+                                    label = MobilistenInitProvider.getAppContext().getString(StringIds.visitorPhoneLabel);
                                 }
                                 else if(key.equalsIgnoreCase("campaign")) {
-                                    label = MobilistenInitProvider.e().getString(StringIds.campaignLabel);
+                                    label = MobilistenInitProvider.getAppContext().getString(StringIds.campaignLabel);
                                 }
                             }
                             else if(message.getInput().getCustomField() != null) {
-                                label = MobilistenInitProvider.e().getString(StringIds.customFieldLabel);
+                                label = MobilistenInitProvider.getAppContext().getString(StringIds.customFieldLabel);
                             }
                             message.setText(label);
                         }

@@ -190,7 +190,7 @@ public final class AppPreferences {
 
     /** Device-independent pixels in whole pixels of this device's screen (the views' sizes and corners). */
     public static int dpToPx(float dp) {
-        return Math.round(dp * MobilistenInitProvider.e().getResources().getDisplayMetrics().density);
+        return Math.round(dp * MobilistenInitProvider.getAppContext().getResources().getDisplayMetrics().density);
     }
 
     public static int dp(float dp) {

@@ -24,10 +24,6 @@ public class MobilistenInitProvider extends ContentProvider {
         return appContext;
     }
 
-    public static Context e() {
-        return appContext;
-    }
-
     public static Application application() {
         return (Application) appContext;
     }
