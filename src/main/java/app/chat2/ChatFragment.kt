@@ -3846,7 +3846,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private fun resetChatManager() {
-        LiveChatContext.getApplicationManager()?.M()
+        LiveChatContext.getApplicationManager()?.onChatScreenClosed()
     }
 
     private fun showFormAlert() {
@@ -3880,7 +3880,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // A second close request goes straight to the manager; the first one only records the
             // flag, the closed chat id and the close event.
             if (ChatViewState.closeRequested) {
-                LiveChatContext.getApplicationManager()?.O()
+                LiveChatContext.getApplicationManager()?.closeChatScreen()
             } else {
                 ChatViewState.closeRequested = true
                 ChatSessionTracker.setLastClosedChatId(salesIQChat?.getChid())

@@ -182,13 +182,13 @@ public class SalesIQApplicationManager implements Application.ActivityLifecycleC
     }
 
     /** The chat screen closed: no chat shows any more, so the chats' new messages count as unread again. */
-    public void M() {
+    public void onChatScreenClosed() {
         MessageStore.INSTANCE.setActiveChatId(null);
         refreshLauncher();
     }
 
     /** Closes the chat screen the visitor asked twice to close. */
-    public void O() {
+    public void closeChatScreen() {
         if (currentActivity instanceof ChatActivity) {
             mainHandler.post(currentActivity::finish);
         }
