@@ -36,7 +36,7 @@ import options.ChatComponent;
 import stub.StubServer;
 import support.Sdk;
 
-/** Jobs 4-7, 9-12, 14, 15: what the host app sets is stored where the SDK reads it; conversations; starting a chat. */
+/** What the host app sets is stored where the SDK reads it; conversations; starting a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesIQSettingsTest {
 

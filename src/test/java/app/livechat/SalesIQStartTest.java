@@ -31,7 +31,7 @@ import stub.StubServer;
 import support.Sdk;
 import support.Stub;
 
-/** Jobs 1-3: SalesIQ.init, logout / resetSession, registerUser / unregisterUser. */
+/** SalesIQ.init, logout / resetSession, registerUser / unregisterUser. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesIQStartTest {
 
