@@ -111,9 +111,9 @@ internal object MessagesUtil {
     }
 
     /**
-     * Shows a dialog with a single positive button, not a toast, despite the name.
+     * Shows a dialog with a single positive button.
      */
-    private fun showSizeLimitToast() {
+    private fun showSizeLimitAlert() {
         val manager = SalesIQ.getApplicationManager()
 
         // Either the manager or its current activity may be absent, as when no screen is in the
