@@ -9,7 +9,7 @@ object ChatStore {
     private fun started() = ChatSession.getChat(MessageStore.activeChatId)?.takeIf { it.visitorId != null }
 
     /** The open chat's id; null while no started chat is open. */
-    fun getChatSession(): String? = started()?.id
+    fun getChatId(): String? = started()?.id
 
     /** The open chat's server conversation; null while no started chat is open. */
     fun getConversation(): String? = started()?.visitorId

@@ -5190,7 +5190,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
 
             val conversationId = ChatStore.getConversation()
-            val chatID = ChatStore.getChatSession()
+            val chatID = ChatStore.getChatId()
 
             // Setup is still pending when neither a chat session nor a conversation is stored, or
             // when either one is invalid.
