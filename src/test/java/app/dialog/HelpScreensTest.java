@@ -45,7 +45,7 @@ import stub.StubServer;
 import support.Sdk;
 import support.Stub;
 
-/** Job 30: the launcher, the help screens (SalesIQActivity with its categories and article lists) and the article screen. */
+/** The launcher, the help screens (SalesIQActivity with its categories and article lists) and the article screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {
 
