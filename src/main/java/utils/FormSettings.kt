@@ -1,7 +1,7 @@
 package utils
 
 import app.chat3.ChatPrefs
-import app.state.Message2
+import app.state.FormMessage
 import app.state.VisitorForm
 
 /** The app's forms for the visitor's chats, as VisitorConfigFetcher loaded them. */
@@ -11,5 +11,5 @@ object FormSettings {
     fun getForm(): VisitorForm? = ChatPrefs.getVisitorForm()
 
     /** The form question the chat asks now; null when none waits. */
-    fun getConversationForm(): Message2? = ChatPrefs.getConversationField()
+    fun getConversationForm(): FormMessage? = ChatPrefs.getConversationField()
 }

@@ -2,7 +2,7 @@ package app.chat3;
 
 import java.util.ArrayList;
 
-import app.state.Message2;
+import app.state.FormMessage;
 
 /** The form question that a chat asks now: its question (suggestions, the visitor field it fills, skippable) and who asks it. */
 public class ChatForm {
@@ -54,7 +54,7 @@ public class ChatForm {
     private final Question question;
     private final String senderName;
 
-    public ChatForm(Message2 message) {
+    public ChatForm(FormMessage message) {
         String name = message.getMeta() != null ? message.getMeta().getFieldName() : null;
         if (name == null && message.getInput() != null && message.getInput().getField() != null) {
             name = message.getInput().getField().getKey();

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.chat.Message;
 import app.prefs.AppPreferences;
 import app.state.Chat;
-import app.state.Message2;
+import app.state.FormMessage;
 import app.store.MessageStore;
 import chat.messages.data.MessagesRepositoryImpl;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -113,14 +113,14 @@ public final class ChatPrefs {
     /** The running upload of each message, keyed "chatId_messageId". */
     public static final Map<String, Job> uploadJobs = new ConcurrentHashMap<>();
 
-    private static Message2 conversationField;
+    private static FormMessage conversationField;
 
     /** The visitor-form question the chat asks now; its meta's field name says which visitor detail it fills. */
-    public static Message2 getConversationField() {
+    public static FormMessage getConversationField() {
         return conversationField;
     }
 
-    public static void setConversationField(Message2 field) {
+    public static void setConversationField(FormMessage field) {
         conversationField = field;
     }
 

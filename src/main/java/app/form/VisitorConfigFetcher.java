@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import app.state.Message2;
+import app.state.FormMessage;
 
 import app.state.VisitorForm;
 
@@ -92,9 +92,9 @@ public class VisitorConfigFetcher extends Thread {
                 else {
                     ChatPrefs.setFormEmpty(false);
                     VisitorForm visitorForm = new VisitorForm(visitorFormHashtable);
-                    ArrayList<Message2> messages = visitorForm.getFields();
+                    ArrayList<FormMessage> messages = visitorForm.getFields();
                     // Fields without text get a default label based on the field they map to
-                    for (Message2 message : messages) {
+                    for (FormMessage message : messages) {
                         // Only fields with an input and blank text get a label; keys other than
                         // the four listed end up with an empty label.
                         if(message.getInput() != null && message.getText().trim().length() == 0) {

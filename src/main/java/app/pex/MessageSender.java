@@ -6,7 +6,7 @@ import app.livechat.SalesIQ;
 import app.livechat.StringIds;
 import app.state.Chat;
 import app.state.ChatAgent;
-import app.state.Message2;
+import app.state.FormMessage;
 import app.chat3.ChatPrefs;
 import app.chat3.ChatSession;
 import app.chat3.DepartmentUtils;
@@ -144,7 +144,7 @@ public class MessageSender extends Thread {
                     } else {
                         Hashtable jsonResp = (Hashtable) objString;
                         if (!jsonResp.containsKey("errorMessage")) {
-                            Message2 message = new Message2(jsonResp);
+                            FormMessage message = new FormMessage(jsonResp);
 
                             // An empty form prompt is filled with a localized prompt chosen by
                             // field name, or a campaign prompt.

@@ -10,7 +10,7 @@ public class VisitorForm {
     private String formType;
     private String dname;
     private String title;
-    private ArrayList<Message2> messages;
+    private ArrayList<FormMessage> messages;
 
     /**
      * Messages stay null when msglist is absent, so callers must check getMessages for null as
@@ -27,7 +27,7 @@ public class VisitorForm {
             messages = new ArrayList<>();
             for (int i = 0; i < msgs.size(); i++){
                 Hashtable msg = (Hashtable)msgs.get(i);
-                messages.add(new Message2(msg));
+                messages.add(new FormMessage(msg));
             }
         }
     }
@@ -40,7 +40,7 @@ public class VisitorForm {
         return formType;
     }
 
-    public ArrayList<Message2> getMessages() {
+    public ArrayList<FormMessage> getMessages() {
         return messages;
     }
 
@@ -49,7 +49,7 @@ public class VisitorForm {
     }
 
     /** The form's fields: its questions. */
-    public ArrayList<Message2> getFields() {
+    public ArrayList<FormMessage> getFields() {
         return messages == null ? new ArrayList<>() : messages;
     }
 
@@ -73,7 +73,7 @@ public class VisitorForm {
         if(formType != null) map.put("form_type", formType);
         if(dname != null) map.put("dname", dname);
         if(title != null) map.put("title", title);
-        // Message2 objects are put as they are, so the JSON output relies on JsonUtils turning
+        // FormMessage objects are put as they are, so the JSON output relies on JsonUtils turning
         // them into text.
         if(messages != null) map.put("msglist", messages);
         return map;

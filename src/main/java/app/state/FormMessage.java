@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import json.JsonUtils;
 
-public class Message2 {
+public class FormMessage {
     private String text;
     private String agentName;
     private Metadata meta;
@@ -15,7 +15,7 @@ public class Message2 {
      * Meta is built only when the key exists; a present but null meta value is passed on to
      * Metadata.
      */
-    public Message2(Hashtable message){
+    public FormMessage(Hashtable message){
         this.text = (String)message.get("msg");
         this.agentName = (String)message.get("dname");
         if(message.get("input") instanceof Hashtable){
@@ -80,7 +80,7 @@ public class Message2 {
     }
 
     /**
-     * Keys mirror the constructor so the map can be fed back into a new Message2.
+     * Keys mirror the constructor so the map can be fed back into a new FormMessage.
      */
     public Hashtable toHashtable(){
         Hashtable map = new Hashtable();
