@@ -20,7 +20,7 @@ object ConversationsUtil {
         ConversationsRepository.getOrCreate(MobilistenInitProvider.application()!!)
     }
 
-    private val database by lazy { MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()!!) }
+    private val messagesRepository by lazy { MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()!!) }
 
     private val messageDataSource by lazy { MessageDataSource(conversationRepository) }
 
@@ -29,7 +29,7 @@ object ConversationsUtil {
     }
 
     private val conversationApi by lazy {
-        ConversationApi(database)
+        ConversationApi(messagesRepository)
     }
 
     @JvmStatic

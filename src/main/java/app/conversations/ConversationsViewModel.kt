@@ -20,10 +20,10 @@ import kotlinx.coroutines.runBlocking
 class ConversationsViewModel:ViewModel() {
 
 
-    private val database by lazy { MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()!!) }
+    private val messagesRepository by lazy { MessagesRepositoryImpl.getInstance(MobilistenInitProvider.application()!!) }
 
     private val conversationApi by lazy {
-        ConversationApi(database)
+        ConversationApi(messagesRepository)
     }
 
     private val _chats = MutableLiveData<List<Chat>>(emptyList())

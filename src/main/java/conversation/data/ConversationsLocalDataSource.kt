@@ -23,7 +23,7 @@ class ConversationsLocalDataSource private constructor() {
             .getAppContext()
             ?.contentResolver
     }
-    private val dataProvider: Gson by lazy { AppContextProvider.serializer() }
+    private val gson: Gson by lazy { AppContextProvider.serializer() }
 
     companion object {
         private var INSTANCE: ConversationsLocalDataSource? = null
@@ -117,7 +117,7 @@ class ConversationsLocalDataSource private constructor() {
                     attenderId?.let { put("ATTENDER_ID", it) }
                     attenderImgKey?.let { put("ATTENDER_IMGKEY", it) }
                     // The message is stored as serialized text in LASTMSG.
-                    lastMessage?.let { put("LASTMSG", dataProvider.toJson(it)) }
+                    lastMessage?.let { put("LASTMSG", gson.toJson(it)) }
                     timerStartTime?.let { put("TIMER_START_TIME", it) }
                     timerEndTime?.let { put("TIMER_END_TIME", it) }
                 }

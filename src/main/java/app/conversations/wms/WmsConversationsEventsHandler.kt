@@ -76,9 +76,9 @@ class WmsConversationsEventsHandler private constructor() {
 
     private val messagesRepository: MessagesRepository by lazy { MessagesRepository() }
 
-    private val configStore: Gson by lazy { Gson() }
+    private val gson: Gson by lazy { Gson() }
 
-    private val dbHelper: ConversationsLocalDataSource by lazy {
+    private val conversationsDataSource: ConversationsLocalDataSource by lazy {
         ConversationsLocalDataSource.getInstance()
     }
 
@@ -419,7 +419,7 @@ class WmsConversationsEventsHandler private constructor() {
         val lastSeen = chat.message.sequenceId
         val app = application
         val lastMessage = if (app != null) {
-            chat.toMessage(app, configStore)
+            chat.toMessage(app, gson)
         } else null
 
         chatRepository.updateConversation(
@@ -558,7 +558,7 @@ class WmsConversationsEventsHandler private constructor() {
                 var unreadCount: Int? = null
                 val message = messageTable.toChatMessage(chidStr, chat = chat)
                 val chatMessage = application?.let {
-                    message.toMessage(it, configStore)
+                    message.toMessage(it, gson)
                 }
 
                 AppPreferences.getPreferences()?.let { preferences ->

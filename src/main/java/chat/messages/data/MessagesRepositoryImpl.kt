@@ -63,7 +63,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
     private val remoteDataSource: MessagesRemoteDataSource by lazy { MessagesRemoteDataSource() }
 
     /** Lazily initializes and retrieves an instance of ConversationsLocalDataSource, which holds conversation data. */
-    private val fileCache: ConversationsLocalDataSource by lazy {
+    private val conversationsDataSource: ConversationsLocalDataSource by lazy {
         ConversationsLocalDataSource.getInstance()
     }
 
@@ -162,12 +162,12 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
     }
 
     private suspend fun updateSyncTime(chatId: String, time: Long?) {
-        fileCache.updateSyncTime(chatId, time)
+        conversationsDataSource.updateSyncTime(chatId, time)
     }
 
     private fun updateVisitorDetails(chatId: String?) {
         ChatPrefs.getConversationField()?.getMeta()?.getFieldName()?.let { key ->
-            fileCache.updateVisitorFieldValue(application.contentResolver, chatId, getVisitorFieldValue(key))
+            conversationsDataSource.updateVisitorFieldValue(application.contentResolver, chatId, getVisitorFieldValue(key))
         }
     }
 
@@ -477,7 +477,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
         // The stored sync time is used only for bottom syncs by conversation. When present it
         // replaces fromTime, so only messages after the last synced message are requested.
         if (syncFromBottom && !useZldt) {
-            lastSyncTime = fileCache.getSyncTime(chatId).data
+            lastSyncTime = conversationsDataSource.getSyncTime(chatId).data
         }
         // A missing screen name fails before any request. The error names every missing value,
         // such as "zldt, screenName.", through getMissingVariables.
@@ -537,7 +537,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
                     if (!isResync && syncFromBottom && salesIQResponse.hasMore) {
                         if (!lastSyncTime.isNull()) {
                             // Clears the stored sync time and messages, then syncs again
-                            fileCache.updateSyncTime(chatId, null)
+                            conversationsDataSource.updateSyncTime(chatId, null)
                             localDataSource.clearMessages(chatId)
                             // The resync passes no time bounds and no stored sync time, because it
                             // was cleared just above, so it fetches the latest page.
