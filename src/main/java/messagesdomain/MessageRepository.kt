@@ -7,7 +7,7 @@ import app.chat.Message.Extras
 import app.chat.Message.MessageStatus
 import app.chat.Message.MessageType
 import app.chat.Message.RespondedMessage
-import app.chat.Message.ScrollPosition as Group
+import app.chat.Message.ScrollPosition
 import app.result.ApiResult
 import kotlinx.coroutines.flow.Flow
 import messageentities.MessagesSyncResult
@@ -21,7 +21,7 @@ interface MessageRepository {
 
     fun observeProgress(chatId: String): ApiResult<Flow<List<ChatMessageItem>>>
 
-    suspend fun getMessage(chatId: String, sourceId: String, type: Group): ApiResult<Message?>
+    suspend fun getMessage(chatId: String, sourceId: String, type: ScrollPosition): ApiResult<Message?>
 
     suspend fun updateMessageId(chatId: String, msgId: String?, sourceId: String?): ApiResult<Unit>
 

@@ -12,7 +12,7 @@ import app.result.asApiResult as toApiResult
 import app.util.TimeUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import app.chat.Message as Message2
+import app.chat.Message
 import com.google.gson.Gson
 import app.context.AppContextProvider
 import app.chat3.ChatSession
@@ -102,7 +102,7 @@ class ConversationsLocalDataSource private constructor() {
         attenderEmail: String? = null,
         attenderId: String? = null,
         attenderImgKey: String? = null,
-        lastMessage: Message2? = null,
+        lastMessage: Message? = null,
         timerStartTime: Long? = null,
         timerEndTime: Long? = null
     ) = withContext(Dispatchers.IO) {

@@ -25,7 +25,7 @@ import messageentities.ContentType
 import app.chat.Message
 import app.chat.Message.Attachment
 import app.chat.Message.Extras
-import app.chat.Message.ScrollPosition as Group
+import app.chat.Message.ScrollPosition
 import app.chat.Message.Meta
 import app.chat.Message.MessageStatus
 import app.chat.Message.MessageType
@@ -36,7 +36,7 @@ import app.mappers.toChatMessages
 import app.mappers.toLocalMessages
 import app.mappers.toMessage
 import app.mappers.toMessages
-import chat.message.MessageEntity as ChatMessage
+import chat.message.MessageEntity
 import messagesdomain.MessageRepository
 import messageslocal.ChatRepository
 import messagesremote.MessagesRemoteDataSource
@@ -120,7 +120,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
         respondedMessage: RespondedMessage?
     ) {
         localDataSource.saveMessage(
-            ChatMessage(
+            MessageEntity(
                 key,
                 sourceId,
                 chatId,
@@ -134,7 +134,7 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
                 attachment = attachment?.let { gson.toJson(it) },
                 respondedMessage = respondedMessage?.let { gson.toJson(it) },
                 extras = extras?.let { gson.toJson(extras) },
-                time = ChatMessage.Time(clientTime = clientMessageId.toLongOrNull() ?: TimeUtils.getServerTime())
+                time = MessageEntity.Time(clientTime = clientMessageId.toLongOrNull() ?: TimeUtils.getServerTime())
             ), isProactive = true
         )
     }
@@ -224,9 +224,9 @@ class MessagesRepositoryImpl private constructor(private val application: Applic
     override suspend fun getMessage(
         chatId: String,
         sourceId: String,
-        type: Group
+        type: ScrollPosition
     ): ApiResult<Message?> {
-        return localDataSource.getEdgeMessage(chatId, sourceId, type == Group.Top).map {
+        return localDataSource.getEdgeMessage(chatId, sourceId, type == ScrollPosition.Top).map {
             it?.toMessage(application, gson)
         }
     }
