@@ -90,8 +90,8 @@ data class Message(
     ) {
 
         /** The attachment of a file the visitor sends: its type, size, name, path and an image's dimension. */
-        constructor(mime_type: String?, filesize: Long, `fun`: String?, file_path: String?, dimension: Dimension?, content_type: String?) :
-            this(content = mime_type, size = filesize, fileName = `fun`, url = file_path, dimensions = dimension, type = content_type)
+        constructor(mimeType: String?, fileSize: Long, fileName: String?, filePath: String?, dimension: Dimension?, contentType: String?) :
+            this(content = mimeType, size = fileSize, fileName = fileName, url = filePath, dimensions = dimension, type = contentType)
 
         data class Dimension(
             @SerializedName("height") val height:Double? = null,
@@ -260,8 +260,8 @@ data class Message(
          * previousMessageTime stays -2L.
          */
         fun create(
-            mId:String?,
-            cId:String?,
+            acknowledgementKey:String?,
+            conversationId:String?,
             chatId:String,
             messageType:MessageType,
             status:MessageStatus,
@@ -273,7 +273,7 @@ data class Message(
             sender:String?,
             senderName:String?):Message {
             return Message(
-                mId,cId,chatId,messageType,status,msgId.toString(),uniqueID,message,null,serverTime,clientTime,sender,senderName,senderName
+                acknowledgementKey,conversationId,chatId,messageType,status,msgId.toString(),uniqueID,message,null,serverTime,clientTime,sender,senderName,senderName
             )
         }
         /**
@@ -283,7 +283,7 @@ data class Message(
          */
         fun createWithMeta(
             acknowledgementKey:String,
-            cId:String?,
+            conversationId:String?,
             chatId:String,
             messageType:MessageType,
             status:MessageStatus,
@@ -296,7 +296,7 @@ data class Message(
             senderName:String?,
             meta:Meta?):Message {
             return  Message(
-                acknowledgementKey,cId,chatId,messageType,status,msgId.toString(),uniqueID,message,null,serverTime,clientTime,sender,senderName,senderName,null,null,null,meta
+                acknowledgementKey,conversationId,chatId,messageType,status,msgId.toString(),uniqueID,message,null,serverTime,clientTime,sender,senderName,senderName,null,null,null,meta
             )
         }
         /**
@@ -305,7 +305,7 @@ data class Message(
          */
         fun createWithRespondedMessage(
             acknowledgementKey:String,
-            cId:String?,
+            conversationId:String?,
             chatId:String,
             messageType:MessageType,
             status:MessageStatus,
@@ -316,9 +316,9 @@ data class Message(
             clientTime:Long,
             sender:String?,
             senderName:String?,
-            responedMessage:RespondedMessage?):Message {
+            respondedMessage:RespondedMessage?):Message {
             return  Message(
-                acknowledgementKey,cId,chatId,messageType,status,msgId.toString(),uniqueID,message,null,serverTime,clientTime,sender,senderName,senderName,null,null,null,null,responedMessage
+                acknowledgementKey,conversationId,chatId,messageType,status,msgId.toString(),uniqueID,message,null,serverTime,clientTime,sender,senderName,senderName,null,null,null,null,respondedMessage
             )
         }
 

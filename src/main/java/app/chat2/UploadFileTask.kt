@@ -119,12 +119,12 @@ internal class UploadFileTask(
 
                 val messageTime = localLt.toString()
                 val attachment = Message2.Attachment(
-                    mime_type = mimeType,
-                    filesize = size,
-                    `fun` = name,
-                    file_path = fileLocal!!.absolutePath,
+                    mimeType = mimeType,
+                    fileSize = size,
+                    fileName = name,
+                    filePath = fileLocal!!.absolutePath,
                     dimension = dimension,
-                    content_type = mimeType,
+                    contentType = mimeType,
                 )
                 val extras = Message2.Extras(
                     path = fileLocal.absolutePath,
