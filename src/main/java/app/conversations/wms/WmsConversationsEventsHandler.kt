@@ -86,32 +86,32 @@ class WmsConversationsEventsHandler private constructor() {
         // Conversation updates are applied one event at a time
         SyncLocks.Conversations.mutex.withLock {
             data?.let { data ->
-                val conversationId = data["chid"]?.toString()
+                val chatId = data["chid"]?.toString()
                 // A missing or unparsable intime falls back to 0.
                 val lastModifiedAt = data["intime"].toLongOrDefault(0L)
                 val lastUserQuestion = data["question"]?.toString()
                 val chatStatusObj = data["chat_status"] as? Hashtable<*, *>
                 val status = chatStatusObj?.get("state").toIntOrZero()
                 val departmentId = data["department_id"]?.toString()
-                val visitorId = data["visit_id"]?.toString()
+                val visitId = data["visit_id"]?.toString()
                 val realConversationId = data["wms_chat_id"]?.toString()
-                val tempId = data["conversation_id"]?.toString()
-                val tempId2 = data["ack_key"]?.toString()
+                val serverConversationId = data["conversation_id"]?.toString()
+                val acknowledgementKey = data["ack_key"]?.toString()
 
                 val contentValues = ContentValues()
-                val session = ChatSession.getChat(tempId2)
+                val session = ChatSession.getChat(acknowledgementKey)
 
                 // A session known under the ack key is updated in place; otherwise the event
                 // creates or replaces a chat record.
-                if (session != null && conversationId.isNotNull()) {
+                if (session != null && chatId.isNotNull()) {
                     contentValues.put("DEPTID", departmentId)
-                    contentValues.put("VISITID", visitorId)
+                    contentValues.put("VISITID", visitId)
                     // A session in status 2 keeps its stored ids and status; only the department
                     // and visit fields are refreshed.
                     if (session.getStatus() != 2) {
-                        contentValues.put("CHATID", conversationId)
+                        contentValues.put("CHATID", chatId)
                         contentValues.put("RCHATID", realConversationId)
-                        contentValues.put("VISITORID", tempId)
+                        contentValues.put("VISITORID", serverConversationId)
                         contentValues.put("STATUS", status)
                     }
 
@@ -121,7 +121,7 @@ class WmsConversationsEventsHandler private constructor() {
                             "queue_type"
                         ) && with(data["queue_type"].toString()) { equals("chat", true) })
                     ) {
-                        ChatQueueHelper.handleQueue(conversationId, data)
+                        ChatQueueHelper.handleQueue(chatId, data)
                     } else if (data["module"].toString().equals("addvisitor", true) && ChatSession.getWaitingTime() > 0) {
                         contentValues.put(
                             "WAITING_TIMER_START_TIME",
@@ -135,29 +135,29 @@ class WmsConversationsEventsHandler private constructor() {
                         ChatContract.ConversationsContract.CONTENT_URI,
                         contentValues,
                         "CONVID=?",
-                        arrayOf<String?>(tempId2))
+                        arrayOf<String?>(acknowledgementKey))
                     // The temp_chid preference is switched to the real id only while the session
                     // status is not 2, matching the guard on the id fields above.
                     if (session.getStatus() != 2 && realConversationId != null) {
-                        ChatPrefs.replaceValue("temp_chid", conversationId, realConversationId)
+                        ChatPrefs.replaceValue("temp_chid", chatId, realConversationId)
                     }
 
                     if (ChatSession.isConversationsRefreshEnabled() && ChatSession.hasConversationsListener()) {
                         ChatSession.refreshConversations()
                     }
-                    queueMessages(conversationId, realConversationId = realConversationId)
+                    queueMessages(chatId, realConversationId = realConversationId)
                 } else {
                     // With an ack key the chat is built around it as the conversation key; without
                     // one the chid becomes the key.
-                    val chat = if (!tempId2.isNullOrEmpty()) Chat(
-                        tempId2,
-                        conversationId,
-                        tempId,
+                    val chat = if (!acknowledgementKey.isNullOrEmpty()) Chat(
+                        acknowledgementKey,
+                        chatId,
+                        serverConversationId,
                         lastModifiedAt,
                         status
-                    ) else Chat(conversationId, tempId, lastModifiedAt, status)
+                    ) else Chat(chatId, serverConversationId, lastModifiedAt, status)
                     chat.setRealChatId(realConversationId)
-                    chat.setVisitId(visitorId)
+                    chat.setVisitId(visitId)
                     chat.setDepartmentId(departmentId)
                     chat.setQuestion(lastUserQuestion)
                     chat.setStartTime(TimeUtils.getServerTime().toLong())
@@ -179,7 +179,7 @@ class WmsConversationsEventsHandler private constructor() {
                         ChatSession.refreshConversations()
                     }
                     // Messages are synced only when the stored chat is not yet marked synced.
-                    queueMessages(conversationId, shouldSync = !chat.isSynced())
+                    queueMessages(chatId, shouldSync = !chat.isSynced())
                     ChatSession.onChatAdded()
                 }
             }
