@@ -294,9 +294,6 @@ class WmsConversationsEventsHandler private constructor() {
                 position = chat?.position?.plus(1)
             )
         } ?: run {
-            message.infoMessage?.operationUser
-            message.infoMessage?.operationUser
-            message.infoMessage?.operationUser
             chatRepository.updateConversation(
                 chatId, message.clientTime,
                 operatorId = null, operatorName = message.displayName, operatorImage = null
@@ -313,9 +310,6 @@ class WmsConversationsEventsHandler private constructor() {
             it.apply()
         }
 
-        message.infoMessage?.operationUser
-        message.infoMessage?.operationUser
-        message.infoMessage?.operationUser
         // Resetting both queue times to 0 and setting state to false marks the chat as no longer
         // waiting in the queue.
         chatRepository.updateConversation(
@@ -342,9 +336,6 @@ class WmsConversationsEventsHandler private constructor() {
 
     private suspend fun onChatStatus(chatId: String?, chat: Chat?, message: Message) {
         if (chatId == null) return
-        message.infoMessage?.operationUser
-        message.infoMessage?.operationUser
-        message.infoMessage?.operationUser
         chatRepository.updateConversation(
             chatId, message.clientTime,
             state = false, position = chat?.position?.plus(1),
@@ -363,9 +354,6 @@ class WmsConversationsEventsHandler private constructor() {
     private suspend fun onChatEnded(chatId: String?, chat: Chat?, message: Message) {
         if (chatId == null) return
 
-        message.infoMessage?.operationUser
-        message.infoMessage?.operationUser
-        message.infoMessage?.operationUser
         chatRepository.updateConversation(
             chatId, message.clientTime, state = false,
             position = chat?.position?.plus(1),
