@@ -27,7 +27,7 @@ public class ArticlesHostFragment extends ArticlesBaseFragment {
 		// The activity's fragment manager is used, so IdRes.fragment_container is resolved among
 		// the activity's views.
 		FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
-		FragmentTransaction fragmentTransition = supportFragmentManager.beginTransaction();
+		FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
 		
 		Fragment fragment = null;
 		Bundle bundle = new Bundle();
@@ -40,17 +40,17 @@ public class ArticlesHostFragment extends ArticlesBaseFragment {
 			// articles list.
 			bundle.putBoolean("parent_category", true);
 			fragment.setArguments(bundle);
-			fragmentTransition.replace(IdRes.fragment_container, fragment, CategoryFragment.class.getName());
+			fragmentTransaction.replace(IdRes.fragment_container, fragment, CategoryFragment.class.getName());
 		} else {
 			fragment = new ArticleListFragment();
 			bundle.putString("title", ChatSession.getDefaultTitle());
 			fragment.setArguments(bundle);
-			fragmentTransition.replace(IdRes.fragment_container, fragment, ArticleListFragment.class.getName());
+			fragmentTransaction.replace(IdRes.fragment_container, fragment, ArticleListFragment.class.getName());
 		}
 		
 		// commit() runs asynchronously, after this view is returned. With no back stack entry, the
 		// child is the bottom of the stack.
-		fragmentTransition.commit();
+		fragmentTransaction.commit();
 		
 		return rootView;
 	}

@@ -144,8 +144,8 @@ public class OptionsDialogFragment extends DialogFragment {
             String theme = ColorUtils.getTheme(toolbar.getContext());
             // The theme is compared ignoring case. Any value other than "LIGHT", including null,
             // selects the dark home icon.
-            int key = "LIGHT".equalsIgnoreCase(theme) ? DrawableRes.homeIconLight : DrawableRes.homeIconDark;
-            ab.setHomeAsUpIndicator(key);
+            int homeIcon = "LIGHT".equalsIgnoreCase(theme) ? DrawableRes.homeIconLight : DrawableRes.homeIconDark;
+            ab.setHomeAsUpIndicator(homeIcon);
         }
 
         firstRow = (LinearLayout) v.findViewById(IdRes.firstRow);

@@ -62,7 +62,7 @@ class ConversationsLocalDataSource private constructor() {
                     // The timeout is treated as milliseconds and stored as whole seconds; 45000
                     // becomes 45, while anything under 1000 truncates to 0 and is replaced by 60.
                     val seconds = finalTimeout / 1000
-                    val totalTime = if (seconds <= 0L) 60L else seconds
+                    val totalTime = if (seconds <= 0L) DEFAULT_TIMEOUT else seconds
 
                     put("QUEUE_END_TIME", totalTime)
                 }
