@@ -192,17 +192,17 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 		// Mirror the layout for right-to-left locales
 		rootView.setRotationY(ChatQueueHelper.isRtl() ? 180 : 0);
 		
-		articlesRecycler = (RecyclerView) rootView.findViewById(IdRes.items_list);
-		emptyView = (LinearLayout) rootView.findViewById(IdRes.empty_view);
+		articlesRecycler = rootView.findViewById(IdRes.items_list);
+		emptyView = rootView.findViewById(IdRes.empty_view);
 		
-		chatPrompt = (RelativeLayout) rootView.findViewById(IdRes.chat_prompt);
+		chatPrompt = rootView.findViewById(IdRes.chat_prompt);
 		chatPrompt.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getThemeColor(chatPrompt.getContext(), AttrIds.chat_prompt_background_color), AppPreferences.dpToPx(4F), 0, 0));
-		iconView = (ImageView) rootView.findViewById(IdRes.chat_prompt_icon);
+		iconView = rootView.findViewById(IdRes.chat_prompt_icon);
 		iconView.setColorFilter(ColorUtils.getThemeColor(iconView.getContext(), AttrIds.chat_prompt_icon_color));
-		messageText = (TextView) rootView.findViewById(IdRes.chat_prompt_text);
+		messageText = rootView.findViewById(IdRes.chat_prompt_text);
 		messageText.setTypeface(AppPreferences.getRegularTypeface());
 		
-		progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
+		progressBar = rootView.findViewById(IdRes.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getProgressColor(getContext()), PorterDuff.Mode.SRC_ATOP);
 		
 		return rootView;

@@ -281,22 +281,22 @@ public class CategoryFragment extends ArticlesBaseFragment {
 		// Mirror the layout for right-to-left locales
 		rootView.setRotationY(ChatQueueHelper.isRtl() ? 180 : 0);
 		
-		scrollView = (NestedScrollView) rootView.findViewById(IdRes.scroll_view);
-		categoriesRecycler = (RecyclerView) rootView.findViewById(IdRes.items_list);
-		articlesRecycler = (RecyclerView) rootView.findViewById(IdRes.recent_articles_list);
+		scrollView = rootView.findViewById(IdRes.scroll_view);
+		categoriesRecycler = rootView.findViewById(IdRes.items_list);
+		articlesRecycler = rootView.findViewById(IdRes.recent_articles_list);
 		
-		emptyView = (LinearLayout) rootView.findViewById(IdRes.empty_view);
-		headerText = (TextView) rootView.findViewById(IdRes.header_text);
+		emptyView = rootView.findViewById(IdRes.empty_view);
+		headerText = rootView.findViewById(IdRes.header_text);
 		headerText.setTypeface(AppPreferences.getMediumTypeface());
 		
-		chatPrompt = (RelativeLayout) rootView.findViewById(IdRes.chat_prompt);
+		chatPrompt = rootView.findViewById(IdRes.chat_prompt);
 		chatPrompt.setBackground(ColorUtils.createRoundedBackground(Color.TRANSPARENT, ColorUtils.getThemeColor(chatPrompt.getContext(), AttrIds.chat_prompt_background_color), AppPreferences.dpToPx(4F), 0, 0));
-		iconView = (ImageView) rootView.findViewById(IdRes.chat_prompt_icon);
+		iconView = rootView.findViewById(IdRes.chat_prompt_icon);
 		iconView.setColorFilter(ColorUtils.getThemeColor(iconView.getContext(), AttrIds.chat_prompt_icon_color));
-		messageText = (TextView) rootView.findViewById(IdRes.chat_prompt_text);
+		messageText = rootView.findViewById(IdRes.chat_prompt_text);
 		messageText.setTypeface(AppPreferences.getRegularTypeface());
 		
-		progressBar = (ProgressBar) rootView.findViewById(IdRes.progress_bar);
+		progressBar = rootView.findViewById(IdRes.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getProgressColor(getContext()), PorterDuff.Mode.SRC_ATOP);
 		
 		return rootView;

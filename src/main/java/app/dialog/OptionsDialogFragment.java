@@ -128,7 +128,7 @@ public class OptionsDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutRes.optionsDialog, container, false);
 
-        toolbar = (Toolbar) v.findViewById(IdRes.toolbar);
+        toolbar = v.findViewById(IdRes.toolbar);
         // This toolbar becomes the host activity's support action bar, so the home button and menu
         // items are routed through it.
         if (getActivity() != null) {
@@ -148,42 +148,42 @@ public class OptionsDialogFragment extends DialogFragment {
             ab.setHomeAsUpIndicator(homeIcon);
         }
 
-        firstRow = (LinearLayout) v.findViewById(IdRes.firstRow);
-        secondRow = (LinearLayout) v.findViewById(IdRes.secondRow);
-        thirdRow = (LinearLayout) v.findViewById(IdRes.thirdRow);
-        fourthRow = (LinearLayout) v.findViewById(IdRes.fourthRow);
-        fifthRow = (LinearLayout) v.findViewById(IdRes.fifthRow);
+        firstRow = v.findViewById(IdRes.firstRow);
+        secondRow = v.findViewById(IdRes.secondRow);
+        thirdRow = v.findViewById(IdRes.thirdRow);
+        fourthRow = v.findViewById(IdRes.fourthRow);
+        fifthRow = v.findViewById(IdRes.fifthRow);
 
-        titleView = (TextView) v.findViewById(IdRes.titleText);
+        titleView = v.findViewById(IdRes.titleText);
         // Every text view gets the typeface from preferences so the dialog matches the rest of the
         // app's text.
         titleView.setTypeface(AppPreferences.getTypeface());
 
-        subtitleView = (TextView) v.findViewById(IdRes.subtitleText);
+        subtitleView = v.findViewById(IdRes.subtitleText);
         subtitleView.setTypeface(AppPreferences.getTypeface());
 
-        labelView = (TextView) v.findViewById(IdRes.labelText);
+        labelView = v.findViewById(IdRes.labelText);
         labelView.setTypeface(AppPreferences.getTypeface());
 
-        hintView = (TextView) v.findViewById(IdRes.hintText);
+        hintView = v.findViewById(IdRes.hintText);
         hintView.setTypeface(AppPreferences.getTypeface());
 
-        valueView =(TextView) v.findViewById(IdRes.valueText);
+        valueView = v.findViewById(IdRes.valueText);
         valueView.setTypeface(AppPreferences.getTypeface());
 
-        summaryView = (TextView) v.findViewById(IdRes.summaryText);
+        summaryView = v.findViewById(IdRes.summaryText);
         summaryView.setTypeface(AppPreferences.getTypeface());
 
-        detailView = (TextView) v.findViewById(IdRes.detailText);
+        detailView = v.findViewById(IdRes.detailText);
         detailView.setTypeface(AppPreferences.getTypeface());
 
-        captionView = (TextView) v.findViewById(IdRes.captionText);
+        captionView = v.findViewById(IdRes.captionText);
         captionView.setTypeface(AppPreferences.getTypeface());
 
-        footerView = (TextView) v.findViewById(IdRes.footerText);
+        footerView = v.findViewById(IdRes.footerText);
         footerView.setTypeface(AppPreferences.getTypeface());
 
-        badgeView = (TextView) v.findViewById(IdRes.badgeText);
+        badgeView = v.findViewById(IdRes.badgeText);
         badgeView.setTypeface(AppPreferences.getTypeface());
 
 
