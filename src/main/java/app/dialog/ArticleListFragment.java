@@ -145,8 +145,7 @@ public class ArticleListFragment extends ArticlesBaseFragment {
 		// Fetches only an unmarked category when preloading is on. This call does not mark the
 		// category fetched.
 		if (!ChatPrefs.isCategoryFetched(categoryId) && ChatSession.shouldPreloadArticles()) {
-			ArticleListFetcher fetch = new ArticleListFetcher(categoryId, 99, "");
-			fetch.start();
+			new ArticleListFetcher(categoryId, 99, "").start();
 		}
 		
 		articlesAdapter = new ArticleListAdapter(null, new ActionItemListener() {
