@@ -12,7 +12,6 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 import conversations.api.ConversationApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -66,7 +65,7 @@ class ConversationsViewModel:ViewModel() {
             val result = conversationApi.getLastMessagesFlow()
             // On failure nothing is posted, so observers keep the last list, which starts empty.
             if (result.isSuccess) {
-                (result.data as Flow<List<Message>>).collectLatest { messages->
+                result.data.collectLatest { messages->
                     _chats.postValue(mergeConversations.invoke(messages,ChatSession.getAllChats()))
                 }
             }
