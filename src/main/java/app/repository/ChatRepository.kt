@@ -36,18 +36,18 @@ class ChatRepository(private val repository: MessagesRepositoryImpl) {
         localDataSource.getMessage(key, chatId, sourceId, messageId)
 
     /**
-     * Updates the chat's row where a value is given: its time (LMTIME), whether a bot answers it (state), its unread
-     * count (position), who answers it (operatorName, operatorId, operatorImage, and attender, their email), its
-     * last message and its timer.
+     * Updates the chat's row where a value is given: its time (LMTIME), whether a bot answers it (isBotAttender), its
+     * unread count, who answers it (operatorName, operatorId, operatorImage, and attenderEmail), its last message and
+     * its timer.
      */
     suspend fun updateConversation(
-        chatId: String?, time: Long?, state: Boolean? = null, position: Int? = null, operatorId: String? = null,
-        attender: String? = null, operatorName: String? = null, operatorImage: String? = null,
+        chatId: String?, time: Long?, isBotAttender: Boolean? = null, unreadCount: Int? = null, operatorId: String? = null,
+        attenderEmail: String? = null, operatorName: String? = null, operatorImage: String? = null,
         lastMessage: Message? = null, queueStartTime: Long? = null, queueEndTime: Long? = null
     ) {
         chatId ?: return
         conversations.updateConversation(
-            chatId, time, state, position, operatorName, attender, operatorId, operatorImage, lastMessage,
+            chatId, time, isBotAttender, unreadCount, operatorName, attenderEmail, operatorId, operatorImage, lastMessage,
             queueStartTime, queueEndTime
         )
     }

@@ -291,7 +291,7 @@ class WmsConversationsEventsHandler private constructor() {
         }?.let {
             it.chatRepository.updateConversation(
                 chatId, message.clientTime,
-                position = chat?.position?.plus(1)
+                unreadCount = chat?.position?.plus(1)
             )
         } ?: run {
             chatRepository.updateConversation(
@@ -310,13 +310,13 @@ class WmsConversationsEventsHandler private constructor() {
             it.apply()
         }
 
-        // Resetting both queue times to 0 and setting state to false marks the chat as no longer
+        // Resetting both queue times to 0 and setting isBotAttender to false marks the chat as no longer
         // waiting in the queue.
         chatRepository.updateConversation(
             message.chatId, message.clientTime,
-            state = false, position = chat.position + 1,
+            isBotAttender = false, unreadCount = chat.position + 1,
             operatorId = null,
-            attender = attender,
+            attenderEmail = attender,
             operatorName = null, operatorImage = null,
             lastMessage = message,
             queueStartTime = 0L, queueEndTime = 0L
@@ -338,7 +338,7 @@ class WmsConversationsEventsHandler private constructor() {
         if (chatId == null) return
         chatRepository.updateConversation(
             chatId, message.clientTime,
-            state = false, position = chat?.position?.plus(1),
+            isBotAttender = false, unreadCount = chat?.position?.plus(1),
             operatorId = null, operatorName = null, operatorImage = null
         )
     }
@@ -347,7 +347,7 @@ class WmsConversationsEventsHandler private constructor() {
         if (chatId == null) return
         chatRepository.updateConversation(
             chatId, message.clientTime,
-            position = chat?.position?.plus(1)
+            unreadCount = chat?.position?.plus(1)
         )
     }
 
@@ -355,8 +355,8 @@ class WmsConversationsEventsHandler private constructor() {
         if (chatId == null) return
 
         chatRepository.updateConversation(
-            chatId, message.clientTime, state = false,
-            position = chat?.position?.plus(1),
+            chatId, message.clientTime, isBotAttender = false,
+            unreadCount = chat?.position?.plus(1),
             operatorId = null, operatorName = null, operatorImage = null
         )
     }
@@ -412,7 +412,7 @@ class WmsConversationsEventsHandler private constructor() {
 
         chatRepository.updateConversation(
             chat.chid, lastSeen,
-            state = chat.isOwnerMessage,
+            isBotAttender = chat.isOwnerMessage,
             lastMessage = lastMessage
         )
 
@@ -585,8 +585,8 @@ class WmsConversationsEventsHandler private constructor() {
                     chatRepository.updateConversation(
                         decodedChatId, message.message.sequenceId,
                         // A message of the other side says whether a bot answers the chat.
-                        state = if (message.isOwnerMessage) null else message.message.isBot,
-                        position = unreadCount,
+                        isBotAttender = if (message.isOwnerMessage) null else message.message.isBot,
+                        unreadCount = unreadCount,
                         lastMessage = chatMessage,
                         queueStartTime = 0L, queueEndTime = 0L
                     )
