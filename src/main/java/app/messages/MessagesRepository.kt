@@ -35,7 +35,7 @@ class MessagesRepository {
      * Whether the message needs no notification: it is no message (the event has no message id) or it is stored in
      * the chat already (sent from this device, or seen before).
      */
-    suspend fun getSessionInfo(chatId: String?, messageId: String?): ApiResult<Boolean> =
+    suspend fun shouldSkipNotification(chatId: String?, messageId: String?): ApiResult<Boolean> =
         if (messageId == null) ApiResult.success(true)
         else localDataSource.getMessage(null, chatId, null, messageId).map { it != null }
 

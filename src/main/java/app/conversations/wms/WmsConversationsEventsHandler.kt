@@ -431,9 +431,9 @@ class WmsConversationsEventsHandler private constructor() {
         if (attender.id == AppPreferences.getUserId()) return false
         if (Settings.isAppActive(chat.chid, chat.message.sequenceId)) return false
         if (checkSession) {
-            // A session lookup that returns true suppresses the notification. Pass checkSession =
+            // A lookup that returns true suppresses the notification. Pass checkSession =
             // false to skip this lookup.
-            val result = messagesRepository.getSessionInfo(chat.chid, chat.messageId)
+            val result = messagesRepository.shouldSkipNotification(chat.chid, chat.messageId)
             if (result.data == true) return false
         }
         return true
