@@ -15,10 +15,10 @@ public class Category {
     /**
      * Reads the same row layout that stores CATEGORY_ID, COUNT and CATEGORY_NAME.
      */
-    public Category(Cursor c){
-        categoryId = c.getString(c.getColumnIndex("CATEGORY_ID"));
-        count = c.getInt(c.getColumnIndex("COUNT"));
-        categoryName = c.getString(c.getColumnIndex("CATEGORY_NAME"));
+    public Category(Cursor cursor){
+        categoryId = cursor.getString(cursor.getColumnIndex("CATEGORY_ID"));
+        count = cursor.getInt(cursor.getColumnIndex("COUNT"));
+        categoryName = cursor.getString(cursor.getColumnIndex("CATEGORY_NAME"));
     }
 
     /**
