@@ -115,21 +115,21 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The form data is replaced with a new single-key map on each change, so earlier keys are
         // discarded.
         Hashtable<String, String> data = new Hashtable<>();
-        data.put("value", charSequence.toString());
+        data.put("value", s.toString());
         formStore.setFormData(data);
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
 
         // The error text is hidden once the user edits the field.
         errorText.setVisibility(View.GONE);

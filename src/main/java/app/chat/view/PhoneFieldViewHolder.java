@@ -123,7 +123,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -133,13 +133,13 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
      * change.
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
         Hashtable<String, String> data = formStore.getFormData();
         if(null == data)
             data = new Hashtable<>();
 
-        data.put("value", charSequence.toString());
+        data.put("value", s.toString());
         // The country code is read from the label at the moment of typing. If the code changes
         // without a text edit, the stored "ccode" is not updated.
         data.put("ccode", countryCodeText.getText().toString());
@@ -149,7 +149,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         // Editing hides the error text.
         valueText.setVisibility(View.GONE);
     }

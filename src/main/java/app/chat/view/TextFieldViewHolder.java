@@ -135,7 +135,7 @@ public class TextFieldViewHolder extends VisitorMessageViewHolder implements Tex
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
@@ -144,15 +144,15 @@ public class TextFieldViewHolder extends VisitorMessageViewHolder implements Tex
      * written earlier are dropped.
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         Hashtable<String, String> data = new Hashtable<>();
-        data.put("value", charSequence.toString());
+        data.put("value", s.toString());
         formStore.setFormData(data);
 
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
 
         valueText.setVisibility(View.GONE);
 
