@@ -46,7 +46,7 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
 
     private ImageView removeButton;
 
-    private ItemListener actionListener2;
+    private ItemListener actionListener;
 
     private ItemClickHandler itemListener;
 
@@ -54,7 +54,7 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
         super(view, isVisitor);
         super.setActionListener(actionListener);
 
-        this.actionListener2 = actionListener;
+        this.actionListener = actionListener;
         this.itemListener = listener;
 
         // The bubble is forced to the maximum bubble width at creation; bind later also sets min

@@ -27,7 +27,7 @@ import listeners.ItemListener;
 public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements View.OnClickListener
 {
     private LinearLayout container, badge;
-    private TextView typeLabel, titleText, labelText, timeText3;
+    private TextView typeLabel, titleText, labelText, timeText;
     private ImageView iconView;
 
     public ArticleLinkViewHolder(View itemView, boolean self, ItemListener listener, ItemClickHandler actionListener)
@@ -62,9 +62,9 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
         labelText.setTextColor(ColorUtils.resolveColor(labelText.getContext(), android.R.attr.textColorSecondary));
         labelText.setTypeface(AppPreferences.getRegularTypeface());
 
-        timeText3 = itemView.findViewById(IdRes.articleTime);
-        timeText3.setTextColor(ColorUtils.resolveColor(timeText3.getContext(), AttrIds.timeTextColor));
-        timeText3.setTypeface(AppPreferences.getRegularTypeface());
+        timeText = itemView.findViewById(IdRes.articleTime);
+        timeText.setTextColor(ColorUtils.resolveColor(timeText.getContext(), AttrIds.timeTextColor));
+        timeText.setTypeface(AppPreferences.getRegularTypeface());
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
             }
             titleText.setText(item.getMeta().getArticleTitle());
             String time = item.getTimeLabel();
-            timeText3.setText(time);
+            timeText.setText(time);
         }
         // The listener is attached even when meta is missing. openArticle does the checking.
         container.setOnClickListener(view -> openArticle(item, view));

@@ -57,7 +57,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
     private TextView titleText;
     private TextView timeText2;
     public ImageView uploadErrorIcon;
-    public ImageView statusIcon3;
+    public ImageView attachmentStatusIcon;
 
     private Message message;
     private Chat chat;
@@ -93,7 +93,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         titleText = view.findViewById(IdRes.attachment_title);
         titleText.setTypeface(AppPreferences.getTitleTypeface());
         uploadErrorIcon = view.findViewById(IdRes.attachment_upload_error);
-        statusIcon3 = view.findViewById(IdRes.attachment_status);
+        attachmentStatusIcon = view.findViewById(IdRes.attachment_status);
         timeText2 = view.findViewById(IdRes.attachment_comment);
 
         downloadClick = v -> onDownloadClick(itemClickListener, v);
@@ -130,12 +130,12 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         timeText2.setVisibility(View.GONE);
 
         if (this.self) {
-            statusIcon3.setVisibility(View.GONE);
+            attachmentStatusIcon.setVisibility(View.GONE);
             titleText.setTextColor(ColorUtils.getColor(progressView.getContext(), AttrIds.self_title_text_color));
         } else {
             titleText.setTextColor(ColorUtils.getColor(progressView.getContext(), AttrIds.other_title_text_color));
-            statusIcon3.setVisibility(View.VISIBLE);
-            updateStatusIcon(statusIcon3, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+            attachmentStatusIcon.setVisibility(View.VISIBLE);
+            updateStatusIcon(attachmentStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
         }
 
         // Cleared on every bind because holders are reused across messages.
@@ -179,8 +179,8 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
             }
 
             if (!this.self) {
-                statusIcon3.setVisibility(View.VISIBLE);
-                updateStatusIcon(statusIcon3, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
+                attachmentStatusIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(attachmentStatusIcon, message.getStatus(), Boolean.TRUE.equals(message.getReadStatus()));
             }
 
             float dp10 = AppPreferences.dpToPx(10f);
@@ -464,7 +464,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
 
     private void showFailedState() {
         uploadErrorIcon.setVisibility(View.GONE);
-        statusIcon3.setVisibility(View.GONE);
+        attachmentStatusIcon.setVisibility(View.GONE);
         downloadContainer.setVisibility(View.VISIBLE);
         fileContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);

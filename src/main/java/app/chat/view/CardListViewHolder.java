@@ -40,10 +40,10 @@ public class CardListViewHolder extends VisitorMessageViewHolder {
     private ConstraintLayout bottomContainer;
     private TextView footerText;
 
-    private ItemClickHandler actionListener3;
-    public CardListViewHolder(View itemView, boolean self, ItemClickHandler actionListener3) {
+    private ItemClickHandler clickHandler;
+    public CardListViewHolder(View itemView, boolean self, ItemClickHandler clickHandler) {
         super(itemView, self);
-        this.actionListener3 = actionListener3;
+        this.clickHandler = clickHandler;
         container = itemView.findViewById(IdRes.cardRoot);
 
         // SRC_ATOP tints only the drawable's opaque pixels, so the bubble takes the themed color
@@ -113,7 +113,7 @@ public class CardListViewHolder extends VisitorMessageViewHolder {
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener3.onItemClick(message);
+                clickHandler.onItemClick(message);
             }
         });
 

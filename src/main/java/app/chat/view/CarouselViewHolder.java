@@ -31,14 +31,14 @@ public class CarouselViewHolder extends VisitorMessageViewHolder {
     private RecyclerView itemList;
     private ConstraintLayout bubble;
     private LinearLayoutManager itemLayoutManager;
-    private TextView footerText6;
+    private TextView footerText;
 
-    private ItemClickHandler actionListener5;
+    private ItemClickHandler clickHandler;
     private int scrollPosition = 0;
 
-    public CarouselViewHolder(View itemView, boolean self, ItemClickHandler actionListener5) {
+    public CarouselViewHolder(View itemView, boolean self, ItemClickHandler clickHandler) {
         super(itemView, self);
-        this.actionListener5 = actionListener5;
+        this.clickHandler = clickHandler;
         leftContainer = itemView.findViewById(IdRes.leftContainer);
 
         // The left container and the bubble are built with the same themed color and 12dp value,
@@ -82,8 +82,8 @@ public class CarouselViewHolder extends VisitorMessageViewHolder {
                 0
         ));
 
-        footerText6 = itemView.findViewById(IdRes.carouselFooter);
-        footerText6.setTypeface(AppPreferences.getTypeface());
+        footerText = itemView.findViewById(IdRes.carouselFooter);
+        footerText.setTypeface(AppPreferences.getTypeface());
     }
 
     @Override
@@ -97,6 +97,6 @@ public class CarouselViewHolder extends VisitorMessageViewHolder {
 
         // Only the title, meta and footer change per bind. Sizes and backgrounds are fixed once in
         // the constructor.
-        footerText6.setText(message.getDisplayName());
+        footerText.setText(message.getDisplayName());
     }
 }

@@ -35,7 +35,7 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
     MobilistenFlexboxLayout flexLayout;
     private ConstraintLayout container;
     private TextView titleText, subtitleText, statusText;
-    private ImageView avatar2;
+    private ImageView messageIcon;
     private View dividerView;
 
     /**
@@ -56,7 +56,7 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
         container = itemView.findViewById(IdRes.embeddedFormContainer);
         flexLayout = itemView.findViewById(IdRes.embeddedFormFlexLayout);
 
-        avatar2 = itemView.findViewById(IdRes.messageIcon);
+        messageIcon = itemView.findViewById(IdRes.messageIcon);
         titleText = itemView.findViewById(IdRes.messageText);
         titleText.setTypeface(AppPreferences.getRegularTypeface());
 
@@ -87,8 +87,8 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
             item.getMeta().getCard();
         }
 
-        avatar2.setVisibility(View.GONE);
-        avatar2.setOnClickListener(new View.OnClickListener() {
+        messageIcon.setVisibility(View.GONE);
+        messageIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 actionHandler.onIconClick(item);

@@ -53,7 +53,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
 
     private RelativeLayout openLayout;
 
-    private ImageView statusIcon2;
+    private ImageView actionIcon;
 
     private CircularProgressView progressView;
 
@@ -93,7 +93,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
         fileSizeView.setTypeface(AppPreferences.getRegularFont());
         downloadLayout = itemView.findViewById(IdRes.fileDownloadLayout);
         openLayout = itemView.findViewById(IdRes.fileOpenLayout);
-        statusIcon2 = itemView.findViewById(IdRes.fileActionIcon);
+        actionIcon = itemView.findViewById(IdRes.fileActionIcon);
         progressView = itemView.findViewById(IdRes.fileProgress);
         bubbleLayout = itemView.findViewById(IdRes.fileBubble);
         fileTypeView = itemView.findViewById(IdRes.fileType);
@@ -142,12 +142,12 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      */
     private void resetUploadState() {
         uploadIcon.setVisibility(View.GONE);
-        statusIcon2.setImageResource(DrawableRes.uploadFailedIcon);
+        actionIcon.setImageResource(DrawableRes.uploadFailedIcon);
         progressView.setVisibility(View.GONE);
     }
 
     private void onDownloadClick(ItemClickHandler listener, View view) {
-        updateFileStatus(chat, message, statusIcon2, listener, (downloadedOrInitiated, msg) -> onAttachmentResult(downloadedOrInitiated, msg));
+        updateFileStatus(chat, message, actionIcon, listener, (downloadedOrInitiated, msg) -> onAttachmentResult(downloadedOrInitiated, msg));
     }
 
     private void onOpenFile(File file, View view) {
@@ -199,7 +199,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      */
     private void onUploadClick(Message msg, String url, Message.Attachment attachment, Chat chat, View view) {
         DownloadRegistry.getInstance().enqueue(msg.getChatId(), msg.getMessageId(), url, FileNameResolver.INSTANCE.resolveFileName(attachment.getFileName(), ChatSession.getFileKey(msg.getMessageId())), attachment.getSize());
-        statusIcon2.setImageResource(DrawableRes.downloadingIcon);
+        actionIcon.setImageResource(DrawableRes.downloadingIcon);
         bind(chat, msg);
     }
 
@@ -252,7 +252,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorCommentFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.visitorCommentFileIconColor)));
                 openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
-                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.visitorCommentFileIconColor));
+                actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.visitorCommentFileIconColor));
                 divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileTypeColor));
                 captionView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorTimeColor));
@@ -264,7 +264,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.operatorCommentFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.operatorCommentFileIconColor)));
                 openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
-                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.operatorCommentFileIconColor));
+                actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.operatorCommentFileIconColor));
                 divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileTypeColor));
                 captionView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorTimeColor));
@@ -290,7 +290,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.visitorFileIconColor)));
                 openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorFileButtonColor)));
-                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.visitorFileIconColor));
+                actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.visitorFileIconColor));
                 divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileTypeColor));
                 downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorFileButtonColor)));
@@ -302,7 +302,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.operatorFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.operatorFileIconColor)));
                 openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorFileButtonColor)));
-                statusIcon2.setColorFilter(ColorUtils.resolveColor(statusIcon2.getContext(), AttrIds.operatorFileIconColor));
+                actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.operatorFileIconColor));
                 divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileTypeColor));
                 downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorFileButtonColor)));
@@ -340,7 +340,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
             if (file != null && file.exists() && msg.getExtras().getFileSize() >= attachment.getSize()) {
                 downloadLayout.setVisibility(View.GONE);
                 openLayout.setVisibility(View.VISIBLE);
-                statusIcon2.setImageDrawable(statusIcon2.getContext().getResources().getDrawable(DrawableRes.openFileIcon));
+                actionIcon.setImageDrawable(actionIcon.getContext().getResources().getDrawable(DrawableRes.openFileIcon));
                 bubbleLayout.setOnClickListener(view -> onOpenFile(file, view));
             }
             else {
@@ -349,7 +349,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 downloadLayout.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
                 if(DownloadRegistry.getInstance().isPending(msg.getMessageId())) {
-                    statusIcon2.setImageResource(DrawableRes.downloadingIcon);
+                    actionIcon.setImageResource(DrawableRes.downloadingIcon);
                     progressView.setVisibility(View.VISIBLE);
                     if (!progressView.isIndeterminate()) {
                         progressView.setIndeterminate(true);
@@ -360,7 +360,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 }
                 else
                 {
-                    statusIcon2.setImageResource(DrawableRes.downloadIcon);
+                    actionIcon.setImageResource(DrawableRes.downloadIcon);
                     progressView.setVisibility(View.GONE);
                     bubbleLayout.setOnClickListener(view -> onUploadClick(msg, url, attachment, chat,view));
                 }
@@ -373,7 +373,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
             if (msg.getStatus() == Message.MessageStatus.Failure) {
                 resetUploadState();
             } else {
-                statusIcon2.setImageResource(DrawableRes.downloadingIcon);
+                actionIcon.setImageResource(DrawableRes.downloadingIcon);
                 progressView.setVisibility(View.VISIBLE);
                 openLayout.setVisibility(View.GONE);
                 if (!progressView.isIndeterminate()) {

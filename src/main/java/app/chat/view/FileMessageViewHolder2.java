@@ -48,14 +48,14 @@ import java.net.URLEncoder;
  */
 public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
 
-    private final ItemClickHandler actionListener6;
+    private final ItemClickHandler clickHandler;
     private final TextView titleText;
     private final RelativeLayout cardContainer;
     private final ImageView thumbnail;
     private final CircularProgressView progressView;
     private final View progressContainer;
     private final RelativeLayout actionRow;
-    private final ImageView statusIcon5;
+    private final ImageView fileStatusIcon;
     private final RelativeLayout tailLayout;
     private final TextView sizeText;
     private final ImageView typeIcon;
@@ -70,9 +70,9 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     public Message message;
     private Chat visitor;
 
-    public FileMessageViewHolder2(View itemView, boolean self, ItemClickHandler actionListener6) {
+    public FileMessageViewHolder2(View itemView, boolean self, ItemClickHandler clickHandler) {
         super(itemView, self);
-        this.actionListener6 = actionListener6;
+        this.clickHandler = clickHandler;
 
         LinearLayout messageRoot = itemView.findViewById(IdRes.messageRoot);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) messageRoot.getLayoutParams();
@@ -94,7 +94,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
         actionRow = itemView.findViewById(IdRes.actionRow);
         clickTarget = itemView.findViewById(IdRes.clickTarget);
         progressView = itemView.findViewById(IdRes.progressView);
-        statusIcon5 = itemView.findViewById(IdRes.fileStatusIcon);
+        fileStatusIcon = itemView.findViewById(IdRes.fileStatusIcon);
 
         titleText = itemView.findViewById(IdRes.fileTitle);
 
@@ -102,12 +102,12 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
         // uses the primary or the inverse primary text color.
         if (self) {
             cardView.setCardBackgroundColor(ColorUtils.resolveColor(cardView.getContext(), AttrIds.selfCardColor));
-            statusIcon5.setColorFilter(ColorUtils.resolveColor(statusIcon5.getContext(), AttrIds.selfProgressColor));
+            fileStatusIcon.setColorFilter(ColorUtils.resolveColor(fileStatusIcon.getContext(), AttrIds.selfProgressColor));
             progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.selfProgressColor));
             titleText.setTextColor(ColorUtils.resolveColor(titleText.getContext(), android.R.attr.textColorPrimary));
         } else {
             cardView.setCardBackgroundColor(ColorUtils.resolveColor(cardView.getContext(), AttrIds.otherCardColor));
-            statusIcon5.setColorFilter(ColorUtils.resolveColor(statusIcon5.getContext(), AttrIds.otherProgressColor));
+            fileStatusIcon.setColorFilter(ColorUtils.resolveColor(fileStatusIcon.getContext(), AttrIds.otherProgressColor));
             progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.otherProgressColor));
             titleText.setTextColor(ColorUtils.resolveColor(titleText.getContext(), android.R.attr.textColorPrimaryInverse));
         }
@@ -134,7 +134,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
 
         // A tap updates the file status using the chat and message from the last bind. A
         // successful result rebinds the holder.
-        clickTarget.setOnClickListener(view -> onClickFile(actionListener6, view));
+        clickTarget.setOnClickListener(view -> onClickFile(clickHandler, view));
     }
 
     /**
@@ -180,32 +180,32 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
                     fileName,
                     message.getAttachment().getSize()
             );
-            statusIcon5.setImageResource(DrawableRes.progressIcon);
+            fileStatusIcon.setImageResource(DrawableRes.progressIcon);
             int padding = AppPreferences.dp(4);
-            statusIcon5.setPadding(padding, padding, padding, padding);
+            fileStatusIcon.setPadding(padding, padding, padding, padding);
             bind(chat, message);
         }
     }
 
     private void showIdleState() {
         progressView.setVisibility(View.GONE);
-        statusIcon5.setImageResource(DrawableRes.downloadIcon);
-        statusIcon5.setPadding(0, 0, 0, 0);
+        fileStatusIcon.setImageResource(DrawableRes.downloadIcon);
+        fileStatusIcon.setPadding(0, 0, 0, 0);
     }
 
     private void showFailedState() {
         retryIcon.setImageResource(DrawableRes.failedIcon);
         statusBadge.setImageResource(DrawableRes.failedIcon);
-        statusIcon5.setImageResource(DrawableRes.retryUploadIcon);
+        fileStatusIcon.setImageResource(DrawableRes.retryUploadIcon);
         int padding = AppPreferences.dp(4);
-        statusIcon5.setPadding(padding, padding, padding, padding);
+        fileStatusIcon.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.GONE);
     }
 
     private void showProgressState(boolean startAnimation) {
-        statusIcon5.setImageResource(DrawableRes.progressIcon);
+        fileStatusIcon.setImageResource(DrawableRes.progressIcon);
         int padding = AppPreferences.dp(4);
-        statusIcon5.setPadding(padding, padding, padding, padding);
+        fileStatusIcon.setPadding(padding, padding, padding, padding);
         progressView.setVisibility(View.VISIBLE);
         if (startAnimation && !progressView.isIndeterminate()) {
             progressView.setIndeterminate(true);
@@ -242,7 +242,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     }
 
     private void onClickFile(ItemClickHandler actionListener, View view) {
-        updateFileStatus(visitor, message, statusIcon5, actionListener, this::onUploadResult);
+        updateFileStatus(visitor, message, fileStatusIcon, actionListener, this::onUploadResult);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
             if (localFileSize < message.getAttachment().getSize()) {
                 progressContainer.setVisibility(View.VISIBLE);
                 actionRow.setVisibility(View.VISIBLE);
-                statusIcon5.setVisibility(View.VISIBLE);
+                fileStatusIcon.setVisibility(View.VISIBLE);
 
                 String downloadUrl = buildDownloadUrl(chat, message.getAttachment());
 
@@ -376,28 +376,28 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
                 // the duration is only logged.
                 if (message.getMessageType() == MessageType.Video) {
                     actionRow.setVisibility(View.VISIBLE);
-                    statusIcon5.setImageResource(DrawableRes.playIcon);
-                    statusIcon5.setPadding(0, 0, 0, 0);
+                    fileStatusIcon.setImageResource(DrawableRes.playIcon);
+                    fileStatusIcon.setPadding(0, 0, 0, 0);
                     try {
                         sizeText.setText(message.getExtras().getMediaDurationText());
                     } catch (Exception e) {
                         ChatSession.logException(e);
                     }
                 } else {
-                    statusIcon5.setVisibility(View.GONE);
+                    fileStatusIcon.setVisibility(View.GONE);
                     tailLayout.setVisibility(View.GONE);
                 }
                 File finalThumbnailFile = thumbnailFile;
                 cardContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (actionListener6 != null) {
+                        if (clickHandler != null) {
                             Rect rect = new Rect();
                             cardContainer.getGlobalVisibleRect(rect);
                             if (message.getMessageType() == MessageType.Video) {
-                                actionListener6.openVideo(finalThumbnailFile);
+                                clickHandler.openVideo(finalThumbnailFile);
                             } else {
-                                actionListener6.openFile(thumbnail, message);
+                                clickHandler.openFile(thumbnail, message);
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
             progressContainer.setVisibility(View.GONE);
             actionRow.setVisibility(View.VISIBLE);
             cardContainer.setOnClickListener(null);
-            statusIcon5.setVisibility(View.VISIBLE);
+            fileStatusIcon.setVisibility(View.VISIBLE);
             if (message.getStatus() == MessageStatus.Failure) {
                 showFailedState();
             } else {

@@ -36,20 +36,20 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
     private TextView titleText;
 
     private LinearLayout attachmentButton;
-    private TextView footerText5;
+    private TextView footerText;
     private TextView subtitleText;
-    private ImageView statusIcon4;
+    private ImageView statusIcon;
 
     private Message message;
 
-    private ItemClickHandler actionListener4;
+    private ItemClickHandler clickHandler;
     private ItemListener formListener;
 
-    public FormViewHolder(View itemView, boolean self, ItemListener formListener, ItemClickHandler actionListener4) {
+    public FormViewHolder(View itemView, boolean self, ItemListener formListener, ItemClickHandler clickHandler) {
         super(itemView, self);
         super.setActionListener(formListener);
         this.formListener = formListener;
-        this.actionListener4 = actionListener4;
+        this.clickHandler = clickHandler;
         container = itemView.findViewById(IdRes.formContainer);
 
         // The width is fixed once, at construction, to the maximum bubble width, so a form bubble
@@ -71,11 +71,11 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
         subtitleText = itemView.findViewById(IdRes.subtitleText);
         subtitleText.setTypeface(AppPreferences.getBoldTypeface());
 
-        statusIcon4 = itemView.findViewById(IdRes.statusIcon);
-        statusIcon4.setColorFilter(ColorUtils.getDefaultTint(itemView.getContext()));
+        statusIcon = itemView.findViewById(IdRes.statusIcon);
+        statusIcon.setColorFilter(ColorUtils.getDefaultTint(itemView.getContext()));
 
-        footerText5 = itemView.findViewById(IdRes.formFooterText);
-        footerText5.setTypeface(AppPreferences.getTypeface());
+        footerText = itemView.findViewById(IdRes.formFooterText);
+        footerText.setTypeface(AppPreferences.getTypeface());
     }
 
     @Override
@@ -94,7 +94,7 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
         attachmentIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener4.onItemClick(message);
+                clickHandler.onItemClick(message);
             }
         });
 
@@ -105,14 +105,14 @@ public class FormViewHolder extends VisitorMessageViewHolder implements View.OnC
             if (message.getMeta() != null) {
                 message.getMeta().show();
             }
-            bindTextVisibility(message, true, container, footerText5, null, true);
+            bindTextVisibility(message, true, container, footerText, null, true);
             return;
         }
         // Hidden explicitly because a recycled holder may still show the button from an earlier
         // bind.
         attachmentButton.setVisibility(View.GONE);
 
-        bindTextVisibility(message, true, container, footerText5, null, true);
+        bindTextVisibility(message, true, container, footerText, null, true);
     }
 
     @Override

@@ -24,30 +24,30 @@ import listeners.ItemClickHandler;
  */
 public class ListCardViewHolder extends VisitorMessageViewHolder
 {
-    private TextView titleText, linkText, subtitleText, footerText8;
+    private TextView titleText, linkText, subtitleText, footerText;
     private LinearLayout chipsContainer, headerRow;
     private RecyclerView itemList;
     private RecyclerView secondList;
     private LinearLayoutManager itemLayoutManager;
-    private ImageView avatar3;
+    private ImageView messageIcon;
     private LinearLayoutManager secondLayoutManager;
-    private ConstraintLayout root3;
+    private ConstraintLayout container;
     private ItemClickHandler listener;
 
     public ListCardViewHolder(View itemView, boolean self, ItemClickHandler l) {
         super(itemView, self);
         this.listener = l;
 
-        root3 = itemView.findViewById(IdRes.listCardContainer);
+        container = itemView.findViewById(IdRes.listCardContainer);
 
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) root3.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         // The width is fixed once to the text width limit. The height of -2 is WRAP_CONTENT.
         params.width = getMaxTextWidth();
         params.height = -2;
-        root3.setLayoutParams(params);
+        container.setLayoutParams(params);
 
 
-        avatar3 = itemView.findViewById(IdRes.messageIcon);
+        messageIcon = itemView.findViewById(IdRes.messageIcon);
         titleText = itemView.findViewById(IdRes.messageText);
 
         titleText.setTypeface(AppPreferences.getMediumTypeface());
@@ -77,7 +77,7 @@ public class ListCardViewHolder extends VisitorMessageViewHolder
         secondLayoutManager = new LinearLayoutManager(secondList.getContext());
         enableLinks(subtitleText);
 
-        footerText8 = itemView.findViewById(IdRes.listCardFooter);
+        footerText = itemView.findViewById(IdRes.listCardFooter);
         // This runs after the medium typeface set earlier, so linkText ends up regular.
         linkText.setTypeface(AppPreferences.getRegularTypeface());
 

@@ -29,7 +29,7 @@ import java.util.Hashtable;
  */
 public class NameFieldViewHolder extends VisitorMessageViewHolder implements TextWatcher {
     private ConstraintLayout rootLayout;
-    private TextView footerText4;
+    private TextView footerText;
     private TextView labelText;
     private ImageView clearIcon;
     private TextView titleText;
@@ -70,8 +70,8 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
         labelText = itemView.findViewById(IdRes.nameFieldLabel);
         labelText.setTypeface(AppPreferences.getRegularTypeface());
 
-        footerText4 = itemView.findViewById(IdRes.nameFieldFooter);
-        footerText4.setTypeface(AppPreferences.getRegularTypeface());
+        footerText = itemView.findViewById(IdRes.nameFieldFooter);
+        footerText.setTypeface(AppPreferences.getRegularTypeface());
 
 
     }
@@ -106,8 +106,8 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
         hintLayout.setVisibility(View.GONE);
         // The footer is given the time label before bindTextVisibility, which then decides whether
         // the footer is shown.
-        footerText4.setText(message.getTimeLabel());
-        bindTextVisibility(message, true, rootLayout, labelText, footerText4, true);
+        footerText.setText(message.getTimeLabel());
+        bindTextVisibility(message, true, rootLayout, labelText, footerText, true);
 
 
 

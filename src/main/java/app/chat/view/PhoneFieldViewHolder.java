@@ -29,7 +29,7 @@ import java.util.Hashtable;
  */
 public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements TextWatcher {
     private ConstraintLayout rootLayout;
-    private TextView footerText3;
+    private TextView footerText;
     private TextView labelText;
     private ImageView clearIcon;
     private TextView titleText;
@@ -79,8 +79,8 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
         labelText = itemView.findViewById(IdRes.phoneFieldLabel);
         labelText.setTypeface(AppPreferences.getRegularTypeface());
 
-        footerText3 = itemView.findViewById(IdRes.phoneFieldFooter);
-        footerText3.setTypeface(AppPreferences.getRegularTypeface());
+        footerText = itemView.findViewById(IdRes.phoneFieldFooter);
+        footerText.setTypeface(AppPreferences.getRegularTypeface());
 
     }
 
@@ -118,7 +118,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
 
         borderLayout.setVisibility(View.GONE);
 
-        bindTextVisibility(message, true, rootLayout, labelText, footerText3, true);
+        bindTextVisibility(message, true, rootLayout, labelText, footerText, true);
     }
 
 

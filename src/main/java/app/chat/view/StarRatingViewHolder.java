@@ -27,7 +27,7 @@ import listeners.ItemListener;
  */
 public class StarRatingViewHolder extends VisitorMessageViewHolder implements View.OnClickListener
 {
-    private TextView questionText, footerText7;
+    private TextView questionText, footerText;
     private LinearLayout extraLayout, footerLayout;
     /**
      * Both arrays hold exactly ten views. onClick indexes them by the tapped rating, so a tag must
@@ -42,7 +42,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
     private TextView footerTitle;
     private ConstraintLayout ratingPanel;
 
-    private ItemClickHandler actionListener7;
+    private ItemClickHandler clickHandler;
     private ItemListener ratingListener;
 
     public StarRatingViewHolder(View itemView, boolean self, ItemListener l, ItemClickHandler h)
@@ -52,7 +52,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
         // onClick.
         super.setActionListener(l);
         this.ratingListener = l;
-        this.actionListener7 = h;
+        this.clickHandler = h;
 
         ratingContainer = itemView.findViewById(IdRes.starRatingContainer);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ratingContainer.getLayoutParams();
@@ -93,8 +93,8 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
         starImages[9] = itemView.findViewById(IdRes.starImage10);
 
         footerLayout = itemView.findViewById(IdRes.starRatingFooterLayout);
-        footerText7 = itemView.findViewById(IdRes.starRatingFooterText);
-        footerText7.setTypeface(AppPreferences.getRegularTypeface());
+        footerText = itemView.findViewById(IdRes.starRatingFooterText);
+        footerText.setTypeface(AppPreferences.getRegularTypeface());
         ratingPanel = itemView.findViewById(IdRes.starRatingPanel);
         footerTitle = itemView.findViewById(IdRes.starRatingFooterTitle);
         footerTitle.setTypeface(AppPreferences.getRegularTypeface());
@@ -116,7 +116,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
         thumbView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener7.onIconClick(item);
+                clickHandler.onIconClick(item);
             }
         });
 
@@ -136,7 +136,7 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
         // so an 800 px limit gives 716 px.
         questionText.setMaxWidth(getMaxTextWidth() - AppPreferences.dpToPx(28.0F));
 
-        bindTextVisibility(item, true, ratingContainer, footerTitle, footerText7, true);
+        bindTextVisibility(item, true, ratingContainer, footerTitle, footerText, true);
     }
 
     @Override

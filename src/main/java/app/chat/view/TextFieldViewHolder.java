@@ -33,7 +33,7 @@ import java.util.Hashtable;
 public class TextFieldViewHolder extends VisitorMessageViewHolder implements TextWatcher {
     private ConstraintLayout contentLayout;
     private ConstraintLayout rootLayout;
-    private TextView footerText2;
+    private TextView footerText;
     private TextView labelText;
     private ImageView clearIcon;
     private TextView titleText;
@@ -82,8 +82,8 @@ public class TextFieldViewHolder extends VisitorMessageViewHolder implements Tex
         valueText.setTypeface(AppPreferences.getRegularTypeface());
         labelText = itemView.findViewById(IdRes.textFieldLabel);
         labelText.setTypeface(AppPreferences.getRegularTypeface());
-        footerText2 = itemView.findViewById(IdRes.textFieldFooter);
-        footerText2.setTypeface(AppPreferences.getRegularTypeface());
+        footerText = itemView.findViewById(IdRes.textFieldFooter);
+        footerText.setTypeface(AppPreferences.getRegularTypeface());
 
     }
 
@@ -129,7 +129,7 @@ public class TextFieldViewHolder extends VisitorMessageViewHolder implements Tex
         // The title is kept 28dp narrower than the content box. For example, a 300px max width at
         // density 2 leaves 244px.
         titleText.setMaxWidth(getMaxTextWidth()-AppPreferences.dpToPx(28));
-        bindTextVisibility(message, true, contentLayout, labelText, footerText2, true);
+        bindTextVisibility(message, true, contentLayout, labelText, footerText, true);
 
     }
 

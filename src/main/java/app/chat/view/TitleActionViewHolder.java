@@ -24,19 +24,19 @@ public class TitleActionViewHolder extends VisitorMessageViewHolder
     private TextView titleText;
     private TextView actionButton;
     private TextView bodyText;
-    private ConstraintLayout root2;
+    private ConstraintLayout container;
     private ItemClickHandler listener;
 
     public TitleActionViewHolder(View itemView, boolean self, ItemClickHandler l)
     {
         super(itemView, self);
         listener = l;
-        root2 = itemView.findViewById(IdRes.titleActionContainer);
-        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) root2.getLayoutParams();
+        container = itemView.findViewById(IdRes.titleActionContainer);
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         // The width is pinned to the text width limit once, at construction. bind caps the max
         // width again each time the holder is reused.
         params.width = getMaxTextWidth();
-        root2.setLayoutParams(params);
+        container.setLayoutParams(params);
         titleText = itemView.findViewById(IdRes.titleActionTitle);
 
         titleText.setTypeface(AppPreferences.getRegularTypeface());
@@ -55,7 +55,7 @@ public class TitleActionViewHolder extends VisitorMessageViewHolder
     {
         super.bind(chat, item);
 
-        root2.setMaxWidth(getMaxTextWidth());
+        container.setMaxWidth(getMaxTextWidth());
 
         titleText.setText(StringIds.titleActionText);
         // A null chat hides the button just like any status other than 2.

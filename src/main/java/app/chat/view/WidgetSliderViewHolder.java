@@ -47,7 +47,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
     private TextView titleText;
     private LinearLayout sliderContainer;
     private ConstraintLayout contentLayout;
-    private LinearLayout confirmButton2;
+    private LinearLayout confirmButton;
     private TextView labelText;
     private RangeSeekBar seekBar;
     private RelativeLayout seekBarRow;
@@ -75,9 +75,9 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
         enableLinks(titleText);
         sliderContainer = view.findViewById(IdRes.slider_container);
         contentLayout = view.findViewById(IdRes.content_layout);
-        confirmButton2 = view.findViewById(IdRes.confirm_button);
+        confirmButton = view.findViewById(IdRes.confirm_button);
         labelText = view.findViewById(IdRes.confirm_button_text);
-        confirmButton2.getBackground().setColorFilter(ColorUtils.resolveColor(confirmButton2.getContext(), AttrIds.button_background), PorterDuff.Mode.SRC_ATOP);
+        confirmButton.getBackground().setColorFilter(ColorUtils.resolveColor(confirmButton.getContext(), AttrIds.button_background), PorterDuff.Mode.SRC_ATOP);
         labelText.setTypeface(AppPreferences.getSecondaryFont());
         labelText.setText(StringIds.confirm_label);
         labelText.setTextColor(ColorUtils.getButtonTextColor(labelText.getContext()));
@@ -158,7 +158,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
                 chat.getStatus() == 6 ||
                 chat.getStatus() == 5)) {
             sliderContainer.setVisibility(View.VISIBLE);
-            confirmButton2.setVisibility(View.VISIBLE);
+            confirmButton.setVisibility(View.VISIBLE);
             dismissed = false;
 
             int backgroundColor = ColorUtils.resolveColor(itemView.getContext(), AttrIds.seek_bar_color);
@@ -195,7 +195,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
             seekBar.setThumbDrawable(ChatSession.getTintedDrawable(seekBar.getContext(), DrawableRes.seek_bar_thumb, backgroundColor));
 
 
-            confirmButton2.setOnClickListener(new View.OnClickListener() {
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ArrayList<String> values = seekBar.getValues();
@@ -242,7 +242,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
         } else {
             // Hides the controls again, because a recycled holder may have shown them for an
             // earlier message.
-            confirmButton2.setVisibility(View.GONE);
+            confirmButton.setVisibility(View.GONE);
             sliderContainer.setVisibility(View.GONE);
         }
 
