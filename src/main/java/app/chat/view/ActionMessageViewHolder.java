@@ -50,7 +50,7 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
 
     private ItemClickHandler itemListener;
 
-    public ActionMessageViewHolder(View view, boolean isVisitor, ItemListener actionListener, int atachmentHeight, ItemClickHandler listener) {
+    public ActionMessageViewHolder(View view, boolean isVisitor, ItemListener actionListener, int attachmentHeight, ItemClickHandler listener) {
         super(view, isVisitor);
         super.setActionListener(actionListener);
 

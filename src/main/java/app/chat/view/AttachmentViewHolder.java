@@ -55,7 +55,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
     private MobilistenFlexboxLayout flexboxLayout;
     private TextView fileNameText;
     private TextView titleText;
-    private TextView timeText2;
+    private TextView commentText;
     public ImageView uploadErrorIcon;
     public ImageView attachmentStatusIcon;
 
@@ -94,27 +94,27 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         titleText.setTypeface(AppPreferences.getTitleTypeface());
         uploadErrorIcon = view.findViewById(IdRes.attachment_upload_error);
         attachmentStatusIcon = view.findViewById(IdRes.attachment_status);
-        timeText2 = view.findViewById(IdRes.attachment_comment);
+        commentText = view.findViewById(IdRes.attachment_comment);
 
         downloadClick = v -> onDownloadClick(itemClickListener, v);
         downloadContainer.setOnClickListener(downloadClick);
     }
 
-    public void updateUploadProgress(String str, int i) {
+    public void updateUploadProgress(String messageId, int progress) {
         // Progress events arrive by message id, and this holder may have been recycled for another
         // message. The event is applied only while this holder still shows that id and the message
         // is uploading or queued for download.
-        if ((this.message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(str)) && this.message.getMessageId().equals(str)) {
+        if ((this.message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId)) {
             // -1 means the holder is no longer bound to an adapter position. Negative progress
             // values are ignored.
-            if (getAdapterPosition() != -1 && i > -1) {
+            if (getAdapterPosition() != -1 && progress > -1) {
                 // The spinner runs indeterminate until the first real value arrives. Here it
                 // switches once to a determinate ring so that setProgress is actually shown.
                 if (progressView.isIndeterminate()) {
                     progressView.stopAnimation();
                     progressView.setIndeterminate(false);
                 }
-                progressView.setProgress(i);
+                progressView.setProgress(progress);
             }
         }
     }
@@ -127,7 +127,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
 
         // The comment view is hidden by default and shown again only in the comment branch, so
         // recycled holders do not keep stale text.
-        timeText2.setVisibility(View.GONE);
+        commentText.setVisibility(View.GONE);
 
         if (this.self) {
             attachmentStatusIcon.setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
             fileInfoLayout.setVisibility(View.GONE);
             flexboxLayout.setVisibility(View.VISIBLE);
             contentLayout.setPadding(AppPreferences.dpToPx(10f), AppPreferences.dpToPx(10f), AppPreferences.dpToPx(10f), AppPreferences.dpToPx(10f));
-            timeText2.setVisibility(View.VISIBLE);
-            FormService.setLinkifiedText(timeText2, message.getComment(), self);
+            commentText.setVisibility(View.VISIBLE);
+            FormService.setLinkifiedText(commentText, message.getComment(), self);
             titleText.setText(timeLabel);
 
             if (self) {
@@ -163,7 +163,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 rootLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.self_background_color));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.self_comment_progress_color), PorterDuff.Mode.SRC_IN);
                 actionContainer.setBackground(ColorUtils.createBorderDrawable(1, ColorUtils.getColor(actionContainer.getContext(), AttrIds.self_comment_border_color)));
-                timeText2.setTextColor(ColorUtils.getColor(timeText2.getContext(), android.R.attr.textColorPrimary));
+                commentText.setTextColor(ColorUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
                 sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.self_comment_time_color));
                 seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), AttrIds.self_comment_thumb_color));
             } else {
@@ -173,7 +173,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 rootLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.other_background_color));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.other_comment_progress_color), PorterDuff.Mode.SRC_IN);
                 actionContainer.setBackground(ColorUtils.createBorderDrawable(1, ColorUtils.getColor(actionContainer.getContext(), AttrIds.other_comment_border_color)));
-                timeText2.setTextColor(ColorUtils.getColor(timeText2.getContext(), AttrIds.other_comment_text_color));
+                commentText.setTextColor(ColorUtils.getColor(commentText.getContext(), AttrIds.other_comment_text_color));
                 sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.other_comment_time_color));
                 seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), AttrIds.other_comment_thumb_color));
             }
@@ -188,7 +188,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
             // bottom-right, bottom-left. Only the top corners are rounded by 10 dp.
             CornerBackground.apply(contentLayout, new float[]{dp10, dp10, dp10, dp10, 0f, 0f, 0f, 0f}, null, ColorUtils.getColor(contentLayout.getContext(), AttrIds.comment_background_color));
         } else {
-            timeText2.setVisibility(View.GONE);
+            commentText.setVisibility(View.GONE);
             fileInfoLayout.setVisibility(View.VISIBLE);
             flexboxLayout.setVisibility(View.GONE);
             contentLayout.setPadding(AppPreferences.dpToPx(10f), AppPreferences.dpToPx(10f), AppPreferences.dpToPx(10f), 0);
@@ -240,7 +240,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
             if (attachmentFile != null && attachmentFile.exists() && message.getAttachment() != null && message.getExtras().getDownloadedBytes() >= message.getAttachment().getSize()) {
                 downloadContainer.setVisibility(View.GONE);
                 fileContainer.setVisibility(View.VISIBLE);
-                setSeekBarTouchBlocked(true);
+                setSeekBarDraggable(true);
                 if (TransferState.isInProgress(url)) {
                     thumbnailView.setImageDrawable(getFilePlaceholder(self, message.getComment() != null));
                 } else {
@@ -292,7 +292,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 actionContainer.setOnClickListener(v -> onPreviewClick(url, message, attachmentFile, v));
             } else {
                 sizeText.setText(ChatSession.formatFileSize(bubbleContainer.getContext(), "" + message.getAttachment().getSize()));
-                setSeekBarTouchBlocked(false);
+                setSeekBarDraggable(false);
                 // Queued downloads show the indeterminate spinner and disable the action tap until
                 // the file lands.
                 if (DownloadRegistry.getInstance().isPending(message.getMessageId())) {
@@ -323,7 +323,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
             // The failed branch hides both status icons and the progress ring and shows the
             // failure icon instead.
             sizeText.setText(message.getExtras().getProgressText());
-            setSeekBarTouchBlocked(false);
+            setSeekBarDraggable(false);
             if (message.getStatus() == Message.MessageStatus.Failure) {
                 showFailedState();
             } else {
@@ -366,7 +366,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
      * This is a Kotlin callback, so it must return Unit. The view is rebound only when the result
      * is true, to reflect the new file status.
      */
-    private Unit onConfirmResult(Boolean result, Message message) {
+    private Unit onFileStatusResult(Boolean result, Message message) {
         if (result) {
             bind(chat, message);
         }
@@ -376,7 +376,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
     private void onDownloadClick(ItemClickHandler itemClickListener, View v) {
         // This reads the holder's current message and chat fields at click time, not the values
         // from construction.
-        updateFileStatus(chat, message, actionIcon, itemClickListener, this::onConfirmResult);
+        updateFileStatus(chat, message, actionIcon, itemClickListener, this::onFileStatusResult);
     }
 
     /**
@@ -402,13 +402,13 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         }
     }
 
-    private static String formatDuration(String fileSize) {
+    private static String formatDuration(String milliseconds) {
         String duration = null;
-        if (fileSize != null) {
+        if (milliseconds != null) {
             // The input is read as milliseconds. For example, "125000" gives 125 s, which gives
             // "2:05". Seconds under 10 get a leading zero. A null input returns null, and a
             // non-numeric string throws NumberFormatException.
-            long durationInSeconds = Long.valueOf(fileSize) / 1000;
+            long durationInSeconds = Long.valueOf(milliseconds) / 1000;
             long minutes = durationInSeconds / 60;
             long seconds = durationInSeconds % 60;
             duration = "" + minutes + ":" + ((seconds < 10) ? "0" : "") + seconds;
@@ -472,8 +472,8 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
     }
 
     // A listener returning true consumes the touch, so the seek bar cannot be dragged
-    private void setSeekBarTouchBlocked(boolean blocked) {
-        if (blocked) {
+    private void setSeekBarDraggable(boolean draggable) {
+        if (draggable) {
             seekBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -37,7 +37,7 @@ import java.net.URLEncoder;
  */
 public class FileMessageViewHolder extends VisitorMessageViewHolder {
 
-    private TextView messageView;
+    private TextView timeView;
 
     private View divider;
 
@@ -59,19 +59,19 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
 
     private RelativeLayout bubbleLayout;
 
-    private ConstraintLayout attachmentContainer;
+    private ConstraintLayout commentContainer;
 
     private ConstraintLayout container;
 
     private ConstraintLayout textContainer;
 
-    private TextView linkPreviewView;
+    private TextView commentView;
 
-    private TextView captionView;
+    private TextView commentTimeView;
     private Chat chat;
 
-    public ImageView retryIcon;
-    public ImageView uploadIcon;
+    public ImageView commentStatusIcon;
+    public ImageView fileStatusIcon;
     private Message message;
 
     private ItemClickHandler listener;
@@ -84,8 +84,8 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
 
         container = itemView.findViewById(IdRes.fileMessageContainer);
         textContainer = itemView.findViewById(IdRes.fileInfoContainer);
-        messageView = itemView.findViewById(IdRes.fileMessageTime);
-        attachmentContainer = itemView.findViewById(IdRes.fileCommentContainer);
+        timeView = itemView.findViewById(IdRes.fileMessageTime);
+        commentContainer = itemView.findViewById(IdRes.fileCommentContainer);
         fileIcon = itemView.findViewById(IdRes.fileIcon);
         fileNameView = itemView.findViewById(IdRes.fileName);
         fileNameView.setTypeface(AppPreferences.getTitleFont());
@@ -100,28 +100,28 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
         fileTypeView.setTypeface(AppPreferences.getRegularFont());
         divider = itemView.findViewById(IdRes.fileDivider);
 
-        linkPreviewView = itemView.findViewById(IdRes.fileComment);
-        linkPreviewView.setTypeface(AppPreferences.getRegularFont());
-        linkPreviewView.setTextColor(ColorUtils.resolveColor(linkPreviewView.getContext(), android.R.attr.textColorPrimary));
+        commentView = itemView.findViewById(IdRes.fileComment);
+        commentView.setTypeface(AppPreferences.getRegularFont());
+        commentView.setTextColor(ColorUtils.resolveColor(commentView.getContext(), android.R.attr.textColorPrimary));
 
-        retryIcon = itemView.findViewById(IdRes.fileCommentStatusIcon);
-        uploadIcon = itemView.findViewById(IdRes.fileStatusIcon);
+        commentStatusIcon = itemView.findViewById(IdRes.fileCommentStatusIcon);
+        fileStatusIcon = itemView.findViewById(IdRes.fileStatusIcon);
 
-        captionView = itemView.findViewById(IdRes.fileCommentTime);
-        captionView.setTypeface(AppPreferences.getRegularFont());
+        commentTimeView = itemView.findViewById(IdRes.fileCommentTime);
+        commentTimeView.setTypeface(AppPreferences.getRegularFont());
         if(isVisitor) {
             applyBubbleBackground(container, AttrIds.visitorBubbleColor);
-            linkPreviewView.setBackgroundColor(ColorUtils.resolveColor(linkPreviewView.getContext(), AttrIds.visitorBubbleColor));
-            retryIcon.setVisibility(View.GONE);
-            messageView.setTextColor(ColorUtils.resolveColor(messageView.getContext(), AttrIds.visitorTimeColor));
+            commentView.setBackgroundColor(ColorUtils.resolveColor(commentView.getContext(), AttrIds.visitorBubbleColor));
+            commentStatusIcon.setVisibility(View.GONE);
+            timeView.setTextColor(ColorUtils.resolveColor(timeView.getContext(), AttrIds.visitorTimeColor));
         }
         else {
             applyBubbleBackground(container, AttrIds.operatorBubbleColor);
-            messageView.setTextColor(ColorUtils.resolveColor(messageView.getContext(), AttrIds.operatorTimeColor));
+            timeView.setTextColor(ColorUtils.resolveColor(timeView.getContext(), AttrIds.operatorTimeColor));
         }
 
         downloadLayout.setOnClickListener(v -> onDownloadClick(listener, v));
-        enableLinks(linkPreviewView);
+        enableLinks(commentView);
     }
 
     /**
@@ -141,7 +141,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * icon.
      */
     private void resetUploadState() {
-        uploadIcon.setVisibility(View.GONE);
+        fileStatusIcon.setVisibility(View.GONE);
         actionIcon.setImageResource(DrawableRes.uploadFailedIcon);
         progressView.setVisibility(View.GONE);
     }
@@ -160,11 +160,11 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * Returns the text after the last dot, for example "report.pdf" gives "pdf". A name with no
      * dot, a leading dot such as ".env", or a trailing dot gives the default type string.
      */
-    private String getFileExtension(Context context, String urlStr) {
+    private String getFileExtension(Context context, String fileName) {
         String fileType = null;
         try {
-            if (urlStr.lastIndexOf(".") != -1 && urlStr.lastIndexOf(".") != 0) {
-                    fileType = urlStr.substring(urlStr.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0) {
+                    fileType = fileName.substring(fileName.lastIndexOf(".") + 1);
             }
         } catch (Exception e) {
             ChatSession.logException(e);
@@ -181,23 +181,23 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * built so far is returned, possibly an empty string.
      */
     private String buildDownloadUrl(Chat chat, Message.Attachment attachment) {
-        String str = "";
+        String url = "";
         try {
-            str = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatSession.getPortalId(), chat.getConversationId());
-            str = str + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
+            url = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatSession.getPortalId(), chat.getConversationId());
+            url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
             String encodedName = URLEncoder.encode(attachment.getFileName(), "UTF-8");
-            str = str + "&file_name=" + encodedName;
+            url = url + "&file_name=" + encodedName;
         } catch (Exception e) {
             ChatSession.logException(e);
         }
-        return str;
+        return url;
     }
 
     /**
      * Queues the download under this message id, shows the downloading icon, then rebinds so the
      * pending state draws the progress ring.
      */
-    private void onUploadClick(Message msg, String url, Message.Attachment attachment, Chat chat, View view) {
+    private void startDownload(Message msg, String url, Message.Attachment attachment, Chat chat, View view) {
         DownloadRegistry.getInstance().enqueue(msg.getChatId(), msg.getMessageId(), url, FileNameResolver.INSTANCE.resolveFileName(attachment.getFileName(), ChatSession.getFileKey(msg.getMessageId())), attachment.getSize());
         actionIcon.setImageResource(DrawableRes.downloadingIcon);
         bind(chat, msg);
@@ -227,7 +227,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
         container.setMaxWidth(getMaxBubbleWidth());
         this.message = msg;
         this.chat = chat;
-        linkPreviewView.setVisibility(View.GONE);
+        commentView.setVisibility(View.GONE);
 
         final String time = msg.getTimeLabel();
         Message.Attachment attachment = msg.getAttachment();
@@ -240,13 +240,13 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
         // rounded background on the top corners only.
         if(msg.getComment() != null) {
             textContainer.setVisibility(View.GONE);
-            attachmentContainer.setVisibility(View.VISIBLE);
+            commentContainer.setVisibility(View.VISIBLE);
             int padding = AppPreferences.dpToPx(10.0f);
             bubbleLayout.setPadding(padding, padding, padding, padding);
 
-            linkPreviewView.setVisibility(View.VISIBLE);
-            FormService.setMessageText(linkPreviewView, msg.getComment(), isVisitor);
-            captionView.setText(time);
+            commentView.setVisibility(View.VISIBLE);
+            FormService.setMessageText(commentView, msg.getComment(), isVisitor);
+            commentTimeView.setText(time);
 
             if (isVisitor) {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorCommentFileIconColor));
@@ -255,9 +255,9 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.visitorCommentFileIconColor));
                 divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileTypeColor));
-                captionView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorTimeColor));
+                commentTimeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorTimeColor));
                 downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
-                linkPreviewView.setTextColor(ColorUtils.resolveColor(linkPreviewView.getContext(), android.R.attr.textColorPrimary));
+                commentView.setTextColor(ColorUtils.resolveColor(commentView.getContext(), android.R.attr.textColorPrimary));
                 fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileSizeColor));
                 fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileNameColor));
             } else {
@@ -267,22 +267,22 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.operatorCommentFileIconColor));
                 divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileTypeColor));
-                captionView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorTimeColor));
+                commentTimeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorTimeColor));
                 downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
-                linkPreviewView.setTextColor(ColorUtils.resolveColor(linkPreviewView.getContext(), AttrIds.operatorMessageTextColor));
+                commentView.setTextColor(ColorUtils.resolveColor(commentView.getContext(), AttrIds.operatorMessageTextColor));
                 fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileSizeColor));
                 fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileNameColor));
 
-                retryIcon.setVisibility(View.VISIBLE);
-                updateStatusIcon(retryIcon, msg.getStatus(), Boolean.TRUE.equals(msg.getReadStatus()));
+                commentStatusIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(commentStatusIcon, msg.getStatus(), Boolean.TRUE.equals(msg.getReadStatus()));
             }
             float radius = AppPreferences.dpToPx(10.0f);
             // The eight values are x and y radii for top-left, top-right, bottom-right and
             // bottom-left, so only the top two corners are rounded.
             CornerBackground.apply(bubbleLayout, new float[]{radius, radius, radius, radius, 0, 0, 0, 0}, null, ColorUtils.resolveColor(container.getContext(), AttrIds.fileCommentBackgroundColor));
         } else {
-            linkPreviewView.setVisibility(View.GONE);
-            attachmentContainer.setVisibility(View.GONE);
+            commentView.setVisibility(View.GONE);
+            commentContainer.setVisibility(View.GONE);
 
             textContainer.setVisibility(View.VISIBLE);
 
@@ -316,11 +316,11 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
             // bubble.
             bubbleLayout.setPadding(padding, padding, padding, 0);
 
-            messageView.setText(time);
+            timeView.setText(time);
 
             if(!isVisitor) {
-                uploadIcon.setVisibility(View.VISIBLE);
-                updateStatusIcon(uploadIcon, msg.getStatus(), Boolean.TRUE.equals(msg.getReadStatus()));
+                fileStatusIcon.setVisibility(View.VISIBLE);
+                updateStatusIcon(fileStatusIcon, msg.getStatus(), Boolean.TRUE.equals(msg.getReadStatus()));
             }
         }
 
@@ -362,7 +362,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
                 {
                     actionIcon.setImageResource(DrawableRes.downloadIcon);
                     progressView.setVisibility(View.GONE);
-                    bubbleLayout.setOnClickListener(view -> onUploadClick(msg, url, attachment, chat,view));
+                    bubbleLayout.setOnClickListener(view -> startDownload(msg, url, attachment, chat,view));
                 }
             }
         } else if (msg.getStatus() == Message.MessageStatus.Sending || msg.getStatus() == Message.MessageStatus.Uploading || msg.getStatus() == Message.MessageStatus.Failure) {

@@ -68,7 +68,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     public RelativeLayout clickTarget;
     public ImageView statusBadge;
     public Message message;
-    private Chat visitor;
+    private Chat chat;
 
     public FileMessageViewHolder2(View itemView, boolean self, ItemClickHandler clickHandler) {
         super(itemView, self);
@@ -167,7 +167,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
      * The download is enqueued only when none is pending for this message, so repeated taps never
      * queue it twice. The rebind then takes the pending path and removes the tap listener.
      */
-    private void startUpload(Message message, String url, Chat chat, View view) {
+    private void startDownload(Message message, String url, Chat chat, View view) {
         if (!DownloadRegistry.getInstance().isPending(message.getMessageId())) {
             String fileName = FileNameResolver.INSTANCE.resolve(
                     message.getAttachment().getFileName(),
@@ -234,15 +234,15 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     /**
      * Returns Unit so it can serve as a Kotlin callback. The holder rebinds only on success.
      */
-    private Unit onUploadResult(Boolean success, Message uploadedMessage) {
+    private Unit onFileStatusResult(Boolean success, Message uploadedMessage) {
         if (success) {
-            bind(visitor, uploadedMessage);
+            bind(chat, uploadedMessage);
         }
         return Unit.INSTANCE;
     }
 
     private void onClickFile(ItemClickHandler actionListener, View view) {
-        updateFileStatus(visitor, message, fileStatusIcon, actionListener, this::onUploadResult);
+        updateFileStatus(chat, message, fileStatusIcon, actionListener, this::onFileStatusResult);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
         // messages.
         super.bind(chat, message);
         this.message = message;
-        this.visitor = chat;
+        this.chat = chat;
         titleText.setVisibility(View.GONE);
         progressContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
                     cardContainer.setOnClickListener(null);
                 } else {
                     showIdleState();
-                    cardContainer.setOnClickListener(view -> startUpload(message, downloadUrl, chat, view));
+                    cardContainer.setOnClickListener(view -> startDownload(message, downloadUrl, chat, view));
                 }
             } else {
                 // A fully downloaded video shows a play icon and its duration; a failure to read

@@ -70,10 +70,10 @@ public class InfoBannerViewHolder extends VisitorMessageViewHolder {
 
     private GradientDrawable createBackground(Context context) {
         GradientDrawable bgDrawable = new GradientDrawable();
-        float topCorner = AppPreferences.dpToPx(20);
+        float radius = AppPreferences.dpToPx(20);
         float[] radii = new float[8];
         // All four corners get the same 20dp radius, so the icon frame is rounded on every side.
-        Arrays.fill(radii, topCorner);
+        Arrays.fill(radii, radius);
 
         bgDrawable.setCornerRadii(radii);
         bgDrawable.setColor(ColorUtils.getAttrColor(context, AttrIds.iconFrameColor));
@@ -100,7 +100,7 @@ public class InfoBannerViewHolder extends VisitorMessageViewHolder {
 
         Drawable icon = null;
         int rating = 0;
-        String message2 = null;
+        String ratingMessage = null;
         if(message.getAttachment()!=null) {
 
             // A null rating counts as 0, which means not rated yet.
@@ -109,7 +109,7 @@ public class InfoBannerViewHolder extends VisitorMessageViewHolder {
             else
                 rating = 0;
 
-            message2 = message.getAttachment().getRatingMessage();
+            ratingMessage = message.getAttachment().getRatingMessage();
 
         }
 
@@ -140,7 +140,7 @@ public class InfoBannerViewHolder extends VisitorMessageViewHolder {
             titleText.setText(ChatSession.getRatingText(actionText.getContext(), rating));
             showIcon(icon);
             actionText.setVisibility(View.GONE);
-        } else if (message2 != null && message2.length() > 0) {
+        } else if (ratingMessage != null && ratingMessage.length() > 0) {
             titleText.setText(ChatSession.getFeedbackText(chat, titleText.getContext()));
             actionText.setVisibility(View.GONE);
         }else {

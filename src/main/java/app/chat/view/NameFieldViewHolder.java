@@ -31,7 +31,7 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
     private ConstraintLayout rootLayout;
     private TextView footerText;
     private TextView labelText;
-    private ImageView clearIcon;
+    private ImageView actionIcon;
     private TextView titleText;
     private LinearLayout hintLayout;
     private EditText inputField;
@@ -52,7 +52,7 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rootLayout.getLayoutParams();
         lp.width = getMaxTextWidth();
         rootLayout.setLayoutParams(lp);
-        clearIcon = itemView.findViewById(IdRes.actionIcon);
+        actionIcon = itemView.findViewById(IdRes.actionIcon);
         titleText = itemView.findViewById(IdRes.nameFieldTitle);
         titleText.setTypeface(AppPreferences.getRegularTypeface());
         enableLinks(titleText);
@@ -89,9 +89,9 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
             message.getMeta().reset();
 
 
-        clearIcon.setVisibility(View.GONE);
+        actionIcon.setVisibility(View.GONE);
         // The listener is rebound each time so the click refers to the currently bound message.
-        clearIcon.setOnClickListener(new View.OnClickListener() {
+        actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clickHandler.onMessageClick(message);

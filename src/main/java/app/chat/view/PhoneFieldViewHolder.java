@@ -31,13 +31,13 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
     private ConstraintLayout rootLayout;
     private TextView footerText;
     private TextView labelText;
-    private ImageView clearIcon;
+    private ImageView actionIcon;
     private TextView titleText;
     private LinearLayout hintLayout;
     private ImageView flagIcon;
     private TextView countryCodeText;
     private EditText inputField;
-    private TextView valueText;
+    private TextView errorText;
     private LinearLayout borderLayout;
     private RelativeLayout helperLayout;
     private ItemListener listener;
@@ -58,7 +58,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
         rootLayout.setLayoutParams(lp);
 
 
-        clearIcon = itemView.findViewById(IdRes.actionIcon);
+        actionIcon = itemView.findViewById(IdRes.actionIcon);
         titleText = itemView.findViewById(IdRes.phoneFieldTitle);
         titleText.setTypeface(AppPreferences.getRegularTypeface());
         enableLinks(titleText);
@@ -73,8 +73,8 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
 
         helperLayout = itemView.findViewById(IdRes.fieldHelper);
 
-        valueText = itemView.findViewById(IdRes.fieldErrorText);
-        valueText.setTypeface(AppPreferences.getRegularTypeface());
+        errorText = itemView.findViewById(IdRes.fieldErrorText);
+        errorText.setTypeface(AppPreferences.getRegularTypeface());
 
         labelText = itemView.findViewById(IdRes.phoneFieldLabel);
         labelText.setTypeface(AppPreferences.getRegularTypeface());
@@ -102,8 +102,8 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
             message.getMeta().reset();
 
 
-        clearIcon.setVisibility(View.GONE);
-        clearIcon.setOnClickListener(new View.OnClickListener() {
+        actionIcon.setVisibility(View.GONE);
+        actionIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 clickHandler.onMessageClick(message);
@@ -151,7 +151,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
     @Override
     public void afterTextChanged(Editable s) {
         // Editing hides the error text.
-        valueText.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
     }
 
     /**

@@ -86,7 +86,7 @@ import app.state.ChatAgent;
 public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     private TextView timeText;
     private ImageView statusIcon;
-    private Group footerGroup;
+    private Group dateLabelGroup;
     private ImageView avatar;
     boolean self;
     private RecyclerView suggestionList;
@@ -94,19 +94,19 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     private RelativeLayout confirmButton;
     private FlowLayout chipContainer;
     private LinearLayout confirmBox;
-    private TextView messageText;
+    private TextView senderNameText;
     private final ConstraintLayout root;
     private CardView confirmCard;
     private ItemListener actionListener;
     private int bottomMargin;
     private Chat conversation;
-    private TextView footerText;
-    private View backgroundView;
+    private TextView dateLabelText;
+    private View dateLabelBackground;
     /**
      * Guards the confirm click so onConfirmClicked fires at most once per bind; bind and
      * bindSuggestions set it back to true.
      */
-    private boolean readPending = true;
+    private boolean confirmPending = true;
     public VisitorMessageViewHolder(View itemView, boolean self)
     {
         super(itemView);
@@ -114,8 +114,8 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
 
         root = itemView.findViewById(IdRes.clv_root);
         avatar =  itemView.findViewById(IdRes.clv_avatar);
-        messageText = itemView.findViewById(IdRes.clv_message);
-        messageText.setTypeface(AppPreferences.getRegularFont());
+        senderNameText = itemView.findViewById(IdRes.clv_message);
+        senderNameText.setTypeface(AppPreferences.getRegularFont());
 
         suggestionList = itemView.findViewById(IdRes.rv_chips);
         horizontalLayout = new LinearLayoutManager(itemView.getContext(), RecyclerView.HORIZONTAL, false);
@@ -127,14 +127,14 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         timeText.setTypeface(AppPreferences.getRegularFont());
         statusIcon = itemView.findViewById(IdRes.message_status_icon);
 
-        footerGroup = itemView.findViewById(IdRes.dateLabel_group);
-        backgroundView = itemView.findViewById(IdRes.dateLabelBackground_collapsed);
+        dateLabelGroup = itemView.findViewById(IdRes.dateLabel_group);
+        dateLabelBackground = itemView.findViewById(IdRes.dateLabelBackground_collapsed);
         // SRC_IN replaces the background's colour with the theme colour and keeps only its shape.
         // This changes the background drawable in place, so every view sharing that drawable state
         // gets the same tint.
-        backgroundView.getBackground().setColorFilter(ColorUtils.getAttrColor(backgroundView.getContext(), AttrIds.salesIQStatusBarColor), PorterDuff.Mode.SRC_IN);
-        footerText = itemView.findViewById(IdRes.dateLabel_collapsed);
-        footerText.setTypeface(AppPreferences.getRegularFont());
+        dateLabelBackground.getBackground().setColorFilter(ColorUtils.getAttrColor(dateLabelBackground.getContext(), AttrIds.salesIQStatusBarColor), PorterDuff.Mode.SRC_IN);
+        dateLabelText = itemView.findViewById(IdRes.dateLabel_collapsed);
+        dateLabelText.setTypeface(AppPreferences.getRegularFont());
     }
 
     /**
@@ -154,10 +154,10 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * Runs at most once until the next bind, so repeated taps on the confirm button report a
      * single confirmation.
      */
-    private void onViewShown(View v)
+    private void onConfirmClick(View v)
     {
-        if(readPending && actionListener != null) {
-            readPending = false;
+        if(confirmPending && actionListener != null) {
+            confirmPending = false;
             actionListener.onConfirmClicked();
         }
     }
@@ -241,41 +241,41 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * When state is true, the bubble wraps its content and the time always goes in textView1. When
-     * state is false, the bubble takes the 240dp fixed width and, for the last message, the time
-     * moves to textView2 if one exists. textView2 may be null; textView1 must not be.
+     * When wrapContent is true, the bubble wraps its content and the time always goes in timeView. When
+     * wrapContent is false, the bubble takes the 240dp fixed width and, for the last message, the time
+     * moves to lastTimeView if one exists. lastTimeView may be null; timeView must not be.
      */
-    void bindTextVisibility(Message message, boolean state, ViewGroup textBubble, TextView textView1, TextView textView2, boolean showDirectly) {
+    void bindTextVisibility(Message message, boolean wrapContent, ViewGroup textBubble, TextView timeView, TextView lastTimeView, boolean showDirectly) {
         String time = message.getTimeLabel();
 
         ConstraintLayout.LayoutParams bubbleLayoutParams = (ConstraintLayout.LayoutParams) textBubble.getLayoutParams();
-            if (state) {
+            if (wrapContent) {
                 bubbleLayoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
                 bubbleLayoutParams.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(lastTimeView != null) {
+                    lastTimeView.setVisibility(View.GONE);
                 }
 
-                textView1.setVisibility(View.VISIBLE);
-                textView1.setText(time);
+                timeView.setVisibility(View.VISIBLE);
+                timeView.setText(time);
             } else {
                 bubbleLayoutParams.width = getMaxBubbleWidth();
                 if(message.isLastMessage()) {
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.VISIBLE);
-                        textView2.setText(time);
-                        textView1.setVisibility(View.GONE);
+                    if(lastTimeView != null) {
+                        lastTimeView.setVisibility(View.VISIBLE);
+                        lastTimeView.setText(time);
+                        timeView.setVisibility(View.GONE);
                     } else {
-                        textView1.setVisibility(View.VISIBLE);
-                        textView1.setText(time);
+                        timeView.setVisibility(View.VISIBLE);
+                        timeView.setText(time);
                     }
                 } else {
-                    if(textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if(lastTimeView != null) {
+                        lastTimeView.setVisibility(View.GONE);
                     }
-                    textView1.setVisibility(View.VISIBLE);
-                    textView1.setText(time);
+                    timeView.setVisibility(View.VISIBLE);
+                    timeView.setText(time);
                 }
             }
             textBubble.setLayoutParams(bubbleLayoutParams);
@@ -311,11 +311,11 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
      * Picks one of four colour attributes from the sender side and whether the message is
      * attachment-styled, then tints the bubble background with it.
      */
-    Drawable getBubbleDrawable( Context context, boolean fromVisitor, boolean attatmentStyle) {
+    Drawable getBubbleDrawable( Context context, boolean fromVisitor, boolean attachmentStyle) {
         int attr = 0;
         if (fromVisitor)
         {
-            if (attatmentStyle)
+            if (attachmentStyle)
             {
                 attr = AttrIds.salesIQVisitorAttachmentIconColor;
             }
@@ -326,7 +326,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
         else
         {
-            if (attatmentStyle)
+            if (attachmentStyle)
             {
                 attr = AttrIds.salesIQOperatorAttachmentIconColor;
             }
@@ -462,7 +462,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         suggestionList.setVisibility(View.GONE);
         chipContainer.setVisibility(View.GONE);
         confirmCard.setVisibility(View.GONE);
-        readPending = true;
+        confirmPending = true;
 
         if(conversation != null && conversation.getStatus() != 4 && message.isLastMessage() && message.getMeta() != null && message.isTyping() == null) {
             if (message.getMeta().getIsInteractive() != null && Boolean.TRUE.equals(message.getMeta().getIsInteractive())) {
@@ -470,7 +470,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                     confirmCard.setVisibility(View.VISIBLE);
                     confirmBox.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(confirmBox.getContext(), AttrIds.salesIQTheme1), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(confirmCard.getContext(), AttrIds.salesIQConfirmBorderColor)));
                     confirmButton.setOnClickListener((v) -> {
-                        onViewShown(v);
+                        onConfirmClick(v);
                     });
                     return;
                 }
@@ -527,12 +527,12 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                     }
                 } else {
                     if (message.getMeta().getOptions() != null) {
-                        List<String> urls = message.getMeta().getOptions();
-                        if (urls != null) {
+                        List<String> options = message.getMeta().getOptions();
+                        if (options != null) {
                             suggestionList.setVisibility(View.VISIBLE);
                             suggestionList.setClipToPadding(false);
                             suggestionList.setLayoutManager(horizontalLayout);
-                            suggestionList.setAdapter(new StringChipAdapter(urls));
+                            suggestionList.setAdapter(new StringChipAdapter(options));
                         }
                     }
                 }
@@ -563,12 +563,12 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
 
                                 layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQSuggestionChipColor), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQSuggestionChipBorderColor)));
                                 RelativeLayout chipBox = view.findViewById(IdRes.chip_box_bubble);
-                                TextView departmentText = view.findViewById(IdRes.suggestion_text_bubble);
-                                departmentText.setTypeface(AppPreferences.getRegularFont());
+                                TextView suggestionText = view.findViewById(IdRes.suggestion_text_bubble);
+                                suggestionText.setTypeface(AppPreferences.getRegularFont());
                                 // Keeps chip text 10dp narrower than the maximum text width, which
                                 // leaves room for the chip's own padding.
-                                departmentText.setMaxWidth(getMaxTextWidth()-AppPreferences.dpToPx(10));
-                                departmentText.setText(suggestion);
+                                suggestionText.setMaxWidth(getMaxTextWidth()-AppPreferences.dpToPx(10));
+                                suggestionText.setText(suggestion);
                                 chipContainer.addView(view);
 
                                 chipBox.setOnClickListener((v) -> {
@@ -633,31 +633,31 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Sets the conversation before bindSuggestions reads it and resets readPending and the control
+     * Sets the conversation before bindSuggestions reads it and resets confirmPending and the control
      * visibility for the recycled row. For self rows the start margin is 10dp, or 50dp when
      * operator images are shown, which lines the name up past the avatar.
      */
     public void bind( Chat conversation, Message message)
     {
         this.conversation = conversation;
-        readPending = true;
+        confirmPending = true;
         suggestionList.setVisibility(View.GONE);
         chipContainer.setVisibility(View.GONE);
         confirmCard.setVisibility(View.GONE);
-        ConstraintLayout.LayoutParams textParams = (ConstraintLayout.LayoutParams) messageText.getLayoutParams();
+        ConstraintLayout.LayoutParams textParams = (ConstraintLayout.LayoutParams) senderNameText.getLayoutParams();
         if (self)
         {
             loadAvatar( message);
             Spannable processed = TextFormatter.getInstance().format(ChatSession.unescapeHtml(message.getDisplayName()));
-            messageText.setText(processed);
+            senderNameText.setText(processed);
             if (message.getMeta() != null && message.getMeta().getVisitorInfo() != null) {
-                messageText.setTextColor(
-                        ColorUtils.getAttrColor(messageText.getContext(), AttrIds.salesIQSenderNameAltColor));
+                senderNameText.setTextColor(
+                        ColorUtils.getAttrColor(senderNameText.getContext(), AttrIds.salesIQSenderNameAltColor));
             }
             else
             {
-                messageText.setTextColor(
-                        ColorUtils.getAttrColor(messageText.getContext(), AttrIds.salesIQSenderNameColor));
+                senderNameText.setTextColor(
+                        ColorUtils.getAttrColor(senderNameText.getContext(), AttrIds.salesIQSenderNameColor));
             }
             int margin = AppPreferences.dpToPx(10);
             if (ChatSession.isOperatorImageShown())
@@ -677,11 +677,11 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             statusIcon.setVisibility(View.GONE);
             if(ChatSession.isVisitorNameShown() && !ChatSession.isEmptyName(message.getDisplayName())) {
                 Spannable processed = TextFormatter.getInstance().format(ChatSession.unescapeHtml(message.getDisplayName()));
-                messageText.setText(processed);
+                senderNameText.setText(processed);
             }
             else
             {
-                messageText.setText(messageText.getContext().getResources().getString(StringIds.siq_you));
+                senderNameText.setText(senderNameText.getContext().getResources().getString(StringIds.siq_you));
             }
             textParams.setMargins(0, 0,AppPreferences.dpToPx(10), AppPreferences.dpToPx(4));
             textParams.setMarginStart(0);
@@ -692,35 +692,35 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        messageText.setLayoutParams(textParams);
+        senderNameText.setLayoutParams(textParams);
 
-        String dateLabel = ChatSession.getDateLabel(messageText.getContext(), message.getClientTime());
+        String dateLabel = ChatSession.getDateLabel(senderNameText.getContext(), message.getClientTime());
         String time = message.getTimeLabel();
         // Today's messages show only the time; other days get a "date, time" prefix, for example
         // "Yesterday, 10:30".
-        time = dateLabel.equals(messageText.getContext().getResources().getString(StringIds.siq_today)) ? time : dateLabel + ", " + time;
+        time = dateLabel.equals(senderNameText.getContext().getResources().getString(StringIds.siq_today)) ? time : dateLabel + ", " + time;
         // The date separator is only shown for a known chat or an active conversation
         if (conversation != null || ConversationsUtil.INSTANCE.getActiveChat() != null && ConversationsUtil.INSTANCE.getActiveChat().getId() != null) {
             // Inside a chat, the separator shows just "Today" or "Yesterday" without the time.
-            if(dateLabel.equals(messageText.getContext().getResources().getString(StringIds.siq_today)) || dateLabel.equals(messageText.getContext().getResources().getString(StringIds.siq_yesterday))) {
+            if(dateLabel.equals(senderNameText.getContext().getResources().getString(StringIds.siq_today)) || dateLabel.equals(senderNameText.getContext().getResources().getString(StringIds.siq_yesterday))) {
                 time = dateLabel;
             }
             // The separator is hidden for a non-first message when the previous time is -1, or
             // when the previous time falls on the same date label and is not -2. A first message,
             // a -2 previous time, or a new date shows it. && binds tighter than ||, so this is two
             // alternatives.
-            if((!message.isFirstMessage()) && message.getPreviousMessageTime() == -1L || ChatSession.getDateLabel(messageText.getContext(), message.getPreviousMessageTime()).equalsIgnoreCase(dateLabel) && message.getPreviousMessageTime() != -2L && !message.isFirstMessage()) {
-                footerGroup.setVisibility(View.GONE);
+            if((!message.isFirstMessage()) && message.getPreviousMessageTime() == -1L || ChatSession.getDateLabel(senderNameText.getContext(), message.getPreviousMessageTime()).equalsIgnoreCase(dateLabel) && message.getPreviousMessageTime() != -2L && !message.isFirstMessage()) {
+                dateLabelGroup.setVisibility(View.GONE);
             } else {
                 if(!message.isFirstMessage()) {
                     if(conversation != null) {
                         // Keeps the name's space in the layout but hides it when a date separator
                         // starts a new day in a known chat.
-                        messageText.setVisibility(View.INVISIBLE);
+                        senderNameText.setVisibility(View.INVISIBLE);
                     }
                 }
-                footerGroup.setVisibility(View.VISIBLE);
-                footerText.setText(time);
+                dateLabelGroup.setVisibility(View.VISIBLE);
+                dateLabelText.setText(time);
             }
         }
     }
@@ -738,7 +738,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     public void setTextVisibility( int visibility) {
-        messageText.setVisibility(visibility);
+        senderNameText.setVisibility(visibility);
     }
 
     void enableLinks(TextView label)

@@ -167,7 +167,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
             int inActivePointBG = ColorUtils.applyAlpha(backgroundColor, 14);
 
             int tintColor = ColorUtils.applyAlpha(backgroundColor, 54);
-            int tintColorDark = ColorUtils.applyAlpha(0xffffffff, 54);
+            int lightTintColor = ColorUtils.applyAlpha(0xffffffff, 54);
 
             message.getMeta().getSliderData();
 
@@ -190,7 +190,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
             seekBar.setProgressColors(inActivePointBG, backgroundColor);
 
             seekBar.setDotColor(tintColor);
-            seekBar.setDotColorLight(tintColorDark);
+            seekBar.setDotColorLight(lightTintColor);
             seekBar.setProgressHeight(AppPreferences.dpToPx(4.0f));
             seekBar.setThumbDrawable(ChatSession.getTintedDrawable(seekBar.getContext(), DrawableRes.seek_bar_thumb, backgroundColor));
 
