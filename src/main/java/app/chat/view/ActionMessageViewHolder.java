@@ -143,11 +143,11 @@ public class ActionMessageViewHolder extends VisitorMessageViewHolder implements
                     FragmentManager fragmentManager = ((AppCompatActivity) actionButton.getContext()).getSupportFragmentManager();
                     OptionsDialogFragment optionsDialogFragment = new OptionsDialogFragment();
                     optionsDialogFragment.setCallback(new ClickForwarder(this));
-                    Bundle b = new Bundle();
+                    Bundle bundle = new Bundle();
                     // The dialog receives the message meta as JSON under the key "data", read from
                     // the message bound at the time the delayed task runs.
-                    b.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
-                    optionsDialogFragment.setArguments(b);
+                    bundle.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
+                    optionsDialogFragment.setArguments(bundle);
                     fragmentManager.beginTransaction().add(android.R.id.content, optionsDialogFragment).addToBackStack(null).commit();
                 }
             }, 200);

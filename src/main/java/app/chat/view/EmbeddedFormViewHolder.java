@@ -46,12 +46,12 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
     private ItemClickHandler actionHandler;
     private ItemListener listener;
 
-    public EmbeddedFormViewHolder(View itemView, boolean self, ItemListener l, int adapterType, ItemClickHandler h)
+    public EmbeddedFormViewHolder(View itemView, boolean self, ItemListener listener, int adapterType, ItemClickHandler actionHandler)
     {
         super(itemView, self);
-        super.setActionListener(l);
-        listener = l;
-        actionHandler = h;
+        super.setActionListener(listener);
+        this.listener = listener;
+        this.actionHandler = actionHandler;
 
         container = itemView.findViewById(IdRes.embeddedFormContainer);
         flexLayout = itemView.findViewById(IdRes.embeddedFormFlexLayout);
@@ -129,19 +129,19 @@ public class EmbeddedFormViewHolder extends VisitorMessageViewHolder implements 
                 public void run() {
                     // The divider's context must be an AppCompatActivity, or this cast throws
                     // ClassCastException.
-                    FragmentManager f = ((AppCompatActivity)dividerView.getContext()).getSupportFragmentManager();
+                    FragmentManager fragmentManager = ((AppCompatActivity)dividerView.getContext()).getSupportFragmentManager();
                     InfoFragment fragment = new InfoFragment();
                     fragment.setListener(new ClickCallback() {});
-                    Bundle b = new Bundle();
+                    Bundle bundle = new Bundle();
 
                     // Meta is serialized under the key "data", taken from the message of the most
                     // recent bind, not the one at tap time.
-                    b.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
-                    fragment.setArguments(b);
+                    bundle.putString("data", AppContextProvider.getSerializer().toJson(message.getMeta()));
+                    fragment.setArguments(bundle);
 
                     // The fragment goes into android.R.id.content, the activity's root content
                     // container.
-                    f.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
+                    fragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
                 }
             }, 200);
         }

@@ -24,10 +24,10 @@ public class OptionViewHolder extends RecyclerView.ViewHolder {
     private TextView titleText, valueText;
     private OptionListener listener;
 
-    public OptionViewHolder(View itemView, OptionListener l)
+    public OptionViewHolder(View itemView, OptionListener listener)
     {
         super(itemView);
-        listener = l;
+        this.listener = listener;
         titleText = itemView.findViewById(IdRes.optionTitle);
         titleText.setTypeface(AppPreferences.getMediumTypeface());
         valueText = itemView.findViewById(IdRes.optionValue);

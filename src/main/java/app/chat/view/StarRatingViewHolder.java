@@ -45,14 +45,14 @@ public class StarRatingViewHolder extends VisitorMessageViewHolder implements Vi
     private ItemClickHandler clickHandler;
     private ItemListener ratingListener;
 
-    public StarRatingViewHolder(View itemView, boolean self, ItemListener l, ItemClickHandler h)
+    public StarRatingViewHolder(View itemView, boolean self, ItemListener ratingListener, ItemClickHandler clickHandler)
     {
         super(itemView, self);
         // The same listener goes to the base class and is kept here for the reply sent from
         // onClick.
-        super.setActionListener(l);
-        this.ratingListener = l;
-        this.clickHandler = h;
+        super.setActionListener(ratingListener);
+        this.ratingListener = ratingListener;
+        this.clickHandler = clickHandler;
 
         ratingContainer = itemView.findViewById(IdRes.starRatingContainer);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) ratingContainer.getLayoutParams();

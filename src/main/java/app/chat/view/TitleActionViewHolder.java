@@ -27,10 +27,10 @@ public class TitleActionViewHolder extends VisitorMessageViewHolder
     private ConstraintLayout container;
     private ItemClickHandler listener;
 
-    public TitleActionViewHolder(View itemView, boolean self, ItemClickHandler l)
+    public TitleActionViewHolder(View itemView, boolean self, ItemClickHandler listener)
     {
         super(itemView, self);
-        listener = l;
+        this.listener = listener;
         container = itemView.findViewById(IdRes.titleActionContainer);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
         // The width is pinned to the text width limit once, at construction. bind caps the max

@@ -763,9 +763,9 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onBindViewHolder( ChipHolder viewHolder, int i)
+        public void onBindViewHolder( ChipHolder viewHolder, int position)
         {
-            final String text = ChatSession.asString(items.get(i) instanceof Map ? ((Map) items.get(i)).get("text") : items.get(i));
+            final String text = ChatSession.asString(items.get(position) instanceof Map ? ((Map) items.get(position)).get("text") : items.get(position));
             viewHolder.label.setText(text);
             viewHolder.chipBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -787,7 +787,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public ChipHolder onCreateViewHolder( ViewGroup viewGroup, int i)
+        public ChipHolder onCreateViewHolder( ViewGroup viewGroup, int viewType)
         {
             ChipHolder holder = new ChipHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.siq_chip_bubble, viewGroup, false));
             return holder;
@@ -827,11 +827,10 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onBindViewHolder( StringChipHolder viewHolder, int i)
+        public void onBindViewHolder( StringChipHolder viewHolder, int position)
         {
-            final String text = (String)(items.get(i));
+            final String text = (String)(items.get(position));
             viewHolder.label.setText(text);
-            final int position = i;
             viewHolder.chipBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -845,7 +844,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public StringChipHolder onCreateViewHolder( ViewGroup viewGroup, int i)
+        public StringChipHolder onCreateViewHolder( ViewGroup viewGroup, int viewType)
         {
             return new StringChipHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.siq_chip_bubble, viewGroup, false));
         }
@@ -888,9 +887,9 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public void onBindViewHolder( SuggestionHolder viewHolder, int i)
+        public void onBindViewHolder( SuggestionHolder viewHolder, int position)
         {
-            final ChatAgent agent = suggestions.get(i);
+            final ChatAgent agent = suggestions.get(position);
             String departmentName = ChatSession.unescapeHtml(agent.getName());
 
             if(departmentName != null) {
@@ -914,7 +913,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         @Override
-        public SuggestionHolder onCreateViewHolder( ViewGroup viewGroup, int i)
+        public SuggestionHolder onCreateViewHolder( ViewGroup viewGroup, int viewType)
         {
             return new SuggestionHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.siq_chip, viewGroup, false));
         }
