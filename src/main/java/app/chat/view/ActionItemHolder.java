@@ -64,8 +64,7 @@ public class ActionItemHolder extends RecyclerView.ViewHolder {
         titleText.setText(ChatSession.formatText(article.getTitle()));
         // The plural string is used only above 1 view, so 0 and 1 use the singular one. For
         // example, 4 gives the plural with 4.
-        String count = article.getVisitorsViewed() > 1 ? String.format(countText.getContext().getString(StringIds.article_views_plural), article.getVisitorsViewed()) : String.format(countText.getContext().getString(StringIds.article_views_single), article.getVisitorsViewed());
-        countText.setText(count);
+        countText.setText(article.getVisitorsViewed() > 1 ? String.format(countText.getContext().getString(StringIds.article_views_plural), article.getVisitorsViewed()) : String.format(countText.getContext().getString(StringIds.article_views_single), article.getVisitorsViewed()));
         // Badge icon, badge text and arrow are shown together only when there are likes, e.g. 5
         // likes shows "5". Otherwise all three are hidden, so a recycled row drops the old badge.
         if (article.getLikes() > 0) {

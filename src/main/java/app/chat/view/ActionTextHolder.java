@@ -37,8 +37,7 @@ public class ActionTextHolder extends VisitorMessageViewHolder {
         // The cast requires a ConstraintLayout parent; the width is fixed to the maximum text
         // width.
         ViewGroup.MarginLayoutParams lp = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        int width = getMaxTextWidth();
-        lp.width = width;
+        lp.width = getMaxTextWidth();
         container.setLayoutParams(lp);
 
         titleText = itemView.findViewById(IdRes.action_text_title);

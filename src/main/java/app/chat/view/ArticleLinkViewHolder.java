@@ -86,8 +86,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
                 }
             }
             titleText.setText(item.getMeta().getArticleTitle());
-            String time = item.getTimeLabel();
-            timeText.setText(time);
+            timeText.setText(item.getTimeLabel());
         }
         // The listener is attached even when meta is missing. openArticle does the checking.
         container.setOnClickListener(view -> openArticle(item, view));

@@ -54,8 +54,7 @@ public class CarouselHolder extends VisitorMessageViewHolder {
         // The cast requires a ConstraintLayout parent. The width uses the maximum bubble width,
         // not the text width used by the plain text holders.
         ViewGroup.MarginLayoutParams lp = (ConstraintLayout.LayoutParams) headerLayout.getLayoutParams();
-        int width = getMaxBubbleWidth();
-        lp.width = width;
+        lp.width = getMaxBubbleWidth();
         headerLayout.setLayoutParams(lp);
 
         chipLayout = itemView.findViewById(IdRes.carousel_card);

@@ -64,8 +64,7 @@ public class ConversationItemHolder extends RecyclerView.ViewHolder {
         // The plural string is used only when the count is above 1, so 0 and 1 both use the
         // singular one. For example, 3 gives the plural with 3. Both strings must take one integer
         // argument.
-        String count = category.getCount() > 1 ? String.format(countText.getContext().getString(StringIds.conversation_count_plural), category.getCount()) : String.format(countText.getContext().getString(StringIds.conversation_count_single), category.getCount());
-        countText.setText(count);
+        countText.setText(category.getCount() > 1 ? String.format(countText.getContext().getString(StringIds.conversation_count_plural), category.getCount()) : String.format(countText.getContext().getString(StringIds.conversation_count_single), category.getCount()));
         // A new listener is set on each bind so the tap reports this category rather than one
         // bound earlier.
         itemView.setOnClickListener(new View.OnClickListener() {

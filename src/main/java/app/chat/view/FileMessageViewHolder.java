@@ -185,8 +185,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
         try {
             url = ApiConfig.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",ChatSession.getPortalId(), chat.getConversationId());
             url = url + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
-            String encodedName = URLEncoder.encode(attachment.getFileName(), "UTF-8");
-            url = url + "&file_name=" + encodedName;
+            url = url + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
         } catch (Exception e) {
             ChatSession.logException(e);
         }

@@ -33,8 +33,7 @@ public class ImageBannerHolder extends VisitorMessageViewHolder {
         // The cast requires a ConstraintLayout parent. The width is fixed to the maximum bubble
         // width and the height wraps its content.
         ViewGroup.MarginLayoutParams lp = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        int width = getMaxBubbleWidth();
-        lp.width = width;
+        lp.width = getMaxBubbleWidth();
         lp.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(lp);
 
@@ -57,9 +56,8 @@ public class ImageBannerHolder extends VisitorMessageViewHolder {
         super.bind(chat, message);
         // The maximum width is reapplied on each bind from the same maximum bubble width used at
         // construction.
-        int width = getMaxBubbleWidth();
 
-        container.setMaxWidth(width);
+        container.setMaxWidth(getMaxBubbleWidth());
         if (message.getMeta() != null)
             message.getMeta().getImageInfo();
     }

@@ -72,8 +72,7 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
         // The cast requires the container's parent to be a ConstraintLayout; any other parent
         // throws ClassCastException when the holder is built.
         ViewGroup.MarginLayoutParams lp = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        int width = getMaxTextWidth();
-        lp.width = width;
+        lp.width = getMaxTextWidth();
         container.setLayoutParams(lp);
         // The bubble itself gets no click action.
         container.setOnClickListener(null);
@@ -110,8 +109,7 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
     @Override
     public void bind(Chat chat, Message message) {
         super.bind(chat, message);
-        int messageDisplayWidth = getMaxTextWidth();
-        container.setMaxWidth(messageDisplayWidth);
+        container.setMaxWidth(getMaxTextWidth());
         // The title is kept 28dp narrower than the container's maximum width.
         titleText.setMaxWidth(container.getMaxWidth() - AppPreferences.dpToPx(28));
         // Holders are recycled, so selections from the previously bound message must be dropped

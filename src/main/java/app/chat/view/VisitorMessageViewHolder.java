@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -335,10 +334,9 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                 attr = AttrIds.salesIQOperatorIconColor;
             }
         }
-        Drawable icon =ChatSession.getTintedDrawable(
+        return ChatSession.getTintedDrawable(
                 context, DrawableRes.siq_bg_bubble,
                 ColorUtils.getAttrColor(context, attr));
-        return icon;
     }
 
     /**
@@ -612,15 +610,13 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                 sentResource = DrawableRes.siq_checkmark4;
                 color = ColorUtils.getAttrColor(statusIcon.getContext(), AttrIds.salesIQSentIconColor);
             }
-            Drawable checkIcon =ChatSession.getTintedDrawable(
-                    statusIcon.getContext(), sentResource, color);
-            statusIcon.setImageDrawable(checkIcon);
+            statusIcon.setImageDrawable(ChatSession.getTintedDrawable(
+                    statusIcon.getContext(), sentResource, color));
         } else if (status == Message.MessageStatus.Sending || status == Message.MessageStatus.Uploading) {
             statusIcon.setContentDescription("Message sending");
-            Drawable pendingIcon =ChatSession.getTintedDrawable(
+            statusIcon.setImageDrawable(ChatSession.getTintedDrawable(
                     statusIcon.getContext(), DrawableRes.siq_clock_small_inv,
-                    ColorUtils.getAttrColor(statusIcon.getContext(), AttrIds.salesIQSendingIconColor));
-            statusIcon.setImageDrawable(pendingIcon);
+                    ColorUtils.getAttrColor(statusIcon.getContext(), AttrIds.salesIQSendingIconColor)));
         } else {
             if (this.statusIcon != null) {
                 this.statusIcon.setVisibility(View.VISIBLE);
@@ -648,8 +644,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         if (self)
         {
             loadAvatar( message);
-            Spannable processed = TextFormatter.getInstance().format(ChatSession.unescapeHtml(message.getDisplayName()));
-            senderNameText.setText(processed);
+            senderNameText.setText(TextFormatter.getInstance().format(ChatSession.unescapeHtml(message.getDisplayName())));
             if (message.getMeta() != null && message.getMeta().getVisitorInfo() != null) {
                 senderNameText.setTextColor(
                         ColorUtils.getAttrColor(senderNameText.getContext(), AttrIds.salesIQSenderNameAltColor));
@@ -676,8 +671,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             resetMargins();
             statusIcon.setVisibility(View.GONE);
             if(ChatSession.isVisitorNameShown() && !ChatSession.isEmptyName(message.getDisplayName())) {
-                Spannable processed = TextFormatter.getInstance().format(ChatSession.unescapeHtml(message.getDisplayName()));
-                senderNameText.setText(processed);
+                senderNameText.setText(TextFormatter.getInstance().format(ChatSession.unescapeHtml(message.getDisplayName())));
             }
             else
             {
@@ -789,8 +783,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
         @Override
         public ChipHolder onCreateViewHolder( ViewGroup viewGroup, int viewType)
         {
-            ChipHolder holder = new ChipHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.siq_chip_bubble, viewGroup, false));
-            return holder;
+            return new ChipHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.siq_chip_bubble, viewGroup, false));
         }
 
         public class ChipHolder extends RecyclerView.ViewHolder {

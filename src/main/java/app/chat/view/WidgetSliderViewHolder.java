@@ -102,16 +102,13 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
      * range shows all values joined, e.g. ["10","20"] becomes "10 - 20".
      */
     private void setValueText(ArrayList<String> values) {
-        TextView target;
         CharSequence value;
         if (widgetType == Message.MessageType.WidgetSlider) {
-            target = valueText;
             value = values.get(0);
         } else {
-            target = valueText;
             value = TextUtils.join(" - ", values);
         }
-        target.setText(value);
+        valueText.setText(value);
     }
 
     /**
