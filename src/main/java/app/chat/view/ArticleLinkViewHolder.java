@@ -1,5 +1,6 @@
 package app.chat.view;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -46,7 +47,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
 
 
         badge = itemView.findViewById(IdRes.articleBadge);
-        badge.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.resolveColor(badge.getContext(), AttrIds.articleBadgeColor), AppPreferences.dpToPx(12), 0, -1));
+        badge.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.resolveColor(badge.getContext(), AttrIds.articleBadgeColor), AppPreferences.dpToPx(12), 0, -1));
 
         typeLabel = itemView.findViewById(IdRes.articleTypeLabel);
         typeLabel.setTextColor(ColorUtils.resolveColor(typeLabel.getContext(), AttrIds.articleTypeColor));

@@ -2,6 +2,7 @@ package app.chat.view;
 
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -162,7 +163,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 rootLayout.setBackgroundResource(DrawableRes.bg_attachment);
                 rootLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.self_background_color));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.self_comment_progress_color), PorterDuff.Mode.SRC_IN);
-                actionContainer.setBackground(ColorUtils.createBorderDrawable(1, ColorUtils.getColor(actionContainer.getContext(), AttrIds.self_comment_border_color)));
+                actionContainer.setBackground(ColorUtils.createBorderDrawable(GradientDrawable.OVAL, ColorUtils.getColor(actionContainer.getContext(), AttrIds.self_comment_border_color)));
                 commentText.setTextColor(ColorUtils.getColor(commentText.getContext(), android.R.attr.textColorPrimary));
                 sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.self_comment_time_color));
                 seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), AttrIds.self_comment_thumb_color));
@@ -172,7 +173,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 rootLayout.setBackgroundResource(DrawableRes.bg_attachment);
                 rootLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.other_background_color));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.other_comment_progress_color), PorterDuff.Mode.SRC_IN);
-                actionContainer.setBackground(ColorUtils.createBorderDrawable(1, ColorUtils.getColor(actionContainer.getContext(), AttrIds.other_comment_border_color)));
+                actionContainer.setBackground(ColorUtils.createBorderDrawable(GradientDrawable.OVAL, ColorUtils.getColor(actionContainer.getContext(), AttrIds.other_comment_border_color)));
                 commentText.setTextColor(ColorUtils.getColor(commentText.getContext(), AttrIds.other_comment_text_color));
                 sizeText.setTextColor(ColorUtils.getColor(sizeText.getContext(), AttrIds.other_comment_time_color));
                 seekBar.getThumb().setTint(ColorUtils.getColor(seekBar.getContext(), AttrIds.other_comment_thumb_color));
@@ -200,7 +201,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 rootLayout.setBackgroundResource(DrawableRes.bg_attachment);
                 rootLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.self_background_color));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.self_progress_color), PorterDuff.Mode.SRC_IN);
-                actionContainer.setBackground(ColorUtils.createBorderDrawable(1, ColorUtils.getColor(actionContainer.getContext(), AttrIds.self_border_color)));
+                actionContainer.setBackground(ColorUtils.createBorderDrawable(GradientDrawable.OVAL, ColorUtils.getColor(actionContainer.getContext(), AttrIds.self_border_color)));
                 fileInfoLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.self_background_color));
                 fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(), AttrIds.self_title_text_color));
                 contentLayout.setBackgroundColor(ColorUtils.getColor(contentLayout.getContext(), AttrIds.self_background_color));
@@ -212,7 +213,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
                 rootLayout.setBackgroundResource(DrawableRes.bg_attachment);
                 rootLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.other_background_color));
                 seekBar.getProgressDrawable().setColorFilter(ColorUtils.getColor(seekBar.getContext(), AttrIds.other_progress_color), PorterDuff.Mode.SRC_IN);
-                actionContainer.setBackground(ColorUtils.createBorderDrawable(1, ColorUtils.getColor(actionContainer.getContext(), AttrIds.other_border_color)));
+                actionContainer.setBackground(ColorUtils.createBorderDrawable(GradientDrawable.OVAL, ColorUtils.getColor(actionContainer.getContext(), AttrIds.other_border_color)));
                 contentLayout.setBackgroundColor(ColorUtils.getDefaultColor(contentLayout.getContext()));
                 fileInfoLayout.setBackgroundColor(ColorUtils.getColor(rootLayout.getContext(), AttrIds.other_background_color));
                 fileNameText.setTextColor(ColorUtils.getColor(fileNameText.getContext(), AttrIds.other_title_text_color));

@@ -1,6 +1,7 @@
 package app.chat.view;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -60,15 +61,15 @@ public class CarouselHolder extends VisitorMessageViewHolder {
         chipLayout = itemView.findViewById(IdRes.carousel_card);
         // Card, list area and footer each get a rounded drawable with a 12dp radius, colored from
         // the theme.
-        chipLayout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getThemeColor(chipLayout.getContext(), AttrIds.carouselCardBackground), AppPreferences.dpToPx(12), 0, 0));
+        chipLayout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getThemeColor(chipLayout.getContext(), AttrIds.carouselCardBackground), AppPreferences.dpToPx(12), 0, 0));
 
         wrapLayout = itemView.findViewById(IdRes.carousel_list_layout);
-        wrapLayout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getThemeColor(wrapLayout.getContext(), AttrIds.carouselCardBackground), AppPreferences.dpToPx(12), 0, 0));
+        wrapLayout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getThemeColor(wrapLayout.getContext(), AttrIds.carouselCardBackground), AppPreferences.dpToPx(12), 0, 0));
 
         flexLayout = itemView.findViewById(IdRes.carousel_flex_layout);
 
         footerLayout = itemView.findViewById(IdRes.carousel_footer);
-        footerLayout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getThemeColor(footerLayout.getContext(), AttrIds.carouselFooterBackground), AppPreferences.dpToPx(12), 0, 0));
+        footerLayout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getThemeColor(footerLayout.getContext(), AttrIds.carouselFooterBackground), AppPreferences.dpToPx(12), 0, 0));
 
         recyclerView = wrapLayout.findViewById(IdRes.carousel_list);
         layoutManager = new LinearLayoutManager(recyclerView.getContext(), RecyclerView.HORIZONTAL, false);

@@ -1,5 +1,6 @@
 package app.chat.view;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -44,7 +45,7 @@ public class CarouselViewHolder extends VisitorMessageViewHolder {
         // The left container and the bubble are built with the same themed color and 12dp value,
         // so the two surfaces match.
         leftContainer.setBackground(ColorUtils.roundedBackground(
-            0,
+            GradientDrawable.RECTANGLE,
             ColorUtils.resolveColor(leftContainer.getContext(), AttrIds.bubbleColor),
             AppPreferences.dp(12),
                 0,
@@ -75,7 +76,7 @@ public class CarouselViewHolder extends VisitorMessageViewHolder {
         bubble = itemView.findViewById(IdRes.bubble);
 
         bubble.setBackground(ColorUtils.roundedBackground(
-            0,
+            GradientDrawable.RECTANGLE,
             ColorUtils.resolveColor(bubble.getContext(), AttrIds.bubbleColor),
                 AppPreferences.dp(12),
                 0,

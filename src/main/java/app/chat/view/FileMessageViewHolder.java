@@ -1,6 +1,7 @@
 package app.chat.view;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -250,24 +251,24 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
             if (isVisitor) {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorCommentFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.visitorCommentFileIconColor)));
-                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
+                openLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
                 actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.visitorCommentFileIconColor));
-                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentDividerColor)));
+                divider.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileTypeColor));
                 commentTimeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorTimeColor));
-                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
+                downloadLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorCommentFileButtonColor)));
                 commentView.setTextColor(ColorUtils.resolveColor(commentView.getContext(), android.R.attr.textColorPrimary));
                 fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileSizeColor));
                 fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorCommentFileNameColor));
             } else {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.operatorCommentFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.operatorCommentFileIconColor)));
-                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
+                openLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
                 actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.operatorCommentFileIconColor));
-                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentDividerColor)));
+                divider.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileTypeColor));
                 commentTimeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorTimeColor));
-                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
+                downloadLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorCommentFileButtonColor)));
                 commentView.setTextColor(ColorUtils.resolveColor(commentView.getContext(), AttrIds.operatorMessageTextColor));
                 fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileSizeColor));
                 fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorCommentFileNameColor));
@@ -288,11 +289,11 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
             if (isVisitor) {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.visitorFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.visitorFileIconColor)));
-                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorFileButtonColor)));
+                openLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.visitorFileButtonColor)));
                 actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.visitorFileIconColor));
-                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileDividerColor)));
+                divider.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileTypeColor));
-                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorFileButtonColor)));
+                downloadLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.visitorFileButtonColor)));
                 fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileSizeColor));
                 fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.visitorFileNameColor));
                 textContainer.setBackgroundColor(ColorUtils.resolveColor(textContainer.getContext(), AttrIds.visitorBubbleColor));
@@ -300,11 +301,11 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
             } else {
                 progressView.setColor(ColorUtils.resolveColor(progressView.getContext(), AttrIds.operatorFileIconColor));
                 fileIcon.setImageDrawable(ChatSession.getTintedDrawable(fileIcon.getContext(), DrawableRes.fileIcon, ColorUtils.resolveColor(fileIcon.getContext(), AttrIds.operatorFileIconColor)));
-                openLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorFileButtonColor)));
+                openLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(openLayout.getContext(), AttrIds.operatorFileButtonColor)));
                 actionIcon.setColorFilter(ColorUtils.resolveColor(actionIcon.getContext(), AttrIds.operatorFileIconColor));
-                divider.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileDividerColor)));
+                divider.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileDividerColor)));
                 fileTypeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileTypeColor));
-                downloadLayout.setBackground(ColorUtils.createShape(1, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorFileButtonColor)));
+                downloadLayout.setBackground(ColorUtils.createShape(GradientDrawable.OVAL, ColorUtils.resolveColor(downloadLayout.getContext(), AttrIds.operatorFileButtonColor)));
                 fileSizeView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileSizeColor));
                 fileNameView.setTextColor(ColorUtils.resolveColor(fileNameView.getContext(), AttrIds.operatorFileNameColor));
                 textContainer.setBackgroundColor(ColorUtils.resolveColor(textContainer.getContext(), AttrIds.operatorBubbleColor));

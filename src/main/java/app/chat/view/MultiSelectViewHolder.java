@@ -2,6 +2,7 @@ package app.chat.view;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,7 +174,7 @@ public class MultiSelectViewHolder extends VisitorMessageViewHolder implements V
     /** A chosen tag is filled with the chip colour, the others only outlined. */
     private static void paintTag(TextView tag, boolean chosen) {
         int color = ColorUtils.getThemeColor(tag.getContext(), AttrIds.salesIQSuggestionChipBorderColor);
-        tag.setBackground(ColorUtils.createRoundedDrawable(0, chosen ? color : Color.TRANSPARENT, AppPreferences.dpToPx(14), AppPreferences.dpToPx(1), color));
+        tag.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, chosen ? color : Color.TRANSPARENT, AppPreferences.dpToPx(14), AppPreferences.dpToPx(1), color));
         tag.setTextColor(chosen ? Color.WHITE : color);
     }
 

@@ -1,6 +1,6 @@
 package app.chat.view;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -58,7 +58,7 @@ public class NameFieldViewHolder extends VisitorMessageViewHolder implements Tex
         enableLinks(titleText);
 
         inputField = itemView.findViewById(IdRes.nameFieldInput);
-        inputField.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), AttrIds.fieldBorderColor), AppPreferences.dpToPx(4), 0, 0));
+        inputField.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), AttrIds.fieldBorderColor), AppPreferences.dpToPx(4), 0, 0));
         inputField.setTypeface(AppPreferences.getRegularTypeface());
 
         hintLayout = itemView.findViewById(IdRes.nameFieldHint);

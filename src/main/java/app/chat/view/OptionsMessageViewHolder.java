@@ -1,6 +1,7 @@
 package app.chat.view;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public class OptionsMessageViewHolder extends VisitorMessageViewHolder {
 
         tagView = view.findViewById(IdRes.optionsTag);
         // Rounded tag background with a 4 dp radius in the button background color.
-        tagView.setBackground(ColorUtils.createRoundedShape(0, ColorUtils.resolveColor(tagView.getContext(), AttrIds.buttonBackgroundColor), AppPreferences.dpToPx(4.0f), 0, 0));
+        tagView.setBackground(ColorUtils.createRoundedShape(GradientDrawable.RECTANGLE, ColorUtils.resolveColor(tagView.getContext(), AttrIds.buttonBackgroundColor), AppPreferences.dpToPx(4.0f), 0, 0));
         tagView.setTypeface(AppPreferences.getRegularFont());
         optionsLayout = view.findViewById(IdRes.optionsLayout);
 

@@ -1,6 +1,6 @@
 package app.chat.view;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -67,7 +67,7 @@ public class PhoneFieldViewHolder extends VisitorMessageViewHolder implements Te
         countryCodeText.setTypeface(AppPreferences.getRegularTypeface());
         flagIcon = itemView.findViewById(IdRes.phoneFlagIcon);
         inputField = itemView.findViewById(IdRes.phoneFieldInput);
-        inputField.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), AttrIds.fieldBorderColor), AppPreferences.dpToPx(4), 0, 0));
+        inputField.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), AttrIds.fieldBorderColor), AppPreferences.dpToPx(4), 0, 0));
         inputField.setTypeface(AppPreferences.getRegularTypeface());
         borderLayout = itemView.findViewById(IdRes.phoneFieldBorder);
 

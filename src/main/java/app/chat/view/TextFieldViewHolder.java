@@ -1,7 +1,7 @@
 package app.chat.view;
 
-import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -66,7 +66,7 @@ public class TextFieldViewHolder extends VisitorMessageViewHolder implements Tex
         inputField = itemView.findViewById(IdRes.textFieldInput);
         // The input gets a transparent fill with a themed border and a 4dp corner radius, set here
         // once rather than on each bind.
-        inputField.setBackground(ColorUtils.createRoundedDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), AttrIds.fieldBorderColor), AppPreferences.dpToPx(4), 0, 0));
+        inputField.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), AttrIds.fieldBorderColor), AppPreferences.dpToPx(4), 0, 0));
         inputField.setTypeface(AppPreferences.getRegularTypeface());
 
         borderLayout = itemView.findViewById(IdRes.textFieldBorder);

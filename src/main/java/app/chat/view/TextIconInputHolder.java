@@ -1,5 +1,6 @@
 package app.chat.view;
 
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -60,7 +61,7 @@ public class TextIconInputHolder extends VisitorMessageViewHolder implements Tex
         label.setTypeface(AppPreferences.getTypeface());
         enableLinks(label);
         input = itemView.findViewById(IdRes.iconInput);
-        input.setBackground(ColorUtils.createRoundedBackground(0, ColorUtils.getColor(input.getContext(), AttrIds.surfaceColor),
+        input.setBackground(ColorUtils.createRoundedBackground(GradientDrawable.RECTANGLE, ColorUtils.getColor(input.getContext(), AttrIds.surfaceColor),
                 AppPreferences.dpToPx(4), 0, 0));
         input.setTypeface(AppPreferences.getTypeface());
         hintLayout = itemView.findViewById(IdRes.iconInputHintLayout);

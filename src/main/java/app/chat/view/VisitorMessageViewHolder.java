@@ -466,7 +466,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             if (message.getMeta().getIsInteractive() != null && Boolean.TRUE.equals(message.getMeta().getIsInteractive())) {
                 if (message.getMeta().getIsConfirmation() != null && Boolean.TRUE.equals(message.getMeta().getIsConfirmation()) && message.getMeta().getOptions() == null) {
                     confirmCard.setVisibility(View.VISIBLE);
-                    confirmBox.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(confirmBox.getContext(), AttrIds.salesIQTheme1), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(confirmCard.getContext(), AttrIds.salesIQConfirmBorderColor)));
+                    confirmBox.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(confirmBox.getContext(), AttrIds.salesIQTheme1), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(confirmCard.getContext(), AttrIds.salesIQConfirmBorderColor)));
                     confirmButton.setOnClickListener((v) -> {
                         onConfirmClick(v);
                     });
@@ -493,7 +493,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                                 LinearLayout layout = view.findViewById(IdRes.suggestion_chip);
                                 layout.setLayoutParams(lp);
 
-                                layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQAvatarBg), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQDepartmentChipBorderColor)));
+                                layout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQAvatarBg), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQDepartmentChipBorderColor)));
                                 LinearLayout chipBox = view.findViewById(IdRes.chip_box);
                                 View dot = view.findViewById(IdRes.dot);
                                 GradientDrawable drawable = new GradientDrawable();
@@ -559,7 +559,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
                                 LinearLayout layout = view.findViewById(IdRes.suggestion_chip_bubble);
                                 layout.setLayoutParams(lp);
 
-                                layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQSuggestionChipColor), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQSuggestionChipBorderColor)));
+                                layout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQSuggestionChipColor), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds.salesIQSuggestionChipBorderColor)));
                                 RelativeLayout chipBox = view.findViewById(IdRes.chip_box_bubble);
                                 TextView suggestionText = view.findViewById(IdRes.suggestion_text_bubble);
                                 suggestionText.setTypeface(AppPreferences.getRegularFont());
@@ -793,7 +793,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             public ChipHolder(View itemView) {
                 super(itemView);
                 layout = itemView.findViewById(IdRes.suggestion_chip_bubble);
-                layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(layout.getContext(),
+                layout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(layout.getContext(),
                         AttrIds.salesIQSuggestionChipColor), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds
                         .salesIQSuggestionChipBorderColor)));
                 chipBox = itemView.findViewById(IdRes.chip_box_bubble);
@@ -849,7 +849,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             public StringChipHolder(View itemView) {
                 super(itemView);
                 layout = itemView.findViewById(IdRes.suggestion_chip_bubble);
-                layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(layout.getContext(),
+                layout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(layout.getContext(),
                         AttrIds.salesIQSuggestionChipColor), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds
                         .salesIQSuggestionChipBorderColor)));
                 chipBox = itemView.findViewById(IdRes.chip_box_bubble);
@@ -919,7 +919,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
             public SuggestionHolder(View itemView) {
                 super(itemView);
                 layout = itemView.findViewById(IdRes.suggestion_chip);
-                layout.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttrColor(layout.getContext(),
+                layout.setBackground(ColorUtils.createRoundedDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(layout.getContext(),
                         AttrIds.salesIQAvatarBg), AppPreferences.dpToPx(20.0f), AppPreferences.dpToPx(1.5f), ColorUtils.getAttrColor(layout.getContext(), AttrIds
                         .salesIQDepartmentChipBorderColor)));
                 chipRow = itemView.findViewById(IdRes.chip_box);
