@@ -41,8 +41,7 @@ public class ArticleLinkViewHolder extends VisitorMessageViewHolder implements V
         // Sized by the bubble width limit, unlike the sibling holders that use the text width
         // limit.
         params.width = getMaxBubbleWidth();
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-        params.height = -2;
+        params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(params);
 
 

@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
@@ -71,9 +72,8 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         bubbleContainer = view.findViewById(IdRes.attachment_bubble);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) bubbleContainer.getLayoutParams();
         layoutParams.width = getMaxBubbleWidth();
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. The width is capped at the maximum bubble
-        // width.
-        layoutParams.height = -2;
+        // The width is capped at the maximum bubble width.
+        layoutParams.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         bubbleContainer.setLayoutParams(layoutParams);
 
         contentLayout = view.findViewById(IdRes.attachment_content);
@@ -106,9 +106,9 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
         // message. The event is applied only while this holder still shows that id and the message
         // is uploading or queued for download.
         if ((this.message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId)) {
-            // -1 means the holder is no longer bound to an adapter position. Negative progress
-            // values are ignored.
-            if (getAdapterPosition() != -1 && progress > -1) {
+            // NO_POSITION means the holder is no longer bound to an adapter position. Negative
+            // progress values are ignored.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION && progress > -1) {
                 // The spinner runs indeterminate until the first real value arrives. Here it
                 // switches once to a determinate ring so that setProgress is actually shown.
                 if (progressView.isIndeterminate()) {
@@ -386,7 +386,7 @@ public class AttachmentViewHolder extends VisitorMessageViewHolder {
      */
     private void onProgressUpdate(Message message, int progress, boolean isImage) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
-        if (activity != null && ChatSession.isActivityAlive(activity) && getAdapterPosition() != -1) {
+        if (activity != null && ChatSession.isActivityAlive(activity) && getAdapterPosition() != RecyclerView.NO_POSITION) {
             seekBar.setProgress(progress);
             if (progress != 0) {
                 sizeText.setText(formatDuration("" + progress));

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
@@ -209,7 +210,7 @@ public class FileMessageViewHolder extends VisitorMessageViewHolder {
      * because holders are recycled.
      */
     public void updateProgress(String messageId, int value) {
-        if ((message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId) && getAdapterPosition() != -1 && value > -1) {
+        if ((message.getStatus() == Message.MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId)) && this.message.getMessageId().equals(messageId) && getAdapterPosition() != RecyclerView.NO_POSITION && value > -1) {
             // Switches an indeterminate ring to determinate before showing a real value.
             if (progressView.isIndeterminate()) {
                 progressView.stopAnimation();

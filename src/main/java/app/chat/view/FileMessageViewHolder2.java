@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 
@@ -145,7 +146,7 @@ public class FileMessageViewHolder2 extends VisitorMessageViewHolder {
     public void updateUploadProgress(String messageId, int percent) {
         if ((message.getStatus() == MessageStatus.Uploading || DownloadRegistry.getInstance().isPending(messageId))
                 && message.getMessageId().equals(messageId)) {
-            if (getAdapterPosition() != -1 && percent > -1) {
+            if (getAdapterPosition() != RecyclerView.NO_POSITION && percent > -1) {
                 showProgressState(false);
                 // The progress view is switched from indeterminate to determinate before the
                 // percent is applied.

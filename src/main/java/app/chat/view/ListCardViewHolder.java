@@ -41,9 +41,9 @@ public class ListCardViewHolder extends VisitorMessageViewHolder
         container = itemView.findViewById(IdRes.listCardContainer);
 
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) container.getLayoutParams();
-        // The width is fixed once to the text width limit. The height of -2 is WRAP_CONTENT.
+        // The width is fixed once to the text width limit.
         params.width = getMaxTextWidth();
-        params.height = -2;
+        params.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
         container.setLayoutParams(params);
 
 

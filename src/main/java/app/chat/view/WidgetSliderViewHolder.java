@@ -1,5 +1,6 @@
 package app.chat.view;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -164,7 +165,7 @@ public class WidgetSliderViewHolder extends VisitorMessageViewHolder {
             int inActivePointBG = ColorUtils.applyAlpha(backgroundColor, 14);
 
             int tintColor = ColorUtils.applyAlpha(backgroundColor, 54);
-            int lightTintColor = ColorUtils.applyAlpha(0xffffffff, 54);
+            int lightTintColor = ColorUtils.applyAlpha(Color.WHITE, 54);
 
             message.getMeta().getSliderData();
 
