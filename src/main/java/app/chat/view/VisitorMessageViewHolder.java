@@ -292,7 +292,7 @@ public class VisitorMessageViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Without a ChatSdk instance this falls back to 270dp. Otherwise it returns 68% of the screen
+     * Without an application manager this falls back to 270dp. Otherwise it returns 68% of the screen
      * width, truncated: for example, a 1080px-wide screen gives (int)(734.4) = 734.
      */
     public int getMaxTextWidth()
