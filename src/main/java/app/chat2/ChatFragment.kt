@@ -79,14 +79,11 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.DialogAdapter
-import dialogs.DialogUtils as AlertDialogUtils
-import dialogs.DialogUtils as AlertDialogs
 import app.callbacks.ChatAction
 import app.callbacks.ChatMenuHandler
 import app.callbacks.ConsentListener
 import app.callbacks.ViewCallback
 import app.chat.Message as ChatMessage
-import app.chat.Message as Message2
 import app.chat.Message.MessageStatus
 import app.chat.Message.MessageType
 import app.chat3.ChatBinding
@@ -115,12 +112,10 @@ import app.livechat.AttrIds
 import app.livechat.DrawableRes
 import app.livechat.IdRes
 import app.livechat.LayoutRes
-import app.livechat.SalesIQ as LiveChatContext
 import app.livechat.R
 import app.livechat.SalesIQ
 import app.livechat.StringIds
 import app.log.LogOptionsDialog
-import app.pex.PexManager as ConnectionManager
 import app.pex.ConnectionState
 import app.pex.MessageSender
 import app.pex.PexManager
@@ -129,7 +124,6 @@ import app.state.Chat
 import app.state.ChatAgent
 import app.state.ChatViewState
 import app.tasks.SendQuestionThread
-import dialogs.DialogUtils as DialogHelper
 import app.ui.UiUtils
 import app.util.StreamUtils
 import app.util.StringUtils
@@ -142,20 +136,13 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.zoho.livechat.android.ViewBotCardImageActivity
 import com.zoho.livechat.android.operation.SalesIQApplicationManager
-import com.zoho.livechat.android.provider.Contracts as ChatContract
+import com.zoho.livechat.android.provider.Contracts
 import com.zoho.livechat.android.provider.ChatProvider
-import com.zoho.livechat.android.provider.Contracts as ConversationsContract
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
-import app.util.StreamUtils as StreamUtilsHolder
-import app.util.StreamUtils as ValidationUtil
-import app.util.StreamUtils as ValidationUtils
 import concurrency.AppScopes
 import config.ChatConfig
 import config.SdkConfig
-import app.util.TimeUtils as ConnectionHelper
-import app.prefs.AppPreferences as SdkState
 import dialogs.DepartmentPickerDialog
-import dialogs.DialogUtils as DialogUtil
 import dialogs.DialogUtils
 import errors.ChatErrorCode
 import extensions.isPresent
@@ -229,23 +216,15 @@ import request.EndChatRequest
 import request.RatingRequest
 import requests.ChatEndRequest
 import requests.QuestionAnswerRequest
-import app.livechat.AttrIds as Attrs
 import tasks.ChatStatusTask
-import android.view.ContextThemeWrapper as ThemedContextWrapper
-import app.conversations.ConversationsUtil as TriggerWaitState
+import android.view.ContextThemeWrapper
 import utils.AudioPlayer
 import utils.ChatState
 import utils.ChatStore
 import utils.ChatUtil
 import utils.CommonUtil
-import app.chat3.DepartmentUtils as DepartmentUtil
 import utils.DeviceUtil
-import app.chat3.FileNameResolver as FileUtil
 import utils.FormSettings
-import app.chat3.PermissionHelper as PermissionUtil
-import app.chat3.PermissionHelper as PermissionUtils
-import app.chat3.ColorUtils as ThemeUtil
-import app.chat3.ColorUtils as ThemeUtils
 import views.ChatCountdownTimer
 import views.QueueTimer
 import views.WaitingTimer
@@ -317,8 +296,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
      * first's. compareValues treats a null serverTime, or a null message, as smaller than any
      * value, so those entries sort to the end.
      */
-    class MessageTimeComparator : Comparator<Message2?> {
-        override fun compare(first: Message2?, second: Message2?): Int {
+    class MessageTimeComparator : Comparator<ChatMessage?> {
+        override fun compare(first: ChatMessage?, second: ChatMessage?): Int {
             return compareValues(second?.serverTime, first?.serverTime)
         }
     }
@@ -551,21 +530,21 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     /**
-     * Builds a Message2 instance for sending.
+     * Builds a ChatMessage instance for sending.
      */
     private fun buildMessage(
         chat: Chat?,
         text: String?,
-        messageType: Message2.MessageType = Message2.MessageType.Text,
-        messageStatus: Message2.MessageStatus = Message2.MessageStatus.Sending
-    ): Message2? {
+        messageType: ChatMessage.MessageType = ChatMessage.MessageType.Text,
+        messageStatus: ChatMessage.MessageStatus = ChatMessage.MessageStatus.Sending
+    ): ChatMessage? {
         // One timestamp is reused for the creation time, both time fields and the derived string,
         // so all of them agree exactly for the new message.
         val messageTime = TimeUtils.getCurrentTime()
 
         // Returns null when no chat is given, so callers must handle a missing message.
         return chat?.let {
-            Message2.create(
+            ChatMessage.create(
                 it.convID,
                 it.conversationId,
                 it.chid,
@@ -605,12 +584,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
         val messageTime = TimeUtils.getCurrentTime()
 
-        val message = Message2.create(
+        val message = ChatMessage.create(
             salesIQChat!!.convID,
             salesIQChat?.conversationId,
             salesIQChat!!.chid,
-            Message2.MessageType.Text,
-            Message2.MessageStatus.Sending,
+            ChatMessage.MessageType.Text,
+            ChatMessage.MessageStatus.Sending,
             messageTime,
             ChatSession.getString(messageTime),
             agent.name,
@@ -662,7 +641,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     /**
      * Starts or continues a conversation depending on chat data and optional message.
      */
-    private fun startNewConversation(chat: Chat?, message: Message2?, finished: Boolean) {
+    private fun startNewConversation(chat: Chat?, message: ChatMessage?, finished: Boolean) {
         // All work runs in the main-thread scope because it touches views such as the input field.
         mainThreadCoroutineScope.launch {
             chatViewHolder.inputView.setText("")
@@ -714,7 +693,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             chatViewModel.getLastMessage(null, chat.chid)
                         // A last message that failed keeps the wait running and skips applying
                         // chat data; a null last message counts as not failed.
-                        if (lastMsg?.status != Message2.MessageStatus.Failure) {
+                        if (lastMsg?.status != ChatMessage.MessageStatus.Failure) {
                             ChatSession.stopWait()
                             applyChatData(chat)
                         }
@@ -811,7 +790,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
 
         private fun retryFailedMessage(
-            message: Message2,
+            message: ChatMessage,
             fragment: ChatFragment,
             layout: LinearLayout,
             bottomSheetDialog: BottomSheetDialog?,
@@ -820,7 +799,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // Retrying needs a network, a failed message and a chat whose status is not 4; the
             // sheet is dismissed in every case.
             if (AppPreferences.isOnline()) {
-                if (message.status == Message2.MessageStatus.Failure && StreamUtils.isNotNull(fragment.salesIQChat)) {
+                if (message.status == ChatMessage.MessageStatus.Failure && StreamUtils.isNotNull(fragment.salesIQChat)) {
                     if (fragment.salesIQChat?.status != 4) {
                         fragment.restoreMessage(message.chatId, message.messageId)
                     }
@@ -841,7 +820,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
         private fun onMessageAction(
             fragment: ChatFragment,
-            message: Message2,
+            message: ChatMessage,
             bottomSheetDialog: BottomSheetDialog?,
             view: View
         ) {
@@ -1119,9 +1098,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun onDialogShown(alertDialog: AlertDialog, dialogInterface: DialogInterface) {
         val negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val buttonColorAttr = R.attr.dialogButtonTextColor
-        negativeButton.setTextColor(ThemeUtils.getAttributeColor(context, buttonColorAttr))
+        negativeButton.setTextColor(ColorUtils.getAttributeColor(context, buttonColorAttr))
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            .setTextColor(ThemeUtils.getAttributeColor(context, buttonColorAttr))
+            .setTextColor(ColorUtils.getAttributeColor(context, buttonColorAttr))
     }
 
     private fun submitTextMessage(text: String, shouldOffline: Boolean = false) {
@@ -1210,8 +1189,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     Manifest.permission.READ_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                if (PermissionUtils.shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    val requestDialog = PermissionUtils.createPermissionDialog(
+                if (PermissionHelper.shouldShowRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    val requestDialog = PermissionHelper.createPermissionDialog(
                         activity,
                         301,
                         activity?.getString(R.string.storage_permission_message)
@@ -1276,11 +1255,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private suspend fun waitForTriggerIfNeeded() {
-        Settings.log("Waiting for trigger in ChatFragment ${TriggerWaitState.waitingChatDetails} ${TriggerWaitState.previousWaitingChatDetails}")
+        Settings.log("Waiting for trigger in ChatFragment ${ConversationsUtil.waitingChatDetails} ${ConversationsUtil.previousWaitingChatDetails}")
 
         // With no waiting details in either slot, the fragment only loads a triggered chat when
         // its arguments carry a "bot_id", and never starts the timeout job.
-        if ((TriggerWaitState.waitingChatDetails ?: TriggerWaitState.previousWaitingChatDetails) == null) {
+        if ((ConversationsUtil.waitingChatDetails ?: ConversationsUtil.previousWaitingChatDetails) == null) {
             val currentWaitingChatDetails = arguments
             if (currentWaitingChatDetails != null && currentWaitingChatDetails.getString("bot_id") != null) {
                 loadTriggeredChat()
@@ -1289,10 +1268,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
         // The two slots are mirrored so both hold the same details; the completion handler later
         // clears only waitingChatDetails, leaving previousWaitingChatDetails set.
-        if (TriggerWaitState.waitingChatDetails == null) {
-            TriggerWaitState.waitingChatDetails = TriggerWaitState.previousWaitingChatDetails
-        } else if (TriggerWaitState.previousWaitingChatDetails == null) {
-            TriggerWaitState.previousWaitingChatDetails = TriggerWaitState.waitingChatDetails
+        if (ConversationsUtil.waitingChatDetails == null) {
+            ConversationsUtil.waitingChatDetails = ConversationsUtil.previousWaitingChatDetails
+        } else if (ConversationsUtil.previousWaitingChatDetails == null) {
+            ConversationsUtil.previousWaitingChatDetails = ConversationsUtil.waitingChatDetails
         }
         AppScopes.JobRegistry.register(mainThreadCoroutineScope.launch { })
         coroutineJob = mainThreadCoroutineScope.launch {
@@ -1303,10 +1282,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             Settings.log("Waiting for trigger - delayed")
             chatViewModel.logDebugInfo(
                 "type" to "bot_trigger_waiting_timed_out",
-                "bot_id" to TriggerWaitState.waitingChatDetails?.botId,
-                "bot_name" to TriggerWaitState.waitingChatDetails?.botName
+                "bot_id" to ConversationsUtil.waitingChatDetails?.botId,
+                "bot_name" to ConversationsUtil.waitingChatDetails?.botName
             )
-            TriggerWaitState.waitingChatDetails?.let {
+            ConversationsUtil.waitingChatDetails?.let {
                 it.botId?.let { it1 ->
                     MessageHandler.updateTriggerState(
                         it1,
@@ -1324,12 +1303,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // A null throwable means the delay ran to completion rather than being cancelled, so
             // the timeout toast appears only when the wait actually expired and a bot id is still
             // present.
-            if (throwable == null && StringUtils.isNotNull(TriggerWaitState.waitingChatDetails?.botId)) {
+            if (throwable == null && StringUtils.isNotNull(ConversationsUtil.waitingChatDetails?.botId)) {
                 ColorUtils.showToast(R.string.bot_trigger_timeout_message, 0)
             }
             // Cleared on both timeout and cancellation, so a later call falls back to
             // previousWaitingChatDetails.
-            TriggerWaitState.waitingChatDetails = null
+            ConversationsUtil.waitingChatDetails = null
             if (StringUtils.isNull(salesIQChat)) {
                 updateMessages(emptyList(), false)
             }
@@ -1434,12 +1413,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    private fun updateReopenOption(list: List<Message2>) {
+    private fun updateReopenOption(list: List<ChatMessage>) {
         // The flag is cleared on every call, so the banner shows only when the latest message list
         // still qualifies.
         isRefreshing = false
         if (salesIQChat?.status == 2 && salesIQChat?.isBotChat == true) {
-            val message: Message2? = list.firstOrNull()
+            val message: ChatMessage? = list.firstOrNull()
             // Only a bot message that allows handing off to an operator shows the banner
             if (message != null && message.respondedMessage == null && message.isBot &&
                 message.meta.isNotNull() && message.meta?.canHandOff == true
@@ -1486,7 +1465,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // Server time is used so the reopen message orders consistently with server-stamped
         // messages, and it is returned to the caller.
         val reopenMessageTime = TimeUtils.getServerTime()
-        val message2 = MessageBuilder.buildMessage(salesIQChat, str, reopenMessageTime, Settings.getVisitorName(), Settings.getVisitorId(), null, Message2.MessageType.ReopenQuestion, Message2.MessageStatus.Sending)
+        val message2 = MessageBuilder.buildMessage(salesIQChat, str, reopenMessageTime, Settings.getVisitorName(), Settings.getVisitorId(), null, ChatMessage.MessageType.ReopenQuestion, ChatMessage.MessageStatus.Sending)
         if (message2 != null) {
             chatViewModel.syncState(message2)
         }
@@ -1559,11 +1538,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         if (salesIQChat == null) {
             salesIQChat = Settings.getChat("trigger_temp_chid")
         }
-        val message = Message2.create(chat.conversationId, chat.departmentId, chat.chid, Message2.MessageType.Question, Message2.MessageStatus.Sending, chat.time, Settings.getString(chat.time), str, chat.time, chat.time, Settings.getVisitorName(), Settings.getVisitorId())
+        val message = ChatMessage.create(chat.conversationId, chat.departmentId, chat.chid, ChatMessage.MessageType.Question, ChatMessage.MessageStatus.Sending, chat.time, Settings.getString(chat.time), str, chat.time, chat.time, Settings.getVisitorName(), Settings.getVisitorId())
         // With no assigned agent and neither header valid, the question is marked Sent locally and
         // sent directly. Otherwise it stays Sending and goes through confirmThenSend.
         if (!ChatState.hasAssignedAgent() && !Settings.isValidChatHeader(chatHeaderDTO) && !Settings.isValidLeadHeader(leadHeaderDTO)) {
-            chatViewModel.operatorMessagesState(message.copy(status = Message2.MessageStatus.Sent))
+            chatViewModel.operatorMessagesState(message.copy(status = ChatMessage.MessageStatus.Sent))
             // The chat waits in status 5 while the app's form asks its questions.
             salesIQChat?.setStatus(5)
             ChatProvider.updateChat(salesIQChat)
@@ -1605,9 +1584,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
         // The rationale dialog uses code 301 and the direct request uses 302, so results from the
         // two paths can be told apart.
-        if (PermissionUtils.shouldShowRationale("android.permission.CAMERA")) {
+        if (PermissionHelper.shouldShowRationale("android.permission.CAMERA")) {
             val context: Context? = activity
-            PermissionUtils.showPermissionDialog(activity, 301, context?.getString(StringIds.camera_permission_message))
+            PermissionHelper.showPermissionDialog(activity, 301, context?.getString(StringIds.camera_permission_message))
                 .setOnDismissListener { dialog ->
                     onDismissDialog(this, dialog)
                 }
@@ -1632,12 +1611,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val metaCopy = prechat?.copy(
             hideInput = true
         )
-        val temp = Message2.factory.createWithMeta(
+        val temp = ChatMessage.factory.createWithMeta(
             salesIQChat!!.convID,
             salesIQChat?.visitorId,
             salesIQChat!!.chid,
-            Message2.MessageType.Text,
-            Message2.MessageStatus.Sent,
+            ChatMessage.MessageType.Text,
+            ChatMessage.MessageStatus.Sent,
             timestamp,
             timestamp.toString(),
             formQuestion?.text,
@@ -1651,7 +1630,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // A chat form exists in this branch. The built message is posted with its sender details
         // filled in.
         if (StreamUtils.isNotNull(registry)) {
-            var msg: Message2 = temp
+            var msg: ChatMessage = temp
             var firstName: String? = null
             var mask = false
             var lastName: String? = null
@@ -1690,7 +1669,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 chatViewModel.postMessage(msg, 3000L)
             } else if (StreamUtils.isNotNull(registry.question) && StreamUtils.isNotNull(registry.question.field)) {
                 msg = msg.copy(
-                    messageType = Message2.MessageType.Text,
+                    messageType = ChatMessage.MessageType.Text,
                     requestId = timestamp.toString(),
                     tempId = timestamp.toString(),
                     createdTimeMillis = timestamp,
@@ -1705,7 +1684,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             ChatSession.markFormShown()
 
             val salesIQForm = ChatPrefs.getPreChatForm()
-            var proposedMessage: Message2 = temp
+            var proposedMessage: ChatMessage = temp
 
             var firstName: String? = null
             var mask = false
@@ -1732,7 +1711,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             val gson = converter
             val jsonObject = JsonObject()
             jsonObject.addProperty("hide_input", true)
-            val meta = JsonParser.fromJson(gson, jsonObject, Message2.Meta::class.java)
+            val meta = JsonParser.fromJson(gson, jsonObject, ChatMessage.Meta::class.java)
 
             val firstWelcomeMessage = if (StreamUtils.isNotNull(salesIQForm) && StreamUtils.isNotNull(salesIQForm.title)) {
                 if (salesIQForm.title.trim { it <= ' ' }.isNotEmpty()) {
@@ -1745,14 +1724,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
 
             proposedMessage = proposedMessage.copy(
-                messageStatus = Message2.MessageStatus.Sent,
+                messageStatus = ChatMessage.MessageStatus.Sent,
                 text = firstWelcomeMessage,
                 sender = lastName,
                 displayName = firstName,
                 isMasked = mask
             )
 
-            val messageList = ArrayList<Message2>()
+            val messageList = ArrayList<ChatMessage>()
             // Title message followed by the inline form
             messageList.add(proposedMessage)
             // The inline form is stamped one millisecond after the title message, so it sorts
@@ -1760,7 +1739,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // requestId "5001".
             messageList.add(proposedMessage
                 .copy(
-                    messageType = Message2.MessageType.InlineForm,
+                    messageType = ChatMessage.MessageType.InlineForm,
                     requestId = (timestamp + 1).toString(),
                     text = getString(StringIds.inline_form_text),
                     createdTimeMillis = timestamp + 1,
@@ -1789,8 +1768,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 ChatSession.getVisitorName(),
                 ChatSession.getVisitorEmail(),
                 null,
-                Message2.MessageType.Text,
-                Message2.MessageStatus.Sending
+                ChatMessage.MessageType.Text,
+                ChatMessage.MessageStatus.Sending
             )
             if (StreamUtils.isNotNull(message)) {
                 chatViewModel.postMessage(message)
@@ -1849,8 +1828,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     ChatSession.getVisitorName(),
                     ChatSession.getVisitorEmail(),
                     "",
-                    Message2.MessageType.Question,
-                    Message2.MessageStatus.Sent
+                    ChatMessage.MessageType.Question,
+                    ChatMessage.MessageStatus.Sent
                 )
                 val preferences = AppPreferences.getPreferences()
                 val editor = preferences?.edit()
@@ -1882,7 +1861,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     sendFormAnswer(question, false, StreamUtils.parseLong(message?.messageId))
                     return
                 }
-                val sentMessage = message?.copy(messageStatus = Message2.MessageStatus.Sent)
+                val sentMessage = message?.copy(messageStatus = ChatMessage.MessageStatus.Sent)
                 if (sentMessage != null) {
                     chatViewModel.insertMessage(sentMessage)
                 }
@@ -1905,7 +1884,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
      * Null text does nothing. Card data, if any, is serialized under "card_data" into the meta and
      * is also set on the message itself.
      */
-    internal fun sendCardMessage(text: String?, cardData: Message2.Meta.CardData? = null) {
+    internal fun sendCardMessage(text: String?, cardData: ChatMessage.Meta.CardData? = null) {
         if (StreamUtils.isNotNull(text)) {
             if (StreamUtils.isNotNull(chatViewHolder.messageList)) {
                 chatViewHolder.messageList.scrollToPosition(0)
@@ -1915,7 +1894,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 val gson = converter
                 val jsonObject = JsonObject()
                 jsonObject.add("card_data", converter.toJsonTree(cardData))
-                JsonParser.fromJson(gson, jsonObject, Message2.Meta::class.java)
+                JsonParser.fromJson(gson, jsonObject, ChatMessage.Meta::class.java)
             } else {
                 null
             }
@@ -2018,7 +1997,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         chatCloseTimer?.start()
     }
 
-    private fun sendMessage(chat: Chat?, message: Message2) {
+    private fun sendMessage(chat: Chat?, message: ChatMessage) {
         // Sending needs both chid and remoteChatId; without either the message is dropped without
         // notice.
         if (StreamUtils.isNotNull(chat?.chid) && StreamUtils.isNotNull(chat?.remoteChatId)) {
@@ -2132,7 +2111,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             chatViewHolder.msgEditText.setText("")
             // One timestamp is used for every time field of the message, so they all match.
             val messageTime = TimeUtils.currentTime()
-            val message = Message2.create(
+            val message = ChatMessage.create(
                 salesIQChat!!.visitorId, salesIQChat?.remoteChatId, salesIQChat!!.chid,
                 MessageType.Text,
                 MessageStatus.Sending,
@@ -2250,7 +2229,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 if (StreamUtils.isNotNull(salesIQChat)) {
                     val value = chatViewModel.messagesState.value
                     if (value != null) {
-                        val last: Message2? = value.lastOrNull()
+                        val last: ChatMessage? = value.lastOrNull()
                         if (last != null && last.isTyping == true) {
                             // Returns false, since enabled is still false at this point.
                             return enabled
@@ -2301,7 +2280,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // In status 2 a convertible message first asks the user; either answer clears the
             // input and sends, the converted or the original text.
             if (Settings.isMessageConversionEnabled() && Settings.needsConversion(enteredTextMessage)) {
-                val builder = activity?.let { DialogHelper.createAlertDialogBuilder(it) }
+                val builder = activity?.let { DialogUtils.createAlertDialogBuilder(it) }
                 builder?.setMessage(StringIds.convertMessagePrompt)
                 builder?.setPositiveButton(StringIds.convertMessageAccept) { _, _ ->
                     chatViewHolder.messageInput.setText("")
@@ -2648,22 +2627,22 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         text: String,
         id: Int,
         isQueued: Boolean,
-        respondedMessage: Message2.RespondedMessage?
+        respondedMessage: ChatMessage.RespondedMessage?
     ) {
         val gdprPrefs = AppPreferences.getPreferences()
         // The stored consent flag defaults to false, so a visitor who has never answered is
         // treated as not having consented.
         val hasConsent = gdprPrefs?.getBoolean("chat_gdpr_consent", false)
-        val message = Ref.ObjectRef<Message2>()
+        val message = Ref.ObjectRef<ChatMessage>()
         val messageTime = TimeUtils.getCurrentTime()
         // Nothing happens when salesIQChat is null: no message is built and no dialog is shown.
         salesIQChat?.let {
-            message.element = Message2.factory.create(
+            message.element = ChatMessage.factory.create(
                 it.convID,
                 it.roomId,
                 it.chid,
-                Message2.MessageType.Question,
-                Message2.MessageStatus.Sending,
+                ChatMessage.MessageType.Question,
+                ChatMessage.MessageStatus.Sending,
                 messageTime,
                 ChatSession.getString(messageTime),
                 text,
@@ -2677,7 +2656,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // false. If the preferences object is null, hasConsent is null and the message is
             // inserted directly without asking.
             if (1 == id && hasConsent == false) {
-                val alertBuilder = activity?.let { AlertDialogs.newBuilder(it) }
+                val alertBuilder = activity?.let { DialogUtils.newBuilder(it) }
                 val lf = activity?.getLayoutInflater()
                 val cv = lf?.inflate(LayoutRes.gdpr_consent, null)
                 alertBuilder?.setView(cv)
@@ -2778,7 +2757,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private fun sendMessage2(text: String) {
-        var message: Message2? = null
+        var message: ChatMessage? = null
         if (ChatSession.isChatStarted()) {
             if (ChatSession.isFormPending() || ChatSession.isFormRequired()) {
                 showFormAlert()
@@ -2789,7 +2768,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     message = MessageBuilder.buildMessage(
                         salesIQChat, text, TimeUtils.getCurrentTime(), ChatSession.getVisitorName(),
                         ChatSession.getVisitorId(), null,
-                        Message2.MessageType.Question, Message2.MessageStatus.Sent
+                        ChatMessage.MessageType.Question, ChatMessage.MessageStatus.Sent
                     )
                     // When a department choice is still pending, the first department returned is
                     // assigned and the pending flag is cleared. The stored question message is
@@ -2809,7 +2788,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             chatViewModel.getQuestionMessage(it)
                         }
                         confirmThenSend(salesIQChat, question, false)
-                        message = message?.copy(status = Message2.MessageStatus.Sending)
+                        message = message?.copy(status = ChatMessage.MessageStatus.Sending)
                     } else {
                         // Without a pending department, the attender is cleared and the chat
                         // status set to 5 before the chat message is sent.
@@ -2846,7 +2825,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private var countdownTimer: ChatCountdownTimer? = null
 
-    private fun sendQuestion(text: String?, respondedMessage: Message2.RespondedMessage? = null) {
+    private fun sendQuestion(text: String?, respondedMessage: ChatMessage.RespondedMessage? = null) {
         // An enabled conversation that is disabled or blocked shows the form alert and sends
         // nothing.
         if (ChatSession.isConversationEnabled() && (ChatSession.isChatDisabled() || ChatSession.isChatBlocked())) {
@@ -2881,7 +2860,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 val messageType = MessageType.Question
                 val status = MessageStatus.Sending
                 val timeLabel = ChatSession.getString(messageTime)
-                val message = Message2.create(conversationId, visitId, chid, messageType, status, messageTime, timeLabel, text, messageTime, messageTime, ChatSession.getSenderName(), ChatSession.getSenderId())
+                val message = ChatMessage.create(conversationId, visitId, chid, messageType, status, messageTime, timeLabel, text, messageTime, messageTime, ChatSession.getSenderName(), ChatSession.getSenderId())
                 chatViewModel.addMessage(message)
                 confirmThenSend(salesIQChat, message, false)
             }
@@ -2936,8 +2915,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun onDialogDismiss(dialog: AlertDialog, dialogInterface: DialogInterface?) {
         // Button ids -2 and -1 are the negative and positive buttons. Both take the themed dialog
         // button colour.
-        dialog.getButton(-2).setTextColor(ColorUtils.getColor(context, Attrs.dialogButtonColor))
-        dialog.getButton(-1).setTextColor(ColorUtils.getColor(context, Attrs.dialogButtonColor))
+        dialog.getButton(-2).setTextColor(ColorUtils.getColor(context, AttrIds.dialogButtonColor))
+        dialog.getButton(-1).setTextColor(ColorUtils.getColor(context, AttrIds.dialogButtonColor))
     }
 
     private fun onRestoreInputClick(text: String?, di: DialogInterface, which: Int) {
@@ -2956,7 +2935,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         if (StreamUtils.isNotNull(salesIQChat) && StreamUtils.isNotNull(linearLayoutManager)) {
             val value = chatViewModel.messages.value
             if (value != null) {
-                val message: Message2? = value.lastOrNull()
+                val message: ChatMessage? = value.lastOrNull()
                 if (message != null) {
                     val chat = salesIQChat
                     if (chat != null && chat.isBotConversation) {
@@ -3205,7 +3184,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     ) {
         // Without an attached context there is no builder, so nothing is shown, though the layout
         // is still inflated and filled in.
-        val themedContext: Context? = if (context != null) ThemedContextWrapper(context, DialogUtils.getDialogTheme()) else null
+        val themedContext: Context? = if (context != null) ContextThemeWrapper(context, DialogUtils.getDialogTheme()) else null
         val builder = if (themedContext != null) DialogUtils.createBuilder(themedContext) else null
         val view = layoutInflater.inflate(R.layout.livechat_dialog_message, null)
         builder?.setView(view)
@@ -3323,13 +3302,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // The chat lookup and message load run off the main thread; the view setup above stays
         // outside because views must be touched on the main thread.
         withContext(Dispatchers.IO) {
-            salesIQChat = if (ValidationUtils.isValid(chatId)) Settings.getChatByConversationId(chatId) else Settings.getChat(
+            salesIQChat = if (StreamUtils.isValid(chatId)) Settings.getChatByConversationId(chatId) else Settings.getChat(
                 departmentId
             )
 
             // Loading stops only when there is no valid conversation id and the status is not 7; a
             // status-7 chat loads even without a conversation id.
-            if (!ValidationUtils.isValid(salesIQChat?.conversationId) && salesIQChat?.status != 7) {
+            if (!StreamUtils.isValid(salesIQChat?.conversationId) && salesIQChat?.status != 7) {
                 return@withContext
             }
 
@@ -3356,7 +3335,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     }
 
-    private fun startChat(chat: Chat?, message: String?, respondedMessage: Message2.RespondedMessage?) {
+    private fun startChat(chat: Chat?, message: String?, respondedMessage: ChatMessage.RespondedMessage?) {
         // Falls back to the stored temporary chat, then to the trigger temporary chat, when no
         // chat is passed in.
         salesIQChat = chat ?: Settings.getChat("temp_chid")
@@ -3364,7 +3343,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             salesIQChat = Settings.getChat("trigger_temp_chid")
         }
 
-        if (!ValidationUtils.isValid(salesIQChat)) return
+        if (!StreamUtils.isValid(salesIQChat)) return
         salesIQChat?.pendingMessage = message
         val skipUpdate = Settings.shouldSkipChatUpdate()
         // The explicit comparison with false leaves the update skipped when the setting returns
@@ -3376,7 +3355,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val includeAllDepartments = salesIQChat?.status == 6 || salesIQChat?.status == 5
 
         val validDepartments = DepartmentUtils.getValidDepartments(includeAllDepartments, null)
-        if (ValidationUtils.isValid(salesIQChat?.departmentId) && (salesIQChat?.departmentId?.length ?: 0) > 0) {
+        if (StreamUtils.isValid(salesIQChat?.departmentId) && (salesIQChat?.departmentId?.length ?: 0) > 0) {
             // A chat in status 6 is moved to 5 and saved before initiation, so the stored status
             // matches the one used to start the chat.
             if (salesIQChat?.status == 6) {
@@ -3435,7 +3414,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     // temporary chat; a status 5 or 6 chat is kept in status 6 with its pending
                     // message and question messages cleared.
                     if (salesIQChat?.status != 5 && salesIQChat?.status != 6) {
-                        ChatProvider.delete(activity?.contentResolver, ChatContract.Conversations.CONTENT_URI, "CHATID=?", arrayOf(salesIQChat?.chid))
+                        ChatProvider.delete(activity?.contentResolver, Contracts.Conversations.CONTENT_URI, "CHATID=?", arrayOf(salesIQChat?.chid))
                         salesIQChat = null
                         Settings.clearTemporaryChat()
                         updateChatViews()
@@ -3445,7 +3424,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         ChatProvider.updateChat(salesIQChat)
                         salesIQChat?.chid?.let { chid ->
                             chatViewModel.deleteMessages(
-                                chid, Message2.MessageType.Question)
+                                chid, ChatMessage.MessageType.Question)
                         }
                         updateChatViews()
                     }
@@ -3474,7 +3453,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         return message.trim { it <= ' ' }.isEmpty()
     }
 
-    private fun onDepartmentSelected(departmentListView: ListView, skipUpdate: Boolean, respondedMessage: Message2.RespondedMessage?, dialog: AlertDialog?, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+    private fun onDepartmentSelected(departmentListView: ListView, skipUpdate: Boolean, respondedMessage: ChatMessage.RespondedMessage?, dialog: AlertDialog?, parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // The department adapter's items are expected to be ChatAgent; another item type throws a
         // ClassCastException here.
         val department = departmentListView.getItemAtPosition(position) as ChatAgent
@@ -3524,7 +3503,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun updateMessages(chatsList: List<Message2>, isSubmitted: Boolean = true) {
+    fun updateMessages(chatsList: List<ChatMessage>, isSubmitted: Boolean = true) {
         chatAdapter?.let { adapter ->
             if (adapter.chat == null || salesIQChat?.id != adapter.chat?.id) {
                 if (salesIQChat.isPresent()) adapter.setChat(salesIQChat)
@@ -3533,7 +3512,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // when this is true, so an update does not jump the list while the user sits at
             // position 0 as reported by findFirstVisibleItemPosition().
             val isLastItemVisible = (linearLayoutManager.isPresent() && linearLayoutManager?.findFirstVisibleItemPosition() == 0)
-            val updatedChatsList = chatsList.toMutableList<Message2?>()
+            val updatedChatsList = chatsList.toMutableList<ChatMessage?>()
             // States 1, 5 and 6 add no placeholders. Every other known state may add a null item
             // at the end and another at the start, and the adapter must accept null entries.
             if (salesIQChat?.state.isPresent() && !(salesIQChat?.state == 1 || salesIQChat?.state == 6 || salesIQChat?.state == 5)) {
@@ -3555,8 +3534,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 // A synthetic typing item with the id "temp_chid" goes to the front. Its sender
                 // falls back to "bot" when no current agent exists, even if only a previous agent
                 // matched.
-                updatedChatsList.add(0, Message2(
-                    null, null, "temp_chid", Message2.MessageType.Text, Message2.MessageStatus.Sending, time.toString(), time.toString(),
+                updatedChatsList.add(0, ChatMessage(
+                    null, null, "temp_chid", ChatMessage.MessageType.Text, ChatMessage.MessageStatus.Sending, time.toString(), time.toString(),
                     null, null, time, time, chatAgent?.id ?: "bot", chatAgent?.name, chatAgent?.name
                 ).copy(sender = "bot", isBot = true, botTyping = true))
             }
@@ -3612,7 +3591,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         } else {
             toggleChatInput(false)
             activity?.contentResolver?.let { contentResolver ->
-                ChatProvider.delete(contentResolver, ConversationsContract.Conversations.CONTENT_URI, "CHATID=?", arrayOf(salesIQChat?.id))
+                ChatProvider.delete(contentResolver, Contracts.Conversations.CONTENT_URI, "CHATID=?", arrayOf(salesIQChat?.id))
             }
             // Cleared after the delete, because the delete reads salesIQChat?.id for its selection
             // argument.
@@ -3620,7 +3599,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    private fun confirmThenSend(chat: Chat?, message: Message2?, isRetry: Boolean) {
+    private fun confirmThenSend(chat: Chat?, message: ChatMessage?, isRetry: Boolean) {
         if (Settings.isConfirmationRequired()) {
             // The input is reset only inside the confirm callback, so a dismissed dialog keeps the
             // typed text.
@@ -3779,7 +3758,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             )
             // When not connected, the thread is handed to TimeUtils instead of started, so the
             // question is not lost while offline.
-            if (ConnectionManager.getConnectionState() == ConnectionManager.ConnectionState.CONNECTED) {
+            if (PexManager.getConnectionState() == PexManager.ConnectionState.CONNECTED) {
                 questionThread.start()
             } else {
                 // Queue the question until the connection is back
@@ -3825,7 +3804,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         } else {
             val intent = Intent("receivelivechat")
             intent.putExtra("message", "onInvalidOperation")
-            val manager = LiveChatContext.getApplicationManager()
+            val manager = SalesIQ.getApplicationManager()
             // The broadcast is skipped silently when either the manager or its application is
             // null, but the session still exits.
             if (manager != null) {
@@ -3846,7 +3825,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private fun resetChatManager() {
-        LiveChatContext.getApplicationManager()?.onChatScreenClosed()
+        SalesIQ.getApplicationManager()?.onChatScreenClosed()
     }
 
     private fun showFormAlert() {
@@ -3880,14 +3859,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // A second close request goes straight to the manager; the first one only records the
             // flag, the closed chat id and the close event.
             if (ChatViewState.closeRequested) {
-                LiveChatContext.getApplicationManager()?.closeChatScreen()
+                SalesIQ.getApplicationManager()?.closeChatScreen()
             } else {
                 ChatViewState.closeRequested = true
                 ChatSessionTracker.setLastClosedChatId(salesIQChat?.getChid())
                 // requireActivity would throw without an attached activity, so the resume call and
                 // close event are guarded by this check.
                 if (StreamUtils.isNotEmpty(activity)) {
-                    LiveChatContext.getApplicationManager()?.onActivityResumed(requireActivity())
+                    SalesIQ.getApplicationManager()?.onActivityResumed(requireActivity())
                     Settings.triggerEvent("CHATVIEW_CLOSE", salesIQChat)
                 }
             }
@@ -3970,7 +3949,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         onDepartmentSelected(department)
     }
 
-    private fun showMessageMenu(message: Message2) {
+    private fun showMessageMenu(message: ChatMessage) {
         val bottomSheetDialog = activity?.let { BottomSheetDialog(it) }
         val inflate = activity?.layoutInflater?.inflate(LayoutRes.messageOptionsSheet, null)
         val llResend = inflate?.findViewById<LinearLayout>(IdRes.resendOption)
@@ -3979,7 +3958,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val ivResend = inflate?.findViewById<ImageView>(IdRes.resendIcon)
         val ivCopy = inflate?.findViewById<ImageView>(IdRes.copyIcon)
         val ivDelete = inflate?.findViewById<ImageView>(IdRes.deleteIcon)
-        if (StreamUtilsHolder.isPresent(context)) {
+        if (StreamUtils.isPresent(context)) {
             val theme = ColorUtils.getTheme(context)
             // Option icons are tinted only under the dark theme. The delete icon is always red.
             if (theme != null && theme.equals("DARK", ignoreCase = true)) {
@@ -3995,12 +3974,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val status = salesIQChat?.status
         // Resend is hidden for chats with status 3 or 4. Its listener is still set below but
         // cannot be reached while hidden.
-        if (StreamUtilsHolder.isPresent(salesIQChat) && (status == 4 || status == 3)) {
+        if (StreamUtils.isPresent(salesIQChat) && (status == 4 || status == 3)) {
             llResend?.visibility = View.GONE
         }
         // Only question and text messages can be copied. For other types the resend option runs
         // the failed-message retry.
-        if (message.messageType == Message2.MessageType.Question || message.messageType == Message2.MessageType.Text) {
+        if (message.messageType == ChatMessage.MessageType.Question || message.messageType == ChatMessage.MessageType.Text) {
             llCopy?.visibility = View.VISIBLE
             if (llResend != null) {
                 llResend.setOnClickListener { view ->
@@ -4031,7 +4010,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun onEndChatConfirmed(fragment: ChatFragment, dialog: DialogInterface, which: Int) {
         if (AppPreferences.isNetworkAvailable()) {
-            if (StreamUtilsHolder.isPresent(fragment.salesIQChat)) {
+            if (StreamUtils.isPresent(fragment.salesIQChat)) {
                 if (SessionFlags.enabled) {
                     SalesIQ.getApplicationManager()?.notifyChatEnded()
                 }
@@ -4042,7 +4021,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     EndChatRequest(fragment.salesIQChat?.referenceId, false).send()
                 }
             }
-            if (StreamUtilsHolder.isPresent(fragment.activity)) {
+            if (StreamUtils.isPresent(fragment.activity)) {
                 fragment.activity?.invalidateOptionsMenu()
             }
             dialog.dismiss()
@@ -4059,7 +4038,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun resendMessage(
         fragment: ChatFragment,
-        message: Message2,
+        message: ChatMessage,
         sheet: BottomSheetDialog?,
         layout: LinearLayout,
         view: View
@@ -4068,7 +4047,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // Sent straight away and then start a fresh chat send instead.
         if (AppPreferences.isNetworkAvailable()) {
             fragment.salesIQChat?.chatId?.let {
-                fragment.chatViewModel.updateMessageStatus(it, message.messageId, Message2.MessageStatus.Sending)
+                fragment.chatViewModel.updateMessageStatus(it, message.messageId, ChatMessage.MessageStatus.Sending)
             }
             val form = FormSettings.getForm()
             // Chats with status 2, 3 or 4 resend directly, skipping every form check below.
@@ -4080,7 +4059,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             } else if (form != null && !"conversation".equals(form.type, ignoreCase = true)) {
                 if (FormSettings.getForm() != null && !ChatSession.shouldShowForm(FormSettings.getForm())) {
                     fragment.salesIQChat?.chatId?.let {
-                        fragment.chatViewModel.updateMessageStatus(it, message.messageId, Message2.MessageStatus.Sent)
+                        fragment.chatViewModel.updateMessageStatus(it, message.messageId, ChatMessage.MessageStatus.Sent)
                     }
                     // The flag is true only when the current chat is the trigger placeholder,
                     // compared without case.
@@ -4089,7 +4068,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     val chat = fragment.salesIQChat
                     // For a non-question message the chat's question message is resent instead.
                     // This can be null when the chat has no id or no question.
-                    val target = if (message.messageType != Message2.MessageType.Question) {
+                    val target = if (message.messageType != ChatMessage.MessageType.Question) {
                         fragment.salesIQChat?.chatId?.let { fragment.chatViewModel.getQuestionMessage(it) }
                     } else {
                         message
@@ -4110,13 +4089,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     sender.start()
                 } else {
                     fragment.salesIQChat?.chatId?.let {
-                        fragment.chatViewModel.updateMessageStatus(it, message.messageId, Message2.MessageStatus.Sent)
+                        fragment.chatViewModel.updateMessageStatus(it, message.messageId, ChatMessage.MessageStatus.Sent)
                     }
                     fragment.sendChatMessage("trigger_temp_chid".equals(fragment.salesIQChat?.chatId, ignoreCase = true))
                 }
             } else {
                 val chat = fragment.salesIQChat
-                val target = if (message.messageType != Message2.MessageType.Question) {
+                val target = if (message.messageType != ChatMessage.MessageType.Question) {
                     fragment.salesIQChat?.chatId?.let { fragment.chatViewModel.getQuestionMessage(it) }
                 } else {
                     message
@@ -4170,8 +4149,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    private fun copyMessageText(fragment: ChatFragment, message: Message2, sheet: BottomSheetDialog?, view: View) {
-        if (StreamUtilsHolder.isPresent(fragment.activity)) {
+    private fun copyMessageText(fragment: ChatFragment, message: ChatMessage, sheet: BottomSheetDialog?, view: View) {
+        if (StreamUtils.isPresent(fragment.activity)) {
             // The cast runs even if the service lookup returned null. The "copied" toast shows
             // even when no activity was present and nothing was copied.
             val systemService = fragment.activity?.getSystemService("clipboard")
@@ -4209,7 +4188,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 salesIQChat,
                 ChatSession.getSessionId(),
                 department.name,
-                StreamUtilsHolder.generateId()
+                StreamUtils.generateId()
             )
             sender.setCallback(this)
             sender.start()
@@ -4302,7 +4281,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     override fun sendTextMessage(text: String, encode: Boolean) {
         if (AppPreferences.isNetworkAvailable()) {
-            if (StreamUtilsHolder.isPresent(chatViewHolder.messageInput)) {
+            if (StreamUtils.isPresent(chatViewHolder.messageInput)) {
                 ChatSession.hideKeyboard(chatViewHolder.messageInput)
             }
             // The local copy is timestamped with the device clock when it is sent.
@@ -4314,8 +4293,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 ChatSession.getVisitorId(),
                 ChatSession.getVisitorName(),
                 "",
-                Message2.MessageType.Text,
-                Message2.MessageStatus.Sending
+                ChatMessage.MessageType.Text,
+                ChatMessage.MessageStatus.Sending
             )
             if (messageBackupAttachment != null) {
                 chatViewModel.addMessage(messageBackupAttachment)
@@ -4325,7 +4304,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // Target chat lookup order: the stored proactive chat (only while proactive chats are
             // enabled), then "temp_chid", then "trigger_temp_chid". The first one found wins and
             // may still be null.
-            var chat = if (StreamUtilsHolder.isPresent(chid) && ChatSession.isProactiveEnabled()) ChatSession.getChat(
+            var chat = if (StreamUtils.isPresent(chid) && ChatSession.isProactiveEnabled()) ChatSession.getChat(
                 chid
             ) else null
             if (chat == null) chat = ChatSession.getChat("temp_chid")
@@ -4367,7 +4346,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             val skipMsg = buildMessage(
                 salesIQChat,
                 "-",
-                messageStatus = Message2.MessageStatus.Sent
+                messageStatus = ChatMessage.MessageStatus.Sent
             )
             // The skip message is added to the view model before sending, so it shows immediately
             // as Sent. The sender reuses its id so the callback can match the same entry.
@@ -4385,7 +4364,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             Toast.makeText(context, R.string.no_network_connection, Toast.LENGTH_SHORT).show()
         }
     }
-    override fun openBotCardImage(message: Message2) {
+    override fun openBotCardImage(message: ChatMessage) {
         try {
             Settings.hideKeyboard(chatViewHolder.messageEditText)
             val intent = Intent(context, ViewBotCardImageActivity::class.java)
@@ -4402,13 +4381,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             Settings.log(th)
         }
     }
-    override fun handleMessageAction(message: String, msgType: Message2.MessageType?, action: Any?, recipientId: String?) {
+    override fun handleMessageAction(message: String, msgType: ChatMessage.MessageType?, action: Any?, recipientId: String?) {
         // A responded-message wrapper is built only when at least one of type, action or recipient
         // is present; otherwise null is passed on.
         val hasOption: Boolean = StreamUtils.isNotNull(msgType) || StreamUtils.isNotNull(action) || StreamUtils.isNotNull(recipientId)
-        var respondedMessage: Message2.RespondedMessage? = null
+        var respondedMessage: ChatMessage.RespondedMessage? = null
         if (hasOption) {
-            respondedMessage = Message2.RespondedMessage(msgType, action, recipientId)
+            respondedMessage = ChatMessage.RespondedMessage(msgType, action, recipientId)
         }
         if (StreamUtils.isNotNull(salesIQChat)) {
             if (StreamUtils.isNotNull(chatViewHolder.messageEditText))
@@ -4773,7 +4752,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 // on the next call.
                 CaptureState.isImageCaptured = false
                 val name = CaptureState.capturedFile.name
-                val file = FileUtil.copyFile(CaptureState.capturedFile, name)
+                val file = FileNameResolver.copyFile(CaptureState.capturedFile, name)
                 sendFile(null, file, "image/jpg", file.length(), name)
                 // The captured file is cleared only after sendFile returns; an exception leaves it
                 // set.
@@ -4784,7 +4763,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    override fun showMessageDetails(imageView: ImageView, message: Message2) {
+    override fun showMessageDetails(imageView: ImageView, message: ChatMessage) {
         try {
             CommonUtil.hideKeyboard(chatViewHolder.getMessageInput())
             val chatDetailFragment = MediaPreviewFragment()
@@ -4882,15 +4861,15 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     override fun handleMessageSend(
         message: String,
-        respondedMessageType: Message2.MessageType?,
+        respondedMessageType: ChatMessage.MessageType?,
         senderId: String?,
         messageKey: String?
     ) {
-        var respondedMessage: Message2.RespondedMessage? = null
+        var respondedMessage: ChatMessage.RespondedMessage? = null
         // A responded message is built if any one of type, sender or key is present, so partial
         // replies still carry a reference.
         if (StreamUtils.isNotNull(respondedMessageType) || StreamUtils.isNotNull(senderId) || StreamUtils.isNotNull(messageKey))
-            respondedMessage = Message2.RespondedMessage(respondedMessageType, senderId, messageKey)
+            respondedMessage = ChatMessage.RespondedMessage(respondedMessageType, senderId, messageKey)
         if (StreamUtils.isNotNull(salesIQChat)) {
             if (StreamUtils.isNotNull(chatViewHolder.getMessageInput()))
                 CommonUtil.hideKeyboard(chatViewHolder.getMessageInput())
@@ -4910,7 +4889,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         }
                     } else if (CommonUtil.isConsentRequired()) {
                         var alertDialog: AlertDialog? = null
-                        val builder: AlertDialog.Builder? = activity?.let { activity -> DialogUtil.createBuilder(activity) }
+                        val builder: AlertDialog.Builder? = activity?.let { activity -> DialogUtils.createBuilder(activity) }
                         val msglayout = activity?.layoutInflater?.inflate(R.layout.dialog_consent, null)
                         builder?.setView(msglayout)
                         builder?.setTitle(getString(R.string.livechat_gdpr_consent_title))
@@ -4940,7 +4919,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             // INCLUSIVE_EXCLUSIVE lets the accent colour grow over text inserted
                             // at the span start, while the click span does not.
                             sstring.setSpan(
-                                ForegroundColorSpan(ThemeUtil.getAccentColor(activity)),
+                                ForegroundColorSpan(ColorUtils.getAccentColor(activity)),
                                 part1.length + 1,
                                 sstring.length,
                                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
@@ -4964,8 +4943,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         alertDialog = builder?.create()
                         alertDialog?.let { dialog ->
                             dialog.setOnShowListener {
-                                dialog.findViewById<TextView>(android.R.id.button1)?.setTextColor(ThemeUtil.getAccentColor(activity))
-                                dialog.findViewById<TextView>(android.R.id.button2)?.setTextColor(ThemeUtil.getAccentColor(activity))
+                                dialog.findViewById<TextView>(android.R.id.button1)?.setTextColor(ColorUtils.getAccentColor(activity))
+                                dialog.findViewById<TextView>(android.R.id.button2)?.setTextColor(ColorUtils.getAccentColor(activity))
                             }
                         }
                         alertDialog?.show()
@@ -4982,7 +4961,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    override fun loadMoreMessages(message: Message2) {
+    override fun loadMoreMessages(message: ChatMessage) {
         // More messages are loaded only when a remote chat id exists or the chat is closed (status
         // 7).
         if (!StreamUtils.isNotNull(salesIQChat?.getRemoteChatId()) && salesIQChat?.getStatus() != 7) {
@@ -4999,13 +4978,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         )
     }
 
-    override fun onMessageItemClick(message: Message2, position: Int) {
+    override fun onMessageItemClick(message: ChatMessage, position: Int) {
         showMessageMenu(message)
     }
 
-    override fun copyMessageText(message: Message2) {
+    override fun copyMessageText(message: ChatMessage) {
         // Only text and question messages can be copied; other types return without a toast.
-        if (message.getMessageType() != Message2.MessageType.Text && message.getMessageType() != Message2.MessageType.Question) {
+        if (message.getMessageType() != ChatMessage.MessageType.Text && message.getMessageType() != ChatMessage.MessageType.Question) {
             return
         }
         if (StreamUtils.isNotNull(activity)) {
@@ -5028,7 +5007,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
-                if (ValidationUtil.isValid(activity)) {
+                if (StreamUtils.isValid(activity)) {
                     activity?.onBackPressed()
                 }
                 return true
@@ -5044,16 +5023,16 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 // The chat is looked up from the arguments, preferring "convID" over "chid".
                 if (salesIQChat == null) {
                     val cnvId =
-                        if (ValidationUtil.isValid(arguments)) arguments?.getString("chid", null) else null
+                        if (StreamUtils.isValid(arguments)) arguments?.getString("chid", null) else null
                     val conversation_id =
-                        if (ValidationUtil.isValid(arguments)) arguments?.getString("convID", null) else null
+                        if (StreamUtils.isValid(arguments)) arguments?.getString("convID", null) else null
                     salesIQChat =
-                        if (ValidationUtil.isValid(conversation_id)) ChatUtil.getChatByConversationId(conversation_id) else ChatUtil.getChat(
+                        if (StreamUtils.isValid(conversation_id)) ChatUtil.getChatByConversationId(conversation_id) else ChatUtil.getChat(
                             cnvId
                         )
                 }
 
-                if (ValidationUtil.isValid(salesIQChat)) {
+                if (StreamUtils.isValid(salesIQChat)) {
                     showEndChatConfirmation()
                 }
                 return true
@@ -5080,10 +5059,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         if (salesIQChat == null) {
             salesIQChat = ChatUtil.getChat("trigger_temp_chid")
         }
-        if (!ValidationUtil.isValid(salesIQChat)) {
+        if (!StreamUtils.isValid(salesIQChat)) {
             return
         }
-        val department = DepartmentUtil.getDepartment(salesIQChat?.departmentId)
+        val department = DepartmentUtils.getDepartment(salesIQChat?.departmentId)
         // Status 7 chats only have their messages shown.
         if (salesIQChat?.status == 7) {
             showChatMessages(salesIQChat, ChatUtil.getMessageLimit())
@@ -5092,7 +5071,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         } else {
             // Chats with a real id reopen as they are. Temporary ids go through
             // confirmThenSend with their last message.
-            if (ValidationUtil.isValid(salesIQChat?.chid) && !salesIQChat?.chid.equals(
+            if (StreamUtils.isValid(salesIQChat?.chid) && !salesIQChat?.chid.equals(
                     "temp_chid", true
                 ) && !salesIQChat?.chid.equals(
                     "trigger_temp_chid", true
@@ -5119,7 +5098,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // The draft is saved before sendTypedMessage(), and the timers are cancelled so none fires
         // after this point.
         ChatUtil.saveDraft(chatViewHolder.messageInput)
-        SdkState.setChatActive(false, "temp_chid")
+        AppPreferences.setChatActive(false, "temp_chid")
         queueTimer?.cancel()
         chatCloseTimer?.cancel()
         waitingTimer?.cancel()
@@ -5130,7 +5109,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     override fun onClick(v: View) {
         if (v === chatViewHolder.attachButton) {
             if (ChatUtil.isAttachmentEnabled()) {
-                val dialogBuilder = activity?.let { DialogHelper.getBuilder(it) }
+                val dialogBuilder = activity?.let { DialogUtils.getBuilder(it) }
                 val dialogAdapter = AttachmentOptionsAdapter()
                 if (ChatUtil.isCameraEnabled() && !SdkConfig.isCameraRestricted) {
                     dialogAdapter.addOption(MenuOption(getString(R.string.attachment_camera), R.drawable.ic_attachment_camera))
@@ -5231,8 +5210,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         updateInputState(false)
         if (ConnectionState.getStatus() != ConnectionState.Status.CONNECTED) {
-            ConnectionHelper.reconnect()
-        } else if (ValidationUtil.isValid(salesIQChat) && salesIQChat?.status == 2 && draftText.isEmpty() && ValidationUtil.isValid(initHandler)) {
+            TimeUtils.reconnect()
+        } else if (StreamUtils.isValid(salesIQChat) && salesIQChat?.status == 2 && draftText.isEmpty() && StreamUtils.isValid(initHandler)) {
             // Any queued message 0 is removed first, so at most one refresh is pending however
             // fast the user types.
             initHandler?.removeMessages(0)
@@ -5242,7 +5221,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     override fun onTick(i: Int) {
         // The countdown is shown only while the chat has a non-zero timer state.
-        if (!ValidationUtil.isValid(salesIQChat) || salesIQChat?.timerState == 0) {
+        if (!StreamUtils.isValid(salesIQChat) || salesIQChat?.timerState == 0) {
             return
         }
         // 0 is View.VISIBLE.
@@ -5269,15 +5248,15 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             when (event.action) {
                 // Action 0 is ACTION_DOWN, which starts recording.
                 0 -> {
-                    if (ValidationUtil.isValid(activity) && ContextCompat.checkSelfPermission(
+                    if (StreamUtils.isValid(activity) && ContextCompat.checkSelfPermission(
                             requireActivity(),
                             "android.permission.RECORD_AUDIO"
                         ) != 0
                     ) {
                         // Once the permission is marked denied, a dialog is shown instead of the
                         // system prompt. Both paths use request code 305.
-                        if (PermissionUtil.isPermissionDenied("android.permission.RECORD_AUDIO")) {
-                            PermissionUtil.showPermissionDialog(
+                        if (PermissionHelper.isPermissionDenied("android.permission.RECORD_AUDIO")) {
+                            PermissionHelper.showPermissionDialog(
                                 activity,
                                 305,
                                 resources.getString(R.string.record_audio_permission_message)
@@ -5295,7 +5274,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     }
                     chatViewHolder.recordingView.visibility = 0
                     chatViewHolder.recordIcon.setColorFilter(
-                        ThemeUtil.getColor(
+                        ColorUtils.getColor(
                             chatViewHolder.recordIcon.context,
                             R.attr.record_icon_active_color
                         ), PorterDuff.Mode.SRC_ATOP
@@ -5304,7 +5283,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     // The press x is kept as the origin for measuring swipe distance.
                     queuePosition = event.rawX.toInt()
                     // Swiping a quarter of the screen width cancels the recording.
-                    swipeWidth = SdkState.getScreenWidth()/4
+                    swipeWidth = AppPreferences.getScreenWidth()/4
 
                     startRecording()
                 }
@@ -5319,14 +5298,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     if (z && getElapsedSeconds() >= 1) {
                         // In a bot chat the voice note is discarded and the UI is reset instead of
                         // uploading.
-                        if (ValidationUtil.isValid(salesIQChat) && salesIQChat?.status == BOT_CHAT) {
+                        if (StreamUtils.isValid(salesIQChat) && salesIQChat?.status == BOT_CHAT) {
                             resetChatViewState()
                             resetQueueState()
                             return true
                         }
 
                         val file: File?
-                        if (ValidationUtil.isValid(attachmentUri?.getPath())) {
+                        if (StreamUtils.isValid(attachmentUri?.getPath())) {
                             file = File(attachmentUri?.getPath())
                             MediaScannerConnection.scanFile(
                                 activity,
@@ -5343,7 +5322,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         }
 
                         val displayName = DeviceUtil.FileInfo.getDisplayName(attachmentUri)
-                        val fileName = FileUtil.getFileName(attachmentUri)
+                        val fileName = FileNameResolver.getFileName(attachmentUri)
                         // The upload name is the file name cut at its last "_" with ".mp3" added.
                         // For example, "voice_7" becomes "voice.mp3", and a name with no "_" is
                         // kept whole.
@@ -5352,7 +5331,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             fileName.substring(0, if (separatorIndex < 0) fileName.length else separatorIndex)
                         val mp3FileName = "$substring2.mp3"
                         try {
-                            val timeStamp = ConnectionHelper.getServerTime()
+                            val timeStamp = TimeUtils.getServerTime()
                             val letPath: File? = if (file != null) {
                                 // The recording is renamed to its base name up to the last "_",
                                 // then "_", the server time and ".mp3". For example,
@@ -5369,7 +5348,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                                 )
                             } else null
                             letPath?.createNewFile()
-                            if (ValidationUtil.isValid(letPath) && file != null && file.exists()) {
+                            if (StreamUtils.isValid(letPath) && file != null && file.exists()) {
                                 file.renameTo(letPath)
                             }
                             uploadFile(
@@ -5391,7 +5370,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
                 // Action 2 is ACTION_MOVE, which tracks the slide-to-cancel gesture.
                 2 -> {
-                    if (ValidationUtil.isValid(audioRecorder)) {
+                    if (StreamUtils.isValid(audioRecorder)) {
                         // The slide state depends only on whether the fractional part of rawX is
                         // above 0.5.
                         if ((event.rawX - event.rawX.toInt()) > 0.5) {
@@ -5416,13 +5395,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             // Until the swipe reaches a quarter of the screen, and outside bot
                             // chats, only the fade is applied. Past that point, or in a bot chat,
                             // the recording is cancelled.
-                            if (!(translationFactor <= 0f) && !(ValidationUtil.isValid(salesIQChat) && salesIQChat?.status == BOT_CHAT)) {
+                            if (!(translationFactor <= 0f) && !(StreamUtils.isValid(salesIQChat) && salesIQChat?.status == BOT_CHAT)) {
                                 chatViewHolder.recordingLayout.alpha = translationFactor
                                 return true
                             }
                             if (isAttached) {
                                 try {
-                                    if (ValidationUtil.isValid(activity)) {
+                                    if (StreamUtils.isValid(activity)) {
                                         if (Build.VERSION.SDK_INT >= 26) {
                                             (activity?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
                                                 VibrationEffect.createOneShot(150, 10)
@@ -5508,7 +5487,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 } else if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
                     return
                 }
-                PermissionUtil.setPermissionDenied("android.permission.READ_EXTERNAL_STORAGE")
+                PermissionHelper.setPermissionDenied("android.permission.READ_EXTERNAL_STORAGE")
             }
 
             302 -> {
@@ -5522,7 +5501,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 } else if (shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
                     return
                 }
-                PermissionUtil.setPermissionDenied("android.permission.CAMERA")
+                PermissionHelper.setPermissionDenied("android.permission.CAMERA")
             }
         }
     }
@@ -5597,7 +5576,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     override fun isOverlayEnabled(): Boolean = false
 
     fun showInputDialog() {
-        val dialog = activity?.let { AlertDialogUtils.createDialogBuilder(it) }
+        val dialog = activity?.let { DialogUtils.createDialogBuilder(it) }
         val linearLayout = LinearLayout(activity)
         linearLayout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         val input = EditText(activity)
@@ -5625,7 +5604,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     override fun onMessageFailed(chatId: String, messageId: String) {
-        chatViewModel.updateMessageStatus(chatId, messageId, Message2.MessageStatus.Failure)
+        chatViewModel.updateMessageStatus(chatId, messageId, ChatMessage.MessageStatus.Failure)
         chatViewModel.updateMessageSeen(chatId, messageId, null)
     }
 
@@ -5960,7 +5939,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun sendTextMessage(text: String) = sendTextMessage(text, false)
 
     /** A card reply that answers a message of the bot. */
-    internal fun sendCardMessage(text: String?, respondedMessage: Message2.RespondedMessage?) {
+    internal fun sendCardMessage(text: String?, respondedMessage: ChatMessage.RespondedMessage?) {
         if (respondedMessage == null) return sendCardMessage(text)
         val message = MessageBuilder.createMessage(
             salesIQChat, text, TimeUtils.getCurrentTime(), ChatSession.getVisitorName(), ChatSession.getVisitorEmail()
@@ -5973,7 +5952,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
      * Sends a message of the chat: a chat still under a placeholder id (its question) is first started on the server
      * with its department (startDepartmentChat); any other chat takes it as it is.
      */
-    private fun sendMessage(chat: Chat?, message: Message2?, isRetry: Boolean) {
+    private fun sendMessage(chat: Chat?, message: ChatMessage?, isRetry: Boolean) {
         if (chat == null || message == null) return
         if (chat.chid.equals("temp_chid", true) || chat.chid.equals("trigger_temp_chid", true)) {
             if (isRetry) chatViewModel.addMessage(message)
@@ -6102,7 +6081,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
     /** The chat's stored text as the message it sends; null without a chat. */
-    internal fun getFilePickerWithActions(chat: Chat?, text: String?): Message2? =
+    internal fun getFilePickerWithActions(chat: Chat?, text: String?): ChatMessage? =
         buildMessage(chat, chat?.text ?: text)
 
     /** After the list shows the chat's messages: the read receipts go out. */
@@ -6114,37 +6093,37 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     override fun onCancelUpload(chatId: String, messageId: String) {
         ChatPrefs.uploadJobs.remove("${chatId}_$messageId")?.cancel()
-        chatViewModel.updateMessageStatus(chatId, messageId, Message2.MessageStatus.Failure)
+        chatViewModel.updateMessageStatus(chatId, messageId, ChatMessage.MessageStatus.Failure)
     }
 
     override fun onRetryUpload(chatId: String, messageId: String) = restoreMessage(chatId, messageId)
 
-    override fun openFile(view: ImageView, message: Message2) = showMessageDetails(view, message)
+    override fun openFile(view: ImageView, message: ChatMessage) = showMessageDetails(view, message)
 
     override fun openVideo(file: File) = openFile(file)
 
-    override fun onItemClick(message: Message2) = showMessageMenu(message)
+    override fun onItemClick(message: ChatMessage) = showMessageMenu(message)
 
-    override fun onIconClick(message: Message2) = openBotCardImage(message)
+    override fun onIconClick(message: ChatMessage) = openBotCardImage(message)
 
-    override fun onCloseClick(message: Message2) = chatViewModel.deleteMessage(message.chatId, message.id)
+    override fun onCloseClick(message: ChatMessage) = chatViewModel.deleteMessage(message.chatId, message.id)
 
-    override fun onMessageClick(message: Message2) = showMessageMenu(message)
+    override fun onMessageClick(message: ChatMessage) = showMessageMenu(message)
 
-    override fun onItemClicked(message: Message2) = openBotCardImage(message)
+    override fun onItemClicked(message: ChatMessage) = openBotCardImage(message)
 
     override fun onActionClick() = showChatMenu()
 
     override fun onConfirmClicked() = sendCardMessage(getString(R.string.confirm_label))
 
     /** A row's answer (a suggestion, a field): the answer to the form's question while one waits, else the chat's message. */
-    override fun onSendMessage(message: String, type: Message2.MessageType?, value: String?, id: String?) =
+    override fun onSendMessage(message: String, type: ChatMessage.MessageType?, value: String?, id: String?) =
         if (ChatSession.isFormPending()) sendFormAnswer(message, true, null) else handleMessageSend(message, type, value, id)
 
     override fun onDepartmentClicked(department: ChatAgent) = onDepartmentSelected(department)
 
     override fun onOptionClicked(option: String, first: Boolean) = sendCardMessage(option)
 
-    override fun submit(conversationId: String, type: Message2.MessageType, data: String, attachmentId: String?) =
+    override fun submit(conversationId: String, type: ChatMessage.MessageType, data: String, attachmentId: String?) =
         sendFormAnswer(data, true, null)
 }

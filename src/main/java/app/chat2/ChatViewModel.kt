@@ -5,7 +5,7 @@ import app.chat.AttachmentCategory
 import app.chat.Message.Attachment
 import app.chat.ChatMessageItem
 import app.chat.Message.Extras
-import app.chat.Message as Message2
+import app.chat.Message
 import app.chat.Message.MessageType
 import app.chat3.ChatSession
 import app.chat3.FileNameResolver
@@ -61,7 +61,7 @@ class ChatViewModel : ViewModel() {
 
   // With a time given, each message is delayed by its own time (in seconds) or this one;
   // without one, the messages are synced right away.
-  private suspend fun syncMessagesAsync(timeWe: Long?, messages: List<Message2>) {
+  private suspend fun syncMessagesAsync(timeWe: Long?, messages: List<Message>) {
     timeWe?.let {
       // All messages are synced in one call before any delay runs; the per-message status updates
       // and waits below happen afterwards, one message at a time.
@@ -102,16 +102,16 @@ class ChatViewModel : ViewModel() {
   }
 
   inner class LastOperatorMessageNotifier(
-    private val callback: (Message2) -> Unit,
-    private val message: Message2
+    private val callback: (Message) -> Unit,
+    private val message: Message
   ) : Runnable {
     override fun run() {
       callback(message)
     }
   }
 
-  inner class LoadMessagesCollector : Function1<List<Message2>, Unit> {
-    override fun invoke(messages: List<Message2>) {
+  inner class LoadMessagesCollector : Function1<List<Message>, Unit> {
+    override fun invoke(messages: List<Message>) {
       messagesState.value = messages
     }
   }
@@ -123,7 +123,7 @@ class ChatViewModel : ViewModel() {
   }
 
   private inner class LoadMessagesListNotifier(
-    private val messages: List<Message2>,
+    private val messages: List<Message>,
   ) : Runnable {
     override fun run() {
       getMessagesCallback()?.invoke(messages)
@@ -183,7 +183,7 @@ class ChatViewModel : ViewModel() {
     return MutableLiveData()
   }
 
-  private fun messagesLiveData(): MutableLiveData<List<Message2>> {
+  private fun messagesLiveData(): MutableLiveData<List<Message>> {
     return MutableLiveData()
   }
 
@@ -195,7 +195,7 @@ class ChatViewModel : ViewModel() {
     return MessageSyncer()
   }
 
-  fun getMessagesCallback(): ((List<Message2>) -> Unit)? {
+  fun getMessagesCallback(): ((List<Message>) -> Unit)? {
     return messagesCallback
   }
 
@@ -220,7 +220,7 @@ class ChatViewModel : ViewModel() {
 
   private val localMessages by lazy { LocalMessages() }
 
-  private var messagesCallback: ((List<Message2>) -> Unit)? = null
+  private var messagesCallback: ((List<Message>) -> Unit)? = null
 
   /** The changes to the store and the server's chat calls, run one after another in the order they were asked for. */
   private val writes = Channel<suspend () -> Unit>(Channel.UNLIMITED)
@@ -234,9 +234,9 @@ class ChatViewModel : ViewModel() {
   }
 
   /** The messages of the chat on screen, oldest first; null until a chat is chosen. */
-  val messagesState = MutableStateFlow<List<Message2>?>(null)
+  val messagesState = MutableStateFlow<List<Message>?>(null)
 
-  val messages: StateFlow<List<Message2>?>
+  val messages: StateFlow<List<Message>?>
     get() = messagesState
 
   /** Whether a bot answers the chat, whether its department can take chats now, and whether a sync runs. */
@@ -245,10 +245,10 @@ class ChatViewModel : ViewModel() {
   val syncState = MutableStateFlow(SyncState())
 
   /** The messages the screen stored for the operator's side of the chat (its question, replies) as they are stored. */
-  val operatorMessagesState: Flow<Message2>
+  val operatorMessagesState: Flow<Message>
     get() = storedMessages
 
-  private val storedMessages = MutableSharedFlow<Message2>(extraBufferCapacity = 16)
+  private val storedMessages = MutableSharedFlow<Message>(extraBufferCapacity = 16)
 
   /**
    * Whether the server may hold older messages of the chat than those stored (they load when the list is scrolled up):
@@ -272,7 +272,7 @@ class ChatViewModel : ViewModel() {
   private var observer: Job? = null
 
   /** Told the chat's messages, newest first (the list's order on screen), each time they change. */
-  fun setMessagesCallback(callback: (List<Message2>) -> Unit) {
+  fun setMessagesCallback(callback: (List<Message>) -> Unit) {
     messagesCallback = callback
   }
 
@@ -345,7 +345,7 @@ class ChatViewModel : ViewModel() {
   private fun canAcceptChat(chat: Chat?): Boolean =
     chat?.departmentId?.let { DepartmentUtils.getDepartmentById(it) }?.canAcceptChat() ?: true
 
-  private fun store(message: Message2?, syncTime: Long? = null) {
+  private fun store(message: Message?, syncTime: Long? = null) {
     message ?: return
     val save: suspend () -> Unit = {
       repository.syncMessage(message, syncTime, false)
@@ -356,25 +356,25 @@ class ChatViewModel : ViewModel() {
   }
 
   /** Stores a message of the chat on screen, as it is. */
-  fun addMessage(message: Message2) = store(message)
+  fun addMessage(message: Message) = store(message)
 
-  fun insertMessage(message: Message2?) = store(message)
+  fun insertMessage(message: Message?) = store(message)
 
-  fun saveMessage(message: Message2?) = store(message)
+  fun saveMessage(message: Message?) = store(message)
 
-  fun prepareMessage(message: Message2) = store(message)
+  fun prepareMessage(message: Message) = store(message)
 
-  fun syncState(message: Message2) = store(message)
+  fun syncState(message: Message) = store(message)
 
-  fun operatorMessagesState(message: Message2) = store(message)
+  fun operatorMessagesState(message: Message) = store(message)
 
-  fun postMessage(message: Message2?) = store(message)
+  fun postMessage(message: Message?) = store(message)
 
   /** Stores a message of the other side, shown as typing for delay milliseconds first. */
-  fun postMessage(message: Message2?, delay: Long) = store(message, delay)
+  fun postMessage(message: Message?, delay: Long) = store(message, delay)
 
   /** Stores messages of the other side, each shown as typing for delaySeconds (or its own delay) first. */
-  fun postMessages(messages: List<Message2>, delaySeconds: Long) {
+  fun postMessages(messages: List<Message>, delaySeconds: Long) {
     viewModelScope.launch(Dispatchers.IO) { syncMessagesAsync(delaySeconds, messages) }
   }
 
@@ -409,24 +409,24 @@ class ChatViewModel : ViewModel() {
   }
 
   /** The last message stored under the key, to the callback on the main thread. */
-  fun fetchLastMessage(key: String, callback: (Message2?) -> Unit) {
+  fun fetchLastMessage(key: String, callback: (Message?) -> Unit) {
     viewModelScope.launch {
       callback(withContext(Dispatchers.IO) { repository.getLastMessage(key, null, null).data })
     }
   }
 
-  fun getFirstMessage(key: String?, chatId: String): Message2? =
-    runBlocking(Dispatchers.IO) { repository.getMessage(chatId, "", Message2.ScrollPosition.Top).data }
+  fun getFirstMessage(key: String?, chatId: String): Message? =
+    runBlocking(Dispatchers.IO) { repository.getMessage(chatId, "", Message.ScrollPosition.Top).data }
 
-  fun getLastMessage(key: String?, chatId: String): Message2? =
+  fun getLastMessage(key: String?, chatId: String): Message? =
     runBlocking(Dispatchers.IO) { repository.getLastMessage(key, chatId, null).data }
 
-  fun getLastMessage(chatId: String): Message2? = getLastMessage(null, chatId)
+  fun getLastMessage(chatId: String): Message? = getLastMessage(null, chatId)
 
-  fun getMessage(chatId: String): Message2? = getLastMessage(chatId)
+  fun getMessage(chatId: String): Message? = getLastMessage(chatId)
 
   /** The chat's question: the visitor's first message, which starts the chat. */
-  fun getQuestionMessage(chatId: String): Message2? = runBlocking(Dispatchers.IO) {
+  fun getQuestionMessage(chatId: String): Message? = runBlocking(Dispatchers.IO) {
     localMessages.getMessagesByTypes(chatId, null, listOf(MessageType.Question)).firstOrNull()
       ?.toMessage(MobilistenInitProvider.application(), AppContextProvider.serializer())
   }

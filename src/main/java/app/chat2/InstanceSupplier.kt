@@ -1,13 +1,13 @@
 package app.chat2
 
 import app.context.AppContextProvider
-import com.google.gson.Gson as JsonHelper
+import com.google.gson.Gson
 
 /**
- * Hands out the shared JsonHelper from AppContextProvider on each call, never a new instance.
+ * Hands out the shared Gson from AppContextProvider on each call, never a new instance.
  */
-internal object InstanceSupplier : Function0<JsonHelper> {
-    override fun invoke(): JsonHelper {
+internal object InstanceSupplier : Function0<Gson> {
+    override fun invoke(): Gson {
         return AppContextProvider.getGson()
     }
 }

@@ -3,7 +3,7 @@ package app.chat2
 import app.chat3.ChatSession
 import app.livechat.ChatCacheHelper
 import app.livechat.SalesIQ
-import com.zoho.livechat.android.provider.Contracts as ChatContract
+import com.zoho.livechat.android.provider.Contracts
 import com.zoho.livechat.android.provider.ChatProvider
 
 internal class ResumeSyncContinuation(
@@ -11,7 +11,7 @@ internal class ResumeSyncContinuation(
 ) {
     suspend fun invokeSuspend() {
         SalesIQ.getApplicationManager()?.getContext()?.contentResolver?.let { contentResolver ->
-            ChatProvider.query(contentResolver, ChatContract.Messages.CONTENT_URI, null, null)
+            ChatProvider.query(contentResolver, Contracts.Messages.CONTENT_URI, null, null)
         }
         ChatCacheHelper.clear(chatFragment.context)
         chatFragment.salesIQChat?.setUnreadCount(0)

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import app.chat.AttachmentCategory
-import app.chat.Message as Message2
+import app.chat.Message
 import app.chat3.FileNameResolver
 import app.util.TimeUtils
 import app.util.StreamUtils
@@ -30,7 +30,7 @@ internal class UploadFileTask(
 ) {
     suspend fun invokeSuspend() {
         var fileLocal: java.io.File? = f
-        var dimension: Message2.Attachment.Dimension? = null
+        var dimension: Message.Attachment.Dimension? = null
         // A missing lt becomes the current time; the same value names the saved file and becomes
         // the message time.
         val localLt: Long = lt ?: TimeUtils.currentTime()
@@ -111,14 +111,14 @@ internal class UploadFileTask(
                 else "file"
 
                 val messageType = when (attachmentType) {
-                    "image" -> Message2.MessageType.Image
-                    "video" -> Message2.MessageType.Video
-                    "audio" -> Message2.MessageType.Audio
-                    else -> Message2.MessageType.File
+                    "image" -> Message.MessageType.Image
+                    "video" -> Message.MessageType.Video
+                    "audio" -> Message.MessageType.Audio
+                    else -> Message.MessageType.File
                 }
 
                 val messageTime = localLt.toString()
-                val attachment = Message2.Attachment(
+                val attachment = Message.Attachment(
                     mimeType = mimeType,
                     fileSize = size,
                     fileName = name,
@@ -126,7 +126,7 @@ internal class UploadFileTask(
                     dimension = dimension,
                     contentType = mimeType,
                 )
-                val extras = Message2.Extras(
+                val extras = Message.Extras(
                     path = fileLocal.absolutePath,
                     fileName = fileLocal.name,
                     fileSize = size,
