@@ -55,7 +55,7 @@ internal suspend fun ChatFragment.validateAndSendCoroutine(
         isTextMessage = false
     }
 
-    // a_2.t runs on the main thread, apart from the rest of this function.
+    // Saving the chat runs on the main thread, apart from the rest of this function.
     withContext(Dispatchers.Main) {
         ChatProvider.saveChat(getSalesIQChat(this@validateAndSendCoroutine))
     }

@@ -22,7 +22,7 @@ import stub.StubServer
 import support.Sdk
 import support.Stub
 
-/** Job 25: the consent asked before a chat (or when it starts) when the app's settings ask for it. */
+/** The consent asked before a chat (or when it starts) when the app's settings ask for it. */
 @RunWith(RobolectricTestRunner::class)
 class ChatConsentTest {
     private lateinit var server: StubServer

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import stub.StubServer
 import support.Sdk
 
-/** Job 26: the department of a new chat, picked when there are several, and the move to another one. */
+/** The department of a new chat, picked when there are several, and the move to another one. */
 @RunWith(RobolectricTestRunner::class)
 class ChatDepartmentTest {
     private lateinit var server: StubServer

@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch
 import java.time.Duration
 import java.io.RandomAccessFile
 
-/** Jobs 19 and 20: the visitor sends a picked file or a photo, and opens a file the operator sent. */
+/** The visitor sends a picked file or a photo, and opens a file the operator sent. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFilesTest {
     private lateinit var server: StubServer

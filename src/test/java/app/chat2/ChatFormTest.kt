@@ -22,7 +22,7 @@ import stub.StubServer
 import support.Sdk
 import support.Stub
 
-/** Job 23: the app's form, asked in the chat screen before the chat starts (a skippable question skipped), and its answers on the server. */
+/** The app's form, asked in the chat screen before the chat starts (a skippable question skipped), and its answers on the server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatFormTest {
     private lateinit var server: StubServer

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import support.Sdk
 
-/** Jobs 21, 22 and 24: the message menu, the end of the chat with its rating, the transcript by email, and the chat's details. */
+/** The message menu, the end of the chat with its rating, the transcript by email, and the chat's details. */
 @RunWith(RobolectricTestRunner::class)
 class ChatMenuTest {
     private lateinit var server: StubServer

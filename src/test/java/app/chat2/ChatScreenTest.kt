@@ -28,7 +28,7 @@ import app.chat2.ChatScreen.Companion.messages
 import app.chat2.ChatScreen.Companion.open
 import app.chat2.ChatScreen.Companion.started
 
-/** Jobs 16 to 18: the chat screen opens, sends, and shows what the operator does, against the stand-in. */
+/** The chat screen opens, sends, and shows what the operator does, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreenTest {
     private lateinit var server: StubServer

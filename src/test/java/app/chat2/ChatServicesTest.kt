@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import stub.StubServer
 import support.Sdk
 
-/** Jobs 27 and 28: the app's logs when the operator asks, read receipts, the queue's timer, the operators' presence. */
+/** The app's logs when the operator asks, read receipts, the queue's timer, the operators' presence. */
 @RunWith(RobolectricTestRunner::class)
 class ChatServicesTest {
     private lateinit var server: StubServer

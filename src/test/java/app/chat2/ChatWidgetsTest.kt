@@ -18,7 +18,7 @@ import app.chat2.ChatScreen.Companion.accepted
 import app.chat2.ChatScreen.Companion.find
 import app.chat2.ChatScreen.Companion.textsOf
 
-/** Job 23: a bot's widget is answered from its row, and the answer reaches the server. */
+/** A bot's widget is answered from its row, and the answer reaches the server. */
 @RunWith(RobolectricTestRunner::class)
 class ChatWidgetsTest {
     private lateinit var server: StubServer
