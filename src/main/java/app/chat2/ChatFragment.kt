@@ -382,15 +382,15 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     val tempTime = TimeUtils.currentTime()
                     val fileName = file?.name
 
-                    var f: File? = null
+                    var copiedFile: File? = null
                     var tempSize: Long =  0
 
                     withContext(Dispatchers.IO) {
                         // The photo is copied under a name built from its own name and the capture
                         // time. The size of that copy, or 0 if there is no copy, decides whether
                         // it can be sent.
-                        f = FileNameResolver.copyFile(file, FileNameResolver.buildUniqueName(fileName, tempTime))
-                        tempSize = f?.length() ?: 0
+                        copiedFile = FileNameResolver.copyFile(file, FileNameResolver.buildUniqueName(fileName, tempTime))
+                        tempSize = copiedFile?.length() ?: 0
                     }
 
                     // Camera photos use the same 50,000,000-byte limit as picked files. Here,
@@ -418,7 +418,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
                                 else -> {
                                     refreshMessages()
-                                    sendFileMessage(file = f, mimeType = mimeType, fileSize = tempSize, fileName = fileName, messageTime = tempTime)
+                                    sendFileMessage(file = copiedFile, mimeType = mimeType, fileSize = tempSize, fileName = fileName, messageTime = tempTime)
                                     // The early return skips the refreshMessages call below, which
                                     // has already run just before the send.
                                     return
@@ -429,7 +429,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         refreshMessages()
                     } else {
                         // Oversized copies are deleted so they don't stay behind on disk.
-                        f?.delete()
+                        copiedFile?.delete()
 
                         val activity = SalesIQ.applicationManager?.currentActivity
                         Toast.makeText(activity, StringIds.fileSizeLimitExceeded, Toast.LENGTH_SHORT).show()
@@ -1077,14 +1077,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 activity?.startActivityForResult(cameraIntent, 1)
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(activity, StringIds.noCameraApp, Toast.LENGTH_SHORT).show()
-            } catch (e2: SecurityException) {
+            } catch (e: SecurityException) {
                 // A SecurityException is treated as a missing camera permission, and permission is
                 // requested only when CAMERA is not granted.
                 if (StreamUtils.isPresent(activity) && ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
                     requestCameraPermission()
                 }
-            } catch (e3: Exception) {
-                Settings.reportError(e3)
+            } catch (e: Exception) {
+                Settings.reportError(e)
             }
         }
     }
@@ -1286,11 +1286,11 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 "bot_name" to ConversationsUtil.waitingChatDetails?.botName
             )
             ConversationsUtil.waitingChatDetails?.let {
-                it.botId?.let { it1 ->
+                it.botId?.let { botId ->
                     MessageHandler.updateTriggerState(
-                        it1,
+                        botId,
                         MessageHandler.TriggerType.Delayed,
-                        MessageHandler.getTriggerState(it1)
+                        MessageHandler.getTriggerState(botId)
                     )
                 }
             }
@@ -1461,13 +1461,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         chatViewHolder.ratingView.animate().scaleY(1f).setDuration(0L).start()
     }
 
-    private fun reopenChat(str: String): Long {
+    private fun reopenChat(text: String): Long {
         // Server time is used so the reopen message orders consistently with server-stamped
         // messages, and it is returned to the caller.
         val reopenMessageTime = TimeUtils.getServerTime()
-        val message2 = MessageBuilder.buildMessage(salesIQChat, str, reopenMessageTime, Settings.getVisitorName(), Settings.getVisitorId(), null, ChatMessage.MessageType.ReopenQuestion, ChatMessage.MessageStatus.Sending)
-        if (message2 != null) {
-            chatViewModel.syncState(message2)
+        val message = MessageBuilder.buildMessage(salesIQChat, text, reopenMessageTime, Settings.getVisitorName(), Settings.getVisitorId(), null, ChatMessage.MessageType.ReopenQuestion, ChatMessage.MessageStatus.Sending)
+        if (message != null) {
+            chatViewModel.syncState(message)
         }
         return reopenMessageTime
     }
@@ -2050,12 +2050,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         enteredTextMessage
                     )
                 }
-                val dialog1: AlertDialog? = dialog?.create()
-                if (dialog1 != null) {
+                val confirmDialog: AlertDialog? = dialog?.create()
+                if (confirmDialog != null) {
                     // Button colours are set in the show listener because the dialog's buttons are
                     // read only once it is showing.
-                    dialog1.setOnShowListener { tintDialogButtonsActivity(dialog1, it) }
-                    dialog1.show()
+                    confirmDialog.setOnShowListener { tintDialogButtonsActivity(confirmDialog, it) }
+                    confirmDialog.show()
                 }
             } else sendTextMessage2(enteredTextMessage)
             // Every handled status returns before the queue and view updates at the end, so those
@@ -2513,10 +2513,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun isFeatureEnabled(): Boolean = Settings.isAttachmentEnabled()
 
     private fun shareConfirmation(
-        filepath: String?,
-        title: String?,
+        fileName: String?,
+        mimeType: String?,
         stream: InputStream?,
-        filesize: Long
+        fileSize: Long
     ) {
         // Everything below runs inside one try block, so any failure while building the preview
         // overlay is logged and swallowed, and no overlay is shown.
@@ -2528,41 +2528,41 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 val close = view.findViewById<ImageView>(IdRes.share_preview_close)
                 val send = view.findViewById<FrameLayout>(IdRes.share_preview_send)
                 send.background = ColorUtils.createBackground(1, ColorUtils.getAttrColor(send.context, AttrIds.share_send_background))
-                val sendimg = view.findViewById<ImageView>(IdRes.share_preview_send_icon)
-                sendimg.setImageDrawable(ChatSession.getTintedDrawable(send.context, DrawableRes.ic_send, -1))
+                val sendIcon = view.findViewById<ImageView>(IdRes.share_preview_send_icon)
+                sendIcon.setImageDrawable(ChatSession.getTintedDrawable(send.context, DrawableRes.ic_send, -1))
                 val sharingTitle = view.findViewById<TextView>(IdRes.share_preview_title)
-                val typefaceSpan4 = TypefaceSpan(AppPreferences.getTypeface())
-                var spannableString4 =
+                val previewTypefaceSpan = TypefaceSpan(AppPreferences.getTypeface())
+                var previewTitle =
                     SpannableString(sharingTitle.context.getString(StringIds.share_preview_title))
-                spannableString4.setSpan(
-                    typefaceSpan4,
+                previewTitle.setSpan(
+                    previewTypefaceSpan,
                     0,
-                    spannableString4.length,
+                    previewTitle.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
-                sharingTitle.setText(spannableString4)
+                sharingTitle.setText(previewTitle)
                 val file = Ref.ObjectRef<File>()
                 // The time is captured when the preview opens, not when Send is tapped, and it is
                 // passed to the upload as the message time.
                 val messageTime = TimeUtils.getCurrentTime()
-                // Titles that pass this check show a decoded preview of the stream; all other
-                // titles get the generic file icon.
-                if (title != null && title.startsWith("image", false)) {
-                    val typefaceSpan5 = TypefaceSpan(AppPreferences.getTypeface())
-                    var spannableString5 =
+                // Mime types that pass this check show a decoded preview of the stream; all other
+                // mime types get the generic file icon.
+                if (mimeType != null && mimeType.startsWith("image", false)) {
+                    val shareTypefaceSpan = TypefaceSpan(AppPreferences.getTypeface())
+                    var shareTitle =
                         SpannableString(sharingTitle.context.getString(StringIds.share_image_title))
-                    spannableString5.setSpan(
-                        typefaceSpan5,
+                    shareTitle.setSpan(
+                        shareTypefaceSpan,
                         0,
-                        spannableString5.length,
+                        shareTitle.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    sharingTitle.setText(spannableString5)
+                    sharingTitle.setText(shareTitle)
                     val drawable = Ref.ObjectRef<Drawable?>()
                     // The stream is saved to a file and the preview decoded from it, off the main thread; the
                     // upload then takes the file, as the stream can be read only once.
                     withContext(Dispatchers.IO) {
-                        file.element = FileNameResolver.saveStream(stream, FileNameResolver.buildName(filepath, messageTime))
+                        file.element = FileNameResolver.saveStream(stream, FileNameResolver.buildName(fileName, messageTime))
                         drawable.element = Drawable.createFromPath(file.element?.absolutePath)
                     }.apply {
                         // A stream that cannot be decoded leaves the preview empty instead of
@@ -2570,16 +2570,16 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         drawable.element?.let { res -> preview.setImageDrawable(res) }
                     }
                 } else {
-                    val typefaceSpan5 = TypefaceSpan(AppPreferences.getTypeface())
-                    var spannableString5 =
+                    val shareTypefaceSpan = TypefaceSpan(AppPreferences.getTypeface())
+                    var shareTitle =
                         SpannableString(sharingTitle.context.getString(StringIds.share_file_title))
-                    spannableString5.setSpan(
-                        typefaceSpan5,
+                    shareTitle.setSpan(
+                        shareTypefaceSpan,
                         0,
-                        spannableString5.length,
+                        shareTitle.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    sharingTitle.setText(spannableString5)
+                    sharingTitle.setText(shareTitle)
                     preview.setImageDrawable(
                         AppCompatResources.getDrawable(
                             preview.context,
@@ -2610,7 +2610,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     try {
                         // An image's stream was saved to file.element for its preview; any
                         // other file goes up from its stream.
-                        uploadFile(stream, file.element, title, filesize, filepath, messageTime)
+                        uploadFile(stream, file.element, mimeType, fileSize, fileName, messageTime)
                     } catch (th2: Throwable) {
                         ChatSession.logException(th2)
                     }
@@ -2657,14 +2657,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             // inserted directly without asking.
             if (1 == id && hasConsent == false) {
                 val alertBuilder = activity?.let { DialogUtils.newBuilder(it) }
-                val lf = activity?.getLayoutInflater()
-                val cv = lf?.inflate(LayoutRes.gdpr_consent, null)
-                alertBuilder?.setView(cv)
+                val consentInflater = activity?.getLayoutInflater()
+                val consentView = consentInflater?.inflate(LayoutRes.gdpr_consent, null)
+                alertBuilder?.setView(consentView)
                 alertBuilder?.setTitle(getString(StringIds.gdpr_title))
-                val tv = cv?.findViewById<TextView>(IdRes.gdpr_consent_text)
+                val consentTextView = consentView?.findViewById<TextView>(IdRes.gdpr_consent_text)
 
-                tv?.typeface = AppPreferences.getTypeface()
-                tv?.movementMethod = LinkMovementMethod.getInstance()
+                consentTextView?.typeface = AppPreferences.getTypeface()
+                consentTextView?.movementMethod = LinkMovementMethod.getInstance()
 
                 var title = ChatSession.getConsentMessage()
                 if (title == null || title.isEmpty()) {
@@ -2673,28 +2673,28 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 val learnmore = getString(StringIds.livechat_gdpr_learnmore)
                 val policyUrl = ChatSession.getPolicyUrl()
                 if (TextUtils.isEmpty(policyUrl)) {
-                    tv?.setText(title)
+                    consentTextView?.setText(title)
                 } else {
                     // This branch is taken only when a policy URL is present; otherwise the
                     // consent text is shown plain, with no link.
-                    val ss = SpannableString("$title $learnmore")
+                    val consentText = SpannableString("$title $learnmore")
                     // The link and colour spans start one past the title so they cover only the
                     // learn-more text after the joining space. For example, a 10-character title
                     // puts the spans on offsets 11 through the end.
                     val clickableSpan = LearnMoreSpan(policyUrl, this)
-                    ss.setSpan(
+                    consentText.setSpan(
                         clickableSpan,
                         title?.length!! + 1,
-                        ss.length,
+                        consentText.length,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    ss.setSpan(
+                    consentText.setSpan(
                         ForegroundColorSpan(ColorUtils.getThemeColor(activity)),
                         title.length + 1,
-                        ss.length,
+                        consentText.length,
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE
                     )
-                    tv?.text = ss
+                    consentTextView?.text = consentText
                 }
                 var buttonTitle = ChatSession.getConsentAcceptText()
                 var buttonContent = ChatSession.getConsentDeclineText()
@@ -2814,12 +2814,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    fun uploadFile(stream: InputStream?, file: File?, title: String?, filesize: Long, filepath: String?, messageTime: Long?, isRetry: Boolean = false) {
+    fun uploadFile(stream: InputStream?, file: File?, mimeType: String?, fileSize: Long, fileName: String?, messageTime: Long?, isVoiceNote: Boolean = false) {
         // The upload task is created and run on the IO dispatcher, so it stays off the main
         // thread.
         mainThreadCoroutineScope.launch (Dispatchers.IO){
-            UploadFileTask(file, messageTime, stream, filepath, filesize, title,
-                this@ChatFragment, isRetry).invokeSuspend()
+            UploadFileTask(file, messageTime, stream, fileName, fileSize, mimeType,
+                this@ChatFragment, isVoiceNote).invokeSuspend()
         }
     }
 
@@ -3479,9 +3479,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun restoreQuestionText(): String? {
         val questionText = if (arguments != null) arguments?.getString("question", null) else null
-        val q = questionText ?: SalesIQ.VisitorInfo.visitorName
-        if (q.isPresent()) chatViewHolder.msgEditText.setInputText(q)
-        return q
+        val question = questionText ?: SalesIQ.VisitorInfo.visitorName
+        if (question.isPresent()) chatViewHolder.msgEditText.setInputText(question)
+        return question
     }
 
     private fun collectDataFromViewModel() {
@@ -3831,21 +3831,21 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun showFormAlert() {
         val message = getString(R.string.livechat_messages_form_alert_message)
         val fragmentActivity = activity
-        val this_builder = if (fragmentActivity != null) ChatQueueHelper.createAlertDialogBuilder(
+        val builder = if (fragmentActivity != null) ChatQueueHelper.createAlertDialogBuilder(
             fragmentActivity
         ) else null
-        this_builder?.setMessage(message)
-        this_builder?.setPositiveButton(
+        builder?.setMessage(message)
+        builder?.setPositiveButton(
             R.string.livechat_form_alert_ok
         ) { dialog, which -> exitOnDismiss(dialog, which) }
-        val this_dialog: AlertDialog? = this_builder?.create()
-        this_dialog?.let { alertDialog ->
+        val formAlertDialog: AlertDialog? = builder?.create()
+        formAlertDialog?.let { alertDialog ->
             alertDialog.setOnShowListener { dialog -> styleFormAlertButton(alertDialog, dialog) }
         }
-        this_dialog?.show()
+        formAlertDialog?.show()
         // The message view is looked up after show; before that findViewById returns null and the
         // font would not apply.
-        val textView = this_dialog?.findViewById<View>(android.R.id.message) as TextView?
+        val textView = formAlertDialog?.findViewById<View>(android.R.id.message) as TextView?
         textView?.typeface = AppPreferences.getTypeface()
     }
 
@@ -3921,22 +3921,22 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         // The span covers the whole message so the text uses the theme's primary text color.
         ssb.setSpan(fcs, 0, message.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val fragmentActivity = activity
-        val this_builder = if (fragmentActivity != null) ChatQueueHelper.createAlertDialogBuilder(
+        val builder = if (fragmentActivity != null) ChatQueueHelper.createAlertDialogBuilder(
             fragmentActivity
         ) else null
-        this_builder?.setMessage(ssb)
-        this_builder?.setPositiveButton(R.string.livechat_chat_end_chat) { dialog, which ->
+        builder?.setMessage(ssb)
+        builder?.setPositiveButton(R.string.livechat_chat_end_chat) { dialog, which ->
             onEndChatConfirmed(this, dialog, which)
         }
-        this_builder?.setNegativeButton(
+        builder?.setNegativeButton(
             R.string.livechat_chat_rate_cancel
         ) { dialog, which -> dismissDialog(dialog, which) }
-        val this_dialog = this_builder?.create()
-        this_dialog?.let { alertDialog ->
+        val endChatDialog = builder?.create()
+        endChatDialog?.let { alertDialog ->
             alertDialog.setOnShowListener { dialog -> styleDialogButtons(alertDialog, dialog) }
         }
-        this_dialog?.show()
-        val textView = this_dialog?.findViewById<View>(android.R.id.message) as TextView?
+        endChatDialog?.show()
+        val textView = endChatDialog?.findViewById<View>(android.R.id.message) as TextView?
         textView?.typeface = AppPreferences.getTypeface()
     }
 
@@ -3969,8 +3969,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         ivDelete?.setColorFilter(Color.RED)
         inflate?.findViewById<TextView>(IdRes.resendLabel)?.setTypeface(AppPreferences.getTypeface())
         inflate?.findViewById<TextView>(IdRes.copyLabel)?.setTypeface(AppPreferences.getTypeface())
-        val textView3 = inflate?.findViewById<TextView>(IdRes.deleteLabel)
-        textView3?.setTypeface(AppPreferences.getTypeface())
+        val deleteLabel = inflate?.findViewById<TextView>(IdRes.deleteLabel)
+        deleteLabel?.setTypeface(AppPreferences.getTypeface())
         val status = salesIQChat?.status
         // Resend is hidden for chats with status 3 or 4. Its listener is still set below but
         // cannot be reached while hidden.
@@ -4207,32 +4207,32 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     override fun updateWaitTimer(elapsed: Long) {
-        val df = DecimalFormat("00")
+        val formatter = DecimalFormat("00")
         val timer = StringBuilder()
-        // Elapsed is in milliseconds. For 3,725,000 ms this gives hr=1, min=2, s=5, and the text
+        // Elapsed is in milliseconds. For 3,725,000 ms this gives hours=1, minutes=2, seconds=5, and the text
         // becomes "01:02 hours": seconds are dropped whenever hours are non-zero.
-        val hr = elapsed / 3600000
-        val min = elapsed / 60000 % 60
-        val s = elapsed / 1000 % 60
-        if (hr != 0L) timer.append(df.format(hr))
-        if (min != 0L) {
-            if (hr != 0L) timer.append(":")
-            timer.append(df.format(min))
+        val hours = elapsed / 3600000
+        val minutes = elapsed / 60000 % 60
+        val seconds = elapsed / 1000 % 60
+        if (hours != 0L) timer.append(formatter.format(hours))
+        if (minutes != 0L) {
+            if (hours != 0L) timer.append(":")
+            timer.append(formatter.format(minutes))
         }
         // Seconds are shown only below one hour. 125,000 ms gives "02:05 minutes", and 5,000 ms
         // gives "05 seconds".
-        if (s != 0L && hr == 0L) {
-            if (min != 0L) timer.append(":")
-            timer.append(df.format(s))
+        if (seconds != 0L && hours == 0L) {
+            if (minutes != 0L) timer.append(":")
+            timer.append(formatter.format(seconds))
         }
         val context = SalesIQ.getApplicationManager()?.baseContext()?.applicationContext
         // The unit word follows the largest non-zero part. At zero elapsed the timer stays empty
         // and the status text is left unchanged.
-        if (hr != 0L) {
+        if (hours != 0L) {
             timer.append(" ").append(context?.getString(StringIds.hours))
-        } else if (min != 0L) {
+        } else if (minutes != 0L) {
             timer.append(" ").append(context?.getString(StringIds.minutes))
-        } else if (s != 0L) {
+        } else if (seconds != 0L) {
             timer.append(" ").append(context?.getString(StringIds.seconds))
         }
         val spannableBuilder = SpannableStringBuilder()
@@ -4564,23 +4564,23 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val hours = elapsedMillis / (1000 * 60 * 60) % 24
         val minutes = elapsedMillis / (1000 * 60) % 60
         val seconds = elapsedMillis / 1000 % 60
-        var s: String = ""
+        var timerText: String = ""
         if (hours != 0L) {
-            s = formatter.format(hours)
+            timerText = formatter.format(hours)
         }
         if (minutes != 0L) {
             if (hours != 0L) {
-                s = "$s:"
+                timerText = "$timerText:"
             }
-            s += formatter.format(minutes)
+            timerText += formatter.format(minutes)
         }
         // Seconds are dropped whenever hours are non-zero, so 3,725,000 ms formats as "01:02",
         // while 125,000 ms formats as "02:05". Zero elapsed time leaves the string empty.
         if (seconds != 0L && hours == 0L) {
             if (minutes != 0L) {
-                s = "$s:"
+                timerText = "$timerText:"
             }
-            s += formatter.format(seconds)
+            timerText += formatter.format(seconds)
         }
     }
 
@@ -4601,13 +4601,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             ) {
                 val typeface  = AppPreferences.getRegularFont()
                 val span = TypefaceSpan(typeface)
-                val s = SpannableString(context?.getString(R.string.menu_end_chat))
-                s.setSpan(span, 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                menu.add(Menu.NONE, 2, Menu.NONE, s)
+                val endChatTitle = SpannableString(context?.getString(R.string.menu_end_chat))
+                endChatTitle.setSpan(span, 0, endChatTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                menu.add(Menu.NONE, 2, Menu.NONE, endChatTitle)
                 menu.add(Menu.NONE, R.id.menu_chat_title, Menu.NONE, R.string.menu_chat_options)
             } else if (StreamUtils.isNotNull(salesIQChat) && salesIQChat?.status == 4) {
-                val coversation = Settings.getString(salesIQChat?.attenderId)
-                if (coversation.isNotEmpty() && !TextUtils.isEmpty(salesIQChat?.chatId) && Settings.isFeedbackEnabled() && Settings.isFeedbackMenuEnabled()) {
+                val attenderId = Settings.getString(salesIQChat?.attenderId)
+                if (attenderId.isNotEmpty() && !TextUtils.isEmpty(salesIQChat?.chatId) && Settings.isFeedbackEnabled() && Settings.isFeedbackMenuEnabled()) {
                     menu.add(Menu.NONE, 1, Menu.NONE, R.string.menu_feedback)
                 }
             }
@@ -4896,35 +4896,35 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         val msgtext: TextView? = msglayout?.findViewById(R.id.consent_text)
                         msgtext?.typeface = AppPreferences.getTypeface()
                         msgtext?.movementMethod = LinkMovementMethod.getInstance()
-                        val part1 = getString(R.string.livechat_gdpr_chatconsent)
-                        val part2 = getString(R.string.livechat_gdpr_learnmore)
+                        val consentText = getString(R.string.livechat_gdpr_chatconsent)
+                        val learnMoreText = getString(R.string.livechat_gdpr_learnmore)
                         val link = CommonUtil.getPrivacyPolicyUrl()
                         // With no privacy policy link the dialog shows only the consent sentence,
                         // without the "learn more" part.
                         if (TextUtils.isEmpty(link))
-                            msgtext?.text = part1
+                            msgtext?.text = consentText
                         else {
-                            val string = "$part1 $part2"
-                            val sstring = SpannableString(string)
+                            val fullText = "$consentText $learnMoreText"
+                            val consentSpannable = SpannableString(fullText)
                             val clickableSpan: ClickableSpan = object : ClickableSpan() {
                                 override fun onClick(widget: View) {
                                     CommonUtil.openUrl(link, this@ChatFragment)
                                     widget.invalidate()
                                 }
                             }
-                            // The clickable range starts at part1.length + 1 to skip the joining
-                            // space, so only part2 opens the privacy link; e.g. part1 of 20 chars
+                            // The clickable range starts at consentText.length + 1 to skip the joining
+                            // space, so only learnMoreText opens the privacy link; e.g. consentText of 20 chars
                             // gives spans from 21 to the end.
-                            sstring.setSpan(clickableSpan, part1.length + 1, sstring.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            consentSpannable.setSpan(clickableSpan, consentText.length + 1, consentSpannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                             // INCLUSIVE_EXCLUSIVE lets the accent colour grow over text inserted
                             // at the span start, while the click span does not.
-                            sstring.setSpan(
+                            consentSpannable.setSpan(
                                 ForegroundColorSpan(ColorUtils.getAccentColor(activity)),
-                                part1.length + 1,
-                                sstring.length,
+                                consentText.length + 1,
+                                consentSpannable.length,
                                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                             )
-                            msgtext?.text = sstring
+                            msgtext?.text = consentSpannable
                         }
                         // Accepting consent sends the message the same way as the no-consent
                         // branch, then refreshes queue status; declining only dismisses and the
@@ -5022,13 +5022,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             2 -> {
                 // The chat is looked up from the arguments, preferring "convID" over "chid".
                 if (salesIQChat == null) {
-                    val cnvId =
+                    val chid =
                         if (StreamUtils.isValid(arguments)) arguments?.getString("chid", null) else null
-                    val conversation_id =
+                    val convId =
                         if (StreamUtils.isValid(arguments)) arguments?.getString("convID", null) else null
                     salesIQChat =
-                        if (StreamUtils.isValid(conversation_id)) ChatUtil.getChatByConversationId(conversation_id) else ChatUtil.getChat(
-                            cnvId
+                        if (StreamUtils.isValid(convId)) ChatUtil.getChatByConversationId(convId) else ChatUtil.getChat(
+                            chid
                         )
                 }
 
@@ -5292,10 +5292,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 1, 3 -> {
                     // isAttached is read before stopRecording(), so the check below uses the value
                     // from while recording.
-                    val z = isAttached
+                    val wasAttached = isAttached
                     stopRecording()
                     // Recordings shorter than one second are dropped without uploading.
-                    if (z && getElapsedSeconds() >= 1) {
+                    if (wasAttached && getElapsedSeconds() >= 1) {
                         // In a bot chat the voice note is discarded and the UI is reset instead of
                         // uploading.
                         if (StreamUtils.isValid(salesIQChat) && salesIQChat?.status == BOT_CHAT) {
@@ -5327,9 +5327,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         // For example, "voice_7" becomes "voice.mp3", and a name with no "_" is
                         // kept whole.
                         val separatorIndex = fileName.lastIndexOf("_")
-                        val substring2 =
+                        val baseName =
                             fileName.substring(0, if (separatorIndex < 0) fileName.length else separatorIndex)
-                        val mp3FileName = "$substring2.mp3"
+                        val mp3FileName = "$baseName.mp3"
                         try {
                             val timeStamp = TimeUtils.getServerTime()
                             val letPath: File? = if (file != null) {
@@ -5380,18 +5380,18 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         }
                     }
                     // A positive value means the finger has moved left of where the press started.
-                    val i = (queuePosition - event.rawX).toInt()
+                    val swipeDistance = (queuePosition - event.rawX).toInt()
                     val isRTL = DeviceUtil.isRtl()
-                    // In RTL this gate passes only when i < 0, and the branch inside needs i > 0.
+                    // In RTL this gate passes only when swipeDistance < 0, and the branch inside needs swipeDistance > 0.
                     // So in RTL the layout always falls through to the reset below.
-                    if ((isRTL && i < 0) || !isRTL) {
-                        if (i > 0) {
-                            chatViewHolder.recordingLayout.x = -i.toFloat()
+                    if ((isRTL && swipeDistance < 0) || !isRTL) {
+                        if (swipeDistance > 0) {
+                            chatViewHolder.recordingLayout.x = -swipeDistance.toFloat()
                             // The factor is 1 at the press point and drops to 0 at swipeWidth. For
-                            // example, with a 1080 px screen swipeWidth is 270, and i = 135 gives
+                            // example, with a 1080 px screen swipeWidth is 270, and swipeDistance = 135 gives
                             // alpha 0.5.
                             val translationFactor: Float =
-                                (swipeWidth - abs(i)).toFloat() / swipeWidth
+                                (swipeWidth - abs(swipeDistance)).toFloat() / swipeWidth
                             // Until the swipe reaches a quarter of the screen, and outside bot
                             // chats, only the fade is applied. Past that point, or in a bot chat,
                             // the recording is cancelled.
@@ -5518,8 +5518,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         bundle.putString("chid", chat?.chid)
         chatFragment.arguments = bundle
         if (activity != null) {
-            val f = activity?.supportFragmentManager?.beginTransaction()?.replace(IdRes.fragmentContainer, chatFragment, ChatInfoFragment::class.java.name)?.addToBackStack(ChatInfoFragment::class.java.name)
-            f?.commit()
+            val transaction = activity?.supportFragmentManager?.beginTransaction()?.replace(IdRes.fragmentContainer, chatFragment, ChatInfoFragment::class.java.name)?.addToBackStack(ChatInfoFragment::class.java.name)
+            transaction?.commit()
         }
     }
 
@@ -5635,13 +5635,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             if (pendingCount <= maxDuration) {
                 if (isTyping) {
                     val timeZone = "UTC"
-                    val tz = TimeZone.getTimeZone(timeZone)
-                    val df: DateFormat = SimpleDateFormat("m:ss.SS", Locale.getDefault())
-                    df.timeZone = tz
+                    val utc = TimeZone.getTimeZone(timeZone)
+                    val timeFormat: DateFormat = SimpleDateFormat("m:ss.SS", Locale.getDefault())
+                    timeFormat.timeZone = utc
                     // Elapsed time since pendingTime is formatted as a date in UTC so the
                     // epoch offset is zero; 75,320 ms elapsed shows as "1:15.32". Minutes wrap
                     // after 59 because "m" is minute-of-hour.
-                    val time = df.format(Date(System.currentTimeMillis() - pendingTime))
+                    val time = timeFormat.format(Date(System.currentTimeMillis() - pendingTime))
                     val vh = chatViewHolder
                     vh.timerView.text = time
                     pendingCount = pendingCount + 1

@@ -61,8 +61,8 @@ class ChatViewModel : ViewModel() {
 
   // With a time given, each message is delayed by its own time (in seconds) or this one;
   // without one, the messages are synced right away.
-  private suspend fun syncMessagesAsync(timeWe: Long?, messages: List<Message>) {
-    timeWe?.let {
+  private suspend fun syncMessagesAsync(delaySeconds: Long?, messages: List<Message>) {
+    delaySeconds?.let {
       // All messages are synced in one call before any delay runs; the per-message status updates
       // and waits below happen afterwards, one message at a time.
       messageSyncer().syncMessages(messages, true)
@@ -70,7 +70,7 @@ class ChatViewModel : ViewModel() {
         getMessageRepositoryFlow().updateMessageStatus(message.chatId, message.messageId, true)
         val time = message.meta?.delaySeconds ?: it
         // delaySeconds is in seconds and delay takes milliseconds, so a value of 3 waits 3000 ms;
-        // the message's own value wins over timeWe.
+        // the message's own value wins over delaySeconds.
         delay(time * 1000)
         getMessageRepositoryFlow().resetMessageStatus(message.chatId, message.messageId)
       }

@@ -13,11 +13,11 @@ class ColoredUrlSpanAlt(private val url: String, private val chatFragment: ChatF
      * Computed on each draw, not cached: a theme change shows on the next redraw, and black is
      * used whenever the fragment's context fails the validity check.
      */
-    val fg_color: Int
+    val foregroundColor: Int
         get() {
-            val mContext = chatFragment.context
-            return if (StreamUtils.isValid(mContext)) {
-                ColorUtils.getThemeColor(mContext!!)
+            val context = chatFragment.context
+            return if (StreamUtils.isValid(context)) {
+                ColorUtils.getThemeColor(context!!)
             }else{
                 Color.BLACK
             }
@@ -29,7 +29,7 @@ class ColoredUrlSpanAlt(private val url: String, private val chatFragment: ChatF
     override fun updateDrawState(ds: TextPaint) {
         // super applies the default link colour and underline; the lines below override them.
         super.updateDrawState(ds)
-        ds.color = fg_color
+        ds.color = foregroundColor
         ds.isUnderlineText = true
     }
 }

@@ -127,8 +127,8 @@ public class FormService extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
 
             public boolean areItemsTheSame(int oldPosition, int newPosition) {
-                Message a = old.get(oldPosition), b = messages.get(newPosition);
-                return a == null || b == null ? a == b : a.getMessageId().equals(b.getMessageId());
+                Message oldMessage = old.get(oldPosition), newMessage = messages.get(newPosition);
+                return oldMessage == null || newMessage == null ? oldMessage == newMessage : oldMessage.getMessageId().equals(newMessage.getMessageId());
             }
 
             public boolean areContentsTheSame(int oldPosition, int newPosition) {

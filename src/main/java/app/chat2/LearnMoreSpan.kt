@@ -13,11 +13,11 @@ class LearnMoreSpan(val url: String, private val chatFragment: ChatFragment) : C
      * Read on every draw rather than stored, so the theme colour is rechecked each time; black
      * when the fragment's context fails the validity check.
      */
-    val fg_color: Int
+    val foregroundColor: Int
         get() {
-            val mContext = chatFragment.context
-            return if (StreamUtils.isValid(mContext)) {
-                ColorUtils.getThemeColor(mContext!!)
+            val context = chatFragment.context
+            return if (StreamUtils.isValid(context)) {
+                ColorUtils.getThemeColor(context!!)
             }else{
                 Color.BLACK
             }
@@ -29,7 +29,7 @@ class LearnMoreSpan(val url: String, private val chatFragment: ChatFragment) : C
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)
         // Set after super, so this overrides the default link colour.
-        ds.color = fg_color
+        ds.color = foregroundColor
         ds.isUnderlineText = true
     }
 }

@@ -7,17 +7,17 @@ import java.io.InputStream
 import kotlin.jvm.internal.Ref
 
 internal class ShareConfirmationLoader(
-    private val f: Ref.ObjectRef<File?>,
+    private val file: Ref.ObjectRef<File?>,
     private val stream: InputStream,
     private val name: String,
-    private val lt: Long,
+    private val time: Long,
     private val drawable: Ref.ObjectRef<Drawable?>
 ) {
     fun invokeSuspend() {
         // Results go back through the shared refs for the caller to read.
-        f.element = FileNameResolver.saveStream(stream, FileNameResolver.buildName(name, lt))
+        file.element = FileNameResolver.saveStream(stream, FileNameResolver.buildName(name, time))
         // drawable stays null whenever saveStream returned no file.
         drawable.element =
-            if (f.element != null && f.element?.absolutePath != null) Drawable.createFromPath(f.element?.absolutePath) else null
+            if (file.element != null && file.element?.absolutePath != null) Drawable.createFromPath(file.element?.absolutePath) else null
     }
 }

@@ -19,8 +19,8 @@ import java.io.InputStream
  * upload call on the chat view model.
  */
 internal class UploadFileTask(
-    private val f: java.io.File?,
-    private val lt: Long?,
+    private val file: java.io.File?,
+    private val time: Long?,
     private val stream: InputStream?,
     private val name: String?,
     private val size: Long,
@@ -29,24 +29,24 @@ internal class UploadFileTask(
     private val isVoiceNote: Boolean
 ) {
     suspend fun invokeSuspend() {
-        var fileLocal: java.io.File? = f
+        var fileLocal: java.io.File? = file
         var dimension: Message.Attachment.Dimension? = null
-        // A missing lt becomes the current time; the same value names the saved file and becomes
+        // A missing time becomes the current time; the same value names the saved file and becomes
         // the message time.
-        val localLt: Long = lt ?: TimeUtils.currentTime()
+        val localTime: Long = time ?: TimeUtils.currentTime()
 
         // A supplied file always wins; the stream is only copied to disk when no file was given.
         val shouldReadStream = fileLocal == null && StreamUtils.isValid(stream)
         if (shouldReadStream) {
             fileLocal = FileNameResolver.saveStream(stream,
-                FileNameResolver.buildName(name, localLt))
+                FileNameResolver.buildName(name, localTime))
         }
         if (StreamUtils.isValid(fileLocal)) {
             // One threshold gates both steps: dimensions are probed up to and including it,
             // chunked upload starts at it, so a size exactly equal gets both.
-            val size_mb: Long = 50000000
+            val sizeLimit: Long = 50000000
 
-            if (size <= size_mb) {
+            if (size <= sizeLimit) {
                 if (mimeType != null && mimeType.contains("image")) {
                     // Only the bounds are decoded to get the image dimension
                     val options = BitmapFactory.Options()
@@ -65,7 +65,7 @@ internal class UploadFileTask(
             // -1 and null mean the duration is unknown; they stay so when metadata is missing or
             // not a number.
             var duration = -1L
-            var duration2: String? = null
+            var durationText: String? = null
             if ((mimeType != null && mimeType.contains("video")) || (mimeType != null && mimeType.contains("audio"))) {
                 val mContext = chatFragment.context
                 if (StreamUtils.isValid(mContext)) {
@@ -82,15 +82,15 @@ internal class UploadFileTask(
                         // Example: 125000 ms gives 2 min 5 s, "02:05"; 6000000 ms gives "100:00",
                         // since minutes are not capped.
                         val min = durationLocal / 1000 / 60
-                        val duration_sec = durationLocal / 1000 % 60
+                        val seconds = durationLocal / 1000 % 60
                         // Formatted as mm:ss
                         val sb = StringBuilder()
                         sb.append(if (min < 10) "0" else "")
                         sb.append(min)
                         sb.append(":")
-                        sb.append(if (duration_sec < 10) "0" else "")
-                        sb.append(duration_sec)
-                        duration2 = sb.toString()
+                        sb.append(if (seconds < 10) "0" else "")
+                        sb.append(seconds)
+                        durationText = sb.toString()
                     }
                 }
             }
@@ -98,7 +98,7 @@ internal class UploadFileTask(
             // Upload only happens when chid, departmentId and ownerId all pass the check;
             // otherwise the method ends with the file saved but not sent.
             if (StreamUtils.isValid(chatFragment.salesIQChat?.chid) && StreamUtils.isValid(chatFragment.salesIQChat?.departmentId) && StreamUtils.isValid(chatFragment.salesIQChat?.ownerId)){
-                val chat = chatFragment.chatViewModel
+                val chatViewModel = chatFragment.chatViewModel
                 val sessionId = chatFragment.salesIQChat?.sessionId
                 val chid = chatFragment.salesIQChat?.chid!!
                 val departmentId = chatFragment.salesIQChat?.departmentId!!
@@ -117,7 +117,7 @@ internal class UploadFileTask(
                     else -> Message.MessageType.File
                 }
 
-                val messageTime = localLt.toString()
+                val messageTime = localTime.toString()
                 val attachment = Message.Attachment(
                     mimeType = mimeType,
                     fileSize = size,
@@ -131,11 +131,11 @@ internal class UploadFileTask(
                     fileName = fileLocal.name,
                     fileSize = size,
                     duration = duration,
-                    durationStr = duration2,
+                    durationStr = durationText,
                     categoryType = if (isVoiceNote) AttachmentCategory.VoiceNote else AttachmentCategory.Attachment,
                 )
                 var isChunkUpload = false
-                if (size >= size_mb) {
+                if (size >= sizeLimit) {
                     isChunkUpload = true
                 }
                 if (isChunkUpload) {
@@ -144,7 +144,7 @@ internal class UploadFileTask(
                         ShareFileUpdate(chatFragment).invokeSuspend()
                     }
                 }
-                chat.uploadAttachment(
+                chatViewModel.uploadAttachment(
                     sessionId,
                     chid,
                     departmentId,
