@@ -671,7 +671,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         if (StreamUtils.isNotNull(ChatPrefs.getState())) {
                             // With no department, input is enabled only for the chat whose chid
                             // equals "trigger_temp_chid", ignoring case.
-                            setInputEnabled2("trigger_temp_chid".equals(chat.chid, ignoreCase = true))
+                            setMessageInputEnabled("trigger_temp_chid".equals(chat.chid, ignoreCase = true))
                         } else {
                             if (ChatSession.isWaiting()) {
                                 // When no state is stored yet and a wait is in progress, the
@@ -682,7 +682,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                                         if (ChatSession.isPendingMode(ChatPrefs.getState())) {
                                             applyChatData(chat)
                                         } else {
-                                            setInputEnabled2("trigger_temp_chid".equals(chat.chid, ignoreCase = true))
+                                            setMessageInputEnabled("trigger_temp_chid".equals(chat.chid, ignoreCase = true))
                                         }
                                     }
                                 }
@@ -2057,7 +2057,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     confirmDialog.setOnShowListener { tintDialogButtonsActivity(confirmDialog, it) }
                     confirmDialog.show()
                 }
-            } else sendTextMessage2(enteredTextMessage)
+            } else sendPendingText(enteredTextMessage)
             // Every handled status returns before the queue and view updates at the end, so those
             // two calls are reached only when none of the branches applies.
             return
@@ -2066,7 +2066,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             startConversation(enteredTextMessage)
         } else if (6 == (salesIQChat?.status)) {
             chatViewHolder.msgEditText.setText("")
-            sendMessage2(enteredTextMessage)
+            sendQuestionText(enteredTextMessage)
         } else if (4 == (salesIQChat?.status) || 3 == (salesIQChat?.status)) {
             actionBar?.setTitle(
                 StringIds.reopen_title)
@@ -2310,7 +2310,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             startConversation(enteredTextMessage)
         } else if (salesIQChat?.status == 6) {
             chatViewHolder.messageInput.setText("")
-            sendMessage2(enteredTextMessage)
+            sendQuestionText(enteredTextMessage)
         } else if (salesIQChat?.status == 1 || salesIQChat?.status == 5) {
             // Status 1 and 5 clear the agent name and store the chat before building the question
             // message.
@@ -2756,7 +2756,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
     }
 
-    private fun sendMessage2(text: String) {
+    private fun sendQuestionText(text: String) {
         var message: ChatMessage? = null
         if (ChatSession.isChatStarted()) {
             if (ChatSession.isFormPending() || ChatSession.isFormRequired()) {
@@ -3820,7 +3820,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun sendPendingMessage(message: String, dialog: DialogInterface, which: Int) {
         resetChatView()
         // The view is reset before sending so the pending text does not stay in the input box.
-        sendMessage2(message)
+        sendQuestionText(message)
         readMessageInServerIfPossible()
     }
 
@@ -4885,7 +4885,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         if (StreamUtils.isNotNull(respondedMessage)) {
                             sendQuestion(message, respondedMessage)
                         } else {
-                            sendMessage2(message)
+                            sendQuestionText(message)
                         }
                     } else if (CommonUtil.isConsentRequired()) {
                         var alertDialog: AlertDialog? = null
@@ -4933,7 +4933,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                             if (StreamUtils.isNotNull(respondedMessage)) {
                                 sendQuestion(message, respondedMessage)
                             } else {
-                                sendMessage2(message)
+                                sendQuestionText(message)
                             }
                             updateQueueStatus()
                         }
@@ -4952,7 +4952,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         if (StreamUtils.isNotNull(respondedMessage)) {
                             sendQuestion(message, respondedMessage)
                         } else {
-                            sendMessage2(message)
+                            sendQuestionText(message)
                         }
                         updateQueueStatus()
                     }
@@ -5882,12 +5882,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         actionBar?.subtitle = text
     }
 
-    private fun setInputEnabled2(enabled: Boolean) {
+    private fun setMessageInputEnabled(enabled: Boolean) {
         chatViewHolder.msgEditText.isEnabled = enabled
         chatViewHolder.sendButton.alpha = if (enabled) 1f else 0.38f
     }
 
-    private fun toggleChatInput(enabled: Boolean) = setInputEnabled2(enabled)
+    private fun toggleChatInput(enabled: Boolean) = setMessageInputEnabled(enabled)
 
     private fun updateInputState(enabled: Boolean) = updateSendButton(enabled)
 
@@ -5929,7 +5929,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         buildMessage(salesIQChat, message)?.let { sendMessage(salesIQChat, it) }
     }
 
-    private fun sendTextMessage2(text: String) = sendPendingMessage(text)
+    private fun sendPendingText(text: String) = sendPendingMessage(text)
 
     /** A message written while the chat's start waits for the app's form: the answer to the form's question. */
     private fun sendDeferredMessage(text: String, showMessage: Boolean) = sendFormAnswer(text, showMessage, null)
@@ -6081,7 +6081,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     internal fun getChatViewModel(): ChatViewModel = chatViewModel
 
     /** The chat's stored text as the message it sends; null without a chat. */
-    internal fun getFilePickerWithActions(chat: Chat?, text: String?): ChatMessage? =
+    internal fun buildStoredTextMessage(chat: Chat?, text: String?): ChatMessage? =
         buildMessage(chat, chat?.text ?: text)
 
     /** After the list shows the chat's messages: the read receipts go out. */

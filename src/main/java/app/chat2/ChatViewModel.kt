@@ -67,12 +67,12 @@ class ChatViewModel : ViewModel() {
       // and waits below happen afterwards, one message at a time.
       messageSyncer().syncMessages(messages, true)
       messages.forEach { message ->
-        getMessageRepositoryFlow().updateMessageStatus(message.chatId, message.messageId, true)
+        messageApi().updateMessageStatus(message.chatId, message.messageId, true)
         val time = message.meta?.delaySeconds ?: it
         // delaySeconds is in seconds and delay takes milliseconds, so a value of 3 waits 3000 ms;
         // the message's own value wins over delaySeconds.
         delay(time * 1000)
-        getMessageRepositoryFlow().resetMessageStatus(message.chatId, message.messageId)
+        messageApi().resetMessageStatus(message.chatId, message.messageId)
       }
     } ?: messages.forEach {
       syncRepository().syncMessage(it)
@@ -199,7 +199,7 @@ class ChatViewModel : ViewModel() {
     return messagesCallback
   }
 
-  private fun getMessageRepositoryFlow(): MessageApi {
+  private fun messageApi(): MessageApi {
     return MessageApi()
   }
 

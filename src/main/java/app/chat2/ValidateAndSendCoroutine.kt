@@ -38,7 +38,7 @@ internal suspend fun ChatFragment.validateAndSendCoroutine(
         && (getSalesIQChat(this)?.text?.length ?: 0) > 0
     ) {
         val chatMessage =
-            getFilePickerWithActions(
+            buildStoredTextMessage(
                 getSalesIQChat(this),
                 messageText.element
             )
