@@ -1080,7 +1080,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             } catch (e: SecurityException) {
                 // A SecurityException is treated as a missing camera permission, and permission is
                 // requested only when CAMERA is not granted.
-                if (StreamUtils.isPresent(activity) && ContextCompat.checkSelfPermission(requireContext(), "android.permission.CAMERA") != 0) {
+                if (StreamUtils.isPresent(activity) && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     requestCameraPermission()
                 }
             } catch (e: Exception) {
@@ -1584,14 +1584,14 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
         // The rationale dialog uses code 301 and the direct request uses 302, so results from the
         // two paths can be told apart.
-        if (PermissionHelper.shouldShowRationale("android.permission.CAMERA")) {
+        if (PermissionHelper.shouldShowRationale(Manifest.permission.CAMERA)) {
             val context: Context? = activity
             PermissionHelper.showPermissionDialog(activity, 301, context?.getString(StringIds.camera_permission_message))
                 .setOnDismissListener { dialog ->
                     onDismissDialog(this, dialog)
                 }
         } else {
-            ActivityCompat.requestPermissions(requireActivity(), arrayOf("android.permission.CAMERA"), 302)
+            ActivityCompat.requestPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA), 302)
         }
     }
 
@@ -2915,8 +2915,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun onDialogDismiss(dialog: AlertDialog, dialogInterface: DialogInterface?) {
         // Button ids -2 and -1 are the negative and positive buttons. Both take the themed dialog
         // button colour.
-        dialog.getButton(-2).setTextColor(ColorUtils.getColor(context, AttrIds.dialogButtonColor))
-        dialog.getButton(-1).setTextColor(ColorUtils.getColor(context, AttrIds.dialogButtonColor))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtils.getColor(context, AttrIds.dialogButtonColor))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getColor(context, AttrIds.dialogButtonColor))
     }
 
     private fun onRestoreInputClick(text: String?, di: DialogInterface, which: Int) {
@@ -3274,10 +3274,10 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     private fun styleDialogButtons(dialog: AlertDialog, context: Context?, dialogInterface: DialogInterface) {
         // -2 and -1 are the negative and positive button ids of DialogInterface; both take the
         // themed button colour, and the positive button keeps its text casing.
-        val negativeButton = dialog.getButton(-2)
+        val negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val buttonColor = R.attr.livechat_dialog_button_color
         negativeButton.setTextColor(ColorUtils.getColorFromAttr(context, buttonColor))
-        val positiveButton = dialog.getButton(-1)
+        val positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
         positiveButton.setTextColor(ColorUtils.getColorFromAttr(context, buttonColor))
         positiveButton.setAllCaps(false)
     }
@@ -3891,8 +3891,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val buttonColor = R.attr.livechat_dialog_actionbar_color
         // Button ids -2 and -1 are AlertDialog's negative and positive buttons; both get the
         // action bar color from the theme.
-        alertDialog.getButton(-2).setTextColor(ColorUtils.getAttributeColor(context, buttonColor))
-        alertDialog.getButton(-1).setTextColor(ColorUtils.getAttributeColor(context, buttonColor))
+        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ColorUtils.getAttributeColor(context, buttonColor))
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ColorUtils.getAttributeColor(context, buttonColor))
     }
 
     private fun sendEnteredMessage(enteredMessage: String, dialog: DialogInterface, which: Int) {
@@ -3901,12 +3901,12 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private fun styleFormAlertButton(alertDialog: AlertDialog, dialog: DialogInterface) {
-        alertDialog.getButton(-1).setTextColor(
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
             ColorUtils.getAttributeColor(context, R.attr.livechat_dialog_actionbar_color)
         )
         // The typeface is set in the show listener because the dialog buttons only exist once the
         // dialog is shown.
-        alertDialog.getButton(-1).typeface = AppPreferences.getTypeface()
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).typeface = AppPreferences.getTypeface()
     }
 
     private fun showEndChatConfirmation() {
@@ -5246,16 +5246,16 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         val isInputBlank = isMessageEmpty()
         if (isInputBlank) {
             when (event.action) {
-                // Action 0 is ACTION_DOWN, which starts recording.
-                0 -> {
+                // ACTION_DOWN starts recording.
+                MotionEvent.ACTION_DOWN -> {
                     if (StreamUtils.isValid(activity) && ContextCompat.checkSelfPermission(
                             requireActivity(),
-                            "android.permission.RECORD_AUDIO"
-                        ) != 0
+                            Manifest.permission.RECORD_AUDIO
+                        ) != PackageManager.PERMISSION_GRANTED
                     ) {
                         // Once the permission is marked denied, a dialog is shown instead of the
                         // system prompt. Both paths use request code 305.
-                        if (PermissionHelper.isPermissionDenied("android.permission.RECORD_AUDIO")) {
+                        if (PermissionHelper.isPermissionDenied(Manifest.permission.RECORD_AUDIO)) {
                             PermissionHelper.showPermissionDialog(
                                 activity,
                                 305,
@@ -5264,7 +5264,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         } else {
                             ActivityCompat.requestPermissions(
                                 requireActivity(),
-                                arrayOf("android.permission.RECORD_AUDIO"),
+                                arrayOf(Manifest.permission.RECORD_AUDIO),
                                 305
                             )
                         }
@@ -5288,8 +5288,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     startRecording()
                 }
 
-                // Actions 1 and 3 are ACTION_UP and ACTION_CANCEL, and both finish the recording.
-                1, 3 -> {
+                // ACTION_UP and ACTION_CANCEL both finish the recording.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     // isAttached is read before stopRecording(), so the check below uses the value
                     // from while recording.
                     val wasAttached = isAttached
@@ -5368,8 +5368,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     resetChatViewState()
                 }
 
-                // Action 2 is ACTION_MOVE, which tracks the slide-to-cancel gesture.
-                2 -> {
+                // ACTION_MOVE tracks the slide-to-cancel gesture.
+                MotionEvent.ACTION_MOVE -> {
                     if (StreamUtils.isValid(audioRecorder)) {
                         // The slide state depends only on whether the fractional part of rawX is
                         // above 0.5.
@@ -5461,7 +5461,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                 // A grantResults value of 0 means the permission was granted. This branch assumes
                 // grantResults is at least as long as permissions.
                 if (!permissions.isEmpty() && permissions[0].equals(
-                        "android.permission.READ_EXTERNAL_STORAGE",
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
                         true
                     ) && grantResults[0] == 0
                 ) {
@@ -5484,24 +5484,24 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         ).show()
                         return
                     }
-                } else if (shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE")) {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     return
                 }
-                PermissionHelper.setPermissionDenied("android.permission.READ_EXTERNAL_STORAGE")
+                PermissionHelper.setPermissionDenied(Manifest.permission.READ_EXTERNAL_STORAGE)
             }
 
             302 -> {
                 if (!permissions.isEmpty() && permissions[0].equals(
-                        "android.permission.CAMERA",
+                        Manifest.permission.CAMERA,
                         true
                     ) && grantResults[0] == 0
                 ) {
                     takePicture()
                     return
-                } else if (shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                     return
                 }
-                PermissionHelper.setPermissionDenied("android.permission.CAMERA")
+                PermissionHelper.setPermissionDenied(Manifest.permission.CAMERA)
             }
         }
     }

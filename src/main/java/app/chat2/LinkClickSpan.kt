@@ -1,5 +1,6 @@
 package app.chat2
 
+import android.graphics.Color
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
@@ -14,15 +15,14 @@ class LinkClickSpan(private val url: String, private val chatFragment: ChatFragm
     }
 
     /**
-     * Falls back to opaque black (-0x1000000 is 0xFF000000) when the fragment has no context, so
-     * the link still draws.
+     * Falls back to opaque black when the fragment has no context, so the link still draws.
      */
     override fun updateDrawState(textPaint: TextPaint) {
         super.updateDrawState(textPaint)
         textPaint.color = if (StreamUtils.isNotEmpty(
                 chatFragment.context
             )
-        ) ColorUtils.getThemeColor(chatFragment.context) else -0x1000000
+        ) ColorUtils.getThemeColor(chatFragment.context) else Color.BLACK
         // Links are underlined whatever colour is chosen.
         textPaint.isUnderlineText = true
     }
