@@ -1844,7 +1844,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         chatViewModel.insertMessage(message)
                     }
                     ChatPrefs.setTriggered(false)
-                    val department = DepartmentUtils.getDepartments(false, null)[0] as ChatAgent
+                    val department = DepartmentUtils.getDepartments(false, null)[0]
                     salesIQChat?.setDepartmentId(department.id)
                     salesIQChat?.departmentName = department.name
                     provider.saveChat(salesIQChat)
@@ -2420,7 +2420,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
             if (canSend) {
                 // With no message list the earlier result stands.
-                val messages = chatViewModel.messagesState.value as List<ChatMessage>? ?: return canSend
+                val messages = chatViewModel.messagesState.value ?: return canSend
                 // With no messages, or no message returned from the list, the earlier result
                 // stands.
                 val chatMessage = messages.lastOrNull() ?: return canSend
@@ -5642,8 +5642,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                     // epoch offset is zero; 75,320 ms elapsed shows as "1:15.32". Minutes wrap
                     // after 59 because "m" is minute-of-hour.
                     val time = timeFormat.format(Date(System.currentTimeMillis() - pendingTime))
-                    val vh = chatViewHolder
-                    vh.timerView.text = time
+                    chatViewHolder.timerView.text = time
                     pendingCount = pendingCount + 1
                     // Ticks every 100 ms while isTyping and pendingCount is at most maxDuration.
                     typingHandler?.sendEmptyMessageDelayed(0, 100)
