@@ -3951,13 +3951,13 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
 
     private fun showMessageMenu(message: ChatMessage) {
         val bottomSheetDialog = activity?.let { BottomSheetDialog(it) }
-        val inflate = activity?.layoutInflater?.inflate(LayoutRes.messageOptionsSheet, null)
-        val llResend = inflate?.findViewById<LinearLayout>(IdRes.resendOption)
-        val llCopy = inflate?.findViewById<LinearLayout>(IdRes.copyOption)
-        val llDelete = inflate?.findViewById<LinearLayout>(IdRes.deleteOption)
-        val ivResend = inflate?.findViewById<ImageView>(IdRes.resendIcon)
-        val ivCopy = inflate?.findViewById<ImageView>(IdRes.copyIcon)
-        val ivDelete = inflate?.findViewById<ImageView>(IdRes.deleteIcon)
+        val optionsView = activity?.layoutInflater?.inflate(LayoutRes.messageOptionsSheet, null)
+        val llResend = optionsView?.findViewById<LinearLayout>(IdRes.resendOption)
+        val llCopy = optionsView?.findViewById<LinearLayout>(IdRes.copyOption)
+        val llDelete = optionsView?.findViewById<LinearLayout>(IdRes.deleteOption)
+        val ivResend = optionsView?.findViewById<ImageView>(IdRes.resendIcon)
+        val ivCopy = optionsView?.findViewById<ImageView>(IdRes.copyIcon)
+        val ivDelete = optionsView?.findViewById<ImageView>(IdRes.deleteIcon)
         if (StreamUtils.isPresent(context)) {
             val theme = ColorUtils.getTheme(context)
             // Option icons are tinted only under the dark theme. The delete icon is always red.
@@ -3967,9 +3967,9 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
             }
         }
         ivDelete?.setColorFilter(Color.RED)
-        inflate?.findViewById<TextView>(IdRes.resendLabel)?.setTypeface(AppPreferences.getTypeface())
-        inflate?.findViewById<TextView>(IdRes.copyLabel)?.setTypeface(AppPreferences.getTypeface())
-        val deleteLabel = inflate?.findViewById<TextView>(IdRes.deleteLabel)
+        optionsView?.findViewById<TextView>(IdRes.resendLabel)?.setTypeface(AppPreferences.getTypeface())
+        optionsView?.findViewById<TextView>(IdRes.copyLabel)?.setTypeface(AppPreferences.getTypeface())
+        val deleteLabel = optionsView?.findViewById<TextView>(IdRes.deleteLabel)
         deleteLabel?.setTypeface(AppPreferences.getTypeface())
         val status = salesIQChat?.status
         // Resend is hidden for chats with status 3 or 4. Its listener is still set below but
@@ -4002,8 +4002,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         }
         // The inflated view and the dialog both depend on the activity; with no activity nothing
         // is shown.
-        if (inflate != null) {
-            bottomSheetDialog?.setContentView(inflate)
+        if (optionsView != null) {
+            bottomSheetDialog?.setContentView(optionsView)
         }
         bottomSheetDialog?.show()
     }
@@ -5332,7 +5332,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         val mp3FileName = "$baseName.mp3"
                         try {
                             val timeStamp = TimeUtils.getServerTime()
-                            val letPath: File? = if (file != null) {
+                            val mp3File: File? = if (file != null) {
                                 // The recording is renamed to its base name up to the last "_",
                                 // then "_", the server time and ".mp3". For example,
                                 // "/d/voice_7.m4a" with timeStamp 5000 becomes
@@ -5347,15 +5347,15 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                                         ) + '_' + timeStamp + ".mp3"
                                 )
                             } else null
-                            letPath?.createNewFile()
-                            if (StreamUtils.isValid(letPath) && file != null && file.exists()) {
-                                file.renameTo(letPath)
+                            mp3File?.createNewFile()
+                            if (StreamUtils.isValid(mp3File) && file != null && file.exists()) {
+                                file.renameTo(mp3File)
                             }
                             uploadFile(
                                 null,
-                                letPath,
+                                mp3File,
                                 "audio/mpeg",
-                                letPath?.length() ?: 0L,
+                                mp3File?.length() ?: 0L,
                                 mp3FileName,
                                 timeStamp,
                                 true
