@@ -2018,7 +2018,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
         setInputText(editText, message)
     }
 
-    private fun tintDialogButtonsActivity(dialog: AlertDialog, dialog1: DialogInterface) {
+    private fun tintDialogButtonsActivity(dialog: AlertDialog, dialogInterface: DialogInterface) {
         val negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         negativeButton.setTextColor(ColorUtils.getAccentColor(activity))
 
@@ -2132,7 +2132,7 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
     }
 
     private fun tintDialogButtonsContext(dialog: AlertDialog,
-        dialog1: DialogInterface) {
+        dialogInterface: DialogInterface) {
         val negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
         val context = this.context
         negativeButton.setTextColor(
@@ -2611,8 +2611,8 @@ class ChatFragment : ArticlesBaseFragment(), View.OnClickListener, TextWatcher, 
                         // An image's stream was saved to file.element for its preview; any
                         // other file goes up from its stream.
                         uploadFile(stream, file.element, mimeType, fileSize, fileName, messageTime)
-                    } catch (th2: Throwable) {
-                        ChatSession.logException(th2)
+                    } catch (throwable: Throwable) {
+                        ChatSession.logException(throwable)
                     }
                 }
 
