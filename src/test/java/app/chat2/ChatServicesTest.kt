@@ -66,10 +66,13 @@ class ChatServicesTest {
         server.operator.sendText(conversation.id, "Ann", "See https://example.org/help")
         // The row is looked up on a freshly laid out list: a later update may have rebuilt it.
         var found: TextView? = null
-        Sdk.await { screen.texts(); found = ChatScreen.textViewsOf(screen.list).firstOrNull { it.text.contains("https://example.org/help") }; found != null }
+        Sdk.await {
+            screen.texts()
+            found = ChatScreen.textViewsOf(screen.list).firstOrNull { it.text.contains("https://example.org/help") && linkOf(it) != null }
+            found != null
+        }
 
-        val text = found!!
-        (text.text as Spanned).getSpans(0, text.text.length, ClickableSpan::class.java).first().onClick(text)
+        linkOf(found!!)!!.onClick(found!!)
         assertEquals("https://example.org/help", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
@@ -92,4 +95,7 @@ class ChatServicesTest {
         Sdk.await { status.visibility == View.VISIBLE }
         assertTrue(status.text.toString() == screen.activity.getString(R.string.chat_status_online))
     }
+
+    private fun linkOf(view: TextView): ClickableSpan? =
+        (view.text as? Spanned)?.let { it.getSpans(0, it.length, ClickableSpan::class.java).firstOrNull() }
 }
