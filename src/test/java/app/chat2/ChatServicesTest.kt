@@ -64,15 +64,13 @@ class ChatServicesTest {
         val (screen, conversation) = accepted(server, "Where are the docs?")
 
         server.operator.sendText(conversation.id, "Ann", "See https://example.org/help")
-        // The row is looked up on a freshly laid out list: a later update may have rebuilt it.
-        var found: TextView? = null
+        // The row is looked up on a freshly laid out list, and its link tapped in the same wait: the wait's last idle
+        // may bind the row's views to another message.
         Sdk.await {
             screen.texts()
-            found = ChatScreen.textViewsOf(screen.list).firstOrNull { it.text.contains("https://example.org/help") && linkOf(it) != null }
-            found != null
+            val found = ChatScreen.textViewsOf(screen.list).firstOrNull { it.text.contains("https://example.org/help") && linkOf(it) != null }
+            found?.let { linkOf(it)!!.onClick(it) } != null
         }
-
-        linkOf(found!!)!!.onClick(found!!)
         assertEquals("https://example.org/help", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
